@@ -1,0 +1,236 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A single static menu of rows. Each row holds option ids into GameState.spriteMap, selectedColumn
+ * is the highlighted row, and selectedIndices holds each row's chosen option.
+ */
+public final class SelectionMenu {
+	
+	public static short originX;
+	public static short originY;
+	public static byte[] selectedIndices;
+	public static byte itemCount;
+	public static byte selectedColumn;
+	public static boolean inputLocked;
+	public static boolean selectionChanged;
+	public static int animTick = 0;
+	public static short itemFlags;
+	public static byte fontId;
+	public static byte unselectedPalette;
+	public static byte selectedPalette;
+	public static int optionMode;
+	public static int totalHeight;
+	public static short[][] items;
+	public static byte stepX;
+	public static byte stepY;
+	/**
+	 * addItem can add at most 20 rows; beyond that the array index throws.
+	 */
+	public static short[][] storedItems = new short[ 20 ][];
+	public static boolean centered;
+	
+	public static void initMenu( int x, int y, int dx, int dy, boolean flag, int cols, int flags, int font, int unselectedPal, int selectedPal )
+	{
+		// Rows from earlier menus stay in storedItems, but itemCount 0 keeps them from being
+		// drawn.
+		items = storedItems;
+		originX = ( short ) x;
+		originY = ( short ) y;
+		centered = flag;
+		stepX = ( byte ) dx;
+		stepY = ( byte ) dy;
+		totalHeight = 0;
+		if ( ( centered ) )
+		{
+			// When centered, originY moves up half a step here and again for each added row. With
+			// stepY 30 and three rows, it ends 60 above y.
+			originY -= ( stepY / 2 );
+		}
+		itemCount = 0;
+		selectedColumn = 0;
+		optionMode = cols;
+		inputLocked = false;
+		selectionChanged = false;
+		itemFlags = ( short ) flags;
+		fontId = ( byte ) font;
+		unselectedPalette = ( byte ) unselectedPal;
+		selectedPalette = ( byte ) selectedPal;
+		selectedIndices = new byte[ items.length ];
+		for ( int i = 0; i < items.length; i++ )
+		{
+			if ( ( ( items[ i ] ) != null ) )
+			{
+				selectedIndices[ i ] = 0;
+			}
+		}
+	}
+
+	public static int addItem( short[] item )
+	{
+		items[ itemCount ] = item;
+		byte index = itemCount++;
+		if ( ( centered ) )
+		{
+			originY -= ( stepY / 2 );
+		}
+		totalHeight = ( itemCount * stepY );
+		return index;
+	}
+
+	/**
+	 * Uses itemTable directly. centered and totalHeight keep their previous values.
+	 */
+	public static void initWithItems( short[][] itemTable, int x, int y, int dx, int dy, int defaultCol, int mode, int flags, int font, int unselectedPal, int selectedPal )
+	{
+		items = itemTable;
+		originX = ( short ) x;
+		originY = ( short ) y;
+		stepX = ( byte ) dx;
+		stepY = ( byte ) dy;
+		itemCount = ( byte ) itemTable.length;
+		selectedColumn = ( byte ) defaultCol;
+		optionMode = mode;
+		inputLocked = false;
+		selectionChanged = false;
+		itemFlags = ( short ) flags;
+		fontId = ( byte ) font;
+		unselectedPalette = ( byte ) unselectedPal;
+		selectedPalette = ( byte ) selectedPal;
+		selectedIndices = new byte[ itemTable.length ];
+		for ( int i = 0; i < itemTable.length; i++ )
+		{
+			if ( ( ( items[ i ] ) != null ) )
+			{
+				selectedIndices[ i ] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Handles one key per call and clears its bit, so a held key acts only once. Bits 0/1 move
+	 * between rows and bits 2/3 change the option; each wraps around.
+	 */
+	public static void handleInput()
+	{
+		selectionChanged = false;
+		if ( ( !inputLocked ) )
+		{
+				if ( ( GameCanvas.consumeKeyBit( ( byte ) 0, true ) ) )
+				{
+					// Adding itemCount keeps the result non-negative: with 4 rows, row 0 moves to
+					// (4+0-1)%4 = 3. itemCount must not be 0.
+					selectedColumn = ( byte ) ( ( itemCount + selectedColumn - 1 ) % itemCount );
+					animTick = 0;
+				}
+				else if ( ( GameCanvas.consumeKeyBit( ( byte ) 1, true ) ) )
+				{
+					selectedColumn = ( byte ) ( ( itemCount + selectedColumn + 1 ) % itemCount );
+					animTick = 0;
+				}
+				else if ( ( GameCanvas.consumeKeyBit( ( byte ) 2, true ) ) )
+				{
+					byte previousIndex = selectedIndices[ selectedColumn ];
+					selectedIndices[ selectedColumn ] = ( byte ) ( ( items[ selectedColumn ].length + selectedIndices[ selectedColumn ] - 1 ) % items[ selectedColumn ].length );
+					if ( ( ( previousIndex != selectedIndices[ selectedColumn ] ) ) )
+					{
+						selectionChanged = true;
+					}
+					animTick = 0;
+				}
+				else if ( ( GameCanvas.consumeKeyBit( ( byte ) 3, true ) ) )
+				{
+					byte previousIndex = selectedIndices[ selectedColumn ];
+					selectedIndices[ selectedColumn ] = ( byte ) ( ( items[ selectedColumn ].length + selectedIndices[ selectedColumn ] + 1 ) % items[ selectedColumn ].length );
+					if ( ( ( previousIndex != selectedIndices[ selectedColumn ] ) ) )
+					{
+						selectionChanged = true;
+					}
+					animTick = 0;
+				}
+				else if ( ( ( ( GameCanvas.consumeKeyBit( ( byte ) 5, true ) ) || ( GameCanvas.consumeKeyBit( ( byte ) 4, true ) ) ) ) )
+				{
+					// A single-option row confirms; otherwise the option cycles forward
+					if ( ( ( items[ selectedColumn ].length ) == 1 ) )
+					{
+						// inputLocked stays set until the next init, and handleInput ignores input
+						// until then.
+						inputLocked = true;
+					}
+					else
+					{
+						selectedIndices[ selectedColumn ] = ( byte ) ( ( items[ selectedColumn ].length + selectedIndices[ selectedColumn ] + 1 ) % items[ selectedColumn ].length );
+						selectionChanged = true;
+					}
+				}
+		}
+		if ( ( selectionChanged ) )
+		{
+			animTick = 0;
+		}
+	}
+
+	public static void drawMenu( Graphics g )
+	{
+		++animTick;
+		int x = originX;
+		int y = originY;
+		// Null rows are skipped without advancing x and y, so they take no space.
+		for ( int i = 0; i < itemCount; i++ )
+		{
+			if ( ( ( items[ i ] ) != null ) )
+			{
+				if ( ( ( items[ i ][ selectedIndices[ i ] ] == 140 ) ) && ( i != selectedColumn ) )
+				{
+					GameState.sound.playEffect( 4 );
+				}
+				// Because + binds tighter than |, the palette goes into bits 8 and up before 0x10
+				// is ORed in. For example, flags 1 and palette 2 give 529.
+				Renderer.drawText( g, fontId, GameState.spriteMap[ items[ i ][ selectedIndices[ i ] ] ], x, y, 0x10 | itemFlags + ( ( i != selectedColumn ) ? ( ( unselectedPalette ) << 8 ) : ( ( selectedPalette ) << 8 ) ) );
+				if ( ( ( items[ i ][ selectedIndices[ i ] ] == 140 ) ) && ( i != selectedColumn ) )
+				{
+					GameState.sound.playEffect( 1 );
+				}
+				if ( ( i == selectedColumn ) )
+				{
+					if ( items[i].length > 1 ) {
+						// The arrows show for 3 of every 8 ticks.
+						if ( ( ( GameState.blinkTick & 7 ) <= 2 ) )
+						{
+							// Bit 0 of itemFlags places the arrows half the text width either side
+							// of x; otherwise the text starts at x.
+							if ( ( ( itemFlags & 1 ) == 0 ) )
+							{
+								Renderer.drawSprite( 14, x - 4, y + ( Renderer.fontHeights[ fontId ] >> 1 ) + 2, 0, 0 );
+								Renderer.drawSprite( 15, x + Renderer.spriteWidth( ( GameState.spriteMap[ items[ i ][ selectedIndices[ i ] ] ] ) ), y + ( Renderer.fontHeights[ fontId ] >> 1 ) + 2, 0, 0 );
+							}
+							else
+							{
+								Renderer.drawSprite( 14, x - 4 - Renderer.spriteWidth( ( GameState.spriteMap[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.fontHeights[ fontId ] >> 1 ), 0, 0 );
+								Renderer.drawSprite( 15, x + Renderer.spriteWidth( ( GameState.spriteMap[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.fontHeights[ fontId ] >> 1 ), 0, 0 );
+							}
+						}
+					} else {
+						// A single-option row gets one steady sprite to the left of its text.
+						if ( ( itemFlags & 1 ) == 0 )
+						{
+							Renderer.drawSprite( 15, x - Renderer.spriteBounds[ 15 ][ 3 ], y + ( Renderer.fontHeights[ fontId ] >> 1 ) + 2, 0, 0 );
+						} else {
+							Renderer.drawSprite( 15, x - Renderer.spriteBounds[ 15 ][ 3 ] - Renderer.spriteWidth( ( GameState.spriteMap[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.fontHeights[ fontId ] >> 1 ) + 2, 0, 0 );
+						}
+					}
+				}
+				x += stepX;
+				y += stepY;
+			}
+		}
+	}
+	
+	/**
+	 * value is not range-checked and must be below that row's length.
+	 */
+	public static void setSelection( int index, int value )
+	{
+		selectedIndices[ index ] = ( byte ) value;
+	}
+
+}
