@@ -15,6 +15,8 @@ public final class GameCanvas extends FullCanvas{
 	
 	public static Screen currentScreen;
 	public static int frameCount;
+	// Colours the display reports; GameScreen picks its gradient banding from it
+	public static int numColors;
 	
 	public static boolean vibrationEnabled = true;
 	public static boolean feedbackEnabled = true;
@@ -32,7 +34,7 @@ public final class GameCanvas extends FullCanvas{
 	public static Random random = new Random(0L);
 	public static boolean unsupportedOrientation = false;
 	
-	// Bit set of currently held keys; bit n corresponds to the offset passed to GameState.handleKey
+	// Bit set of currently held keys; bit n corresponds to the offset passed to GameLoop.handleKey
 	public static int keyState;
 	
 	/**
@@ -65,8 +67,8 @@ public final class GameCanvas extends FullCanvas{
 			buttonImages = new Image[6];
 			for (int i = 0; i < buttonImages.length; i++)
 			{
-				ImageLoader.getInstance();
-				buttonImages[i] = ImageLoader.loadImage("button" + (i + 1) + ".png");
+				ResourceLoader.getInstance();
+				buttonImages[i] = ResourceLoader.loadImage("button" + (i + 1) + ".png");
 			}
 		}
 		catch (Exception e) { }
@@ -92,76 +94,76 @@ public final class GameCanvas extends FullCanvas{
 	public final void paint(Graphics g) {
 		if ( unsupportedOrientation )
 		{
-			// GameState.sound is created here on first need if start-up has not already done it.
-			if (GameState.sound == null)
+			// GameLoop.currentScreen is created here on first need if start-up has not already done it.
+			if (GameLoop.currentScreen == null)
 			{
-				GameState.sound = ResourceLoader.parseSound( ResourceLoader.readBytes( "BitMap.bin" ) );
+				GameLoop.currentScreen = BitmapFont.parse( BitmapFont.readResource( "BitMap.bin" ) );
 			}
 
 			g.setColor( 0 );
 			g.fillRect( 0, 0, getWidth(), getHeight() );
-			Renderer.drawText( g, 0, "\u672c\u6e38\u620f\u4e0d\u652f\u6301\u7eb5\u5c4f\u64cd\u4f5c\uff01", getWidth() / 2, getHeight() / 2, 3 );
+			Renderer.drawString( g, 0, "\u672c\u6e38\u620f\u4e0d\u652f\u6301\u7eb5\u5c4f\u64cd\u4f5c\uff01", getWidth() / 2, getHeight() / 2, 3 );
 		}
 		else
 		{
 			if (currentScreen != null)
 			{
-				currentScreen.render(g);
+				currentScreen.paint(g);
 			}
 			else
 			{
 				Renderer.beginFrame(g);
 				try
 				{
-					if (GameState.transitionTimer > 0)
+					if (GameLoop.pauseState > 0)
 					{
 						// On the first transition frame the game is drawn once and then blanked,
 						// so only the band shows.
-						if (GameState.transitionTimer == 1)
+						if (GameLoop.pauseState == 1)
 						{
-							GameState.render(g);
+							GameLoop.paint(g);
 							g.setColor(0);
 							g.fillRect(0, 0, 640, 360);
 						}
 						g.setColor(0);
 						// The band spans 180 ± bandHeights[0], with a 1-pixel red line on each
 						// edge.
-						g.fillRect(0, 180 - Renderer.bandHeights[0], 640, Renderer.bandHeights[0] << 1);
+						g.fillRect(0, 180 - Renderer.metrics[0], 640, Renderer.metrics[0] << 1);
 						g.setColor(0xEF0000);
-						g.fillRect(0, 180 - Renderer.bandHeights[0], 640, 1);
-						g.fillRect(0, 180 + Renderer.bandHeights[0], 640, 1);
+						g.fillRect(0, 180 - Renderer.metrics[0], 640, 1);
+						g.fillRect(0, 180 + Renderer.metrics[0], 640, 1);
 						// The icon shows for 20 frames out of every 40, since the timer advances
 						// once per paint.
-						if (GameState.transitionTimer % 40 < 20)
+						if (GameLoop.pauseState % 40 < 20)
 						{
 							g.setColor(0xFFFFFF);
 							// With a band height of 40, this is a square from 300 to 340, and the
 							// bars are 10 wide at x 306 and x 325, spanning y 170..190.
-							g.drawRoundRect(320 - (Renderer.bandHeights[0] >> 1), 180 - (Renderer.bandHeights[0] >> 1), Renderer.bandHeights[0], Renderer.bandHeights[0], 4, 4);
-							g.fillRect(320 - (Renderer.bandHeights[0] >> 2) - (Renderer.bandHeights[0] >> 3) + 1, 180 - (Renderer.bandHeights[0] >> 2), Renderer.bandHeights[0] >> 2, Renderer.bandHeights[0] >> 1);
-							g.fillRect(320 + (Renderer.bandHeights[0] >> 3), 180 - (Renderer.bandHeights[0] >> 2), Renderer.bandHeights[0] >> 2, Renderer.bandHeights[0] >> 1);
+							g.drawRoundRect(320 - (Renderer.metrics[0] >> 1), 180 - (Renderer.metrics[0] >> 1), Renderer.metrics[0], Renderer.metrics[0], 4, 4);
+							g.fillRect(320 - (Renderer.metrics[0] >> 2) - (Renderer.metrics[0] >> 3) + 1, 180 - (Renderer.metrics[0] >> 2), Renderer.metrics[0] >> 2, Renderer.metrics[0] >> 1);
+							g.fillRect(320 + (Renderer.metrics[0] >> 3), 180 - (Renderer.metrics[0] >> 2), Renderer.metrics[0] >> 2, Renderer.metrics[0] >> 1);
 						}
 						Renderer.drawSprite(overlaySpriteIds[2], 639, 359, 0, 0);
-						GameState.transitionTimer++;
+						GameLoop.pauseState++;
 					}
 					else
 					{
-						GameState.render(g);
+						GameLoop.paint(g);
 						if (!Renderer.overlayHidden)
 						{
 							// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning the buttons
 							// to the lower corners. State 13 uses images 5 and 4 in swapped order.
-							if (GameState.state == 3)
+							if (GameLoop.state == 3)
 							{
 								g.drawImage(buttonImages[0], 0, 360, 36);
 								g.drawImage(buttonImages[1], 640, 360, 40);
 							}
-							else if (GameState.state == 12)
+							else if (GameLoop.state == 12)
 							{
 								g.drawImage(buttonImages[2], 0, 360, 36);
 								g.drawImage(buttonImages[3], 640, 360, 40);
 							}
-							else if (GameState.state == 13)
+							else if (GameLoop.state == 13)
 							{
 								g.drawImage(buttonImages[5], 0, 360, 36);
 								g.drawImage(buttonImages[4], 640, 360, 40);
@@ -197,7 +199,7 @@ public final class GameCanvas extends FullCanvas{
 	}
 	
 	/**
-	 * Sets the key's bit in keyState and passes its bit offset to GameState.handleKey; an unmapped
+	 * Sets the key's bit in keyState and passes its bit offset to GameLoop.handleKey; an unmapped
 	 * key passes -1.
 	 */
 	public final void keyPressed( int keyCode )
@@ -345,7 +347,7 @@ public final class GameCanvas extends FullCanvas{
 		        toggleOffset = 15;
 	        }
 			// This is called even when toggleOffset is -1.
-			GameState.handleKey(toggleOffset);
+			GameLoop.handleKey(toggleOffset);
 	    }
 	}
 
@@ -526,19 +528,19 @@ public final class GameCanvas extends FullCanvas{
 	public final void hideNotify()
 	{
 		// In states 102 and 106 the game moves to state 106 instead of pausing.
-		if ( ( ( GameState.state != 102 ) && ( GameState.state != 106 ) ) )
+		if ( ( ( GameLoop.state != 102 ) && ( GameLoop.state != 106 ) ) )
 		{
-			GameState.pause();
+			GameLoop.requestPause();
 		}
 		else
 		{
-			GameState.setState( 106 );
+			GameLoop.requestState( 106 );
 		}
 	}
 
 	public final void showNotify()
 	{
-		GameState.resume();
+		GameLoop.requestBack();
 	}
 
 	public static void vibrate( int duration )

@@ -59,6 +59,9 @@ public final class GameLoop implements Runnable {
 
   public static String portalUrl = "http://portal.example/gamecms/go/jpgd";
 
+  // Shows the main-menu item that visits portalUrl
+  public static boolean extraSlot = true;
+
   static {
       String[] langDirs = {"/lng"};
   }
@@ -82,7 +85,7 @@ public final class GameLoop implements Runnable {
       if(!canvasReady) {
           canvasReady = true; 
           display = Display.getDisplay(Amped.instance);
-          GameCanvas.tick = display.numColors();
+          GameCanvas.numColors = display.numColors();
           System.getProperty("microedition.platform");
           display.setCurrent(GameCanvas.instance);
           System.gc();
@@ -131,7 +134,7 @@ public final class GameLoop implements Runnable {
 
               // Leaving pause reloads screen assets only for states 3 to 98.
               if (state > 2 && state < 99) {
-                  GameScreen.loadScreenAssets(state);
+                  GameScreen.loadAssets(state);
               }
           }
           if(!paused) {
@@ -175,7 +178,7 @@ public final class GameLoop implements Runnable {
 
   
   private static void initGame() {
-    Effects.init();
+    Renderer.init();
 
     frameSkip = 1;
     lastFrameTime = System.currentTimeMillis();
@@ -184,10 +187,10 @@ public final class GameLoop implements Runnable {
 
     MusicManager.createPlayers();
 
-    GameScreen.selectedMode = 2;
-    GameScreen.selectedItem = 0;
-    GameplayScreen.offsetX = 0;
-    GameplayScreen.offsetY = 0;
+    GameScreen.rowCount = 2;
+    GameScreen.selectedBranch = 0;
+    RaceGame.offsetX = 0;
+    RaceGame.offsetY = 0;
   }
 
   /**
@@ -195,11 +198,11 @@ public final class GameLoop implements Runnable {
    */
   public static void requestPause() {
     pauseRequested = true;
-    GameCanvas.clearKeyState(); MusicManager.stop();
+    GameCanvas.resetKeyState(); MusicManager.stop();
   }
 
   public static void requestBack() {
-    GameCanvas.clearKeyState();
+    GameCanvas.resetKeyState();
     // A back request is accepted only in states 0, 27, 30 and 99.
     if (state == 0 || state == 27 || state == 30 || state == 99)
       backRequested = true;
@@ -234,14 +237,14 @@ public final class GameLoop implements Runnable {
       if (state < 100) {
         GameScreen.enterScreen(id);
       } else {
-        GameplayScreen.enter();
+        RaceGame.enterState();
       }
     } catch (Exception e) {
     }
     System.currentTimeMillis();
  
     switching = false;
-    GameCanvas.clearKeyState();
+    GameCanvas.resetKeyState();
   }
 
   private static void updateFrame() {
@@ -254,9 +257,9 @@ public final class GameLoop implements Runnable {
 
     try {
       if (state < 100) {
-        GameScreen.updateScreen();
+        GameScreen.update();
       } else {
-        GameplayScreen.update();
+        RaceGame.update();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -277,10 +280,10 @@ public final class GameLoop implements Runnable {
       return;
     }
     if (state < 100) {
-      GameScreen.paintScreen(g);
+      GameScreen.paint(g);
       return;
     }
-    GameplayScreen.paint(g);
+    RaceGame.paint(g);
   }
 
   public static void handleKey(int key) {
@@ -300,7 +303,7 @@ public final class GameLoop implements Runnable {
     if (state < 100) {
       GameScreen.handleInput();
     } else {
-      GameplayScreen.handleKey(key);
+      RaceGame.keyPressed(key);
     }
   }
 }

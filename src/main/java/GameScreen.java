@@ -203,8 +203,8 @@ public final class GameScreen {
     public static int slideX;
     public static int slideTarget;
     public static boolean introPending;
-    public static final int panelCenterX = 320 - Renderer.layouts[22][3] / 8;
-    public static final int panelHideX = -Renderer.layouts[22][3];
+    public static final int panelCenterX = 320 - Renderer.spriteInfo[22][3] / 8;
+    public static final int panelHideX = -Renderer.spriteInfo[22][3];
     public static int panelX;
     public static int panelTargetX;
     public static int panelOffsetX;
@@ -273,6 +273,8 @@ public final class GameScreen {
     }
 
     public static int returnScreen;
+    // Game ticks since start-up, advanced by GameLoop; drives free-running animation.
+    public static int elapsedTicks;
     public static int pendingTicks;
 
     public static String[] listLabels;
@@ -289,8 +291,8 @@ public final class GameScreen {
     public static int statHits;
     public static int playSeconds;
 
-    public static final int statBarInset = Renderer.layouts[32][5];
-    public static final int statBarMin = Renderer.layouts[32][6] / 2;
+    public static final int statBarInset = Renderer.spriteInfo[32][5];
+    public static final int statBarMin = Renderer.spriteInfo[32][6] / 2;
 
     // Derived text width for book pages.
     public static final int statBarWidth = 620 - statBarInset;
@@ -368,7 +370,7 @@ public final class GameScreen {
      * 8 slots over one crossing. A value of 40 gives 400 / 8 / 2 = 25, and spawns come every 26
      * ticks because the test is strictly greater.
      */
-    public static final byte spawnInterval = (byte) ((360 + Renderer.layouts[18][4]) / 8 / 2);
+    public static final byte spawnInterval = (byte) ((360 + Renderer.spriteInfo[18][4]) / 8 / 2);
     // Floating background particles: x, y.
     public static final int[][] bubbles = new int[8][2];
     public static int animTick;
@@ -425,8 +427,8 @@ public final class GameScreen {
     };
 
     // Stage stats box layout.
-    public static final int statRowHeight = Math.max(Renderer.metrics[1], Renderer.layouts[49][4] + 6);
-    public static final int statsCount = Math.max(Renderer.metrics[1] * 3, Renderer.layouts[49][4] + 6);
+    public static final int statRowHeight = Math.max(Renderer.metrics[1], Renderer.spriteInfo[49][4] + 6);
+    public static final int statsCount = Math.max(Renderer.metrics[1] * 3, Renderer.spriteInfo[49][4] + 6);
     public static final int statsHeight = statRowHeight + statsCount;
     public static final int statsBarY = statRowHeight + (statsCount - Renderer.metrics[1] * 3) / 2 - 3;
     /**
@@ -437,8 +439,8 @@ public final class GameScreen {
     // Init the menu for a flat state: set panel art, build items, wrap text.
     public static void enterScreen(int flatState) {
         // Defaults for every screen, which the cases below override.
-        GameCanvas.keyMask = 1;
-        GameCanvas.commandMask = 2;
+        GameCanvas.leftSpriteIndex = 1;
+        GameCanvas.rightSpriteIndex = 2;
         highlightDelay = 0;
         moving = false;
 
@@ -449,22 +451,22 @@ public final class GameScreen {
             setLevelData(flatState);
         }
 
-        // Sound.stopAll(1) runs only when the requested state is above 99, such as 117, which
+        // SaveManager.setState(1) runs only when the requested state is above 99, such as 117, which
         // handleInput uses to start a race.
-        if (GameState.requestedState > 99) {
-            Sound.stopAll((byte) 1);
+        if (GameLoop.targetState > 99) {
+            SaveManager.setState((byte) 1);
         }
 
         switch (flatState) {
             case 0:
-                GameCanvas.keyMask = 0;
-                GameCanvas.commandMask = 0;
+                GameCanvas.leftSpriteIndex = 0;
+                GameCanvas.rightSpriteIndex = 0;
 
                 Renderer.setSprites(new short[]{4, 5, 6, 0, 1, 3, 8, 9, 40});
                 Renderer.refresh();
                 // Half sizes centre the logo at 320, 180.
-                splashHalfWidth = ((Image) Renderer.imageTable[splashOrder[splashIndex]][0]).getWidth() / 2;
-                splashHalfHeight = ((Image) Renderer.imageTable[splashOrder[splashIndex]][0]).getHeight() / 2;
+                splashHalfWidth = ((Image) Renderer.sprites[splashOrder[splashIndex]][0]).getWidth() / 2;
+                splashHalfHeight = ((Image) Renderer.sprites[splashOrder[splashIndex]][0]).getHeight() / 2;
                 try {
                     // Probe haptics once at startup.
                     GameCanvas.feedbackEnabled = false;
@@ -477,36 +479,36 @@ public final class GameScreen {
                     }
                 }
                 RaceGame.loadTrackLayouts();
-                soundOn = Sound.loadSound(0);
-                Sound.loadSound(1);
-                Sound.loadSound(2);
-                Sound.loadSound(3);
+                soundOn = SaveManager.load(0);
+                SaveManager.load(1);
+                SaveManager.load(2);
+                SaveManager.load(3);
                 // Timing starts only after the track layouts and sounds are loaded, so loading
                 // time does not shorten the first logo.
                 splashStart = System.currentTimeMillis();
                 return;
             case 1:
-                Sound.stopAll((byte) 0);
+                SaveManager.setState((byte) 0);
                 Renderer.screenDirty = true;
                 buildLevelMap(flatState);
-                GameCanvas.commandMask = 0;
+                GameCanvas.rightSpriteIndex = 0;
                 return;
             case 2:
                 buildLevelMap(flatState);
-                GameCanvas.keyMask = 1;
-                GameCanvas.commandMask = 0;
+                GameCanvas.leftSpriteIndex = 1;
+                GameCanvas.rightSpriteIndex = 0;
                 return;
             case 3:
                 buildLevelMap(flatState);
-                Sound.playCue(2);
-                GameCanvas.keyMask = 1;
-                GameCanvas.commandMask = 0;
+                SaveManager.save(2);
+                GameCanvas.leftSpriteIndex = 1;
+                GameCanvas.rightSpriteIndex = 0;
                 return;
             case 4:
             case 9:
                 buildLevelMap(flatState);
-                GameCanvas.keyMask = 1;
-                GameCanvas.commandMask = 2;
+                GameCanvas.leftSpriteIndex = 1;
+                GameCanvas.rightSpriteIndex = 2;
                 return;
             case 5:
             case 6:
@@ -550,28 +552,28 @@ public final class GameScreen {
                     // Without an intro, state 5 opens on the latest opened stage, capped at 2.
                     // States 6 and 7 open on the stage of stageIndex, so index 4 gives (4 + 1) / 3
                     // = 1.
-                    selectedStage = Math.min(RaceGame.stageProgress, 2);
+                    selectedStage = Math.min(RaceGame.worldBonusLevel, 2);
                 } else {
                     selectedStage = (RaceGame.stageIndex + 1) / 3;
                 }
-                if (GameState.state == 5) {
+                if (GameLoop.state == 5) {
                     if (!unlocked[0]) {
                         // Builds string 217 from 215, the count of open branch items on both sides
                         // of the stage, and 216. It then wraps the string to 580 px through
                         // nameBuffer to size the notice.
-                        GameState.strings[217] = GameState.strings[215] + countMissing() + GameState.strings[216];
+                        GameLoop.langPaths[217] = GameLoop.langPaths[215] + countMissing() + GameLoop.langPaths[216];
                         nameBuffer[0] = 217;
                         noticeLines = Renderer.wrapLines(nameBuffer, 580);
                         noticeHeight = noticeLines * Renderer.metrics[1];
                     }
-                    RaceGame.difficulty = 0;
-                    setMessage(GameState.strings[222] + " " + totalScore());
-                } else if (GameState.state == 6) {
-                    RaceGame.difficulty = 1;
-                } else if (GameState.state == 7) {
-                    RaceGame.difficulty = 2;
+                    RaceGame.gameMode = 0;
+                    setMessage(GameLoop.langPaths[222] + " " + totalScore());
+                } else if (GameLoop.state == 6) {
+                    RaceGame.gameMode = 1;
+                } else if (GameLoop.state == 7) {
+                    RaceGame.gameMode = 2;
                 }
-                Renderer.commit();
+                Renderer.refresh();
                 return;
             case 8:
             case 10:
@@ -590,18 +592,18 @@ public final class GameScreen {
                 // spacing of 21 make 4 * 21 - 1 = 83 px.
                 pageTextX = contentTop + (contentHeight - (pageTextWidth * (Renderer.metrics[1] + 1) - 1)) / 2;
                 if(pageTitles.length>1) {
-                    GameCanvas.keyMask = 4;
+                    GameCanvas.leftSpriteIndex = 4;
                 }else{
-                    GameCanvas.keyMask = 0;
+                    GameCanvas.leftSpriteIndex = 0;
                 }
-                GameCanvas.commandMask = 2;
+                GameCanvas.rightSpriteIndex = 2;
                 return;
             case 12:
                 return;
             case 13:
                 if (lastImage == null) {
-                    ImageLoader.reset();
-                    lastImage = ImageLoader.loadImage("last.png");
+                    ResourceLoader.getInstance();
+                    lastImage = ResourceLoader.loadImage("last.png");
                     return;
                 }
                 break;
@@ -610,13 +612,13 @@ public final class GameScreen {
                 Renderer.showSprite(11 + selectedColor);
                 if (selectedBranch > 0) {
                     // The flag byte is 2 + branch + colour * 4, so colour 1 and branch 2 give 8.
-                    Renderer.setSpriteFlags(11 + selectedColor, new byte[]{(byte) (2 + selectedBranch + (selectedColor << 2))});
+                    Renderer.loadRecoloredSprite(11 + selectedColor, new byte[]{(byte) (2 + selectedBranch + (selectedColor << 2))});
                 }
                 Renderer.refresh();
                 editingName = false;
                 choiceIndex = 0;
-                GameCanvas.keyMask = 0;
-                GameCanvas.commandMask = 2;
+                GameCanvas.leftSpriteIndex = 0;
+                GameCanvas.rightSpriteIndex = 2;
                 return;
             case 16: {
                 int playTime = playSeconds / 30;
@@ -633,21 +635,21 @@ public final class GameScreen {
                 if (totalHours<10){timeHours="0";}
                 if (totalMinutes<10){timeMinutes="0";}
                 if (totalSeconds<10){timeSeconds="0";}
-                addListItem(GameState.strings[183], timeHours + totalHours + ":" + timeMinutes + totalMinutes + ":" + timeSeconds + totalSeconds);
-                addListItem(GameState.strings[184], String.valueOf(totalScore()));
-                addListItem(GameState.strings[185], String.valueOf(countCollected()));
-                addListItem(GameState.strings[186], String.valueOf(statAttempts));
-                addListItem(GameState.strings[187], String.valueOf(statHits));
-                GameCanvas.keyMask = 0;
+                addListItem(GameLoop.langPaths[183], timeHours + totalHours + ":" + timeMinutes + totalMinutes + ":" + timeSeconds + totalSeconds);
+                addListItem(GameLoop.langPaths[184], String.valueOf(totalScore()));
+                addListItem(GameLoop.langPaths[185], String.valueOf(countCollected()));
+                addListItem(GameLoop.langPaths[186], String.valueOf(statAttempts));
+                addListItem(GameLoop.langPaths[187], String.valueOf(statHits));
+                GameCanvas.leftSpriteIndex = 0;
                 return;
             }
             case 17:
                 initList(106, 120, 514, 198, 0, 1);
                 for (int i = 0; i < 4; i++) {
                     // stars[i] picks one of the strings from 229 onward.
-                    addListItem(GameState.strings[232 + i], GameState.strings[229 + RaceGame.stars[i]]);
+                    addListItem(GameLoop.langPaths[232 + i], GameLoop.langPaths[229 + RaceGame.stars[i]]);
                 }
-                GameCanvas.keyMask = 0;
+                GameCanvas.leftSpriteIndex = 0;
                 return;
             case 18:
                 initList(106, 120, 514, 177, 0, 1);
@@ -655,34 +657,34 @@ public final class GameScreen {
                     if (unlocked[i]) {
                         // Unlocked entry i uses strings 190 + 2i and 191 + 2i, e.g. 194 and 195
                         // for i 2. Locked entries show strings[164] with no value.
-                        addListItem(GameState.strings[59 + i * 2 + 131], GameState.strings[60 + i * 2 + 131]);
+                        addListItem(GameLoop.langPaths[59 + i * 2 + 131], GameLoop.langPaths[60 + i * 2 + 131]);
                     } else {
-                        addListItem(GameState.strings[164], "");
+                        addListItem(GameLoop.langPaths[164], "");
                     }
                 }
-                GameCanvas.keyMask = 0;
+                GameCanvas.leftSpriteIndex = 0;
                 return;
             case 19:
                 initList(106, 120, 514, 198, 0, 1);
                 buildMenuItems();
-                GameCanvas.keyMask = 0;
+                GameCanvas.leftSpriteIndex = 0;
                 return;
             case 20:
-                GameCanvas.keyMask = 4; // skip
-                GameCanvas.commandMask = 2;
+                GameCanvas.leftSpriteIndex = 4; // skip
+                GameCanvas.rightSpriteIndex = 2;
                 startLevel(0);
                 soundOn = true;
-                Sound.playCue(0);
+                SaveManager.save(0);
                 return;
             case 21:
-                GameCanvas.keyMask = 4;
-                GameCanvas.commandMask = 0;
-                startLevel(RaceGame.stageProgress);
-                Sound.playCue(0);
+                GameCanvas.leftSpriteIndex = 4;
+                GameCanvas.rightSpriteIndex = 0;
+                startLevel(RaceGame.worldBonusLevel);
+                SaveManager.save(0);
                 break;
             case 22:
-                GameCanvas.keyMask = 4;
-                GameCanvas.commandMask = 0;
+                GameCanvas.leftSpriteIndex = 4;
+                GameCanvas.rightSpriteIndex = 0;
                 unlocked[0] = true;
                 startLevel(3);
                 return;
@@ -731,13 +733,13 @@ public final class GameScreen {
                     }
                     itemSpacing--;
                 }
-                GameCanvas.keyMask = 4;
-                GameCanvas.commandMask = 2;
+                GameCanvas.leftSpriteIndex = 4;
+                GameCanvas.rightSpriteIndex = 2;
                 return;
             case 99:
                 loadGameSprites();
-                GameCanvas.keyMask = 0;
-                GameCanvas.commandMask = 0;
+                GameCanvas.leftSpriteIndex = 0;
+                GameCanvas.rightSpriteIndex = 0;
                 return;
             default:
                 break;
@@ -748,12 +750,12 @@ public final class GameScreen {
     private static void buildLevelMap(int flatState) {
         byte selectedValueIndex;
 
-        if (GameState.state == 3){
+        if (GameLoop.state == 3){
             // The slot count for screen 3 is its length 8 minus 1, plus 1 with extraSlot, minus 1,
             // so 6 or 7. Items are copied in the order 0, 1, 2, then 7 when extraSlot is set, then
             // 3, 4, 5. Entry 6 is not placed.
             spriteCount = (byte) (screenSprites[flatState].length-1);
-            if(GameState.extraSlot){
+            if(GameLoop.extraSlot){
                 spriteCount++;
             }
             spriteCount--;
@@ -768,7 +770,7 @@ public final class GameScreen {
             idx++;
             currentSprites[idx] = screenSprites[flatState][2];
             currentStates[idx] = spriteStates[flatState][2];
-            if(GameState.extraSlot){
+            if(GameLoop.extraSlot){
                 idx++;
                 currentSprites[idx] = screenSprites[flatState][7];
                 currentStates[idx] = spriteStates[flatState][7];
@@ -794,7 +796,7 @@ public final class GameScreen {
             SelectionMenu.initWithItems(currentSprites, spritePositions[flatState][0], spritePositions[flatState][1], dstW, Renderer.metrics[0] + colWidth, 0, -1, 0, 1, 1, 0);
             return;
         }
-        if (GameState.state == 8){
+        if (GameLoop.state == 8){
             spriteCount = (byte) (screenSprites[8].length-1);
             currentSprites = new short[spriteCount][];
             currentStates = new short[spriteCount];
@@ -805,7 +807,7 @@ public final class GameScreen {
             SelectionMenu.initWithItems(currentSprites, spritePositions[flatState][0], spritePositions[flatState][1], 0, Renderer.metrics[0], 0, -1, 0, 1, 1, 0);
             return;
         }
-        if (GameState.state == 10){
+        if (GameLoop.state == 10){
             spriteCount = (byte) (screenSprites[10].length);
             currentSprites = new short[spriteCount][];
             currentStates = new short[spriteCount];
@@ -816,7 +818,7 @@ public final class GameScreen {
             SelectionMenu.initWithItems(currentSprites, spritePositions[flatState][0], spritePositions[flatState][1], 0, Renderer.metrics[0], 0, -1, 0, 1, 1, 0);
             return;
         }
-        if (GameState.state == 9){
+        if (GameLoop.state == 9){
             spriteCount = 0;
             spriteCount++;
             if(GameCanvas.feedbackEnabled){
@@ -831,7 +833,7 @@ public final class GameScreen {
                 currentStates[1] = spriteStates[flatState][1];
             }
             SelectionMenu.initWithItems(currentSprites, spritePositions[flatState][0], 270 - spriteCount * Renderer.metrics[0] / 2, 0, Renderer.metrics[0], 0, -1, 0, 1, 1, 0);
-            selectedValueIndex = (byte) (MusicPlayer.enabled ? 1 : 0);
+            selectedValueIndex = (byte) (MusicManager.enabled ? 1 : 0);
             SelectionMenu.setSelection(0, selectedValueIndex);
             if(GameCanvas.feedbackEnabled){
                 selectedValueIndex = (byte) (GameCanvas.vibrationEnabled ? 0 : 1);
@@ -857,15 +859,15 @@ public final class GameScreen {
     }
 
     public static void update() {
-        switch (GameState.state) {
+        switch (GameLoop.state) {
             case 0:
                 // splashIndex starts at 2, so only splashOrder[2] is shown. After 2000 ms it
                 // becomes 3, where paint draws nothing. After another 2000 ms it is 4, which is
                 // above the count of 3, and startup moves to state 99 with returnScreen 3.
                 if (splashIndex > splashColorCount) {
-                    Sound.stopAll((byte) 0);
+                    SaveManager.setState((byte) 0);
                     returnScreen = 3;
-                    GameState.changeState(99);
+                    GameLoop.requestState(99);
                     return;
                 }
                 nowMillis = System.currentTimeMillis();
@@ -874,8 +876,8 @@ public final class GameScreen {
                 if (nowMillis - splashStart > 2000L) {
                     splashIndex++;
                     if(splashIndex<splashColorCount) {
-                        splashHalfWidth = ((Image) Renderer.imageTable[splashOrder[splashIndex]][0]).getWidth() / 2;
-                        splashHalfHeight = ((Image) Renderer.imageTable[splashOrder[splashIndex]][0]).getHeight() / 2;
+                        splashHalfWidth = ((Image) Renderer.sprites[splashOrder[splashIndex]][0]).getWidth() / 2;
+                        splashHalfHeight = ((Image) Renderer.sprites[splashOrder[splashIndex]][0]).getHeight() / 2;
                     }
                     splashStart = System.currentTimeMillis();
                 }
@@ -899,12 +901,12 @@ public final class GameScreen {
                     mapTargetX = branchPoints[selectedStage][selectedSide][selectedDepth][0];
                     mapTargetY = branchPoints[selectedStage][selectedSide][selectedDepth][1];
                     sideTargetX = sideTargetBase;
-                    if (GameState.state == 6){setMessage(GameState.strings[224] + RaceGame.bestScores[selectedStage][selectedSide]);}
-                    if (GameState.state == 7) {
+                    if (GameLoop.state == 6){setMessage(GameLoop.langPaths[224] + RaceGame.bestScores[selectedStage][selectedSide]);}
+                    if (GameLoop.state == 7) {
                         if (RaceGame.stageStars[selectedStage * 2 + selectedSide] == 0) {
-                            setMessage(GameState.strings[228] + "-");
+                            setMessage(GameLoop.langPaths[228] + "-");
                         } else {
-                            setMessage(GameState.strings[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
+                            setMessage(GameLoop.langPaths[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
                         }
                     }
                     panelTargetX = 360;
@@ -914,14 +916,14 @@ public final class GameScreen {
                 }
                 // With codeArmed, bit 1 on state 5 opens the next stage book. stageProgress 1 or 2
                 // goes to state 21. Past 2 it is held at 2 and state 22 shows book 3.
-                if (codeArmed && GameState.state == 5 && GameCanvas.consumeKeyBit((byte) 1, true)) {
-                    RaceGame.stageProgress++;
-                    if(RaceGame.stageProgress > 2){
-                        RaceGame.stageProgress = 2;
-                        GameState.changeState(22);
+                if (codeArmed && GameLoop.state == 5 && GameCanvas.consumeKeyBit((byte) 1, true)) {
+                    RaceGame.worldBonusLevel++;
+                    if(RaceGame.worldBonusLevel > 2){
+                        RaceGame.worldBonusLevel = 2;
+                        GameLoop.requestState(22);
                         break;
                     }
-                    GameState.changeState(21);
+                    GameLoop.requestState(21);
                 }
                 break;
             case 11:
@@ -935,7 +937,7 @@ public final class GameScreen {
                             pageTextX = contentTop + (contentHeight - (pageTextWidth * (Renderer.metrics[1] + 1) - 1)) / 2;
                         }
                         if (pageIndex + 1 >= pageTitles.length) {
-                            GameCanvas.keyMask = 0;
+                            GameCanvas.leftSpriteIndex = 0;
                         }
                     } else if (GameCanvas.consumeKeyBit((byte) 2, true)) {
                         if (pageIndex > 0) {
@@ -943,23 +945,23 @@ public final class GameScreen {
                             pageTextWidth = Renderer.wrapLines(pageTitles[pageIndex], 580);
                             pageTextX = contentTop + (contentHeight - (pageTextWidth * (Renderer.metrics[1] + 1) - 1)) / 2;
                         }
-                        GameCanvas.keyMask = 4;
+                        GameCanvas.leftSpriteIndex = 4;
                     }
                 }
                 break;
             case 12:
                 if (GameCanvas.consumeKeyBit((byte) 5, true)) {
-                    GameState.changeState(3);
+                    GameLoop.requestState(3);
                 } else if (GameCanvas.consumeKeyBit((byte) 6, true)) {
-                    GameState.changeState(13);
+                    GameLoop.requestState(13);
                 }
                 break;
             case 13:
                 if (GameCanvas.consumeKeyBit((byte) 5, false)) {
-                    GameState.restoreState(GameState.previousState);
-                    GameState.keyHandled = true;
+                    GameLoop.openUrl(GameLoop.portalUrl);
+                    GameLoop.exitRequested = true;
                 } else if (GameCanvas.consumeKeyBit((byte) 6, false)) {
-                    GameState.keyHandled = true;
+                    GameLoop.exitRequested = true;
                 }
                 break;
             case 14: {
@@ -977,11 +979,11 @@ public final class GameScreen {
                         cellDelta = 0;
                     }
                     // Step once on press, then repeat every third tick while held.
-                    if (cellDelta == 1 || (cellDelta > 10 && GameState.tickCounter % 3 == 0)) {
+                    if (cellDelta == 1 || (cellDelta > 10 && GameLoop.tickCount % 3 == 0)) {
                         // Bit 0 steps back one character with wrap: adding length - 1 and taking
                         // modulo 30 turns 0 into 29 and 5 into 4.
                         nameChars[cellIndex] = (byte) ((nameChars[cellIndex] + (alphabet.length - 1)) % alphabet.length);
-                    } else if (cellDelta == -1 || (cellDelta < -10 && GameState.tickCounter % 3 == 0)) {
+                    } else if (cellDelta == -1 || (cellDelta < -10 && GameLoop.tickCount % 3 == 0)) {
                         // Bit 1 steps forward, and 29 wraps to 0.
                         nameChars[cellIndex] = (byte) ((nameChars[cellIndex] + 1) % alphabet.length);
                     }
@@ -991,13 +993,13 @@ public final class GameScreen {
                     boolean blank = true;
                     for (int i = 0; i < 9; i++) {
                         if (nameChars[i] != 0) {
-                            GameCanvas.keyMask = 1;
+                            GameCanvas.leftSpriteIndex = 1;
                             blank = false;
                             break;
                         }
                     }
-                    if (blank && GameCanvas.keyMask == 1) {
-                        GameCanvas.keyMask = vibrating ? (byte) 0 : (byte) 4;
+                    if (blank && GameCanvas.leftSpriteIndex == 1) {
+                        GameCanvas.leftSpriteIndex = vibrating ? (byte) 0 : (byte) 4;
                     }
                     break;
                 }
@@ -1040,15 +1042,15 @@ public final class GameScreen {
                     }
                 }
                 if (redraw) {
-                    // suppressRedraw is held across the sprite reload.
-                    GameState.suppressRedraw = true;
+                    // SaveManager.loaded is held across the sprite reload, so nothing paints meanwhile.
+                    SaveManager.loaded = true;
                     loadGameSprites();
                     Renderer.showSprite(11 + selectedColor);
                     if (selectedBranch > 0) {
-                        Renderer.setSpriteFlags(11 + selectedColor, new byte[]{(byte) (2 + selectedBranch + (selectedColor << 2))});
+                        Renderer.loadRecoloredSprite(11 + selectedColor, new byte[]{(byte) (2 + selectedBranch + (selectedColor << 2))});
                     }
                     Renderer.refresh();
-                    GameState.suppressRedraw = false;
+                    SaveManager.loaded = false;
                 }
                 break;
             }
@@ -1074,11 +1076,11 @@ public final class GameScreen {
                 // The panel closes by shrinking panelHeight to 0. Then state 22 returns to 3, and
                 // states 20 and 21 go to stage select at 5.
                 if (panelHeight <= 0) {
-                    if (GameState.state == 22) {
-                        GameState.changeState(3);
+                    if (GameLoop.state == 22) {
+                        GameLoop.requestState(3);
                         break;
                     }
-                    GameState.changeState(5);
+                    GameLoop.requestState(5);
                 }
                 break;
             case 33:
@@ -1099,7 +1101,7 @@ public final class GameScreen {
                         }
                         // keyMask is 0 on the last page and set back to 4 after going back.
                         if (menuIndex + 1 == currentMenu.length) {
-                            GameCanvas.keyMask = 0;
+                            GameCanvas.leftSpriteIndex = 0;
                         }
                     }
                 } else if (GameCanvas.consumeKeyBit((byte) 2, true)) {
@@ -1113,13 +1115,13 @@ public final class GameScreen {
                             itemTop = contentTop + (contentHeight - itemCount * itemSpacing) / 2;
                         }
                     }
-                    GameCanvas.keyMask = 4;
+                    GameCanvas.leftSpriteIndex = 4;
                 }
                 break;
             case 99:
                 // State 99 shows one frame of strings[40] on black, then goes to returnScreen.
                 Renderer.refresh();
-                GameState.changeState(returnScreen);
+                GameLoop.requestState(returnScreen);
                 break;
             default:
                 break;
@@ -1129,16 +1131,16 @@ public final class GameScreen {
         if (pendingTicks > 0) {
             pendingTicks--;
             if (pendingTicks == 1) {
-                MusicPlayer.enabled = true;
+                MusicManager.enabled = true;
             }
             if (pendingTicks == 0) {
-                loadAssets(GameState.state);
+                loadAssets(GameLoop.state);
             }
         }
     }
 
     public static void paint(Graphics g) {
-        switch (GameState.state) {
+        switch (GameLoop.state) {
             case 0:
                 if (splashIndex < splashColorCount) {
                     if (splashIndex <= splashColorCount - 1) {
@@ -1190,9 +1192,9 @@ public final class GameScreen {
                 if (panelOffsetX != panelTargetOffsetX) {
                     panelOffsetX = (panelOffsetX + panelTargetOffsetX) / 2;
                 }
-                // The easing step runs GameState.animSteps times per frame, so the slide keeps its
+                // The easing step runs GameLoop.frameSkip times per frame, so the slide keeps its
                 // pace when that count is above 1.
-                for (int i = 0; i < GameState.animSteps; i++) {
+                for (int i = 0; i < GameLoop.frameSkip; i++) {
                     if (sideX != sideTargetX) {
                         sideX = (sideTargetX + sideX) / 2;
                     }
@@ -1203,7 +1205,7 @@ public final class GameScreen {
                 if (phase >= 1 || moving) {
                     // The map only moves and draws from phase 1 on, or while scrollY is still
                     // easing.
-                    for (int step = 0; step < GameState.animSteps; step++) {
+                    for (int step = 0; step < GameLoop.frameSkip; step++) {
                         // A quarter step stops moving once the gap is under 4 px, because the gap
                         // / 4 is then 0. The snap within 4 px lands mapX and mapY exactly on the
                         // branch point.
@@ -1215,18 +1217,18 @@ public final class GameScreen {
                     }
                     paintMap(g);
                 }
-                // The stage panel and its titles appear only once GameState.tickCounter passes 3.
-                if (GameState.tickCounter > 3) {
+                // The stage panel and its titles appear only once GameLoop.tickCount passes 3.
+                if (GameLoop.tickCount > 3) {
                     Renderer.drawSprite(22 + selectedStage, panelOffsetX, 180, 0, 0);
-                    Renderer.drawText(g, 0, GameState.strings[6 + selectedStage], 320, scrollY, 3);
-                    Renderer.drawText(g, 1, GameState.strings[214] + " " + (selectedStage + 1), 320, scrollY - halfUnit, 3);
-                    if(RaceGame.stageUnlocked[selectedStage] == 1 && GameState.state == 5){
+                    Renderer.drawString(g, 0, GameLoop.langPaths[6 + selectedStage], 320, scrollY, 3);
+                    Renderer.drawString(g, 1, GameLoop.langPaths[214] + " " + (selectedStage + 1), 320, scrollY - halfUnit, 3);
+                    if(RaceGame.stageUnlocked[selectedStage] == 1 && GameLoop.state == 5){
                         int off = 0;
-                        Renderer.drawSprite(444 + selectedStage, panelOffsetX + (Renderer.layouts[22][4] >> 1) - off, 180 - (Renderer.layouts[22][4] >> 1) + off, 0, 0);
-                        if(GameState.frameNumber % 3 == 0) {
+                        Renderer.drawSprite(444 + selectedStage, panelOffsetX + (Renderer.spriteInfo[22][4] >> 1) - off, 180 - (Renderer.spriteInfo[22][4] >> 1) + off, 0, 0);
+                        if(GameLoop.frameCount % 3 == 0) {
                             // random.nextInt() % 53 keeps the sign of nextInt, which spreads the
                             // particles -52 to 52 px around the panel.
-                            Renderer.drawParticles(panelOffsetX + (Renderer.layouts[22][4] >> 1) + GameCanvas.random.nextInt() % 53, 180 - (Renderer.layouts[22][4] >> 1) + 40 + GameCanvas.randomModulo(40), (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 6, (byte) 6,
+                            Renderer.addParticle(panelOffsetX + (Renderer.spriteInfo[22][4] >> 1) + GameCanvas.random.nextInt() % 53, 180 - (Renderer.spriteInfo[22][4] >> 1) + 40 + GameCanvas.randomModulo(40), (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 6, (byte) 6,
                                     (byte) -1, (byte) -1, (byte) 30, 0xffffff, (byte) 3);
                         }
                         Renderer.drawOverlay(g, true);
@@ -1234,13 +1236,13 @@ public final class GameScreen {
                 }
                 // Sprites 14 and 15 beside the stage name blink, visible 4 frames in every 6. They
                 // show only when stageProgress offers more than one stage.
-                if (phase == 0 && RaceGame.stageProgress > 0 && GameState.frameNumber % 6 >= 2){
+                if (phase == 0 && RaceGame.worldBonusLevel > 0 && GameLoop.frameCount % 6 >= 2){
                     Renderer.drawSprite(14, 160, scrollY, 0, 0);
                     Renderer.drawSprite(15, 480, scrollY, 0, 0);
                 }
                 paintWorld(g);
                 if (frameCounter >= 3) {
-                    Renderer.drawText(g, 1, GameState.strings[172 + phase], 320, 11 + (Renderer.offsets[1] >> 2) + Renderer.metrics[0], 17);
+                    Renderer.drawString(g, 1, GameLoop.langPaths[172 + phase], 320, 11 + (Renderer.offsets[1] >> 2) + Renderer.metrics[0], 17);
                 }
                 if (phase >= 1){
                     // slideX halves its gap each frame and snaps within 2 px. moving stays true
@@ -1252,26 +1254,26 @@ public final class GameScreen {
                         slideX = slideTarget;
                         moving = false;
                     }
-                    if (GameState.state == 5) {
+                    if (GameLoop.state == 5) {
                         paintStats(g, slideX, statsTop);
                     }
                 }
                 if (phase == 3){
                     g.setColor(0);
                     g.fillRect(0, groundY - Renderer.metrics[0] - 2, 640, Renderer.metrics[0] * 2 + 3);
-                    Renderer.drawText(g, 0, GameState.strings[227], 320, groundY - (Renderer.offsets[1] >> 2), 65);
-                    Renderer.drawText(g, 0, GameState.strings[43], 213, groundY + (Renderer.offsets[1] >> 2), 17);
-                    Renderer.drawText(g, 0, GameState.strings[42], 426, groundY + (Renderer.offsets[1] >> 2), 17);
+                    Renderer.drawString(g, 0, GameLoop.langPaths[227], 320, groundY - (Renderer.offsets[1] >> 2), 65);
+                    Renderer.drawString(g, 0, GameLoop.langPaths[43], 213, groundY + (Renderer.offsets[1] >> 2), 17);
+                    Renderer.drawString(g, 0, GameLoop.langPaths[42], 426, groundY + (Renderer.offsets[1] >> 2), 17);
                     // droppedDown places the blinking sprites at x 426, under strings[42], when
                     // true, or at 213, under strings[43], when false. handleInput starts the race
                     // only when it is true.
                     int dx = droppedDown?426:213;
-                    if (GameState.frameNumber % 6 >= 2) {Renderer.drawSprite(14, dx - 80, groundY + (Renderer.offsets[0] >> 1) + (Renderer.offsets[1] >> 2), 0, 0);Renderer.drawSprite(15, dx + 80, groundY + (Renderer.offsets[0] >> 1) + (Renderer.offsets[1] >> 2), 0, 0);}
+                    if (GameLoop.frameCount % 6 >= 2) {Renderer.drawSprite(14, dx - 80, groundY + (Renderer.offsets[0] >> 1) + (Renderer.offsets[1] >> 2), 0, 0);Renderer.drawSprite(15, dx + 80, groundY + (Renderer.offsets[0] >> 1) + (Renderer.offsets[1] >> 2), 0, 0);}
                 }
                 stageTimer += 2;
                 // In phase 0 only state 5 draws the message bar. States 6 and 7 set their message
                 // only when they leave phase 0.
-                if(phase == 0&&GameState.state != 5){break;}
+                if(phase == 0&&GameLoop.state != 5){break;}
                 paintMessageBar(g);
                 return;
             }
@@ -1280,11 +1282,11 @@ public final class GameScreen {
                 paintWorld(g);
                 drawHeroes();
                 if(pageTitles.length > 1) {
-                    Renderer.drawText(g, 0, (pageIndex + 1) + "/" + (pageTitles.length), 320, 360, 65);
-                    if (GameState.frameNumber % 10 < 8) {Renderer.drawSprite(14, 240, 359 - Renderer.layouts[14][6] - 3, 0, 0);Renderer.drawSprite(15, 400, 359- Renderer.layouts[14][6]-3, 0, 0);}
+                    Renderer.drawString(g, 0, (pageIndex + 1) + "/" + (pageTitles.length), 320, 360, 65);
+                    if (GameLoop.frameCount % 10 < 8) {Renderer.drawSprite(14, 240, 359 - Renderer.spriteInfo[14][6] - 3, 0, 0);Renderer.drawSprite(15, 400, 359- Renderer.spriteInfo[14][6]-3, 0, 0);}
                 }
                 if (frameCounter >= 6) {
-                    Renderer.drawWrapped(g, pageTitles[pageIndex], drawFlags, 320, pageTextX, 580, 1, -1, Renderer.metrics[1] + 1, 0x11, false);
+                    Renderer.drawParagraph(g, pageTitles[pageIndex], drawFlags, 320, pageTextX, 580, 1, -1, Renderer.metrics[1] + 1, 0x11, false);
                     return;
                 }
                 break;
@@ -1292,11 +1294,11 @@ public final class GameScreen {
             case 13:
                 g.setColor(1);
                 g.fillRect(0, 0, 640, 360);
-                if (GameState.state == 13) {
+                if (GameLoop.state == 13) {
                     g.drawImage(lastImage, 320, 180, 3);
                     return;
                 }
-                GameState.font.drawText(g,GameState.strings[144],320,180,3);
+                GameLoop.currentScreen.drawString(g,GameLoop.langPaths[144],320,180,3);
                 return;
             case 14:
                 paintBackground(g);
@@ -1314,17 +1316,17 @@ public final class GameScreen {
                         if (choiceIndex == 0) {
                             overlayLabel = playerName;
                         }
-                        Renderer.drawText(g, 1, GameState.strings[147], colLeftX, row1Y - 3, 0x44 | (choiceIndex == 0 ? 0 : 256));
-                        Renderer.drawText(g, 1, playerName, colLeftX, row1Y + 3, 0x14 | (choiceIndex == 0 ? 0 : 256));
+                        Renderer.drawString(g, 1, GameLoop.langPaths[147], colLeftX, row1Y - 3, 0x44 | (choiceIndex == 0 ? 0 : 256));
+                        Renderer.drawString(g, 1, playerName, colLeftX, row1Y + 3, 0x14 | (choiceIndex == 0 ? 0 : 256));
                         int row2Y = row1Y + Renderer.metrics[0] * 2;
                         if (choiceIndex == 1) {
                             overlayLabel = String.valueOf(selectedBranch + 1);
                         }
-                        Renderer.drawText(g, 1, GameState.strings[150], colLeftX, row2Y - 3, 0x44 | (choiceIndex == 1 ? 0 : 256));
-                        Renderer.drawText(g, 1, String.valueOf(selectedBranch + 1), colLeftX, row2Y + 3, 0x14 | (choiceIndex == 1 ? 0 : 256));
+                        Renderer.drawString(g, 1, GameLoop.langPaths[150], colLeftX, row2Y - 3, 0x44 | (choiceIndex == 1 ? 0 : 256));
+                        Renderer.drawString(g, 1, String.valueOf(selectedBranch + 1), colLeftX, row2Y + 3, 0x14 | (choiceIndex == 1 ? 0 : 256));
                         int row3Y = row2Y + Renderer.metrics[0] * 2;
-                        Renderer.drawText(g, 1, !vibrating ? GameState.strings[149] : GameState.strings[148], colLeftX, row3Y, 6 | (choiceIndex == 2 ? 0 : 256));
-                        if (choiceIndex != 2 && (GameState.frameNumber & 7) <= 2) {
+                        Renderer.drawString(g, 1, !vibrating ? GameLoop.langPaths[149] : GameLoop.langPaths[148], colLeftX, row3Y, 6 | (choiceIndex == 2 ? 0 : 256));
+                        if (choiceIndex != 2 && (GameLoop.frameCount & 7) <= 2) {
                             Renderer.drawSprite(14, colLeftX - 4, spritePositions[14][1] + Renderer.offsets[0] / 2 + Renderer.metrics[0] * 2 * (choiceIndex - 1) + 3, 0, 0);
                             Renderer.drawSprite(15, colLeftX + 4 + Renderer.stringWidth(overlayLabel), spritePositions[14][1] + Renderer.offsets[0] / 2 + Renderer.metrics[0] * 2 * (choiceIndex - 1) + 3, 0, 0);
                         }
@@ -1333,10 +1335,10 @@ public final class GameScreen {
                         Renderer.drawSprite(15, colLeftX - 8, spritePositions[14][1] + Renderer.offsets[0] / 2 + Renderer.metrics[0] * 2 * (choiceIndex - 1) - 8, 0, 0);
                         // keyMask follows the focused row: 4 or 1 on the action row, chosen by
                         // vibrating, and 0 elsewhere.
-                        GameCanvas.keyMask = !vibrating? (byte)4: (byte)1;
+                        GameCanvas.leftSpriteIndex = !vibrating? (byte)4: (byte)1;
                         break;
                     }
-                    GameCanvas.keyMask = 0;
+                    GameCanvas.leftSpriteIndex = 0;
                     return;
                 }
                 if (editingName) {
@@ -1344,18 +1346,18 @@ public final class GameScreen {
                     g.fillRect(0, 180 - Renderer.metrics[0] * 2, 640, Renderer.metrics[0] * 4);
                     applyBackgroundColor();
                     g.fillRect(0, 180 + Renderer.metrics[0] * 2, 640, 9);
-                    if (GameState.frameNumber % 6 != 1) {
+                    if (GameLoop.frameCount % 6 != 1) {
                         // Cells sit 58 px apart from x 89. The sprites above and below the current
                         // cell skip one frame in 6.
                         Renderer.drawSprite(16, 88 + 58 * cellIndex, 180 - rowOffsetY, 0, 0);
                     }
-                    if (GameState.frameNumber % 6 != 1) {
+                    if (GameLoop.frameCount % 6 != 1) {
                         Renderer.drawSprite(17, 88 + 58 * cellIndex, 180 + rowOffsetY, 0, 0);
                     }
                     g.setColor(0xffffff);
                     int underlineW = Renderer.stringWidth("W");
                     for (int i = 0; i < 9; i++) {
-                        Renderer.drawText(g, 0, String.valueOf(alphabet[nameChars[i]]), 89 + 58 * i, 180, 3);
+                        Renderer.drawString(g, 0, String.valueOf(alphabet[nameChars[i]]), 89 + 58 * i, 180, 3);
                         g.fillRect(89 + 58 * i - underlineW / 2, 180 + Renderer.metrics[0] / 2 + 1, underlineW, 1);
                     }
                     return;
@@ -1371,11 +1373,11 @@ public final class GameScreen {
                 if (frameCounter >= 6) {
                     paintList(g);
                 }
-                if (GameState.state == 19){
+                if (GameLoop.state == 19){
                     g.setColor(0);
                     g.fillRect(0,360-Renderer.metrics[1],640,Renderer.metrics[1]);
                     // Percent from bonusLevel out of 5, so 3 shows 60.
-                    Renderer.drawText(g, 1, (RaceGame.bonusLevel * 100 / 5) + GameState.strings[106], 320, 360, 321);
+                    Renderer.drawString(g, 1, (RaceGame.upgradeLevel * 100 / 5) + GameLoop.langPaths[106], 320, 360, 321);
                     return;
                 }
                 break;
@@ -1402,16 +1404,16 @@ public final class GameScreen {
                 paintWorld(g);
                 drawHeroes();
                 if (frameCounter >= 6) {
-                    Renderer.drawWrapped(g, currentMenu[menuIndex], drawFlags, 320, itemTop, 580, 1, -1, itemSpacing, 3, false);
+                    Renderer.drawParagraph(g, currentMenu[menuIndex], drawFlags, 320, itemTop, 580, 1, -1, itemSpacing, 3, false);
                 }
-                Renderer.drawText(g, 0, (menuIndex + 1) + "/" + (currentMenu.length), 320, 360, 65);
-                if (GameState.frameNumber % 10 < 8) {Renderer.drawSprite(14, 240, 359 - Renderer.layouts[14][6] - 3, 0, 0);Renderer.drawSprite(15, 400, 359- Renderer.layouts[14][6]-3, 0, 0); return;}
+                Renderer.drawString(g, 0, (menuIndex + 1) + "/" + (currentMenu.length), 320, 360, 65);
+                if (GameLoop.frameCount % 10 < 8) {Renderer.drawSprite(14, 240, 359 - Renderer.spriteInfo[14][6] - 3, 0, 0);Renderer.drawSprite(15, 400, 359- Renderer.spriteInfo[14][6]-3, 0, 0); return;}
                 break;
             case 99:
                 g.setColor(0);
                 g.fillRect(0, 0, 640, 360);
-                if (GameState.font != null) {
-                    Renderer.drawText(g, 0, GameState.strings[40], 320, 338, 3);
+                if (GameLoop.currentScreen != null) {
+                    Renderer.drawString(g, 0, GameLoop.langPaths[40], 320, 338, 3);
                     return;
                 }
                 break;
@@ -1478,7 +1480,7 @@ public final class GameScreen {
         }
         // Particles move only outside state 0. Each moves 2 px per frame, and its slot frees once
         // y passes 360.
-        if(GameState.state>0) {
+        if(GameLoop.state>0) {
             for (int i = 0; i < bubbles.length; i++) {
                 if (bubbles[i][0] != 0) {
                     bubbles[i][1] += 2;
@@ -1511,7 +1513,7 @@ public final class GameScreen {
     private static void paintWorld(Graphics g) {
         // Each shape takes three rows: {type, colour, shadow}, then its x values, then its y
         // values. Type 0 is a round rectangle and type 1 a rectangle, both as x, width / y,
-        // height. Type 2 passes three points to Renderer.drawBar. Shape n appears once
+        // height. Type 2 passes three points to Renderer.fillTriangle. Shape n appears once
         // frameCounter passes n, so the frame builds up one shape per frame.
         if (levelShapes[levelIndex] != null) {
             for (int i = 0; i < levelShapes[levelIndex].length; i += 3) {
@@ -1524,7 +1526,7 @@ public final class GameScreen {
                     if (levelShapes[levelIndex][i][0] == 0) { g.fillRoundRect(levelShapes[levelIndex][i + 1][0], levelShapes[levelIndex][i + 2][0] + 9, levelShapes[levelIndex][i + 1][1], levelShapes[levelIndex][i + 2][1], levelShapes[levelIndex][i + 2][0], levelShapes[levelIndex][i + 2][1]);
                     } else if(levelShapes[levelIndex][i][0]==1){g.fillRect(levelShapes[levelIndex][i + 1][0], levelShapes[levelIndex][i + 2][0]  + levelShapes[levelIndex][i + 2][1], levelShapes[levelIndex][i + 1][1], 9);}
                     else if(levelShapes[levelIndex][i][0]==2){
-                        Renderer.drawBar(g, levelShapes[levelIndex][i + 1][0], levelShapes[levelIndex][i + 2][0] + 9, levelShapes[levelIndex][i + 1][1], levelShapes[levelIndex][i + 2][1]+9, levelShapes[levelIndex][i + 1][2], levelShapes[levelIndex][i + 2][2] + 9);
+                        Renderer.fillTriangle(g, levelShapes[levelIndex][i + 1][0], levelShapes[levelIndex][i + 2][0] + 9, levelShapes[levelIndex][i + 1][1], levelShapes[levelIndex][i + 2][1]+9, levelShapes[levelIndex][i + 1][2], levelShapes[levelIndex][i + 2][2] + 9);
                     }
                 }
             }
@@ -1535,7 +1537,7 @@ public final class GameScreen {
                         g.fillRect(levelShapes[levelIndex][i + 1][0], levelShapes[levelIndex][i + 2][0],  levelShapes[levelIndex][i + 1][1], levelShapes[levelIndex][i + 2][1]);
                     }
                     else if(levelShapes[levelIndex][i][0] == 2){
-                        Renderer.drawBar(g, levelShapes[levelIndex][i + 1][0], levelShapes[levelIndex][i + 2][0],  levelShapes[levelIndex][i + 1][1], levelShapes[levelIndex][i + 2][1],  levelShapes[levelIndex][i + 1][2], levelShapes[levelIndex][i + 2][2]);
+                        Renderer.fillTriangle(g, levelShapes[levelIndex][i + 1][0], levelShapes[levelIndex][i + 2][0],  levelShapes[levelIndex][i + 1][1], levelShapes[levelIndex][i + 2][1],  levelShapes[levelIndex][i + 1][2], levelShapes[levelIndex][i + 2][2]);
                     }
                     else if(levelShapes[levelIndex][i][0] == 0) {
                         g.fillRoundRect(levelShapes[levelIndex][i + 1][0], levelShapes[levelIndex][i + 2][0], levelShapes[levelIndex][i + 1][1], levelShapes[levelIndex][i + 2][1], levelShapes[levelIndex][i + 2][0], levelShapes[levelIndex][i + 2][1]);
@@ -1546,12 +1548,12 @@ public final class GameScreen {
         }
         // Titles come from titleIds by state, uppercased, from frame 9 on. Stage screens 5 to 7
         // lift the title by offsets[1] / 2.
-        if (titleIds[GameState.state] != -1 && frameCounter >= 9) {
-            if(GameState.state == 5 || GameState.state == 7 || GameState.state == 6){
-                Renderer.drawText(g, 0, GameState.strings[titleIds[GameState.state]].toUpperCase(), 320, titleY + (rowHeight >> 1) - 11-(Renderer.offsets[1] >> 1), 3);
+        if (titleIds[GameLoop.state] != -1 && frameCounter >= 9) {
+            if(GameLoop.state == 5 || GameLoop.state == 7 || GameLoop.state == 6){
+                Renderer.drawString(g, 0, GameLoop.langPaths[titleIds[GameLoop.state]].toUpperCase(), 320, titleY + (rowHeight >> 1) - 11-(Renderer.offsets[1] >> 1), 3);
                 return;
             }
-            Renderer.drawText(g, 0, GameState.strings[titleIds[GameState.state]].toUpperCase(), 320, titleY + (rowHeight >> 1) - 11, 3);
+            Renderer.drawString(g, 0, GameLoop.langPaths[titleIds[GameLoop.state]].toUpperCase(), 320, titleY + (rowHeight >> 1) - 11, 3);
         }
     }
 
@@ -1568,18 +1570,18 @@ public final class GameScreen {
         if (frameCounter > highlightDelay && !moving) {
             // The shared back key runs before the per-screen cases. A screen with a nextScreen
             // entry never sees bit 6 itself.
-            if (nextScreen[GameState.state] != -1 && GameCanvas.consumeKeyBit((byte) 6, true)) {
-                GameState.changeState(nextScreen[GameState.state]);
+            if (nextScreen[GameLoop.state] != -1 && GameCanvas.consumeKeyBit((byte) 6, true)) {
+                GameLoop.requestState(nextScreen[GameLoop.state]);
                 return;
             }
-            switch (GameState.state) {
+            switch (GameLoop.state) {
                 case 1:
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked) {
                         selectedLevel = SelectionMenu.selectedColumn;
-                        Sound.stopAll((byte) 1);
-                        GameState.changeState(2);
-                        Sound.playCue(2);
+                        SaveManager.setState((byte) 1);
+                        GameLoop.requestState(2);
+                        SaveManager.save(2);
                         return;
                     }
                     break;
@@ -1587,11 +1589,11 @@ public final class GameScreen {
                     SelectionMenu.handleInput();
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked) {
-                        MusicPlayer.enabled = SelectionMenu.selectedColumn != 0;
+                        MusicManager.enabled = SelectionMenu.selectedColumn != 0;
                         // Column 0 turns music off and any other column turns it on. A -1 in
                         // currentStates keeps the current screen.
                         if (currentStates[SelectionMenu.selectedColumn] != -1) {
-                            GameState.changeState(currentStates[SelectionMenu.selectedColumn]);
+                            GameLoop.requestState(currentStates[SelectionMenu.selectedColumn]);
                             return;
                         }
                     }
@@ -1600,18 +1602,18 @@ public final class GameScreen {
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked && currentStates[SelectionMenu.selectedColumn] != -1) {
                         // An entry targeting 13 does not enter it. It unlocks the menu and
-                        // restores GameState.previousState instead.
+                        // restores GameLoop.portalUrl instead.
                         if (currentStates[SelectionMenu.selectedColumn] == 13) {
                             SelectionMenu.inputLocked = false;
-                            GameState.restoreState(GameState.previousState);
+                            GameLoop.openUrl(GameLoop.portalUrl);
                         } else {
-                            GameState.changeState(currentStates[SelectionMenu.selectedColumn]);
+                            GameLoop.requestState(currentStates[SelectionMenu.selectedColumn]);
                         }
                     }
                     // nextScreen[3] is -1, so the shared back handling above leaves bit 6 to this
                     // case, which opens state 12.
                     if (GameCanvas.consumeKeyBit((byte) 6, true)) {
-                        GameState.changeState(12);
+                        GameLoop.requestState(12);
                         return;
                     }
                     break;
@@ -1622,12 +1624,12 @@ public final class GameScreen {
                         // vibrating is set.
                         if (currentStates[SelectionMenu.selectedColumn] == 5) {
                             if (soundOn || vibrating) {
-                                GameState.changeState(5);
+                                GameLoop.requestState(5);
                             } else {
-                                GameState.changeState(14);
+                                GameLoop.requestState(14);
                             }
                         } else {
-                            GameState.changeState(currentStates[SelectionMenu.selectedColumn]);
+                            GameLoop.requestState(currentStates[SelectionMenu.selectedColumn]);
                         }
                         return;
                     }
@@ -1641,7 +1643,7 @@ public final class GameScreen {
                         // panel to the centre.
                         switch (phase) {
                             case 0:
-                                GameState.changeState(3);
+                                GameLoop.requestState(3);
                                 break;
                             case 1:
                                 phase = 0;
@@ -1655,14 +1657,14 @@ public final class GameScreen {
                             case 2:
                                 phase = 1;
                                 stageTimer = 0;
-                                if (GameState.state == 6) {
-                                    setMessage(GameState.strings[224] + RaceGame.bestScores[selectedStage][selectedSide]);
+                                if (GameLoop.state == 6) {
+                                    setMessage(GameLoop.langPaths[224] + RaceGame.bestScores[selectedStage][selectedSide]);
                                 }
-                                if (GameState.state == 7) {
+                                if (GameLoop.state == 7) {
                                     if(RaceGame.stageStars[selectedStage*2+selectedSide] == 0){
-                                        setMessage(GameState.strings[228] + " -");
+                                        setMessage(GameLoop.langPaths[228] + " -");
                                     }else {
-                                        setMessage(GameState.strings[228] + (RaceGame.stageStars[selectedStage * 2 + selectedSide] + 1));
+                                        setMessage(GameLoop.langPaths[228] + (RaceGame.stageStars[selectedStage * 2 + selectedSide] + 1));
                                     }
                                 }
                                 slideTarget = 640;
@@ -1671,14 +1673,14 @@ public final class GameScreen {
                                 phase = 1;
                                 stageTimer = 0;
                                 droppedDown = true;
-                                if (GameState.state == 6) {
-                                    setMessage(GameState.strings[224] + RaceGame.bestScores[selectedStage][selectedSide]);
+                                if (GameLoop.state == 6) {
+                                    setMessage(GameLoop.langPaths[224] + RaceGame.bestScores[selectedStage][selectedSide]);
                                 }
-                                if (GameState.state == 7) {
+                                if (GameLoop.state == 7) {
                                     if(RaceGame.stageStars[selectedStage*2+selectedSide] == 0){
-                                        setMessage(GameState.strings[228] + " -");
+                                        setMessage(GameLoop.langPaths[228] + " -");
                                     }else {
-                                        setMessage(GameState.strings[228] + (RaceGame.stageStars[selectedStage * 2 + selectedSide] + 1));
+                                        setMessage(GameLoop.langPaths[228] + (RaceGame.stageStars[selectedStage * 2 + selectedSide] + 1));
                                     }
                                 }
                                 break;
@@ -1693,37 +1695,37 @@ public final class GameScreen {
                             // Cycles through the stages opened so far. With stageProgress 2 there
                             // are 3, and left from 0 gives (0 - 1 + 3) % 3 = 2. busy blocks this
                             // while update reloads the map sprites.
-                            selectedStage = (selectedStage - 1 + (RaceGame.stageProgress + 1)) % (RaceGame.stageProgress + 1);
+                            selectedStage = (selectedStage - 1 + (RaceGame.worldBonusLevel + 1)) % (RaceGame.worldBonusLevel + 1);
                         } else if (GameCanvas.consumeKeyBit((byte) 3, true) && !busy) {
-                            selectedStage = (selectedStage + 1 + (RaceGame.stageProgress + 1)) % (RaceGame.stageProgress + 1);
+                            selectedStage = (selectedStage + 1 + (RaceGame.worldBonusLevel + 1)) % (RaceGame.worldBonusLevel + 1);
                         } else if (GameCanvas.consumeKeyBit((byte) 6, true)) {
-                            GameState.changeState(4);
+                            GameLoop.requestState(4);
                         }
                     } else if (phase == 1) {
                         if (GameCanvas.consumeKeyBit((byte) 2, true)) {
                             selectedSide = 0; // left side
                             mapTargetX = branchPoints[selectedStage][selectedSide][selectedDepth][0]; mapTargetY = branchPoints[selectedStage][selectedSide][selectedDepth][1];
-                            if (GameState.state == 6) {
-                                setMessage(GameState.strings[224] + RaceGame.bestScores[selectedStage][selectedSide]);
+                            if (GameLoop.state == 6) {
+                                setMessage(GameLoop.langPaths[224] + RaceGame.bestScores[selectedStage][selectedSide]);
                             }
-                            if (GameState.state == 7) {
+                            if (GameLoop.state == 7) {
                                 if(RaceGame.stageStars[selectedStage*2+selectedSide] == 0){
-                                    setMessage(GameState.strings[228] + " -");
+                                    setMessage(GameLoop.langPaths[228] + " -");
                                 }else {
-                                    setMessage(GameState.strings[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
+                                    setMessage(GameLoop.langPaths[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
                                 }
                             }
                         } else if (GameCanvas.consumeKeyBit((byte) 3, true)) {
                             selectedSide = 1; // right side
                             mapTargetX = branchPoints[selectedStage][selectedSide][selectedDepth][0]; mapTargetY = branchPoints[selectedStage][selectedSide][selectedDepth][1];
-                            if (GameState.state == 6) {
-                                setMessage(GameState.strings[224] + RaceGame.bestScores[selectedStage][selectedSide]);
+                            if (GameLoop.state == 6) {
+                                setMessage(GameLoop.langPaths[224] + RaceGame.bestScores[selectedStage][selectedSide]);
                             }
-                            if (GameState.state == 7) {
+                            if (GameLoop.state == 7) {
                                 if(RaceGame.stageStars[selectedStage*2+selectedSide] == 0){
-                                    setMessage(GameState.strings[228] + " -");
+                                    setMessage(GameLoop.langPaths[228] + " -");
                                 }else {
-                                    setMessage(GameState.strings[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
+                                    setMessage(GameLoop.langPaths[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
                                 }
                             }
                         } else if (GameCanvas.consumeKeyBit((byte) 0, true)) {
@@ -1735,7 +1737,7 @@ public final class GameScreen {
                         } else if (GameCanvas.consumeKeyBit((byte) 5, true)||GameCanvas.consumeKeyBit((byte) 4, true)) {
                             // States 6 and 7 skip the phase 2 stats slide and go straight to the
                             // phase 3 confirmation, with droppedDown preset to true.
-                            if (GameState.state == 6||GameState.state == 7) {phase = 3;  slideX = 0; slideTarget = -640;droppedDown = true;
+                            if (GameLoop.state == 6||GameLoop.state == 7) {phase = 3;  slideX = 0; slideTarget = -640;droppedDown = true;
                             } else {
                                 phase = 2; stageTimer = 0; slideX = 640; slideTarget = 0;
                             }
@@ -1750,7 +1752,7 @@ public final class GameScreen {
                                 // The race index is stage * 2 + side, the same layout stageStars,
                                 // stageBest and branchDone use. Stage 1, right side gives 3.
                                 RaceGame.stageIndex = selectedStage * 2 + selectedSide;
-                                GameState.changeState(117);
+                                GameLoop.requestState(117);
                             }else{
                                 phase = 1; stageTimer = 0;
                             }
@@ -1762,10 +1764,10 @@ public final class GameScreen {
                 case 10:
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked) {
-                        if (spriteStates[GameState.state][SelectionMenu.selectedColumn] == -1) {
+                        if (spriteStates[GameLoop.state][SelectionMenu.selectedColumn] == -1) {
                             SelectionMenu.inputLocked = false;
                         } else {
-                            GameState.changeState(spriteStates[GameState.state][SelectionMenu.selectedColumn]);
+                            GameLoop.requestState(spriteStates[GameLoop.state][SelectionMenu.selectedColumn]);
                         }
                         return;
                     }
@@ -1776,21 +1778,21 @@ public final class GameScreen {
                         // The last item leads to state 15. Without haptics the menu has one item,
                         // so column 0 is both the music switch and the last item.
                         if (SelectionMenu.selectedColumn == spriteCount-1) {
-                            GameState.changeState(15);
+                            GameLoop.requestState(15);
                         }
                     } else if (SelectionMenu.selectionChanged) {
                         if (SelectionMenu.selectedColumn == 0) {
                             // Music uses index 0 for off, while vibration uses index 0 for on.
                             // This matches the initial selections set in buildLevelMap.
-                            MusicPlayer.enabled = SelectionMenu.selectedIndices[0] != 0;
-                            if (MusicPlayer.enabled) {
+                            MusicManager.enabled = SelectionMenu.selectedIndices[0] != 0;
+                            if (MusicManager.enabled) {
                                 // Switching music on is delayed. enabled goes back to false, and
                                 // update sets it true at pendingTicks 1 and reloads the track at
                                 // 0, ten ticks later.
                                 pendingTicks = 10;
-                                MusicPlayer.enabled = false;
+                                MusicManager.enabled = false;
                             }
-                            MusicPlayer.preloadTracks();
+                            MusicManager.createPlayers();
                         } else if (GameCanvas.feedbackEnabled && SelectionMenu.selectedColumn == 1) {
                             GameCanvas.vibrationEnabled = SelectionMenu.selectedIndices[1] == 0;
                             if (GameCanvas.vibrationEnabled) {
@@ -1826,11 +1828,11 @@ public final class GameScreen {
                         }
                     } else {
                         if (GameCanvas.consumeKeyBit((byte) 6, true)){
-                            GameState.changeState(3);
+                            GameLoop.requestState(3);
                         }else if (GameCanvas.consumeKeyBit((byte) 4, true)||GameCanvas.consumeKeyBit((byte) 5, true)) {
                             if (choiceIndex == 2) {
-                                GameState.changeState(!vibrating?20:3);
-                                Sound.playCue(1);
+                                GameLoop.requestState(!vibrating?20:3);
+                                SaveManager.save(1);
                             }
                         }
                     }
@@ -1839,8 +1841,8 @@ public final class GameScreen {
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked){
                         selectedLevel = SelectionMenu.selectedColumn;
-                        Sound.stopAll((byte) 1);
-                        GameState.changeState(9);
+                        SaveManager.setState((byte) 1);
+                        GameLoop.requestState(9);
                         return;
                     }
                     break;
@@ -1925,15 +1927,15 @@ public final class GameScreen {
             if (listLabels[row].equals("")) {
                 y -= Renderer.metrics[listFontIndex];
             } else {
-                Renderer.drawText(g, listFontIndex, listLabels[row], listX - 25, y, 20);
+                Renderer.drawString(g, listFontIndex, listLabels[row], listX - 25, y, 20);
             }
             // Values are right-aligned at listX + listWidth, one label line lower. Rows from 8 on
             // whose value is strings[105], the locked rows of buildMenuItems, get flag 256.
-            Renderer.drawText(g, listFontIndex2, listValues[row], listX + listWidth, y + Renderer.metrics[listFontIndex], 24 | (row >= 8 && listValues[row].equals(GameState.strings[105]) ? 256 : 0));
+            Renderer.drawString(g, listFontIndex2, listValues[row], listX + listWidth, y + Renderer.metrics[listFontIndex], 24 | (row >= 8 && listValues[row].equals(GameLoop.langPaths[105]) ? 256 : 0));
             y += listRowHeight;
             row++;
         }
-        if (GameState.frameNumber % 6 >= 2) {
+        if (GameLoop.frameCount % 6 >= 2) {
             if (listSelected > 0) {
                 Renderer.drawSprite(16, listX + listWidth / 2, listTop + 3, 0, 0);
             }
@@ -1973,15 +1975,15 @@ public final class GameScreen {
 
     public static void paintDialog(Graphics g) {
         paintBar(g, dialogX, dialogWidth);
-        Renderer.measuredWidth = GameState.font.wrapLines(nameBuffer, 560);
+        Renderer.wrappedLines = GameLoop.currentScreen.wrapText(nameBuffer, 560);
         int textY = dialogX + 22 + (Renderer.offsets[1] >> 2);
-        Renderer.drawWrapped(g, nameBuffer, drawFlags, 320, textY, 560, dialogFont, -1, Renderer.metrics[dialogFont], 17, false);
+        Renderer.drawParagraph(g, nameBuffer, drawFlags, 320, textY, 560, dialogFont, -1, Renderer.metrics[dialogFont], 17, false);
         // twoButtons is 1 when dialogChoice equals dialogDefaultYes. It picks which label gets
         // flag 256 and where the blinking sprites go.
         int twoButtons = dialogDefaultYes && dialogChoice || !dialogDefaultYes && !dialogChoice ? 1 : 0;
-        Renderer.drawText(g, dialogRowFont, GameState.strings[dialogDefaultYes ? 42 : 43].toUpperCase(), 160, dialogRowY + Renderer.offsets[dialogRowFont], 3 | (twoButtons != 0 ? 256 : 0));
-        Renderer.drawText(g, dialogRowFont, GameState.strings[!dialogDefaultYes ? 42 : 43].toUpperCase(), 480, dialogRowY + Renderer.offsets[dialogRowFont], 3 | (twoButtons == 0 ? 256 : 0));
-        if (GameState.frameNumber % 6 >= 2) {
+        Renderer.drawString(g, dialogRowFont, GameLoop.langPaths[dialogDefaultYes ? 42 : 43].toUpperCase(), 160, dialogRowY + Renderer.offsets[dialogRowFont], 3 | (twoButtons != 0 ? 256 : 0));
+        Renderer.drawString(g, dialogRowFont, GameLoop.langPaths[!dialogDefaultYes ? 42 : 43].toUpperCase(), 480, dialogRowY + Renderer.offsets[dialogRowFont], 3 | (twoButtons == 0 ? 256 : 0));
+        if (GameLoop.frameCount % 6 >= 2) {
             Renderer.drawSprite(14, 160 + (twoButtons == 0 ? 320 : 0) - 80, dialogRowY + Renderer.offsets[dialogRowFont], 0, 0);
             Renderer.drawSprite(15, 160 + (twoButtons == 0 ? 320 : 0) + 80, dialogRowY + Renderer.offsets[dialogRowFont], 0, 0);
         }
@@ -1992,11 +1994,18 @@ public final class GameScreen {
         // three-point cap 22 px high above and 11 px high below.
         applyBackgroundColor();
         g.fillRect(0, y + 9, 640, height);
-        Renderer.drawBar(g, 0, y + height + 9, 640, y + height + 11 + 9, 640, y + height + 9);
+        Renderer.fillTriangle(g, 0, y + height + 9, 640, y + height + 11 + 9, 640, y + height + 9);
         g.setColor(0);
-        Renderer.drawBar(g, 0, y, 640, y - 22, 640, y);
+        Renderer.fillTriangle(g, 0, y, 640, y - 22, 640, y);
         g.fillRect(0, y, 640, height);
-        Renderer.drawBar(g, 0, y + height, 640, y + height + 11, 640, y + height);
+        Renderer.fillTriangle(g, 0, y + height, 640, y + height + 11, 640, y + height);
+    }
+
+    /**
+     * RaceGame calls this last in every paint. The menus keep no fade of their own to lay over a race,
+     * so there is nothing to draw.
+     */
+    public static void drawFade() {
     }
 
     public static void buildMenuItems() {
@@ -2004,25 +2013,25 @@ public final class GameScreen {
         // bonusLevel passes their index, and a last row needing bonusLevel 5. Locked rows show
         // strings[105].
         for (int i = 0; i < 8; i++) {
-            addListItem(GameState.strings[titleTextIds[i][0]], GameState.strings[titleTextIds[i][1]]);
+            addListItem(GameLoop.langPaths[titleTextIds[i][0]], GameLoop.langPaths[titleTextIds[i][1]]);
         }
         for (int i = 0; i < 4; i++) {
-            if (RaceGame.bonusLevel > i) {
-                addListItem(GameState.strings[titleTextIds[8 + i][0]], GameState.strings[titleTextIds[8 + i][1]]);
+            if (RaceGame.upgradeLevel > i) {
+                addListItem(GameLoop.langPaths[titleTextIds[8 + i][0]], GameLoop.langPaths[titleTextIds[8 + i][1]]);
             } else {
-                addListItem(GameState.strings[titleTextIds[8 + i][0]], GameState.strings[105]);
+                addListItem(GameLoop.langPaths[titleTextIds[8 + i][0]], GameLoop.langPaths[105]);
             }
         }
-        if (RaceGame.bonusLevel > 4) {
-            addListItem(GameState.strings[101], GameState.strings[102]);
+        if (RaceGame.upgradeLevel > 4) {
+            addListItem(GameLoop.langPaths[101], GameLoop.langPaths[102]);
             return;
         }
-        addListItem(GameState.strings[101], GameState.strings[105]);
+        addListItem(GameLoop.langPaths[101], GameLoop.langPaths[105]);
     }
 
     private static void loadGameSprites() {
         Renderer.setSprites(new short[]{4, 5, 6, 8, 9, 10, 53, 40, 34});
-        Renderer.setSpriteFlags(5, new byte[]{0, 1, -1});
+        Renderer.loadRecoloredSprite(5, new byte[]{0, 1, -1});
     }
 
     private static void paintMap(Graphics g){
@@ -2035,7 +2044,7 @@ public final class GameScreen {
                 // The selected side cycles the blend factor ((frame + 6 - branch) & 7) * 32, from
                 // 0 to 224. It is shifted per segment so the colour runs along the path. The other
                 // side stays plain white.
-                g.setColor(side == selectedSide ? Renderer.blendColor(0x00FFFFFF, 0x00FF0000, ((GameState.frameNumber + ((6-branch) ) & 7) * 32)) : 0x00FFFFFF);
+                g.setColor(side == selectedSide ? Renderer.blendColor(0x00FFFFFF, 0x00FF0000, ((GameLoop.frameCount + ((6-branch) ) & 7) * 32)) : 0x00FFFFFF);
                 // Four lines offset one pixel right and down draw each segment 2 px thick. 144
                 // (120 + 24) is the map's x offset from mapBaseX.
                 g.drawLine(branchPoints[selectedStage][side][branch][0] + mapBaseX + 120 + 24, mapTop+branchPoints[selectedStage][side][branch][1],
@@ -2057,7 +2066,7 @@ public final class GameScreen {
                 // offset, then yellow.
                 if (branch == 0) {
                     boolean completed = false;
-                    if (GameState.state == 7) {
+                    if (GameLoop.state == 7) {
                         if(RaceGame.stageStars[selectedStage*2+side] == 1) {
                             completed = true;
                         }
@@ -2066,13 +2075,13 @@ public final class GameScreen {
                         if (side == 1 && RaceGame.stageUnlocked[selectedStage] == 0) { completed = false; }
                     }
                     if(completed){
-                        Renderer.drawStar(g, branchPoints[selectedStage][side][branch][0] + mapBaseX + 120 + 24 + 1, mapTop+branchPoints[selectedStage][side][branch][1] + 1, 40, 20, 5, GameState.frameNumber, 0);
-                        Renderer.drawStar(g, branchPoints[selectedStage][side][branch][0] + mapBaseX + 120 + 24, mapTop+branchPoints[selectedStage][side][branch][1], 40, 20, 5, GameState.frameNumber, 0x00FFFF00);
+                        Renderer.drawStar(g, branchPoints[selectedStage][side][branch][0] + mapBaseX + 120 + 24 + 1, mapTop+branchPoints[selectedStage][side][branch][1] + 1, 40, 20, 5, GameLoop.frameCount, 0);
+                        Renderer.drawStar(g, branchPoints[selectedStage][side][branch][0] + mapBaseX + 120 + 24, mapTop+branchPoints[selectedStage][side][branch][1], 40, 20, 5, GameLoop.frameCount, 0x00FFFF00);
                     } else {
                         Renderer.drawSprite(46, branchPoints[selectedStage][side][branch][0] + mapBaseX + 120 + 24, mapTop+branchPoints[selectedStage][side][branch][1], 0, 0);
                     }
-                } else if (branch != branchPoints[selectedStage][side].length - 1 && GameState.state == 5) {
-                    if (RaceGame.branchDone[selectedStage * 2 + side][branch - 1]) {
+                } else if (branch != branchPoints[selectedStage][side].length - 1 && GameLoop.state == 5) {
+                    if (RaceGame.stageCleared[selectedStage * 2 + side][branch - 1]) {
                         Renderer.drawSprite(45, branchPoints[selectedStage][side][branch][0] + mapBaseX + 120 + 24, mapTop+branchPoints[selectedStage][side][branch][1], 0, 0);
                     } else {
                         Renderer.drawSprite(44, branchPoints[selectedStage][side][branch][0] + mapBaseX + 120 + 24, mapTop+branchPoints[selectedStage][side][branch][1], 0, 0);
@@ -2140,7 +2149,7 @@ public final class GameScreen {
             // Opening shows panelHeight minus a slide offset that drops to 7/8 per step, e.g. 200,
             // 175, 153. Integer division takes it down to 0, which ends the opening.
             visibleHeight = panelHeight - panelSlideOffset;
-            for (int i = 0; i < GameState.animSteps; i++) {
+            for (int i = 0; i < GameLoop.frameSkip; i++) {
                 panelSlideOffset = panelSlideOffset * 7 / 8;
             }
             if (panelSlideOffset <= 0) {
@@ -2153,7 +2162,7 @@ public final class GameScreen {
             // the icon and text out. Once it reaches 320 (at 512), panelHeight shrinks by 7/8 per
             // step until update sees 0.
             if (panelEaseX >= 320) {
-                for (int i = 0; i < GameState.animSteps; i++) {
+                for (int i = 0; i < GameLoop.frameSkip; i++) {
                     panelHeight = panelHeight * 7 / 8;
                 }
             }
@@ -2178,16 +2187,16 @@ public final class GameScreen {
         g.fillRect(0, panelCenterY + (visibleHeight >> 1), 640, 9);
         int iconSprite = 32 + bookIcons[bookIndex][pageIndexInBook];
         Renderer.drawSprite(iconSprite, 640 + panelEaseX, iconY, 0, 0);
-        String speaker = GameState.strings[218 + bookIcons[bookIndex][pageIndexInBook]];
+        String speaker = GameLoop.langPaths[218 + bookIcons[bookIndex][pageIndexInBook]];
         // bookIcons values 0 to 3 line up with selectedColor. A page spoken by the chosen player
         // shows playerName instead of strings[218 + icon].
         if (iconSprite - 32 == selectedColor) {
             speaker = playerName;
         }
-        Renderer.drawText(g, 1, speaker, 640 + panelEaseX - 1, iconY - 1, 584);
+        Renderer.drawString(g, 1, speaker, 640 + panelEaseX - 1, iconY - 1, 584);
         if (!panelOpening) {
-            Renderer.measuredWidth = GameState.font.wrapLines(bookPages[bookIndex][pageIndexInBook], statBarWidth);
-            Renderer.drawWrapped(g, bookPages[bookIndex][pageIndexInBook], drawFlags, 20 - panelEaseX, panelTextY, statBarWidth, 1, -1, Renderer.metrics[1] - 2, 20, false);
+            Renderer.wrappedLines = GameLoop.currentScreen.wrapText(bookPages[bookIndex][pageIndexInBook], statBarWidth);
+            Renderer.drawParagraph(g, bookPages[bookIndex][pageIndexInBook], drawFlags, 20 - panelEaseX, panelTextY, statBarWidth, 1, -1, Renderer.metrics[1] - 2, 20, false);
         }
     }
 
@@ -2199,7 +2208,7 @@ public final class GameScreen {
     private static void paintMessageBar(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 360 - messageBarHeight, 640, messageBarHeight);
-        Renderer.drawText(g, 1, message, 320, 360 - (messageBarHeight >> 1), 3);
+        Renderer.drawString(g, 1, message, 320, 360 - (messageBarHeight >> 1), 3);
         g.fillRect(0, 360 - messageBarHeight, 20, messageBarHeight);
         g.fillRect(620, 360 - messageBarHeight, 20, messageBarHeight);
     }
@@ -2215,8 +2224,8 @@ public final class GameScreen {
     private static int countCollected() {
         int count = 0;
         for (int i = 0; i < 6; i++) {
-            for (int j = 0; j < RaceGame.branchItems[i].length; j++) {
-                if (RaceGame.branchDone[i][j]) {
+            for (int j = 0; j < RaceGame.trackLayouts[i].length; j++) {
+                if (RaceGame.stageCleared[i][j]) {
                     count++;
                 }
             }
@@ -2226,8 +2235,8 @@ public final class GameScreen {
 
     public static int countStars(int stage, int side) {
         int count = 0;
-        for (int i = 0; i < RaceGame.branchItems[stage * 2 + side].length; i++) {
-            if (RaceGame.branchDone[stage * 2 + side][i]) {
+        for (int i = 0; i < RaceGame.trackLayouts[stage * 2 + side].length; i++) {
+            if (RaceGame.stageCleared[stage * 2 + side][i]) {
                 count++;
             }
         }
@@ -2237,8 +2246,8 @@ public final class GameScreen {
     private static int countMissing() {
         int count = 0;
         for (int side = 0; side < 2; side++) {
-            for (int i = 0; i < RaceGame.branchDone[selectedStage * 2 + side].length; i++) {
-                if (!RaceGame.branchDone[selectedStage * 2 + side][i]) {
+            for (int i = 0; i < RaceGame.stageCleared[selectedStage * 2 + side].length; i++) {
+                if (!RaceGame.stageCleared[selectedStage * 2 + side][i]) {
                     count++;
                 }
             }
@@ -2250,19 +2259,19 @@ public final class GameScreen {
         // The box is 560 px wide at 40 + off, with a 70 px right column whose values are
         // right-aligned at 513 + off. count comes from bestTimes and is compared with countStars
         // for the first tick sprite.
-        int count = RaceGame.bestTimes[selectedStage * 2 + selectedSide].length;
+        int count = RaceGame.trackLayouts[selectedStage * 2 + selectedSide].length;
         g.setColor(0);
         g.fillRect(40 + off, top, 560, statsHeight);
-        Renderer.drawText(g, 1, GameState.strings[80], 57 + off, top + statRowHeight / 2, 6);
-        Renderer.drawText(g, 1, countStars(selectedStage, selectedSide) + "/" + count, 40 + off + 560 - 70 - 17, top + statRowHeight / 2, 10);
+        Renderer.drawString(g, 1, GameLoop.langPaths[80], 57 + off, top + statRowHeight / 2, 6);
+        Renderer.drawString(g, 1, countStars(selectedStage, selectedSide) + "/" + count, 40 + off + 560 - 70 - 17, top + statRowHeight / 2, 10);
         int row2Y = statsBarY + (Renderer.offsets[1] >> 2);
-        Renderer.drawText(g, 1, GameState.strings[81], 57 + off, top + row2Y, 20);
+        Renderer.drawString(g, 1, GameLoop.langPaths[81], 57 + off, top + row2Y, 20);
         int row3Y = row2Y + Renderer.metrics[1];
-        Renderer.drawText(g, 1, GameState.strings[83], 57 + off, top + row3Y, 20);
-        Renderer.drawText(g, 1, String.valueOf(RaceGame.stageGoals[selectedStage * 2 + selectedSide]), 40 + off + 560 - 70 - 17, top + row3Y, 24);
+        Renderer.drawString(g, 1, GameLoop.langPaths[83], 57 + off, top + row3Y, 20);
+        Renderer.drawString(g, 1, String.valueOf(RaceGame.stageGoals[selectedStage * 2 + selectedSide]), 40 + off + 560 - 70 - 17, top + row3Y, 24);
         int row4Y = row3Y + Renderer.metrics[1];
-        Renderer.drawText(g, 1, GameState.strings[84], 57 + off, top + row4Y, 20);
-        Renderer.drawText(g, 1, String.valueOf(RaceGame.stageBest[selectedStage * 2 + selectedSide]), 40 + off + 560 - 70 - 17, top + row4Y, 24);
+        Renderer.drawString(g, 1, GameLoop.langPaths[84], 57 + off, top + row4Y, 20);
+        Renderer.drawString(g, 1, String.valueOf(RaceGame.stageBest[selectedStage * 2 + selectedSide]), 40 + off + 560 - 70 - 17, top + row4Y, 24);
 
         if (countStars(selectedStage, selectedSide) == count) {
             Renderer.drawSprite(49, 565 + off, top + statRowHeight / 2, 0, 0);
@@ -2281,10 +2290,10 @@ public final class GameScreen {
         // Sets the values the text-page sequence unlocks: stageProgress 0, bonusLevel 5 (100 % on
         // screen 19 and every bonus row), rowCount to maxRows, and codeArmed. codeArmed lets bit 1
         // on state 5 skip stages.
-        RaceGame.stageProgress = 0;
+        RaceGame.worldBonusLevel = 0;
         soundOn = false;
         vibrating = false;
-        RaceGame.bonusLevel = 5;
+        RaceGame.upgradeLevel = 5;
         rowCount = maxRows;
         codeArmed = true;
         for (int i = 0; i < RaceGame.stageUnlocked.length; i++) {
@@ -2318,9 +2327,9 @@ public final class GameScreen {
                 // Menu screens share track 0 and stage screens track 8. A track is loaded and
                 // scheduled only while its volumeLevels slot is null, so re-entering a screen does
                 // not restart it.
-                if (MusicPlayer.volumeLevels[0] == null) {
-                    MusicPlayer.preloadTracks();
-                    MusicPlayer.scheduleTrack((byte) 0, true, 0);
+                if (MusicManager.players[0] == null) {
+                    MusicManager.createPlayers();
+                    MusicManager.schedule((byte) 0, true, 0);
                     return;
                 }
                 break;
@@ -2337,9 +2346,9 @@ public final class GameScreen {
             case 30:
             case 31:
             case 32:
-                if (MusicPlayer.volumeLevels[8] == null) {
-                    MusicPlayer.preloadTracks();
-                    MusicPlayer.scheduleTrack((byte) 8, true, 0);
+                if (MusicManager.players[8] == null) {
+                    MusicManager.createPlayers();
+                    MusicManager.schedule((byte) 8, true, 0);
                 }
                 break;
             default:

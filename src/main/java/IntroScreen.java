@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
  * Splash sequence: logo first, then a sound prompt, then a timed animation driven by the rows of
  * timeline.
  */
-public final class IntroScreen implements Runnable {
+public final class IntroScreen implements Screen {
 
   public GameCanvas canvas;
   public static boolean musicOn = false;
@@ -166,9 +166,9 @@ public final class IntroScreen implements Runnable {
    * intro finishes.
    */
   public static void startIntro(GameCanvas canvas) {
-    GameCanvas.scene = new IntroScreen(canvas);
-    GameCanvas.scene.run();
-    GameCanvas.scene = null;
+    GameCanvas.currentScreen = new IntroScreen(canvas);
+    GameCanvas.currentScreen.run();
+    GameCanvas.currentScreen = null;
     System.gc();
   }
   

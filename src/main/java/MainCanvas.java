@@ -17,7 +17,7 @@ public final class MainCanvas extends Canvas {
     public static boolean soundEnabled = true;
     public static Image[] buttonImages;
     /**
-     * Maps leftIcon and rightIcon (indices 1-4) to icon numbers for Renderer.drawIcon; index 0
+     * Maps leftIcon and rightIcon (indices 1-4) to icon numbers for Renderer.drawSprite; index 0
      * means no icon is drawn.
      */
     public static final byte[] iconIndices = {0, 10, 11, 12, 13};
@@ -73,15 +73,15 @@ public final class MainCanvas extends Canvas {
         if (splash != null) {
             splash.drawSplash(g);
         } else {
-            Renderer.setGraphics(g);
+            Renderer.beginFrame(g);
             try {
                 // pauseFrame counts painted frames while paused; 0 means the game is running.
-                if (Game.pauseFrame > 0) {
+                if (GameLoop.pauseState > 0) {
                     // pause overlay: black band with a blinking pause symbol
-                    if (Game.pauseFrame == 1) {
+                    if (GameLoop.pauseState == 1) {
                         // On the first paused frame the game is drawn and then the whole screen is
                         // blacked out. Later frames repaint only the band and the symbol.
-                        Game.draw(g);
+                        GameLoop.paint(g);
                         g.setColor(0);
                         g.fillRect(0, 0, 128, 160);
                     }
@@ -93,7 +93,7 @@ public final class MainCanvas extends Canvas {
                     g.fillRect(0, 80 - Renderer.metrics[0], 128, 1);
                     g.fillRect(0, 80 + Renderer.metrics[0], 128, 1);
                     // The symbol shows for 20 frames and hides for 20.
-                    if (Game.pauseFrame % 40 < 20) {
+                    if (GameLoop.pauseState % 40 < 20) {
                         g.setColor(0xffffff);
                         // With metrics[0]=16 this is a 16x16 rounded square at (56,72), and bars 4
                         // wide and 8 tall at x=59 and x=66, starting at y=76.
@@ -106,32 +106,32 @@ public final class MainCanvas extends Canvas {
                         g.fillRect(64 + (Renderer.metrics[0] >> 3), 80 - (Renderer.metrics[0] >> 2),
                                 Renderer.metrics[0] >> 2, Renderer.metrics[0] >> 1);
                     }
-                    Renderer.drawIcon(iconIndices[2], 127, 159, 0, 0);
+                    Renderer.drawSprite(iconIndices[2], 127, 159, 0, 0);
                     // The blink only advances here, so pauseFrame moves only when a frame is
                     // painted.
-                    ++Game.pauseFrame;
+                    ++GameLoop.pauseState;
                 } else {
-                    Game.draw(g);
-                    if (!Renderer.hideSoftKeys) {
-                        if (Game.state == 3) {
+                    GameLoop.paint(g);
+                    if (!Renderer.overlayHidden) {
+                        if (GameLoop.state == 3) {
                             // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, which pin the
                             // soft-key images to the bottom corners. States 3, 12 and 13 use image
                             // pairs instead of icons.
                             g.drawImage(buttonImages[0], 0, 160, 36);
                             g.drawImage(buttonImages[1], 128, 160, 40);
-                        } else if (Game.state == 12) {
+                        } else if (GameLoop.state == 12) {
                             g.drawImage(buttonImages[2], 0, 160, 36);
                             g.drawImage(buttonImages[3], 128, 160, 40);
-                        } else if (Game.state == 13) {
+                        } else if (GameLoop.state == 13) {
                             g.drawImage(buttonImages[5], 0, 160, 36);
                             g.drawImage(buttonImages[4], 128, 160, 40);
                         } else {
                             if (leftIcon != 0) {
-                                Renderer.drawIcon(iconIndices[leftIcon], 1,
+                                Renderer.drawSprite(iconIndices[leftIcon], 1,
                                         159, 0, 0);
                             }
                             if (rightIcon != 0) {
-                                Renderer.drawIcon(iconIndices[rightIcon], 127,
+                                Renderer.drawSprite(iconIndices[rightIcon], 127,
                                         159, 0, 0);
                             }
                         }
@@ -233,7 +233,7 @@ public final class MainCanvas extends Canvas {
                 keyIndex = 15;
             }
             // Receives -1 when the key is not recognised.
-            Game.keyPressed(keyIndex);
+            GameLoop.handleKey(keyIndex);
         }
     }
 
@@ -302,15 +302,15 @@ public final class MainCanvas extends Canvas {
     public final void hideNotify() {
         // Losing visibility pauses the game, except in states 102 and 106, which switch to 106
         // instead.
-        if (Game.state != 102 && Game.state != 106) {
-            Game.pause();
+        if (GameLoop.state != 102 && GameLoop.state != 106) {
+            GameLoop.requestPause();
         } else {
-            Game.setState(106);
+            GameLoop.requestState(106);
         }
     }
 
     public final void showNotify() {
-        Game.resume();
+        GameLoop.requestBack();
     }
 
     public static void vibrate() {
@@ -318,7 +318,7 @@ public final class MainCanvas extends Canvas {
             // Vibrates for 200 ms only when both sound and vibration are on; display failures are
             // ignored.
             if (soundEnabled && vibrateEnabled) {
-                Game.display.vibrate(200);
+                GameLoop.display.vibrate(200);
             }
         } catch (Exception e) {
         }

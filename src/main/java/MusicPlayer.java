@@ -58,7 +58,7 @@ public final class MusicPlayer {
 	 */
 	public static void updateMusic()
 	{
-		if ( GameState.paused )
+		if ( GameLoop.paused )
 		{
 			return;
 		}

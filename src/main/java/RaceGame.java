@@ -11,6 +11,8 @@ public final class RaceGame
     public static int stageIndex;
     public static int tileWidth;
     public static int backgroundScroll;
+    // Screen offset of the race view; GameLoop zeroes it at start-up.
+    public static int offsetX, offsetY;
     public static int[][] skyColorsTop = {};
     public static int[][] skyColorsBottom = {};
     public static final byte[] skyPalette = {};
@@ -305,20 +307,20 @@ public final class RaceGame
         challengeBest = new int[3][2];
         projectiles = new int[6][8];
         trickMasks = new int[]{};
-        lineHeight = Renderer.fontSize[0];
-        headerGap = Renderer.fontSize[1] / 2;
-        panelTop = Renderer.fontSize[1] * 5 + headerGap;
-        panelBottom = Renderer.fontSize[0] + panelTop;
-        padHalf = Renderer.fontSize[1] / 2;
-        panelHeight = panelBottom + padHalf + Renderer.fontSize[0] + Renderer.fontSize[1];
+        lineHeight = Renderer.metrics[0];
+        headerGap = Renderer.metrics[1] / 2;
+        panelTop = Renderer.metrics[1] * 5 + headerGap;
+        panelBottom = Renderer.metrics[0] + panelTop;
+        padHalf = Renderer.metrics[1] / 2;
+        panelHeight = panelBottom + padHalf + Renderer.metrics[0] + Renderer.metrics[1];
         panelOffset = (360 - panelHeight) / 2;
-        doubleLine = Renderer.fontSize[1] * 2;
-        halfLine = Renderer.fontSize[1] / 2;
-        panelHeight2 = Renderer.fontSize[0] + doubleLine + halfLine + Renderer.fontSize[0] + Renderer.fontSize[1];
+        doubleLine = Renderer.metrics[1] * 2;
+        halfLine = Renderer.metrics[1] / 2;
+        panelHeight2 = Renderer.metrics[0] + doubleLine + halfLine + Renderer.metrics[0] + Renderer.metrics[1];
         panelOffset2 = (360 - panelHeight2) / 2;
-        halfLine2 = Renderer.fontSize[1] / 2;
-        barWidth = Renderer.fontSize[1] * 2 + Renderer.fontSize[0] + halfLine2;
-        barTotal = Renderer.fontSize[0] + barWidth;
+        halfLine2 = Renderer.metrics[1] / 2;
+        barWidth = Renderer.metrics[1] * 2 + Renderer.metrics[0] + halfLine2;
+        barTotal = Renderer.metrics[0] + barWidth;
         barOffset = (360 - barTotal) / 2;
         resumeItem = new short[]{321};
         soundItem = new short[]{47, 46};
@@ -331,17 +333,17 @@ public final class RaceGame
         verticalMarkerWidth = Renderer.spriteInfo[393][3] + Renderer.spriteInfo[393][3] / 2;
         horizontalGaugeWidth = Renderer.spriteInfo[394][3];
         horizontalMarkerHeight = Renderer.spriteInfo[394][4] + Renderer.spriteInfo[394][4] / 2;
-        hudRowY = Renderer.fontSize[1] * 2;
-        rewardGap = Renderer.fontSize[1] / 2;
+        hudRowY = Renderer.metrics[1] * 2;
+        rewardGap = Renderer.metrics[1] / 2;
         textIds = new short[1];
         textFlags = new byte[1];
-        resultHeight = 88 + Renderer.fontSize[0] * 2 + Renderer.fontSize[1] * 2;
+        resultHeight = 88 + Renderer.metrics[0] * 2 + Renderer.metrics[1] * 2;
         resultTop = (360 - resultHeight) / 2;
-        stripTop = Math.max(Renderer.fontSize[1], Renderer.spriteInfo[49][4] + 6);
-        stripBottom = Math.max(Renderer.fontSize[1] * 4, Renderer.spriteInfo[49][4] + 6);
+        stripTop = Math.max(Renderer.metrics[1], Renderer.spriteInfo[49][4] + 6);
+        stripBottom = Math.max(Renderer.metrics[1] * 4, Renderer.spriteInfo[49][4] + 6);
         stripTotal = stripTop + stripBottom;
-        stripMid = stripTop + (stripBottom - Renderer.fontSize[1] * 4) / 2;
-        stripSpan = stripTotal + Renderer.fontSize[0] + 44;
+        stripMid = stripTop + (stripBottom - Renderer.metrics[1] * 4) / 2;
+        stripSpan = stripTotal + Renderer.metrics[0] + 44;
         stripOffset = (360 - stripSpan) / 2;
         paletteStops = new int[]{13421772, 14540253, 15658734};
         sparkleCount = 3;
@@ -360,7 +362,7 @@ public final class RaceGame
     }
 
     public static void enterState() {
-        switch (GameScreen.state) {
+        switch (GameLoop.state) {
             case 100:
                 {
                     loadSegments(stageIndex);
@@ -411,36 +413,36 @@ public final class RaceGame
                     }
                     advanceTrack(true);
                     if (gameMode == 2) {
-                        GameScreen.setState(101);
+                        GameLoop.requestState(101);
                     } else {
-                        GameScreen.setState(102);
+                        GameLoop.requestState(102);
                     }
                     resetCombo(true);
                     Renderer.clearParticles();
                     if (hasRainByStage[stageIndex]) {
                         for (int y = 0; y < 270; y += 5) {
-                            Renderer.addParticle(Device.random.nextInt() % 640, y, (byte) 2, (byte) 3, (byte) 0, (byte) 0,
+                            Renderer.addParticle(GameCanvas.random.nextInt() % 640, y, (byte) 2, (byte) 3, (byte) 0, (byte) 0,
                                     (byte) 2, (byte) 3, (byte) -106, (byte) -106, (byte) (72 - y * 72 * 30 / 30 / 180),
                                     16777215, (byte) 2);
-                            Renderer.addParticle(Device.random.nextInt() % 640, y, (byte) 1, (byte) 4, (byte) 0, (byte) 0,
+                            Renderer.addParticle(GameCanvas.random.nextInt() % 640, y, (byte) 1, (byte) 4, (byte) 0, (byte) 0,
                                     (byte) 1, (byte) 2, (byte) -106, (byte) -106, (byte) (72 - y * 72 * 30 / 30 / 180),
                                     16777215, (byte) 2);
                         }
                     }
-                    GameScreen.setTickRate(30);
-                    Device.leftSoftkey = 0;
-                    Device.rightSoftkey = 3;
+                    GameLoop.setTargetFps(30);
+                    GameCanvas.leftSpriteIndex = 0;
+                    GameCanvas.rightSpriteIndex = 3;
                     return;
                 }
             case 101:
                 countdownValue = 4;
                 countdownTick = 0;
-                Device.leftSoftkey = 0;
-                Device.rightSoftkey = 3;
+                GameCanvas.leftSpriteIndex = 0;
+                GameCanvas.rightSpriteIndex = 3;
                 return;
             case 102:
-                Device.leftSoftkey = 0;
-                Device.rightSoftkey = 3;
+                GameCanvas.leftSpriteIndex = 0;
+                GameCanvas.rightSpriteIndex = 3;
                 return;
             case 103:
                 {
@@ -448,10 +450,10 @@ public final class RaceGame
                     textIds[0] = (short) (352 + trackLayouts[stageIndex][selectedTrack][0]);
                     textFlags[0] = 0;
                     confirmYes = true;
-                    Renderer.countLines(textIds, 600);
+                    Renderer.wrapLines(textIds, 600);
                     stageBaseScore = stageScore;
-                    Device.leftSoftkey = 1;
-                    Device.rightSoftkey = 0;
+                    GameCanvas.leftSpriteIndex = 1;
+                    GameCanvas.rightSpriteIndex = 0;
                     return;
                 }
             case 104:
@@ -459,9 +461,9 @@ public final class RaceGame
                     textIds[0] = (short) (339 + failReason);
                     textFlags[0] = 0;
                     confirmYes = true;
-                    Renderer.countLines(textIds, 600);
-                    Device.leftSoftkey = 1;
-                    Device.rightSoftkey = 0;
+                    Renderer.wrapLines(textIds, 600);
+                    GameCanvas.leftSpriteIndex = 1;
+                    GameCanvas.rightSpriteIndex = 0;
                     return;
                 }
             case 105:
@@ -505,38 +507,38 @@ public final class RaceGame
                     default:
                         break;
                 }
-                Device.leftSoftkey = 1;
-                Device.rightSoftkey = 0;
+                GameCanvas.leftSpriteIndex = 1;
+                GameCanvas.rightSpriteIndex = 0;
                 return;
             case 106:
                 buildPauseMenu();
-                Device.leftSoftkey = 1;
-                Device.rightSoftkey = 2;
+                GameCanvas.leftSpriteIndex = 1;
+                GameCanvas.rightSpriteIndex = 2;
                 return;
             case 107:
-                Menu.showDialog(180, 371, 0, 1, false, false);
-                Device.leftSoftkey = 1;
-                Device.rightSoftkey = 2;
+                GameScreen.initDialog(180, 371, 0, 1, false, false);
+                GameCanvas.leftSpriteIndex = 1;
+                GameCanvas.rightSpriteIndex = 2;
                 return;
             case 111:
-                Menu.showDialog(180, 370, 0, 1, false, false);
-                Device.leftSoftkey = 1;
-                Device.rightSoftkey = 2;
+                GameScreen.initDialog(180, 370, 0, 1, false, false);
+                GameCanvas.leftSpriteIndex = 1;
+                GameCanvas.rightSpriteIndex = 2;
                 return;
             case 112:
                 textIds[0] = (short) (366 + currentEvent[1]);
                 textFlags[0] = 0;
-                rewardLines = Renderer.countLines(textIds, 600);
-                rewardHeight = Renderer.fontSize[0] + rewardGap + rewardLines * Renderer.fontSize[1];
+                rewardLines = Renderer.wrapLines(textIds, 600);
+                rewardHeight = Renderer.metrics[0] + rewardGap + rewardLines * Renderer.metrics[1];
                 if (currentEvent[1] == 1) {
-                    rewardHeight += Renderer.fontSize[1];
+                    rewardHeight += Renderer.metrics[1];
                 }
                 rewardTop = (360 - rewardHeight) / 2;
                 switch (currentEvent[1]) {
                     case 0:
-                        Menu.lives++;
-                        if (Menu.lives > Menu.maxLives) {
-                            Menu.lives = Menu.maxLives;
+                        GameScreen.rowCount++;
+                        if (GameScreen.rowCount > GameScreen.maxRows) {
+                            GameScreen.rowCount = GameScreen.maxRows;
                         }
                         break;
                     case 1:
@@ -561,34 +563,34 @@ public final class RaceGame
                     default:
                         break;
                 }
-                Device.leftSoftkey = 1;
-                Device.rightSoftkey = 0;
+                GameCanvas.leftSpriteIndex = 1;
+                GameCanvas.rightSpriteIndex = 0;
                 return;
             case 113:
-                Menu.openHelp(64, 60, 548, 240, 0, 1);
-                Menu.initHelp();
-                Device.leftSoftkey = 0;
-                Device.rightSoftkey = 2;
+                GameScreen.initList(64, 60, 548, 240, 0, 1);
+                GameScreen.buildMenuItems();
+                GameCanvas.leftSpriteIndex = 0;
+                GameCanvas.rightSpriteIndex = 2;
                 return;
             case 115:
                 if (stageScore > stageBest[stageIndex]) {
                     stageBest[stageIndex] = stageScore;
                 }
-                Storage.save(0);
-                Storage.save(1);
+                SaveManager.save(0);
+                SaveManager.save(1);
                 break;
             case 116:
                 previousBest = challengeBest[stageIndex / 2][stageIndex % 2];
                 if (score > challengeBest[stageIndex / 2][stageIndex % 2]) {
                     challengeBest[stageIndex / 2][stageIndex % 2] = score;
                 }
-                Storage.save(0);
-                Storage.save(1);
+                SaveManager.save(0);
+                SaveManager.save(1);
                 break;
             case 117:
                 {
-                    Device.leftSoftkey = 0;
-                    Device.rightSoftkey = 0;
+                    GameCanvas.leftSpriteIndex = 0;
+                    GameCanvas.rightSpriteIndex = 0;
                     Renderer.beginLoading();
                     Renderer.loadSprite(4);
                     Renderer.loadSprite(5);
@@ -596,7 +598,7 @@ public final class RaceGame
                     Renderer.loadSprite(7);
                     Renderer.loadRecoloredSprite(4, new byte[]{});
                     Renderer.loadRecoloredSprite(5, new byte[]{});
-                    Renderer.endLoading();
+                    Renderer.refresh();
                     Renderer.beginLoading();
                     Renderer.loadSprite(4);
                     Renderer.loadSprite(5);
@@ -608,7 +610,7 @@ public final class RaceGame
                     Renderer.loadSprite(46 + tileIndexByStage[stageIndex]);
                     cars[0] = null;
                     cars[0] = new Racer();
-                    cars[0].character = Menu.character;
+                    cars[0].character = GameScreen.selectedColor;
                     Renderer.spritePersistent[Racer.spriteBase[cars[0].character]] = 1;
                     Renderer.spritePersistent[Racer.spriteBase[cars[0].character] + 1] = 1;
                     Renderer.loadSprite(Racer.spriteBase[cars[0].character]);
@@ -618,7 +620,7 @@ public final class RaceGame
                         for (int car = 1; car < 4; car++) {
                             cars[car] = null;
                             cars[car] = new Racer();
-                            cars[car].character = (Menu.character + car) % 4;
+                            cars[car].character = (GameScreen.selectedColor + car) % 4;
                             Renderer.spritePersistent[Racer.spriteBase[cars[car].character]] = 0;
                             Renderer.spritePersistent[Racer.spriteBase[cars[car].character] + 1] = 0;
                             Renderer.loadSprite(Racer.spriteBase[cars[car].character]);
@@ -646,10 +648,10 @@ public final class RaceGame
                         } else if (trackLayouts[stageIndex][event][0] == 9) {
                             Renderer.loadSprite(45);
                         } else if (trackLayouts[stageIndex][event][0] == 10) {
-                            Renderer.spritePersistent[Racer.spriteBase[(Menu.character + 1) % 4]] = 0;
-                            Renderer.spritePersistent[Racer.spriteBase[(Menu.character + 1) % 4] + 1] = 0;
-                            Renderer.loadSprite(Racer.spriteBase[(Menu.character + 1) % 4]);
-                            Renderer.loadSprite(Racer.spriteBase[(Menu.character + 1) % 4] + 1);
+                            Renderer.spritePersistent[Racer.spriteBase[(GameScreen.selectedColor + 1) % 4]] = 0;
+                            Renderer.spritePersistent[Racer.spriteBase[(GameScreen.selectedColor + 1) % 4] + 1] = 0;
+                            Renderer.loadSprite(Racer.spriteBase[(GameScreen.selectedColor + 1) % 4]);
+                            Renderer.loadSprite(Racer.spriteBase[(GameScreen.selectedColor + 1) % 4] + 1);
                         }
                     }
                     if (stageIndex % 2 == 1) {
@@ -657,17 +659,17 @@ public final class RaceGame
                     }
                     Renderer.loadSprite(8);
                     Renderer.loadRecoloredSprite(8, new byte[]{});
-                    if (Menu.costume > 0) {
-                        Renderer.loadRecoloredSprite(Racer.spriteBase[Menu.character],
-                                new byte[]{(byte) (2 + Menu.costume + (Menu.character << 2))});
-                        Renderer.loadRecoloredSprite(Racer.spriteBase[Menu.character] + 1,
-                                new byte[]{(byte) (2 + Menu.costume + (Menu.character << 2))});
-                        Renderer.loadRecoloredSprite(Racer.spriteBase[Menu.character] + 2,
-                                new byte[]{(byte) (2 + Menu.costume + (Menu.character << 2))});
+                    if (GameScreen.selectedBranch > 0) {
+                        Renderer.loadRecoloredSprite(Racer.spriteBase[GameScreen.selectedColor],
+                                new byte[]{(byte) (2 + GameScreen.selectedBranch + (GameScreen.selectedColor << 2))});
+                        Renderer.loadRecoloredSprite(Racer.spriteBase[GameScreen.selectedColor] + 1,
+                                new byte[]{(byte) (2 + GameScreen.selectedBranch + (GameScreen.selectedColor << 2))});
+                        Renderer.loadRecoloredSprite(Racer.spriteBase[GameScreen.selectedColor] + 2,
+                                new byte[]{(byte) (2 + GameScreen.selectedBranch + (GameScreen.selectedColor << 2))});
                     }
-                    int tipIndex = Device.randomIndex(5);
+                    int tipIndex = GameCanvas.randomModulo(5);
                     textIds[0] = (short) (108 + tipIndex);
-                    loadingLines = Renderer.countLines(textIds, 600);
+                    loadingLines = Renderer.wrapLines(textIds, 600);
                     int logoHeight;
                     if (Renderer.sprites[7][0] == null) {
                         logoHeight = 0;
@@ -675,70 +677,70 @@ public final class RaceGame
                         logoHeight = ((Image) Renderer.sprites[7][0]).getHeight();
                     }
                     loadingTextY = 22 + logoHeight
-                            + (338 - logoHeight - 22 - Renderer.fontSize[0] - loadingLines * Renderer.fontSize[1]) / 2;
-                    GameScreen.loading = false;
-                    Renderer.endLoading();
+                            + (338 - logoHeight - 22 - Renderer.metrics[0] - loadingLines * Renderer.metrics[1]) / 2;
+                    GameLoop.switching = false;
+                    Renderer.refresh();
                     return;
                 }
             case 118:
-                OptionList.setup(retryMenuItems, 320, 100, 0, Renderer.fontSize[0], 0, -1, 17, 1, 1, 0);
-                menuTotalHeight = OptionList.itemCount * Renderer.fontSize[1] + 44 + (22 + Renderer.fontSize[0]);
+                SelectionMenu.initWithItems(retryMenuItems, 320, 100, 0, Renderer.metrics[0], 0, -1, 17, 1, 1, 0);
+                menuTotalHeight = SelectionMenu.itemCount * Renderer.metrics[1] + 44 + (22 + Renderer.metrics[0]);
                 menuTop = (360 - menuTotalHeight) / 2;
-                OptionList.top = (short) (menuTop + 22 + Renderer.fontSize[0] + 22);
-                Sound.stop();
-                Sound.play((byte) 2, false, 0);
-                Device.leftSoftkey = 1;
-                Device.rightSoftkey = 0;
+                SelectionMenu.originY = (short) (menuTop + 22 + Renderer.metrics[0] + 22);
+                MusicManager.stop();
+                MusicManager.schedule((byte) 2, false, 0);
+                GameCanvas.leftSpriteIndex = 1;
+                GameCanvas.rightSpriteIndex = 0;
                 return;
             case 119:
                 if (stageStars[stageIndex] == 0 || stageStars[stageIndex] > cars[0].rank + 1) {
                     stageStars[stageIndex] = (byte) (cars[0].rank + 1);
                 }
-                Storage.save(3);
+                SaveManager.save(3);
                 break;
             case 120:
                 break;
             default:
                 return;
         }
-        Sound.stop();
-        Sound.play((byte) 1, false, 0);
-        Device.leftSoftkey = 1;
-        Device.rightSoftkey = 0;
+        MusicManager.stop();
+        MusicManager.schedule((byte) 1, false, 0);
+        GameCanvas.leftSpriteIndex = 1;
+        GameCanvas.rightSpriteIndex = 0;
     }
 
     public static void update() {
-        switch (GameScreen.state) {
+        switch (GameLoop.state) {
             case 103:
                 updateRace();
                 if (stageCleared[stageIndex][selectedTrack]) {
-                    if (!Device.keyPressed((byte) 2, true) && !Device.keyPressed((byte) 3, true)) {
-                        if (!Device.keyPressed((byte) 4, true) && !Device.keyPressed((byte) 5, true)) {
+                    if (!GameCanvas.consumeKeyBit((byte) 2, true) && !GameCanvas.consumeKeyBit((byte) 3, true)) {
+                        if (!GameCanvas.consumeKeyBit((byte) 4, true) && !GameCanvas.consumeKeyBit((byte) 5, true)) {
                             break;
                         }
                         if (confirmYes) {
                             startEvent(selectedTrack, false);
-                            GameScreen.setState(102);
+                            GameLoop.requestState(102);
                             break;
                         }
                         selectedTrack = -1;
                         selectedEvent = -1;
-                        GameScreen.setState(102);
+                        GameLoop.requestState(102);
                         break;
                     }
                     confirmYes = !confirmYes;
                     break;
                 }
-                if (!Device.keyPressed((byte) 4, false) && !Device.keyPressed((byte) 5, true)) {
+                if (!GameCanvas.consumeKeyBit((byte) 4, false) && !GameCanvas.consumeKeyBit((byte) 5, true)) {
                     break;
                 }
                 startEvent(selectedTrack, false);
-                GameScreen.setState(102);
+                GameLoop.requestState(102);
                 break;
             case 104:
                 updateRace();
-                if (!Device.keyPressed((byte) 2, true) && !Device.keyPressed((byte) 3, true)) {
-                    if (!Device.keyPressed((byte) 4, true) && !Device.keyPressed((byte) 5, true)) {
+                if (!GameCanvas.consumeKeyBit((byte) 2, true) && !GameCanvas.consumeKeyBit((byte) 3, true)) {
+                    if (!GameCanvas.consumeKeyBit((byte) 4, true) && !GameCanvas.consumeKeyBit((byte) 5, true)) {
                         break;
                     }
                     if (confirmYes) {
@@ -747,11 +749,11 @@ public final class RaceGame
                         cars[0].ringFrom = prevRingIndex;
                         cars[0].groundHeight = cars[0].lastHeight = ringHeight[cars[0].ringFrom];
                         cars[0].height = cars[0].lastHeight = cars[0].groundHeight;
-                        GameScreen.setState(102);
+                        GameLoop.requestState(102);
                         break;
                     }
                     selectedEvent = -1;
-                    GameScreen.setState(102);
+                    GameLoop.requestState(102);
                     break;
                 }
                 confirmYes = !confirmYes;
@@ -763,18 +765,18 @@ public final class RaceGame
                     e.printStackTrace();
                 }
                 try {
-                    if (!Device.keyPressed((byte) 4, true) && !Device.keyPressed((byte) 5, true)) {
+                    if (!GameCanvas.consumeKeyBit((byte) 4, true) && !GameCanvas.consumeKeyBit((byte) 5, true)) {
                         break;
                     }
                     if (!stageCleared[stageIndex][selectedEvent] && currentEvent[1] != 3) {
-                        GameScreen.setState(112);
+                        GameLoop.requestState(112);
                         stageCleared[stageIndex][selectedEvent] = true;
                         selectedEvent = -1;
                         break;
                     }
                     stageCleared[stageIndex][selectedEvent] = true;
                     selectedEvent = -1;
-                    GameScreen.setState(102);
+                    GameLoop.requestState(102);
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -782,17 +784,17 @@ public final class RaceGame
                 }
             case 112:
                 updateRace();
-                if (!Device.keyPressed((byte) 4, true) && !Device.keyPressed((byte) 5, true)) {
+                if (!GameCanvas.consumeKeyBit((byte) 4, true) && !GameCanvas.consumeKeyBit((byte) 5, true)) {
                     break;
                 }
                 selectedEvent = -1;
-                GameScreen.setState(102);
+                GameLoop.requestState(102);
                 break;
             case 114:
                 updateRace();
                 if (cars[0].state == 6) {
                     cars[0].slowDown();
-                    for (int tick = 0; tick < GameScreen.ticks; tick++) {
+                    for (int tick = 0; tick < GameLoop.frameSkip; tick++) {
                         cars[0].sideSpeed = cars[0].sideSpeed * 3 / 4;
                         cars[0].speed = cars[0].speed * 3 / 4;
                     }
@@ -806,32 +808,32 @@ public final class RaceGame
                 break;
             case 116:
                 updateRace();
-                if (!Device.keyPressed((byte) 4, true) && !Device.keyPressed((byte) 5, true)) {
+                if (!GameCanvas.consumeKeyBit((byte) 4, true) && !GameCanvas.consumeKeyBit((byte) 5, true)) {
                     break;
                 }
-                Menu.nextScreen = 6;
-                GameScreen.setState(99);
+                GameScreen.returnScreen = 6;
+                GameLoop.requestState(99);
                 break;
             case 117:
-                if (Device.keyPressed((byte) 4, true) && Renderer.loadedCount == Renderer.loadTotal) {
-                    GameScreen.setState(100);
-                    Sound.stop();
+                if (GameCanvas.consumeKeyBit((byte) 4, true) && Renderer.loadedCount == Renderer.loadTotal) {
+                    GameLoop.requestState(100);
+                    MusicManager.stop();
                 }
                 break;
             case 119:
                 updateRace();
-                if (!Device.keyPressed((byte) 4, true) && !Device.keyPressed((byte) 5, true)) {
+                if (!GameCanvas.consumeKeyBit((byte) 4, true) && !GameCanvas.consumeKeyBit((byte) 5, true)) {
                     break;
                 }
-                Menu.nextScreen = 7;
-                GameScreen.setState(99);
+                GameScreen.returnScreen = 7;
+                GameLoop.requestState(99);
                 break;
             case 120:
                 updateRace();
-                if (!Device.keyPressed((byte) 4, true) && !Device.keyPressed((byte) 5, true)) {
+                if (!GameCanvas.consumeKeyBit((byte) 4, true) && !GameCanvas.consumeKeyBit((byte) 5, true)) {
                     break;
                 }
-                GameScreen.setState(102);
+                GameLoop.requestState(102);
                 break;
             default:
                 updateRace();
@@ -847,10 +849,10 @@ public final class RaceGame
     }
 
     private static void updateRace() {
-        boolean frozen = GameScreen.state != 102 && GameScreen.state != 114 && GameScreen.state != 101;
+        boolean frozen = GameLoop.state != 102 && GameLoop.state != 114 && GameLoop.state != 101;
         if (!frozen) {
-            if (Device.keyPressed((byte) 6, false)) {
-                GameScreen.setState(106);
+            if (GameCanvas.consumeKeyBit((byte) 6, false)) {
+                GameLoop.requestState(106);
             }
             if (gameMode == 2) {
                 // rank = number of racers ahead
@@ -869,7 +871,7 @@ public final class RaceGame
                 }
             }
             if (selectedEvent != -1) {
-                eventTimer -= GameScreen.ticks;
+                eventTimer -= GameLoop.frameSkip;
                 if (eventTimer <= 0) {
                     eventTimer = 0;
                     switch (eventType) {
@@ -877,69 +879,69 @@ public final class RaceGame
                         case 6:
                         case 7:
                             if (score >= eventGoal) {
-                                GameScreen.setState(105);
+                                GameLoop.requestState(105);
                                 break;
                             }
-                            GameScreen.setState(104);
+                            GameLoop.requestState(104);
                             failReason = 1;
                             break;
                         case 1:
                             if (eventProgress < eventGoal) {
-                                GameScreen.setState(104);
+                                GameLoop.requestState(104);
                                 failReason = 4;
                                 break;
                             }
-                            GameScreen.setState(105);
+                            GameLoop.requestState(105);
                             break;
                         case 2:
                         case 8:
                             if (eventCountA >= goalA) {
-                                GameScreen.setState(105);
+                                GameLoop.requestState(105);
                                 break;
                             }
-                            GameScreen.setState(104);
+                            GameLoop.requestState(104);
                             failReason = 2;
                             break;
                         case 3:
                             failReason = 0;
-                            GameScreen.setState(104);
+                            GameLoop.requestState(104);
                             break;
                         case 4:
                             if (eventCountB >= goalB) {
-                                GameScreen.setState(105);
+                                GameLoop.requestState(105);
                                 break;
                             }
-                            GameScreen.setState(104);
+                            GameLoop.requestState(104);
                             failReason = 0;
                             break;
                         case 5:
                             if (eventCountD >= goalD) {
-                                GameScreen.setState(105);
+                                GameLoop.requestState(105);
                                 break;
                             }
-                            GameScreen.setState(104);
+                            GameLoop.requestState(104);
                             failReason = 2;
                             break;
                         case 9:
                             if (eventCountE >= eventGoal) {
-                                GameScreen.setState(105);
+                                GameLoop.requestState(105);
                                 activeCars = 1;
                                 cars[1] = null;
                                 break;
                             }
-                            GameScreen.setState(104);
+                            GameLoop.requestState(104);
                             failReason = 1;
                             activeCars = 1;
                             cars[1] = null;
                             break;
                         case 10:
                             if (rivalHealth <= 0) {
-                                GameScreen.setState(105);
+                                GameLoop.requestState(105);
                                 activeCars = 1;
                                 cars[1] = null;
                                 break;
                             }
-                            GameScreen.setState(104);
+                            GameLoop.requestState(104);
                             failReason = 1;
                             activeCars = 1;
                             cars[1] = null;
@@ -949,27 +951,27 @@ public final class RaceGame
                     }
                 }
             }
-            if (GameScreen.state == 102) {
+            if (GameLoop.state == 102) {
                 if (currentSegment >= segmentCount - 1) {
-                    GameScreen.setState(114);
+                    GameLoop.requestState(114);
                 }
-            } else if (GameScreen.state == 101) {
-                for (int tick = 0; tick < GameScreen.ticks; tick++) {
+            } else if (GameLoop.state == 101) {
+                for (int tick = 0; tick < GameLoop.frameSkip; tick++) {
                     countdownTick++;
                 }
                 if (countdownTick > 30) {
                     countdownTick = 0;
                     if (countdownValue-- == 0) {
-                        GameScreen.setState(102);
+                        GameLoop.requestState(102);
                     }
                 }
-            } else if (GameScreen.state == 114 && cars[0].speed == 0) {
+            } else if (GameLoop.state == 114 && cars[0].speed == 0) {
                 if (gameMode == 0) {
-                    GameScreen.setState(115);
+                    GameLoop.requestState(115);
                 } else if (gameMode == 1) {
-                    GameScreen.setState(116);
+                    GameLoop.requestState(116);
                 } else if (gameMode == 2) {
-                    GameScreen.setState(119);
+                    GameLoop.requestState(119);
                 }
             }
             for (int car = 0; car < activeCars; car++) {
@@ -981,12 +983,12 @@ public final class RaceGame
             horizonY = 180 - cars[0].groundHeight;
             targetPitch = -(segmentDelta / 2 / 4) << 8;
             if (pitch < targetPitch) {
-                pitch += 256 * GameScreen.ticks;
+                pitch += 256 * GameLoop.frameSkip;
                 if (pitch > targetPitch) {
                     pitch = targetPitch;
                 }
             } else if (pitch > targetPitch) {
-                pitch -= 256 * GameScreen.ticks;
+                pitch -= 256 * GameLoop.frameSkip;
                 if (pitch < targetPitch) {
                     pitch = targetPitch;
                 }
@@ -998,14 +1000,14 @@ public final class RaceGame
                 cars[car].updateScreen();
             }
             if (cars[0].state < 12) {
-                backgroundScroll -= (segmentCurve[currentSegment] << 4) * GameScreen.ticks * cars[0].speed / cars[0].maxSpeed;
+                backgroundScroll -= (segmentCurve[currentSegment] << 4) * GameLoop.frameSkip * cars[0].speed / cars[0].maxSpeed;
             }
         }
         viewCenterX = playerX + cars[0].x - cars[0].x / 4;
-        if (hasRainByStage[stageIndex] && GameScreen.frame % 2 == 0) {
-            Renderer.addParticle(Device.random.nextInt() % 640, -20 + Device.random.nextInt() % 15, (byte) 2, (byte) 3,
+        if (hasRainByStage[stageIndex] && GameLoop.frameCount % 2 == 0) {
+            Renderer.addParticle(GameCanvas.random.nextInt() % 640, -20 + GameCanvas.random.nextInt() % 15, (byte) 2, (byte) 3,
                     (byte) 0, (byte) 0, (byte) 2, (byte) 3, (byte) 1, (byte) 2, (byte) 72, 16777215, (byte) 2);
-            Renderer.addParticle(Device.random.nextInt() % 640, -20 + Device.random.nextInt() % 15, (byte) 1, (byte) 4,
+            Renderer.addParticle(GameCanvas.random.nextInt() % 640, -20 + GameCanvas.random.nextInt() % 15, (byte) 1, (byte) 4,
                     (byte) 0, (byte) 0, (byte) 1, (byte) 2, (byte) 1, (byte) 2, (byte) 72, 16777215, (byte) 2);
         }
     }
@@ -1020,20 +1022,20 @@ public final class RaceGame
                             || racer.height < objectY[objectCursor]) && !objectDone[objectCursor]) {
                         objectDone[objectCursor] = true;
                         eventCountB++;
-                        if (Sound.players[4] != null) {
-                            Sound.stop();
+                        if (MusicManager.players[4] != null) {
+                            MusicManager.stop();
                         }
-                        Sound.play((byte) 9, false, 0);
+                        MusicManager.schedule((byte) 9, false, 0);
                     } else {
-                        Device.vibrate(100);
+                        GameCanvas.vibrate(100);
                     }
                     eventCountC++;
                     if (eventCountC >= goalC) {
                         if (eventCountB < goalB) {
-                            GameScreen.setState(104);
+                            GameLoop.requestState(104);
                             failReason = 5;
                         } else {
-                            GameScreen.setState(105);
+                            GameLoop.requestState(105);
                         }
                     }
                 }
@@ -1079,7 +1081,7 @@ public final class RaceGame
                                 racer.launched = true;
                                 racer.airborne = true;
                                 racer.setAnimation(0, 0);
-                                Sound.play((byte) 4, false, 0);
+                                MusicManager.schedule((byte) 4, false, 0);
                             } else {
                                 endCombo(racer.isPlayer, false);
                                 racer.crash();
@@ -1105,52 +1107,52 @@ public final class RaceGame
                             racer.launched = true;
                             racer.bounced = true;
                             racer.setAnimation(0, 0);
-                            Sound.play((byte) 4, false, 0);
+                            MusicManager.schedule((byte) 4, false, 0);
                         } else if (objectOwner[objectCursor] == selectedEvent && !objectDone[objectCursor]
                                 && selectedEvent != -1) {
                             if (type == 7) {
                                 objectDone[objectCursor] = true;
                                 eventTimer += 60;
                                 eventCountB++;
-                                Device.vibrate(100);
-                                Sound.play((byte) 7, false, 0);
+                                GameCanvas.vibrate(100);
+                                MusicManager.schedule((byte) 7, false, 0);
                             } else if (type == 8) {
                                 eventCountB++;
                                 objectDone[objectCursor] = true;
-                                GameScreen.setState(105);
-                                Device.vibrate(100);
-                                Sound.play((byte) 7, false, 0);
+                                GameLoop.requestState(105);
+                                GameCanvas.vibrate(100);
+                                MusicManager.schedule((byte) 7, false, 0);
                             } else if (type == 11 && eventType == 2) {
                                 objectDone[objectCursor] = true;
                                 eventCountA++;
-                                Device.vibrate(100);
-                                Sound.play((byte) 5, false, 0);
+                                GameCanvas.vibrate(100);
+                                MusicManager.schedule((byte) 5, false, 0);
                                 addShockwave(1, racer.screenX, racer.screenY, 16720418);
                             } else if (type == 14 && eventType == 8) {
                                 objectDone[objectCursor] = true;
                                 eventCountA++;
-                                Device.vibrate(100);
-                                Sound.play((byte) 5, false, 0);
+                                GameCanvas.vibrate(100);
+                                MusicManager.schedule((byte) 5, false, 0);
                                 addShockwave(1, racer.screenX, racer.screenY, 16750848);
                             } else if (type == 12 && eventType == 5) {
                                 objectDone[objectCursor] = true;
                                 eventCountD++;
-                                Device.vibrate(100);
-                                Sound.play((byte) 5, false, 0);
+                                GameCanvas.vibrate(100);
+                                MusicManager.schedule((byte) 5, false, 0);
                                 addShockwave(1, racer.screenX, racer.screenY, 2293538);
                             } else if (type == 13) {
                                 objectDone[objectCursor] = true;
                                 racer.savedState = racer.state == 12 ? racer.savedState : racer.state;
                                 racer.stateTimer = 0;
                                 racer.state = 12;
-                                Device.vibrate(100);
+                                GameCanvas.vibrate(100);
                             }
                         }
                         if (!isVersusMode() && stageUnlocked[stageIndex / 2] == 0 && (type == 15 || type == 16 || type == 17)) {
                             stageUnlocked[stageIndex / 2] = 1;
-                            Device.vibrate(100);
-                            Sound.play((byte) 5, false, 0);
-                            GameScreen.setState(120);
+                            GameCanvas.vibrate(100);
+                            MusicManager.schedule((byte) 5, false, 0);
+                            GameLoop.requestState(120);
                         }
                     }
                 } else {
@@ -1162,7 +1164,7 @@ public final class RaceGame
                             if (racer.state == 0) {
                                 score += scoreGain;
                             }
-                            GameScreen.setState(105);
+                            GameLoop.requestState(105);
                         }
                     }
                 }
@@ -1402,7 +1404,7 @@ public final class RaceGame
                     prevRingIndex = 9;
                 }
             }
-            if (GameScreen.state == 102 || GameScreen.state == 114) {
+            if (GameLoop.state == 102 || GameLoop.state == 114) {
                 cars[0].cameraLift = 0;
             }
             playerX = ringDistance[prevRingIndex] + (ringSpeedDelta[prevRingIndex] * (playTime - ringTime[prevRingIndex]) >> 13);
@@ -1423,11 +1425,11 @@ public final class RaceGame
     }
 
     public static void paint(Graphics graphics) {
-        switch (GameScreen.state) {
+        switch (GameLoop.state) {
             case 101:
                 drawScene(graphics);
                 if (countdownValue > -1 && countdownValue < 4) {
-                    Menu.setBarColor();
+                    GameScreen.applyBackgroundColor();
                     graphics.fillRect(160, 180, 320, 9);
                     Renderer.fillTriangle(graphics, 160, 167, 160, 189, 120, 167);
                     Renderer.fillTriangle(graphics, 480, 167, 520, 189, 480, 189);
@@ -1436,8 +1438,8 @@ public final class RaceGame
                     Renderer.fillTriangle(graphics, 160, 158, 160, 180, 120, 158);
                     Renderer.fillTriangle(graphics, 480, 158, 520, 180, 480, 180);
                     if (countdownValue == 0) {
-                        if (GameScreen.frame % 2 < 1) {
-                            Renderer.drawString(graphics, 0, GameScreen.texts[380], 320, 169, 3);
+                        if (GameLoop.frameCount % 2 < 1) {
+                            Renderer.drawString(graphics, 0, GameLoop.langPaths[380], 320, 169, 3);
                         }
                         break;
                     }
@@ -1454,48 +1456,48 @@ public final class RaceGame
                 {
                     drawScene(graphics);
                     graphics.setColor(0);
-                    graphics.fillRect(0, panelOffset + Renderer.fontSize[0] / 2, 640, panelTop + Renderer.fontSize[0] / 2);
-                    Renderer.drawString(graphics, 0, GameScreen.texts[351], 20, panelOffset - 3, 20);
+                    graphics.fillRect(0, panelOffset + Renderer.metrics[0] / 2, 640, panelTop + Renderer.metrics[0] / 2);
+                    Renderer.drawString(graphics, 0, GameLoop.langPaths[351], 20, panelOffset - 3, 20);
                     Renderer.drawSprite(10, 0, 360, 0, 0);
-                    Renderer.drawString(graphics, 0, GameScreen.texts[113 + trackLayouts[stageIndex][selectedTrack][0]], 620,
+                    Renderer.drawString(graphics, 0, GameLoop.langPaths[113 + trackLayouts[stageIndex][selectedTrack][0]], 620,
                             panelOffset - 3, 24);
-                    Renderer.wrappedLines = GameScreen.textWrapper.wrap(textIds, 560);
-                    Renderer.drawParagraph(graphics, textIds, textFlags, 320, panelOffset + Renderer.fontSize[0], 600, 1, -1,
-                            Renderer.fontSize[1], 17, false);
-                    int lineOffset = Renderer.fontSize[1];
+                    Renderer.wrappedLines = GameLoop.currentScreen.wrapText(textIds, 560);
+                    Renderer.drawParagraph(graphics, textIds, textFlags, 320, panelOffset + Renderer.metrics[0], 600, 1, -1,
+                            Renderer.metrics[1], 17, false);
+                    int lineOffset = Renderer.metrics[1];
                     Renderer.drawString(graphics, 1,
-                            new StringBuffer().append(GameScreen.texts[336]).append(bestScores[stageIndex][selectedTrack]).toString(),
+                            new StringBuffer().append(GameLoop.langPaths[336]).append(bestScores[stageIndex][selectedTrack]).toString(),
                             20, panelOffset + panelBottom - lineOffset, 532);
                     if (eventType == 0 || eventType == 6 || eventType == 7 || eventType == 9) {
-                        lineOffset += Renderer.fontSize[1];
+                        lineOffset += Renderer.metrics[1];
                         Renderer.drawString(graphics, 1,
-                                new StringBuffer().append(GameScreen.texts[83]).append("").append(trackLayouts[stageIndex][selectedTrack][4]).toString(),
+                                new StringBuffer().append(GameLoop.langPaths[83]).append("").append(trackLayouts[stageIndex][selectedTrack][4]).toString(),
                                 20, panelOffset + panelBottom - lineOffset, 532);
                     }
-                    int rewardOffset = lineOffset + Renderer.fontSize[1];
+                    int rewardOffset = lineOffset + Renderer.metrics[1];
                     Renderer.drawString(graphics, 1,
-                            new StringBuffer().append(GameScreen.texts[335]).append(GameScreen.texts[124 + trackLayouts[stageIndex][selectedTrack][1]]).toString(),
+                            new StringBuffer().append(GameLoop.langPaths[335]).append(GameLoop.langPaths[124 + trackLayouts[stageIndex][selectedTrack][1]]).toString(),
                             20, panelOffset + panelBottom - rewardOffset, 276);
                     if (stageCleared[stageIndex][selectedTrack]) {
-                        Renderer.drawSprite(49, 600, panelOffset + panelBottom - Renderer.fontSize[1], 0, 0);
+                        Renderer.drawSprite(49, 600, panelOffset + panelBottom - Renderer.metrics[1], 0, 0);
                     }
                     if (stageCleared[stageIndex][selectedTrack]) {
-                        Renderer.drawString(graphics, 0, GameScreen.texts[337], 320,
-                                panelOffset + panelHeight - Renderer.fontSize[0] - Renderer.fontSize[1], 17);
-                        Renderer.drawString(graphics, 1, GameScreen.texts[42], 213, panelOffset + panelHeight - Renderer.fontSize[1], 17);
-                        Renderer.drawString(graphics, 1, GameScreen.texts[43], 426, panelOffset + panelHeight - Renderer.fontSize[1], 17);
+                        Renderer.drawString(graphics, 0, GameLoop.langPaths[337], 320,
+                                panelOffset + panelHeight - Renderer.metrics[0] - Renderer.metrics[1], 17);
+                        Renderer.drawString(graphics, 1, GameLoop.langPaths[42], 213, panelOffset + panelHeight - Renderer.metrics[1], 17);
+                        Renderer.drawString(graphics, 1, GameLoop.langPaths[43], 426, panelOffset + panelHeight - Renderer.metrics[1], 17);
                         int choiceX = confirmYes ? 213 : 426;
-                        if (GameScreen.frame % 6 >= 2) {
+                        if (GameLoop.frameCount % 6 >= 2) {
                             Renderer.drawSprite(14, choiceX - 80,
-                                    panelOffset + panelHeight - Renderer.fontSize[1] + Renderer.fontSize[1] / 2, 0, 0);
+                                    panelOffset + panelHeight - Renderer.metrics[1] + Renderer.metrics[1] / 2, 0, 0);
                             Renderer.drawSprite(15, choiceX + 80,
-                                    panelOffset + panelHeight - Renderer.fontSize[1] + Renderer.fontSize[1] / 2, 0, 0);
+                                    panelOffset + panelHeight - Renderer.metrics[1] + Renderer.metrics[1] / 2, 0, 0);
                         }
                         break;
                     }
-                    Renderer.drawString(graphics, 0, GameScreen.texts[330], 320,
-                            panelOffset + panelHeight - Renderer.fontSize[0] - Renderer.fontSize[1], 273);
-                    Renderer.drawString(graphics, 0, GameScreen.texts[331], 320, panelOffset + panelHeight - Renderer.fontSize[1], 273);
+                    Renderer.drawString(graphics, 0, GameLoop.langPaths[330], 320,
+                            panelOffset + panelHeight - Renderer.metrics[0] - Renderer.metrics[1], 273);
+                    Renderer.drawString(graphics, 0, GameLoop.langPaths[331], 320, panelOffset + panelHeight - Renderer.metrics[1], 273);
                     break;
                 }
             case 104:
@@ -1505,24 +1507,24 @@ public final class RaceGame
                     int top = panelOffset2;
                     graphics.setColor(0);
                     graphics.fillRect(0, top + 1, 640, doubleLine);
-                    Menu.setBarColor();
+                    GameScreen.applyBackgroundColor();
                     graphics.fillRect(0, top + 1 + doubleLine, 640, 9);
-                    Renderer.drawString(graphics, 0, GameScreen.texts[338], 320, top - 5, 3);
-                    Renderer.wrappedLines = GameScreen.textWrapper.wrap(textIds, 560);
-                    Renderer.drawParagraph(graphics, textIds, textFlags, 320, top + Renderer.fontSize[1], 600, 1, -1,
-                            Renderer.fontSize[1], 3, false);
-                    int questionY = panelOffset2 + panelHeight2 - Renderer.fontSize[0] - Renderer.fontSize[1];
+                    Renderer.drawString(graphics, 0, GameLoop.langPaths[338], 320, top - 5, 3);
+                    Renderer.wrappedLines = GameLoop.currentScreen.wrapText(textIds, 560);
+                    Renderer.drawParagraph(graphics, textIds, textFlags, 320, top + Renderer.metrics[1], 600, 1, -1,
+                            Renderer.metrics[1], 3, false);
+                    int questionY = panelOffset2 + panelHeight2 - Renderer.metrics[0] - Renderer.metrics[1];
                     graphics.setColor(0);
                     graphics.fillRect(0, questionY + 1, 640, doubleLine);
-                    Menu.setBarColor();
+                    GameScreen.applyBackgroundColor();
                     graphics.fillRect(0, questionY + 1 + doubleLine, 640, 9);
-                    Renderer.drawString(graphics, 0, GameScreen.texts[345], 320, questionY - 5, 3);
-                    Renderer.drawString(graphics, 1, GameScreen.texts[42], 213, questionY + Renderer.fontSize[1], 3);
-                    Renderer.drawString(graphics, 1, GameScreen.texts[43], 426, questionY + Renderer.fontSize[1], 3);
+                    Renderer.drawString(graphics, 0, GameLoop.langPaths[345], 320, questionY - 5, 3);
+                    Renderer.drawString(graphics, 1, GameLoop.langPaths[42], 213, questionY + Renderer.metrics[1], 3);
+                    Renderer.drawString(graphics, 1, GameLoop.langPaths[43], 426, questionY + Renderer.metrics[1], 3);
                     int choiceX = confirmYes ? 213 : 426;
-                    if (GameScreen.frame % 6 >= 2) {
-                        Renderer.drawSprite(14, choiceX - 80, questionY + Renderer.fontSize[1] + 1, 0, 0);
-                        Renderer.drawSprite(15, choiceX + 80, questionY + Renderer.fontSize[1] + 1, 0, 0);
+                    if (GameLoop.frameCount % 6 >= 2) {
+                        Renderer.drawSprite(14, choiceX - 80, questionY + Renderer.metrics[1] + 1, 0, 0);
+                        Renderer.drawSprite(15, choiceX + 80, questionY + Renderer.metrics[1] + 1, 0, 0);
                     }
                     break;
                 }
@@ -1530,26 +1532,26 @@ public final class RaceGame
                 drawScene(graphics);
                 drawHud(graphics);
                 graphics.setColor(0);
-                graphics.fillRect(0, barOffset + (Renderer.fontSize[0] >> 1), 640, barWidth + (Renderer.fontSize[0] >> 1));
-                Menu.setBarColor();
-                graphics.fillRect(0, barOffset + barWidth + Renderer.fontSize[0], 640, 9);
-                Renderer.drawString(graphics, 0, GameScreen.texts[346], 320, barOffset, 17);
-                Renderer.drawString(graphics, 1, new StringBuffer().append(GameScreen.texts[336]).append(bestScoreForEvent).toString(),
-                        320, barOffset + Renderer.fontSize[0], 17);
-                Renderer.drawString(graphics, 1, new StringBuffer().append(GameScreen.texts[347]).append(score).toString(), 320,
-                        barOffset + Renderer.fontSize[0] + Renderer.fontSize[1], 17);
-                if (score > bestScoreForEvent && GameScreen.frame % 6 < 2) {
+                graphics.fillRect(0, barOffset + (Renderer.metrics[0] >> 1), 640, barWidth + (Renderer.metrics[0] >> 1));
+                GameScreen.applyBackgroundColor();
+                graphics.fillRect(0, barOffset + barWidth + Renderer.metrics[0], 640, 9);
+                Renderer.drawString(graphics, 0, GameLoop.langPaths[346], 320, barOffset, 17);
+                Renderer.drawString(graphics, 1, new StringBuffer().append(GameLoop.langPaths[336]).append(bestScoreForEvent).toString(),
+                        320, barOffset + Renderer.metrics[0], 17);
+                Renderer.drawString(graphics, 1, new StringBuffer().append(GameLoop.langPaths[347]).append(score).toString(), 320,
+                        barOffset + Renderer.metrics[0] + Renderer.metrics[1], 17);
+                if (score > bestScoreForEvent && GameLoop.frameCount % 6 < 2) {
                     break;
                 }
-                Renderer.drawString(graphics, 0, GameScreen.texts[348], 320,
-                        barOffset + Renderer.fontSize[0] + 2 * Renderer.fontSize[1] + halfLine2, 17);
+                Renderer.drawString(graphics, 0, GameLoop.langPaths[348], 320,
+                        barOffset + Renderer.metrics[0] + 2 * Renderer.metrics[1] + halfLine2, 17);
                 break;
             case 106:
                 drawScene(graphics);
                 drawComboScore(graphics, scoreDisplay, messageShowing, true, cars[0].trickDisplay);
                 drawHud(graphics);
-                Menu.drawPanel(graphics, OptionList.top, OptionList.height);
-                OptionList.draw(graphics);
+                GameScreen.paintBar(graphics, SelectionMenu.originY, SelectionMenu.totalHeight);
+                SelectionMenu.drawMenu(graphics);
                 break;
             case 107:
             case 110:
@@ -1557,40 +1559,40 @@ public final class RaceGame
                 drawScene(graphics);
                 drawComboScore(graphics, scoreDisplay, messageShowing, true, cars[0].trickDisplay);
                 drawHud(graphics);
-                Menu.drawDialog(graphics);
+                GameScreen.paintDialog(graphics);
                 break;
             case 112:
                 {
                     drawScene(graphics);
                     drawHud(graphics);
-                    Menu.drawPanel(graphics, rewardTop, rewardHeight);
+                    GameScreen.paintBar(graphics, rewardTop, rewardHeight);
                     int extra = 0;
-                    if (GameScreen.frame % 6 >= 2) {
-                        Renderer.drawString(graphics, 0, GameScreen.texts[363 + currentEvent[1]], 320, rewardTop + 0, 17);
+                    if (GameLoop.frameCount % 6 >= 2) {
+                        Renderer.drawString(graphics, 0, GameLoop.langPaths[363 + currentEvent[1]], 320, rewardTop + 0, 17);
                     }
                     if (currentEvent[1] == 1) {
-                        extra = 0 + Renderer.fontSize[1];
-                        Renderer.drawString(graphics, 0, GameScreen.texts[Menu.upgradeInfo[8 + upgradeLevel - 1][0]], 320,
+                        extra = 0 + Renderer.metrics[1];
+                        Renderer.drawString(graphics, 0, GameLoop.langPaths[GameScreen.titleTextIds[8 + upgradeLevel - 1][0]], 320,
                                 rewardTop + extra, 17);
                     }
-                    Renderer.wrappedLines = GameScreen.textWrapper.wrap(textIds, 560);
-                    Renderer.drawParagraph(graphics, textIds, textFlags, 320, rewardTop + Renderer.fontSize[0] + extra + rewardGap - 12,
-                            600, 1, -1, Renderer.fontSize[1], 17, false);
+                    Renderer.wrappedLines = GameLoop.currentScreen.wrapText(textIds, 560);
+                    Renderer.drawParagraph(graphics, textIds, textFlags, 320, rewardTop + Renderer.metrics[0] + extra + rewardGap - 12,
+                            600, 1, -1, Renderer.metrics[1], 17, false);
                     break;
                 }
             case 113:
                 drawScene(graphics);
                 drawHud(graphics);
-                Menu.drawPanel(graphics, 60, 240);
-                Menu.drawHelp(graphics);
-                graphics.fillRect(0, 360 - Renderer.fontSize[1], 640, Renderer.fontSize[1]);
-                Renderer.drawString(graphics, 1, new StringBuffer().append(upgradeLevel * 100 / 5).append(GameScreen.texts[106]).toString(),
+                GameScreen.paintBar(graphics, 60, 240);
+                GameScreen.paintList(graphics);
+                graphics.fillRect(0, 360 - Renderer.metrics[1], 640, Renderer.metrics[1]);
+                Renderer.drawString(graphics, 1, new StringBuffer().append(upgradeLevel * 100 / 5).append(GameLoop.langPaths[106]).toString(),
                         320, 360, 321);
                 break;
             case 115:
                 {
                     drawScene(graphics);
-                    Menu.drawPanel(graphics, stripOffset, stripSpan);
+                    GameScreen.paintBar(graphics, stripOffset, stripSpan);
                     int titleId = 326;
                     if (stageScore > stageGoals[stageIndex] / 3 * 2) {
                         titleId = 327;
@@ -1598,23 +1600,23 @@ public final class RaceGame
                     if (stageScore > stageGoals[stageIndex]) {
                         titleId = 328;
                     }
-                    Renderer.drawString(graphics, 0, GameScreen.texts[titleId], 320, stripOffset + 22 + Renderer.fontSize[0] * 0, 17);
-                    drawStageSummary(graphics, 0, stripOffset + 22 + Renderer.fontSize[0]);
+                    Renderer.drawString(graphics, 0, GameLoop.langPaths[titleId], 320, stripOffset + 22 + Renderer.metrics[0] * 0, 17);
+                    drawStageSummary(graphics, 0, stripOffset + 22 + Renderer.metrics[0]);
                     break;
                 }
             case 116:
                 {
                     drawScene(graphics);
-                    Menu.drawPanel(graphics, resultTop, resultHeight);
-                    int y = resultTop + 22 + Renderer.fontSize[1] + 22;
-                    Renderer.drawString(graphics, 1, new StringBuffer().append(GameScreen.texts[336]).append(previousBest).toString(), 320, y, 17);
-                    int scoreY = y + Renderer.fontSize[1];
-                    Renderer.drawString(graphics, 1, new StringBuffer().append(GameScreen.texts[347]).append(score).toString(), 320, scoreY, 17);
-                    int verdictY = scoreY + (Renderer.fontSize[1] + 22);
-                    if (score > previousBest && GameScreen.frame % 6 < 2) {
+                    GameScreen.paintBar(graphics, resultTop, resultHeight);
+                    int y = resultTop + 22 + Renderer.metrics[1] + 22;
+                    Renderer.drawString(graphics, 1, new StringBuffer().append(GameLoop.langPaths[336]).append(previousBest).toString(), 320, y, 17);
+                    int scoreY = y + Renderer.metrics[1];
+                    Renderer.drawString(graphics, 1, new StringBuffer().append(GameLoop.langPaths[347]).append(score).toString(), 320, scoreY, 17);
+                    int verdictY = scoreY + (Renderer.metrics[1] + 22);
+                    if (score > previousBest && GameLoop.frameCount % 6 < 2) {
                         break;
                     }
-                    Renderer.drawString(graphics, 0, GameScreen.texts[score > previousBest ? 348 : 349], 320, verdictY, 17);
+                    Renderer.drawString(graphics, 0, GameLoop.langPaths[score > previousBest ? 348 : 349], 320, verdictY, 17);
                     break;
                 }
             case 117:
@@ -1622,34 +1624,34 @@ public final class RaceGame
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 640, 360);
                     Renderer.drawSprite(6, 320, 22, 0, 0);
-                    Renderer.wrappedLines = GameScreen.textWrapper.wrap(textIds, 560);
-                    Renderer.drawParagraph(graphics, textIds, textFlags, 320, loadingTextY, 600, 1, -1, Renderer.fontSize[1], 17, false);
+                    Renderer.wrappedLines = GameLoop.currentScreen.wrapText(textIds, 560);
+                    Renderer.drawParagraph(graphics, textIds, textFlags, 320, loadingTextY, 600, 1, -1, Renderer.metrics[1], 17, false);
                     graphics.setColor(32768);
                     graphics.fillRect(40, 327, 560, 11);
                     graphics.setColor(65280);
                     graphics.fillRect(40, 327, 560 * Renderer.loadedCount / Renderer.loadTotal, 11);
                     if (Renderer.loadedCount == Renderer.loadTotal) {
-                        if (GameScreen.frame % 10 < 7) {
-                            Renderer.drawString(graphics, 0, GameScreen.texts[107], 320, 327 - Renderer.fontSize[0], 17);
+                        if (GameLoop.frameCount % 10 < 7) {
+                            Renderer.drawString(graphics, 0, GameLoop.langPaths[107], 320, 327 - Renderer.metrics[0], 17);
                         }
                         break;
                     }
-                    if (GameScreen.frame % 10 < 7) {
-                        Renderer.drawString(graphics, 0, GameScreen.texts[40], 320, 327 - Renderer.fontSize[0], 17);
+                    if (GameLoop.frameCount % 10 < 7) {
+                        Renderer.drawString(graphics, 0, GameLoop.langPaths[40], 320, 327 - Renderer.metrics[0], 17);
                     }
                     break;
                 }
             case 118:
                 drawScene(graphics);
-                Menu.drawPanel(graphics, menuTop, menuTotalHeight);
+                GameScreen.paintBar(graphics, menuTop, menuTotalHeight);
                 if (lastUnlockReason == 1) {
-                    Renderer.drawString(graphics, 0, GameScreen.texts[381], 320, menuTop + 22 - Renderer.fontSize[0] / 2, 17);
-                    Renderer.drawString(graphics, 0, GameScreen.texts[382], 320, menuTop + 22 + Renderer.fontSize[0] / 2, 17);
+                    Renderer.drawString(graphics, 0, GameLoop.langPaths[381], 320, menuTop + 22 - Renderer.metrics[0] / 2, 17);
+                    Renderer.drawString(graphics, 0, GameLoop.langPaths[382], 320, menuTop + 22 + Renderer.metrics[0] / 2, 17);
                 } else {
-                    Renderer.drawString(graphics, 0, GameScreen.texts[333], 320, menuTop + 22 - Renderer.fontSize[0] / 2, 17);
-                    Renderer.drawString(graphics, 0, GameScreen.texts[334], 320, menuTop + 22 + Renderer.fontSize[0] / 2, 17);
+                    Renderer.drawString(graphics, 0, GameLoop.langPaths[333], 320, menuTop + 22 - Renderer.metrics[0] / 2, 17);
+                    Renderer.drawString(graphics, 0, GameLoop.langPaths[334], 320, menuTop + 22 + Renderer.metrics[0] / 2, 17);
                 }
-                OptionList.draw(graphics);
+                SelectionMenu.drawMenu(graphics);
                 break;
             case 119:
                 {
@@ -1660,15 +1662,15 @@ public final class RaceGame
                     } else if (cars[0].rank == 1) {
                         titleId = 327;
                     }
-                    Menu.drawPanel(graphics, resultTop, resultHeight);
-                    String placeText = new StringBuffer().append(GameScreen.texts[376 + cars[0].rank]).append("/")
-                            .append(GameScreen.texts[379]).toString();
-                    Renderer.drawString(graphics, 0, placeText, 320, 180 - Renderer.fontSize[0], 3);
-                    if (cars[0].rank == 0 && GameScreen.frame % 10 < 7) {
-                        Renderer.drawSprite(42, 240 - (Renderer.stringWidth(placeText) >> 1), 180 - Renderer.fontSize[0], 0, 0);
-                        Renderer.drawSprite(42, 400 + (Renderer.stringWidth(placeText) >> 1), 180 - Renderer.fontSize[0], 0, 0);
+                    GameScreen.paintBar(graphics, resultTop, resultHeight);
+                    String placeText = new StringBuffer().append(GameLoop.langPaths[376 + cars[0].rank]).append("/")
+                            .append(GameLoop.langPaths[379]).toString();
+                    Renderer.drawString(graphics, 0, placeText, 320, 180 - Renderer.metrics[0], 3);
+                    if (cars[0].rank == 0 && GameLoop.frameCount % 10 < 7) {
+                        Renderer.drawSprite(42, 240 - (Renderer.stringWidth(placeText) >> 1), 180 - Renderer.metrics[0], 0, 0);
+                        Renderer.drawSprite(42, 400 + (Renderer.stringWidth(placeText) >> 1), 180 - Renderer.metrics[0], 0, 0);
                     }
-                    Renderer.drawString(graphics, 0, GameScreen.texts[titleId], 320, 180 + Renderer.fontSize[0], 3);
+                    Renderer.drawString(graphics, 0, GameLoop.langPaths[titleId], 320, 180 + Renderer.metrics[0], 3);
                     break;
                 }
             case 120:
@@ -1676,13 +1678,13 @@ public final class RaceGame
                     drawScene(graphics);
                     graphics.setColor(0);
                     graphics.fillRect(0, 90, 640, 180);
-                    Menu.setBarColor();
+                    GameScreen.applyBackgroundColor();
                     graphics.fillRect(0, 270, 640, 9);
                     int centerY = barOffset + (barWidth >> 2);
-                    int rotation = GameScreen.frame % 64 * 2;
+                    int rotation = GameLoop.frameCount % 64 * 2;
                     graphics.setColor(15628049);
-                    graphics.fillRect(0, 320 - Renderer.fontSize[0], 640, Renderer.fontSize[0] << 1);
-                    graphics.setClip(0, 320 - Renderer.fontSize[0], 640, Renderer.fontSize[0] << 1);
+                    graphics.fillRect(0, 320 - Renderer.metrics[0], 640, Renderer.metrics[0] << 1);
+                    graphics.setClip(0, 320 - Renderer.metrics[0], 640, Renderer.metrics[0] << 1);
                     graphics.setColor(16777181);
                     // rotating sunburst rays
                     for (int angle = 0; angle < 512; angle += 32) {
@@ -1692,20 +1694,20 @@ public final class RaceGame
                                 360 * Renderer.sinTable[(angle + rotation + 20) % 512] >> 16);
                     }
                     graphics.setClip(0, 0, 640, 360);
-                    Renderer.drawSprite(408 + Menu.world * 12, 320, centerY, 0, 0);
-                    if (GameScreen.frame % 6 > 0) {
-                        Renderer.drawString(graphics, 0, GameScreen.texts[383], 320,
-                                barOffset + barWidth - (barWidth >> 2) + Renderer.fontOffset[0], 65);
-                        Renderer.drawString(graphics, 0, GameScreen.texts[384 + stageIndex / 2], 320,
-                                barOffset + barWidth + Renderer.fontOffset[0] - (barWidth >> 2) + Renderer.fontSize[0], 65);
+                    Renderer.drawSprite(408 + GameScreen.selectedStage * 12, 320, centerY, 0, 0);
+                    if (GameLoop.frameCount % 6 > 0) {
+                        Renderer.drawString(graphics, 0, GameLoop.langPaths[383], 320,
+                                barOffset + barWidth - (barWidth >> 2) + Renderer.offsets[0], 65);
+                        Renderer.drawString(graphics, 0, GameLoop.langPaths[384 + stageIndex / 2], 320,
+                                barOffset + barWidth + Renderer.offsets[0] - (barWidth >> 2) + Renderer.metrics[0], 65);
                     }
-                    Device.rightSoftkey = 0;
+                    GameCanvas.rightSpriteIndex = 0;
                     break;
                 }
             default:
                 break;
         }
-        Menu.drawFade();
+        GameScreen.drawFade();
     }
 
     private static void drawScene(Graphics graphics) {
@@ -1898,8 +1900,8 @@ public final class RaceGame
                                 wallFrames[objectTable[objectTypeAt[objectCursor]][6]]);
                     } else if (type == 14) {
                         // falling target
-                        if (GameScreen.state == 102 && objectTable[objectTypeAt[objectCursor]][6] == 0) {
-                            for (int tick = GameScreen.ticks; tick > 0; tick--) {
+                        if (GameLoop.state == 102 && objectTable[objectTypeAt[objectCursor]][6] == 0) {
+                            for (int tick = GameLoop.frameSkip; tick > 0; tick--) {
                                 objectTable[objectTypeAt[objectCursor]][7] += 2;
                                 objectTable[objectTypeAt[objectCursor]][5] -= objectTable[objectTypeAt[objectCursor]][7];
                             }
@@ -1909,7 +1911,7 @@ public final class RaceGame
                             }
                         }
                         Renderer.drawSpriteScaled(spriteIds[type], objX, objY, scale, scale, 0, 0);
-                        graphics.setColor(GameScreen.frame % 10 < 5 ? 16777215 : 16711680);
+                        graphics.setColor(GameLoop.frameCount % 10 < 5 ? 16777215 : 16711680);
                         graphics.fillRect(objX - pixelHeight, objY - pixelHeight, pixelHeight >> 1, 1);
                         graphics.fillRect(objX - pixelHeight, objY - pixelHeight, 1, pixelHeight >> 1);
                         graphics.fillRect(objX + pixelHeight - (pixelHeight >> 1), objY - pixelHeight, pixelHeight >> 1, 1);
@@ -1929,7 +1931,7 @@ public final class RaceGame
                         int inner = span * 3 >> 3;
                         int longArm;
                         int shortArm;
-                        if ((GameScreen.clock & 0xf) > 7) {
+                        if ((GameScreen.elapsedTicks & 0xf) > 7) {
                             longArm = 10;
                             shortArm = 26;
                         } else {
@@ -1963,8 +1965,8 @@ public final class RaceGame
                                 objectTable[objectTypeAt[objectCursor]][6] -= 2;
                             }
                         }
-                        if (Device.randomInt(50) == 1 && objectTable[objectTypeAt[objectCursor]][6] < 2) {
-                            objectTable[objectTypeAt[objectCursor]][6] = Device.randomInt(2) == 1 ? 2 : 3;
+                        if (GameCanvas.randomBelow(50) == 1 && objectTable[objectTypeAt[objectCursor]][6] < 2) {
+                            objectTable[objectTypeAt[objectCursor]][6] = GameCanvas.randomBelow(2) == 1 ? 2 : 3;
                             objectTable[objectTypeAt[objectCursor]][7] = 0;
                         }
                     }
@@ -2144,17 +2146,17 @@ public final class RaceGame
                 short bodyHeight = Renderer.spriteInfo[58][4];
                 projectY(racerY - bodyHeight, 5096 - (cars[0].distance - cars[car].distance));
                 cars[car].shadowSize = 48 + 240 * (cars[car].screenY - projY) / bodyHeight;
-                if (GameScreen.state != 101 && cars[car].distance > cars[0].distance - 2048) {
+                if (GameLoop.state != 101 && cars[car].distance > cars[0].distance - 2048) {
                     int markerY = projY - 20 - (cars[car].screenY - projY >> 2);
                     graphics.setColor(0);
                     if (gameMode == 2) {
                         graphics.setFont(Font.getFont(64, 1, 16));
-                        graphics.drawString(GameScreen.texts[376 + cars[car].rank], projX, markerY, 33);
+                        graphics.drawString(GameLoop.langPaths[376 + cars[car].rank], projX, markerY, 33);
                     }
                     Renderer.fillTriangle(graphics, projX - 26, markerY + 1, projX, markerY + 26 + 1, projX + 26, markerY + 1);
                     graphics.setColor(16711680);
                     if (gameMode == 2) {
-                        graphics.drawString(GameScreen.texts[376 + cars[car].rank], projX - 1, markerY - 1, 33);
+                        graphics.drawString(GameLoop.langPaths[376 + cars[car].rank], projX - 1, markerY - 1, 33);
                     }
                     Renderer.fillTriangle(graphics, projX - 26, markerY, projX, markerY + 26, projX + 26, markerY);
                 }
@@ -2364,45 +2366,45 @@ public final class RaceGame
     }
 
     public static void keyPressed(int key) {
-        switch (GameScreen.state) {
+        switch (GameLoop.state) {
             case 106:
                 if (key == 6) {
-                    GameScreen.resumeTime = System.currentTimeMillis();
-                    GameScreen.setState(102);
+                    GameLoop.lastFrameTime = System.currentTimeMillis();
+                    GameLoop.requestState(102);
                     return;
                 }
-                OptionList.update();
-                if (OptionList.selected) {
-                    if (OptionList.selectedIndex == resumeIndex) {
-                        Storage.save(2);
-                        GameScreen.resumeTime = System.currentTimeMillis();
-                        GameScreen.setState(102);
+                SelectionMenu.handleInput();
+                if (SelectionMenu.inputLocked) {
+                    if (SelectionMenu.selectedColumn == resumeIndex) {
+                        SaveManager.save(2);
+                        GameLoop.lastFrameTime = System.currentTimeMillis();
+                        GameLoop.requestState(102);
                         return;
                     }
-                    if (OptionList.selectedIndex == quitIndex) {
-                        GameScreen.setState(107);
+                    if (SelectionMenu.selectedColumn == quitIndex) {
+                        GameLoop.requestState(107);
                         return;
                     }
-                    if (OptionList.selectedIndex == restartIndex) {
-                        GameScreen.setState(111);
+                    if (SelectionMenu.selectedColumn == restartIndex) {
+                        GameLoop.requestState(111);
                         return;
                     }
-                    if (OptionList.selectedIndex == helpIndex) {
-                        GameScreen.setState(113);
+                    if (SelectionMenu.selectedColumn == helpIndex) {
+                        GameLoop.requestState(113);
                         return;
                     }
                     break;
                 }
-                if (OptionList.changed) {
-                    if (OptionList.selectedIndex == soundIndex) {
-                        Sound.enabled = OptionList.values[soundIndex] != 0;
+                if (SelectionMenu.selectionChanged) {
+                    if (SelectionMenu.selectedColumn == soundIndex) {
+                        MusicManager.enabled = SelectionMenu.selectedIndices[soundIndex] != 0;
                         return;
                     }
-                    if (Device.vibrationSupported && OptionList.selectedIndex == vibrationIndex) {
-                        Device.vibrationEnabled = OptionList.values[vibrationIndex] != 1;
-                        Storage.save(2);
-                        if (Device.vibrationEnabled) {
-                            Device.vibrate(150);
+                    if (GameCanvas.feedbackEnabled && SelectionMenu.selectedColumn == vibrationIndex) {
+                        GameCanvas.vibrationEnabled = SelectionMenu.selectedIndices[vibrationIndex] != 1;
+                        SaveManager.save(2);
+                        if (GameCanvas.vibrationEnabled) {
+                            GameCanvas.vibrate(150);
                             return;
                         }
                     }
@@ -2410,116 +2412,116 @@ public final class RaceGame
                 break;
             case 107:
                 if (key == 6) {
-                    GameScreen.setState(106);
+                    GameLoop.requestState(106);
                     return;
                 }
-                Menu.updateDialog();
-                if (Menu.dialogDone) {
-                    if (Menu.dialogAccepted) {
-                        Menu.nextScreen = 3;
-                        GameScreen.setState(99);
+                GameScreen.toggleDialogChoice();
+                if (GameScreen.dialogConfirmed) {
+                    if (GameScreen.dialogChoice) {
+                        GameScreen.returnScreen = 3;
+                        GameLoop.requestState(99);
                         return;
                     }
-                    GameScreen.setState(106);
+                    GameLoop.requestState(106);
                     return;
                 }
                 break;
             case 110:
                 if (key == 6) {
-                    GameScreen.setState(106);
+                    GameLoop.requestState(106);
                     return;
                 }
-                Menu.updateDialog();
-                if (Menu.dialogDone) {
-                    if (Menu.dialogAccepted) {
+                GameScreen.toggleDialogChoice();
+                if (GameScreen.dialogConfirmed) {
+                    if (GameScreen.dialogChoice) {
                         startEvent(selectedEvent, false);
                         cars[0].ringTo = nextRingIndex;
                         cars[0].ringFrom = prevRingIndex;
                         cars[0].groundHeight = cars[0].lastHeight = ringHeight[cars[0].ringFrom];
                         cars[0].height = cars[0].lastHeight = cars[0].groundHeight;
-                        GameScreen.setState(102);
+                        GameLoop.requestState(102);
                         return;
                     }
-                    GameScreen.setState(106);
+                    GameLoop.requestState(106);
                     return;
                 }
                 break;
             case 111:
                 if (key == 6) {
-                    GameScreen.setState(106);
+                    GameLoop.requestState(106);
                     return;
                 }
-                Menu.updateDialog();
-                if (Menu.dialogDone) {
-                    if (Menu.dialogAccepted) {
+                GameScreen.toggleDialogChoice();
+                if (GameScreen.dialogConfirmed) {
+                    if (GameScreen.dialogChoice) {
                         selectedEvent = -1;
                         selectedTrack = -1;
-                        GameScreen.setState(102);
+                        GameLoop.requestState(102);
                         return;
                     }
-                    GameScreen.setState(106);
+                    GameLoop.requestState(106);
                     return;
                 }
                 break;
             case 113:
                 if (key == 6) {
-                    GameScreen.setState(106);
+                    GameLoop.requestState(106);
                     return;
                 }
-                Menu.updateHelp();
+                GameScreen.moveListSelection();
                 return;
             case 115:
-                if (!Device.keyPressed((byte) 4, false) && !Device.keyPressed((byte) 5, false)) {
+                if (!GameCanvas.consumeKeyBit((byte) 4, false) && !GameCanvas.consumeKeyBit((byte) 5, false)) {
                     break;
                 }
-                Menu.nextScreen = 5;
-                Menu.returnToMap = true;
-                if (isWorldComplete() && worldBonusLevel == Menu.world) {
+                GameScreen.returnScreen = 5;
+                GameScreen.introPending = true;
+                if (isWorldComplete() && worldBonusLevel == GameScreen.selectedStage) {
                     worldBonusLevel++;
                     if (worldBonusLevel > 2) {
                         worldBonusLevel = 2;
-                        Menu.nextScreen = 22;
+                        GameScreen.returnScreen = 22;
                     } else {
-                        Menu.nextScreen = 21;
+                        GameScreen.returnScreen = 21;
                     }
-                    Menu.returnToMap = false;
-                    Sound.stop();
-                    GameScreen.setState(99);
+                    GameScreen.introPending = false;
+                    MusicManager.stop();
+                    GameLoop.requestState(99);
                     return;
                 }
                 if (isStageComplete()) {
-                    Menu.nextScreen = 5;
-                    Menu.returnToMap = true;
-                    Sound.stop();
-                    GameScreen.setState(99);
+                    GameScreen.returnScreen = 5;
+                    GameScreen.introPending = true;
+                    MusicManager.stop();
+                    GameLoop.requestState(99);
                     return;
                 }
-                GameScreen.setState(118);
+                GameLoop.requestState(118);
                 break;
             case 118:
-                OptionList.update();
-                if (OptionList.selected) {
-                    if (OptionList.selectedIndex == 0) {
+                SelectionMenu.handleInput();
+                if (SelectionMenu.inputLocked) {
+                    if (SelectionMenu.selectedColumn == 0) {
                         resetCombo(true);
                         selectedEvent = -1;
                         selectedTrack = -1;
                         stageScore = 0;
                         restartAt(0, false);
-                        Sound.stop();
-                        GameScreen.setState(102);
+                        MusicManager.stop();
+                        GameLoop.requestState(102);
                         return;
                     }
-                    if (OptionList.selectedIndex == 1) {
+                    if (SelectionMenu.selectedColumn == 1) {
                         if (gameMode == 0) {
-                            Menu.nextScreen = 5;
-                            Menu.returnToMap = true;
+                            GameScreen.returnScreen = 5;
+                            GameScreen.introPending = true;
                         } else if (gameMode == 1) {
-                            Menu.nextScreen = 6;
+                            GameScreen.returnScreen = 6;
                         } else if (gameMode == 2) {
-                            Menu.nextScreen = 7;
+                            GameScreen.returnScreen = 7;
                         }
-                        Sound.stop();
-                        GameScreen.setState(99);
+                        MusicManager.stop();
+                        GameLoop.requestState(99);
                         return;
                     }
                 }
@@ -2593,7 +2595,7 @@ public final class RaceGame
                 activeCars = 2;
                 cars[1] = null;
                 cars[1] = new Racer();
-                cars[1].character = (Menu.character + 1) % 4;
+                cars[1].character = (GameScreen.selectedColor + 1) % 4;
                 cars[1].reset(1);
                 break;
             default:
@@ -2605,7 +2607,7 @@ public final class RaceGame
             selectedTrack = event;
         }
         stageScore = stageBaseScore;
-        if (GameScreen.state != 103) {
+        if (GameLoop.state != 103) {
             restartAt(currentEvent[3] + 16384, select);
         }
     }
@@ -2745,13 +2747,13 @@ public final class RaceGame
             }
             int half = period / 2;
             int pulse;
-            if ((pulse = GameScreen.frame % period) > half) {
+            if ((pulse = GameLoop.frameCount % period) > half) {
                 pulse = period - pulse;
             }
             Renderer.drawStar(graphics, cars[0].screenX, cars[0].screenY - 80, half + pulse, half - sparkleOffset, 5,
-                    (512 - GameScreen.frame % 512) * 15, 14540032);
+                    (512 - GameLoop.frameCount % 512) * 15, 14540032);
             Renderer.drawStar(graphics, cars[0].screenX, cars[0].screenY - 80, half + pulse, half - sparkleOffset, 5,
-                    GameScreen.frame * 15, 16776960);
+                    GameLoop.frameCount * 15, 16776960);
         }
     }
 
@@ -2778,9 +2780,9 @@ public final class RaceGame
             messageLines[0] = messageLines[1];
         }
         if (comboCount == 0) {
-            messageLines[1] = GameScreen.texts[52 + trick];
+            messageLines[1] = GameLoop.langPaths[52 + trick];
         } else {
-            messageLines[1] = new StringBuffer().append("+ ").append(GameScreen.texts[52 + trick]).toString();
+            messageLines[1] = new StringBuffer().append("+ ").append(GameLoop.langPaths[52 + trick]).toString();
         }
         comboCount++;
         messageShowing = true;
@@ -2809,17 +2811,17 @@ public final class RaceGame
         if (eventType == 1) {
             eventProgress = pendingProgress;
         }
-        if (comboCount > Menu.bestCombo) {
-            Menu.bestCombo = comboCount;
+        if (comboCount > GameScreen.statAttempts) {
+            GameScreen.statAttempts = comboCount;
         }
-        if (gained > Menu.bestTrickScore) {
-            Menu.bestTrickScore = score;
+        if (gained > GameScreen.statHits) {
+            GameScreen.statHits = score;
         }
         if (comboCount >= 12) {
-            Menu.achievements[1] = true;
+            GameScreen.unlocked[1] = true;
         }
         if (score >= 25000) {
-            Menu.achievements[2] = true;
+            GameScreen.unlocked[2] = true;
         }
     }
 
@@ -2863,21 +2865,21 @@ public final class RaceGame
                 rate = 8;
             }
             if (rate > 0) {
-                if (GameScreen.frame % rate == 0) {
-                    Renderer.addParticle(x, 114 + Math.abs(Device.random.nextInt() % digitHeight),
-                            (byte) -(6 + Math.abs(Device.random.nextInt() % 6)), (byte) (Device.random.nextInt() % 6),
+                if (GameLoop.frameCount % rate == 0) {
+                    Renderer.addParticle(x, 114 + Math.abs(GameCanvas.random.nextInt() % digitHeight),
+                            (byte) -(6 + Math.abs(GameCanvas.random.nextInt() % 6)), (byte) (GameCanvas.random.nextInt() % 6),
                             (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 12,
-                            Device.random.nextInt() % 2 == 0 ? 255 : 16776960, (byte) 1);
-                } else if (GameScreen.frame % rate == rate / 2) {
-                    Renderer.addParticle(x + width, 114 + Math.abs(Device.random.nextInt() % digitHeight),
-                            (byte) (6 + Math.abs(Device.random.nextInt() % 6)), (byte) (Device.random.nextInt() % 6),
+                            GameCanvas.random.nextInt() % 2 == 0 ? 255 : 16776960, (byte) 1);
+                } else if (GameLoop.frameCount % rate == rate / 2) {
+                    Renderer.addParticle(x + width, 114 + Math.abs(GameCanvas.random.nextInt() % digitHeight),
+                            (byte) (6 + Math.abs(GameCanvas.random.nextInt() % 6)), (byte) (GameCanvas.random.nextInt() % 6),
                             (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 12,
-                            Device.random.nextInt() % 2 == 0 ? 255 : 16776960, (byte) 1);
+                            GameCanvas.random.nextInt() % 2 == 0 ? 255 : 16776960, (byte) 1);
                 }
             }
             if (flashTime == -1) {
                 for (int digit = 0; digit < digitCount; digit++) {
-                    Renderer.drawSpriteClipped(383 + digits[8 - digitCount + digit], x, 114, isPaused ? GameScreen.frame & 1 : 1, 0, 0, 360);
+                    Renderer.drawSpriteClipped(383 + digits[8 - digitCount + digit], x, 114, isPaused ? GameLoop.frameCount & 1 : 1, 0, 0, 360);
                     x += Renderer.spriteInfo[383 + digits[8 - digitCount + digit]][3];
                 }
             } else {
@@ -2889,12 +2891,12 @@ public final class RaceGame
                 }
             }
             if (withText) {
-                int y = 110 - Renderer.fontSize[0] * 2;
+                int y = 110 - Renderer.metrics[0] * 2;
                 for (int line = 0; line < 2; line++) {
                     if (messageLines[line] != null && (selectedEvent == -1 || line == 1)) {
                         Renderer.drawString(graphics, 0, messageLines[line], 320, y, 17);
                     }
-                    y += Renderer.fontSize[0];
+                    y += Renderer.metrics[0];
                 }
                 if (comboMultiplier > 10) {
                     Renderer.drawString(graphics, 0,
@@ -2906,17 +2908,17 @@ public final class RaceGame
     }
 
     private static void drawHud(Graphics graphics) {
-        if (GameScreen.state == 102 || GameScreen.state == 114) {
+        if (GameLoop.state == 102 || GameLoop.state == 114) {
             if (gameMode == 1) {
                 drawLabelBar(graphics, 0, 5, 0, String.valueOf(score), 0, 0, true);
             } else if (gameMode == 2) {
                 drawLabelBar(graphics, 0, 5, 0, String.valueOf(score), 0, 0, true);
                 drawLabelBar(graphics, 640, 5, 0,
-                        new StringBuffer().append(GameScreen.texts[376 + cars[0].rank]).append("/").append(GameScreen.texts[379]).toString(),
+                        new StringBuffer().append(GameLoop.langPaths[376 + cars[0].rank]).append("/").append(GameLoop.langPaths[379]).toString(),
                         0, 0, false);
             } else {
                 drawProgressMeter(graphics);
-                if (gameMode == 0 && spawnPending && GameScreen.state == 102 && selectedTrack == -1 && (GameScreen.frame & 3) != 0) {
+                if (gameMode == 0 && spawnPending && GameLoop.state == 102 && selectedTrack == -1 && (GameLoop.frameCount & 3) != 0) {
                     drawHint(graphics, 350, 0);
                 }
                 if (selectedEvent != -1) {
@@ -2991,7 +2993,7 @@ public final class RaceGame
         }
         popupAlert = false;
         // photo event: viewfinder framing the rival
-        if (selectedEvent != -1 && eventType == 9 && GameScreen.state == 102) {
+        if (selectedEvent != -1 && eventType == 9 && GameLoop.state == 102) {
             if (cars[0].state != 13) {
                 popupTimer++;
             }
@@ -3010,11 +3012,11 @@ public final class RaceGame
                     graphics.setColor(0);
                     graphics.drawRect(popupBoxX, popupMidY, 400, 135);
                     graphics.drawRect(popupBoxX + 100, popupMidY + 67 + 1, 200, 8);
-                    graphics.drawString(GameScreen.texts[387], popupBoxX + 200, popupMidY + 67 - 2, 65);
+                    graphics.drawString(GameLoop.langPaths[387], popupBoxX + 200, popupMidY + 67 - 2, 65);
                     graphics.setColor(16777215);
                     graphics.drawRect(popupBoxX - 1, popupMidY - 1, 402, 137);
                     graphics.drawRect(popupBoxX + 100 - 1, popupMidY + 67, 202, 10);
-                    graphics.drawString(GameScreen.texts[387], popupBoxX + 200 - 1, popupMidY + 67 - 3, 65);
+                    graphics.drawString(GameLoop.langPaths[387], popupBoxX + 200 - 1, popupMidY + 67 - 3, 65);
                     graphics.fillRect(popupBoxX + 100, popupMidY + 67 + 1, 201 * popupTimer / 30, 9);
                 } else {
                     graphics.setColor(popupAlert ? 16711680 : 0);
@@ -3031,7 +3033,7 @@ public final class RaceGame
                     graphics.drawString(new StringBuffer().append(popupBoxX).append(" : ").append(popupMidY).toString(), popupBoxX,
                             popupMidY - 2, 68);
                     if (popupAlert) {
-                        graphics.drawString(GameScreen.texts[329], popupBoxX + 400, popupMidY - 2, 72);
+                        graphics.drawString(GameLoop.langPaths[329], popupBoxX + 400, popupMidY - 2, 72);
                     }
                     graphics.setColor(16777215);
                     graphics.drawRect(popupBoxX - 1, popupMidY - 1, 402, 137);
@@ -3047,14 +3049,14 @@ public final class RaceGame
                     graphics.drawString(new StringBuffer().append(popupBoxX).append(" : ").append(popupMidY).toString(), popupBoxX - 1,
                             popupMidY - 3, 68);
                     if (popupAlert) {
-                        graphics.drawString(GameScreen.texts[329], popupBoxX + 400 + 1, popupMidY - 3, 72);
+                        graphics.drawString(GameLoop.langPaths[329], popupBoxX + 400 + 1, popupMidY - 3, 72);
                         drawHint(graphics, 388, 256);
                     }
                 }
             }
         }
         // duel event: crosshair and projectiles against the rival
-        if (selectedEvent != -1 && eventType == 10 && GameScreen.state == 102) {
+        if (selectedEvent != -1 && eventType == 10 && GameLoop.state == 102) {
             popupBoxX = cars[0].screenX - 80 + (cars[0].sideSpeed >> 6);
             popupBarX = cars[0].screenX - 40 + (cars[0].sideSpeed >> 5);
             if (cars[1].visible) {
@@ -3081,8 +3083,8 @@ public final class RaceGame
                             && Math.abs(cars[1].x - projectiles[shot][2]) < 80) {
                         projectiles[shot][0] = 0;
                         rivalHealth -= 100;
-                        Sound.play((byte) 3, false, 0);
-                        Device.vibrate(50);
+                        MusicManager.schedule((byte) 3, false, 0);
+                        GameCanvas.vibrate(50);
                         if (rivalHealth <= 0) {
                             cars[1].crash();
                             rivalHealth = 0;
@@ -3101,7 +3103,7 @@ public final class RaceGame
             if (rivalHealth <= 0) {
                 finishDelay++;
                 if (finishDelay > 25) {
-                    GameScreen.setState(105);
+                    GameLoop.requestState(105);
                     activeCars = 1;
                     cars[1] = null;
                 }
@@ -3119,7 +3121,7 @@ public final class RaceGame
         graphics.setColor(16776960);
         graphics.fillRect(285, y, eventProgress * 70 / eventGoal, 3);
         graphics.setClip(0, 0, 640, 360);
-        Renderer.drawString(graphics, 1, GameScreen.texts[eventIconIndex], 320, y - Renderer.fontSize[1], 17);
+        Renderer.drawString(graphics, 1, GameLoop.langPaths[eventIconIndex], 320, y - Renderer.metrics[1], 17);
     }
 
     private static void drawRivalBar(Graphics graphics, int y) {
@@ -3130,31 +3132,31 @@ public final class RaceGame
         graphics.setColor(16776960);
         graphics.fillRect(285, y, rivalHealth * 70 / rivalMaxHealth, 3);
         graphics.setClip(0, 0, 640, 360);
-        Renderer.drawString(graphics, 1, GameScreen.texts[324], 320, y - Renderer.fontSize[1], 17);
+        Renderer.drawString(graphics, 1, GameLoop.langPaths[324], 320, y - Renderer.metrics[1], 17);
     }
 
     private static void drawLabelBar(Graphics graphics, int x, int y, int font, String text, int icon, int flags,
             boolean leftAligned) {
-        int barHeight = Renderer.fontSize[font] - 2;
+        int barHeight = Renderer.metrics[font] - 2;
         int barLeft = leftAligned ? x : x - 200;
         int tipBase = leftAligned ? x + 200 : x - 200;
         int tipEnd = leftAligned ? x + 200 + 9 : x - 200 - 9;
-        Menu.setBarColor();
+        GameScreen.applyBackgroundColor();
         graphics.fillRect(barLeft, y + barHeight, 200, 9);
         Renderer.fillTriangle(graphics, tipBase, y + 9, tipEnd, y + 9, tipBase, y + barHeight + 9);
         graphics.setColor(0);
         graphics.fillRect(barLeft, y, 200, barHeight);
         Renderer.fillTriangle(graphics, tipBase, y, tipEnd, y, tipBase, y + barHeight);
-        Renderer.drawString(graphics, font, text, leftAligned ? x + 200 - 26 : x - 26, y + (Renderer.fontSize[font] >> 1), 0xa | flags);
+        Renderer.drawString(graphics, font, text, leftAligned ? x + 200 - 26 : x - 26, y + (Renderer.metrics[font] >> 1), 0xa | flags);
         if (icon > 0) {
-            Renderer.drawSprite(icon, leftAligned ? x + 200 + 45 : x - 200 - 45, y + (Renderer.fontSize[font] >> 1), 0, 0);
+            Renderer.drawSprite(icon, leftAligned ? x + 200 + 45 : x - 200 - 45, y + (Renderer.metrics[font] >> 1), 0, 0);
         }
     }
 
     private static void drawTicks(int left, int right, int y, int depthIndex, boolean forward) {
         int step;
         int position = step = (right - left << 8) / 11;
-        int frame = GameScreen.clock / 5 % 3;
+        int frame = GameScreen.elapsedTicks / 5 % 3;
         for (int tick = 0; tick < 10; tick++) {
             Renderer.drawSprite(306 + depthIndex + frame * 1, left + (position >> 8), y, 0, 0);
             position += step;
@@ -3176,7 +3178,7 @@ public final class RaceGame
         Renderer.fillTriangle(graphics, 40, 338 - lineHeight, 0, 358, 40, 338);
         Renderer.fillTriangle(graphics, 0, 358, 40, 338, 200, 338);
         Renderer.fillTriangle(graphics, 100, 338, 140, 338, 80, 359);
-        Renderer.drawString(graphics, 0, GameScreen.texts[textId], 120, 338 - lineHeight / 2, 3 | anchorFlags);
+        Renderer.drawString(graphics, 0, GameLoop.langPaths[textId], 120, 338 - lineHeight / 2, 3 | anchorFlags);
     }
 
     private static void buildPauseMenu() {
@@ -3186,19 +3188,19 @@ public final class RaceGame
         soundIndex = -1;
         vibrationIndex = -1;
         quitIndex = -1;
-        OptionList.reset(320, 180, 0, Renderer.fontSize[0], true, -1, 17, 0, 1, 0);
-        resumeIndex = OptionList.addItem(resumeItem);
+        SelectionMenu.initMenu(320, 180, 0, Renderer.metrics[0], true, -1, 17, 0, 1, 0);
+        resumeIndex = SelectionMenu.addItem(resumeItem);
         if (gameMode == 0 && selectedEvent != -1) {
-            restartIndex = OptionList.addItem(restartItem);
+            restartIndex = SelectionMenu.addItem(restartItem);
         }
-        helpIndex = OptionList.addItem(helpItem);
-        soundIndex = OptionList.addItem(soundItem);
-        OptionList.setValue(OptionList.itemCount - 1, Sound.enabled ? 1 : 0);
-        if (Device.vibrationSupported) {
-            vibrationIndex = OptionList.addItem(vibrationItem);
-            OptionList.setValue(OptionList.itemCount - 1, Device.vibrationEnabled ? 0 : 1);
+        helpIndex = SelectionMenu.addItem(helpItem);
+        soundIndex = SelectionMenu.addItem(soundItem);
+        SelectionMenu.setSelection(SelectionMenu.itemCount - 1, MusicManager.enabled ? 1 : 0);
+        if (GameCanvas.feedbackEnabled) {
+            vibrationIndex = SelectionMenu.addItem(vibrationItem);
+            SelectionMenu.setSelection(SelectionMenu.itemCount - 1, GameCanvas.vibrationEnabled ? 0 : 1);
         }
-        quitIndex = OptionList.addItem(quitItem);
+        quitIndex = SelectionMenu.addItem(quitItem);
     }
 
     public static void loadTrackLayouts() {
@@ -3316,9 +3318,9 @@ public final class RaceGame
         int min = Math.min(120, stageScore * 120 / stageGoals[stageIndex]);
         int top = 180 - (120 - Renderer.spriteInfo[42][4] >> 1) + 1;
         int spin = 1 + 31 * min / 120;
-        Renderer.drawStar(graphics, 607, top - 20 + 1 - 8, 40, 20, 5, GameScreen.frame * spin, 0);
-        Renderer.drawStar(graphics, 605, top - 20 - 1 - 8, 40, 20, 5, GameScreen.frame * spin,
-                16711680 + (100 + Menu.glowGreen << 8) + (100 + Menu.glowBlue));
+        Renderer.drawStar(graphics, 607, top - 20 + 1 - 8, 40, 20, 5, GameLoop.frameCount * spin, 0);
+        Renderer.drawStar(graphics, 605, top - 20 - 1 - 8, 40, 20, 5, GameLoop.frameCount * spin,
+                16711680 + (100 + GameScreen.bgG << 8) + (100 + GameScreen.bgB));
         graphics.setColor(0);
         graphics.fillRect(598, top + 1, 2, 120);
         graphics.fillRect(599, top, 16, 2);
@@ -3327,15 +3329,15 @@ public final class RaceGame
         if (stageScore >= stageGoals[stageIndex]) {
             int color = -2130745856;
             if (stageScore >= stageGoals[stageIndex]) {
-                color = GameScreen.frame % 2 == 0 ? -2130771968 : -2130706688;
+                color = GameLoop.frameCount % 2 == 0 ? -2130771968 : -2130706688;
             }
             graphics.setColor(color);
             graphics.fillRect(598, top, 16, 120);
         } else {
-            Renderer.drawBarBackground(graphics, 598, top, 16, 120 - min);
+            Renderer.drawBackdrop(graphics, 598, top, 16, 120 - min);
             graphics.setClip(598, top + 120 - min, 16, min);
             for (int band = 0; band < min; band++) {
-                graphics.setColor(barColors[(GameScreen.frame - band) % barColors.length]);
+                graphics.setColor(barColors[(GameLoop.frameCount - band) % barColors.length]);
                 graphics.fillRect(598, top + 120 - band * 7, 16, 7);
             }
             graphics.setClip(0, 0, 640, 360);
@@ -3348,36 +3350,36 @@ public final class RaceGame
     }
 
     private static void drawStageSummary(Graphics graphics, int offsetX, int y) {
-        int length = trackLayouts[Menu.world * 2 + Menu.stage].length;
+        int length = trackLayouts[GameScreen.selectedStage * 2 + GameScreen.selectedSide].length;
         graphics.setColor(0);
         graphics.fillRect(40 + offsetX, y, 560, stripTotal);
-        Renderer.drawString(graphics, 1, GameScreen.texts[80], 57 + offsetX, y + stripTop / 2, 6);
+        Renderer.drawString(graphics, 1, GameLoop.langPaths[80], 57 + offsetX, y + stripTop / 2, 6);
         Renderer.drawString(graphics, 1,
-                new StringBuffer().append(Menu.completedEvents(Menu.world, Menu.stage)).append("/").append(length).toString(),
+                new StringBuffer().append(GameScreen.countStars(GameScreen.selectedStage, GameScreen.selectedSide)).append("/").append(length).toString(),
                 40 + offsetX + 560 - 70 - 17, y + stripTop / 2, 10);
         int newBest = 0;
         if (stageBest[stageIndex] == stageScore) {
             newBest = 1;
         }
-        int rowY = stripMid + (Renderer.fontOffset[1] >> 2);
-        Renderer.drawString(graphics, 1, GameScreen.texts[81], 57 + offsetX, y + rowY, 20);
-        int goalY = rowY + Renderer.fontSize[1];
-        Renderer.drawString(graphics, 1, GameScreen.texts[83], 57 + offsetX, y + goalY, 20);
-        Renderer.drawString(graphics, 1, String.valueOf(stageGoals[Menu.world * 2 + Menu.stage]), 40 + offsetX + 560 - 70 - 17, y + goalY, 24);
-        int scoreY = goalY + Renderer.fontSize[1];
-        Renderer.drawString(graphics, 1, GameScreen.texts[82], 57 + offsetX, y + scoreY,
-                0x14 | (newBest != 0 && GameScreen.frame % 10 >= 6 ? 256 : 0));
+        int rowY = stripMid + (Renderer.offsets[1] >> 2);
+        Renderer.drawString(graphics, 1, GameLoop.langPaths[81], 57 + offsetX, y + rowY, 20);
+        int goalY = rowY + Renderer.metrics[1];
+        Renderer.drawString(graphics, 1, GameLoop.langPaths[83], 57 + offsetX, y + goalY, 20);
+        Renderer.drawString(graphics, 1, String.valueOf(stageGoals[GameScreen.selectedStage * 2 + GameScreen.selectedSide]), 40 + offsetX + 560 - 70 - 17, y + goalY, 24);
+        int scoreY = goalY + Renderer.metrics[1];
+        Renderer.drawString(graphics, 1, GameLoop.langPaths[82], 57 + offsetX, y + scoreY,
+                0x14 | (newBest != 0 && GameLoop.frameCount % 10 >= 6 ? 256 : 0));
         Renderer.drawString(graphics, 1, String.valueOf(stageScore), 40 + offsetX + 560 - 70 - 17, y + scoreY,
-                0x18 | (newBest != 0 && GameScreen.frame % 10 >= 6 ? 256 : 0));
-        int bestY = scoreY + Renderer.fontSize[1];
-        Renderer.drawString(graphics, 1, GameScreen.texts[84], 57 + offsetX, y + bestY,
-                0x14 | (newBest != 0 && GameScreen.frame % 10 >= 6 ? 256 : 0));
-        Renderer.drawString(graphics, 1, String.valueOf(stageBest[Menu.world * 2 + Menu.stage]), 40 + offsetX + 560 - 70 - 17, y + bestY,
-                0x18 | (newBest != 0 && GameScreen.frame % 10 >= 6 ? 256 : 0));
-        if (Menu.completedEvents(Menu.world, Menu.stage) == length) {
+                0x18 | (newBest != 0 && GameLoop.frameCount % 10 >= 6 ? 256 : 0));
+        int bestY = scoreY + Renderer.metrics[1];
+        Renderer.drawString(graphics, 1, GameLoop.langPaths[84], 57 + offsetX, y + bestY,
+                0x14 | (newBest != 0 && GameLoop.frameCount % 10 >= 6 ? 256 : 0));
+        Renderer.drawString(graphics, 1, String.valueOf(stageBest[GameScreen.selectedStage * 2 + GameScreen.selectedSide]), 40 + offsetX + 560 - 70 - 17, y + bestY,
+                0x18 | (newBest != 0 && GameLoop.frameCount % 10 >= 6 ? 256 : 0));
+        if (GameScreen.countStars(GameScreen.selectedStage, GameScreen.selectedSide) == length) {
             Renderer.drawSprite(49, 565 + offsetX, y + stripTop / 2, 0, 0);
         }
-        if (stageBest[Menu.world * 2 + Menu.stage] >= stageGoals[Menu.world * 2 + Menu.stage]) {
+        if (stageBest[GameScreen.selectedStage * 2 + GameScreen.selectedSide] >= stageGoals[GameScreen.selectedStage * 2 + GameScreen.selectedSide]) {
             Renderer.drawSprite(49, 565 + offsetX, y + stripTop + stripBottom / 2, 0, 0);
         }
         graphics.setColor(8421504);
@@ -3400,7 +3402,7 @@ public final class RaceGame
     }
 
     public static void drawShockwaves(Graphics graphics) {
-        boolean frozen = GameScreen.state != 102 && GameScreen.state != 114;
+        boolean frozen = GameLoop.state != 102 && GameLoop.state != 114;
         for (int slot = 0; slot < 9; slot++) {
             switch (shockwaves[slot][0]) {
                 case 1:

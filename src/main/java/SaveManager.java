@@ -82,7 +82,7 @@ public final class SaveManager
 	public static void setState(final byte state)
 	{
 		// A repeated call with the same state and the same selected level does nothing.
-		if (state == SaveManager.state && GameScreen.lastSelected == level) return;
+		if (state == SaveManager.state && GameScreen.selectedLevel == level) return;
 		
 		switch (state)
 		{
@@ -99,8 +99,8 @@ public final class SaveManager
 				
 				// loadLevel also stores level, so a later call with the same selection returns
 				// early.
-				loadLevel(GameScreen.lastSelected);
-				loadLevel(GameScreen.lastSelected);
+				loadLevel(GameScreen.selectedLevel);
+				loadLevel(GameScreen.selectedLevel);
 				break;
 		}
 		
@@ -291,33 +291,33 @@ public final class SaveManager
 		{
 			if ((data = readRecord("AMP_C")) != null)
 			{
-				GameData.careerScore = readInt(data, 0);
+				RaceGame.worldBonusLevel = readInt(data, 0);
 				index += 4;
 
-				GameData.careerCredits = readInt(data, 4);
+				RaceGame.upgradeLevel = readInt(data, 4);
 				index += 4;
 
-				GameScreen.careerLevel = readInt(data, 8);
+				GameScreen.rowCount = readInt(data, 8);
 				index += 4;
 
 				for (int i = 0; i < 6; i++)
 				{
-					GameData.stageScores[i]								= readInt(data, index);
+					RaceGame.stageBest[i]								= readInt(data, index);
 					index										+= 4;
 					// Stages 0..5 map onto stageTimes as [0][0], [0][1], [1][0], [1][1] and so on.
-					GameData.stageTimes[i / 2][i % 2]	= readInt(data, index);
+					RaceGame.challengeBest[i / 2][i % 2]	= readInt(data, index);
 					index										+= 4;
 
-					for (int j = 0; j < GameData.levelScores[i].length; j++)
+					for (int j = 0; j < RaceGame.bestScores[i].length; j++)
 					{
-						GameData.levelUnlocked[i][j] = data[index++] != 0;
+						RaceGame.stageCleared[i][j] = data[index++] != 0;
 
-						GameData.levelScores[i][j] = readInt(data, index);
+						RaceGame.bestScores[i][j] = readInt(data, index);
 						index						+= 4;
 					}
 				}
 
-				for (int i = 0; i < GameData.careerFlags.length; i++) GameData.careerFlags[i] = data[index++];
+				for (int i = 0; i < RaceGame.stageUnlocked.length; i++) RaceGame.stageUnlocked[i] = data[index++];
 
 				return true;
 			}
@@ -329,7 +329,7 @@ public final class SaveManager
 		{
 			if ((data = readRecord("AMP_R")) != null)
 			{
-				for (int i = 0; i < GameData.recordValues.length; i++) GameData.recordValues[i] = data[index++];
+				for (int i = 0; i < RaceGame.stageStars.length; i++) RaceGame.stageStars[i] = data[index++];
 
 				return true;
 			}
@@ -343,26 +343,26 @@ public final class SaveManager
 		{
 			if ((data = readRecord("AMP_P")) != null)
 			{
-				GameScreen.profileScore = readInt(data, 0);
+				GameScreen.playSeconds = readInt(data, 0);
 				index += 4;
 
-				GameScreen.profileCoins = readInt(data, 4);
+				GameScreen.statAttempts = readInt(data, 4);
 				index += 4;
 
-				GameScreen.profileLevel = readInt(data, 8);
+				GameScreen.statHits = readInt(data, 8);
 				index += 4;
 
-				GameScreen.profileWins = readInt(data, 12);
+				GameScreen.selectedColor = readInt(data, 12);
 				index += 4;
 
-				GameScreen.profileGames = readInt(data, 16);
+				GameScreen.selectedBranch = readInt(data, 16);
 				index += 4;
 
-				for (int i = 0; i < 3; i++) GameScreen.profileOptions[i] = data[index++] != 0;
+				for (int i = 0; i < 3; i++) GameScreen.unlocked[i] = data[index++] != 0;
 
 				for (int i = 0; i < 4; i++)
 				{
-					GameData.profileValues[i] = readInt(data, index);
+					RaceGame.stars[i] = readInt(data, index);
 					index += 4;
 				}
 				
@@ -370,10 +370,10 @@ public final class SaveManager
 
 				// save() stores only the low byte of each char, so codes round-trip only for
 				// single-byte characters.
-				GameScreen.selectedCode = new String(data, index, length);
+				GameScreen.playerLetter = new String(data, index, length);
 
 				// The player is matched by the first character of the code only.
-				for (int i = 0; i < GameScreen.playerCodes.length; i++) if (GameScreen.selectedCode.charAt(0) == GameScreen.playerCodes[i].charAt(0)) GameScreen.selectedName = GameScreen.playerNames[i];
+				for (int i = 0; i < GameScreen.playerLetters.length; i++) if (GameScreen.playerLetter.charAt(0) == GameScreen.playerLetters[i].charAt(0)) GameScreen.playerName = GameScreen.playerNames[i];
 				
 				GameScreen.vibrating = true;
 				
@@ -388,9 +388,9 @@ public final class SaveManager
 			// lastSelected as an int.
 			if ((data = readRecord("AMP_S")) != null)
 			{
-				GameCanvas.vibrateEnabled = data[index++] == 1;
+				GameCanvas.vibrationEnabled = data[index++] == 1;
 
-				GameScreen.lastSelected = readInt(data, index);
+				GameScreen.selectedLevel = readInt(data, index);
 
 				return true;
 			}
@@ -411,23 +411,23 @@ public final class SaveManager
 			// bytes for the 5-byte level entries and the flag bytes.
 			buffer = new byte[255];
 
-			index += writeInt(GameData.careerScore, buffer, index);
-			index += writeInt(GameData.careerCredits, buffer, index);
-			index += writeInt(GameScreen.careerLevel, buffer, index);
+			index += writeInt(RaceGame.worldBonusLevel, buffer, index);
+			index += writeInt(RaceGame.upgradeLevel, buffer, index);
+			index += writeInt(GameScreen.rowCount, buffer, index);
 
 			for (int i = 0; i < 6; i++)
 			{
-				index += writeInt(GameData.stageScores[i],									buffer, index);
-				index += writeInt(GameData.stageTimes[i / 2][i % 2], buffer, index);
+				index += writeInt(RaceGame.stageBest[i],									buffer, index);
+				index += writeInt(RaceGame.challengeBest[i / 2][i % 2], buffer, index);
 
-				for (int j = 0; j < GameData.levelScores[i].length; j++)
+				for (int j = 0; j < RaceGame.bestScores[i].length; j++)
 				{
-					buffer[index++] = (byte)(GameData.levelUnlocked[i][j] ? 1 : 0);
-					index			+= writeInt(GameData.levelScores[i][j], buffer, index);
+					buffer[index++] = (byte)(RaceGame.stageCleared[i][j] ? 1 : 0);
+					index			+= writeInt(RaceGame.bestScores[i][j], buffer, index);
 				}
 			}
 
-			for (int i = 0; i < GameData.careerFlags.length; i++) buffer[index++] = GameData.careerFlags[i];
+			for (int i = 0; i < RaceGame.stageUnlocked.length; i++) buffer[index++] = RaceGame.stageUnlocked[i];
 
 			writeRecord("AMP_C", index);
 		}
@@ -436,7 +436,7 @@ public final class SaveManager
 			// recordValues must not exceed 8 entries.
 			buffer = new byte[8];
 
-			for (int i = 0; i < GameData.recordValues.length; i++) buffer[index++] = GameData.recordValues[i];
+			for (int i = 0; i < RaceGame.stageStars.length; i++) buffer[index++] = RaceGame.stageStars[i];
 
 			writeRecord("AMP_R", index);
 		}
@@ -444,32 +444,32 @@ public final class SaveManager
 		{
 			buffer = new byte[64];
 
-			index += writeInt(GameScreen.profileScore,	buffer, index);
-			index += writeInt(GameScreen.profileCoins,		buffer, index);
-			index += writeInt(GameScreen.profileLevel,		buffer, index);
-			index += writeInt(GameScreen.profileWins,	buffer, index);
-			index += writeInt(GameScreen.profileGames,	buffer, index);
+			index += writeInt(GameScreen.playSeconds,	buffer, index);
+			index += writeInt(GameScreen.statAttempts,		buffer, index);
+			index += writeInt(GameScreen.statHits,		buffer, index);
+			index += writeInt(GameScreen.selectedColor,	buffer, index);
+			index += writeInt(GameScreen.selectedBranch,	buffer, index);
 
 			for (int i = 0; i < 3; i++)
 			{
-				buffer[index++]	= (byte)(GameScreen.profileOptions[i] ? 1 : 0);
+				buffer[index++]	= (byte)(GameScreen.unlocked[i] ? 1 : 0);
 			}
 
 			for (int i = 0; i < 4; i++)
 			{
-				index += writeInt(GameData.profileValues[i], buffer, index);
+				index += writeInt(RaceGame.stars[i], buffer, index);
 			}
 
 			// Names are compared by reference, so selectedName must be one of the playerNames
 			// instances for the code to update.
-			for (int i = 0; i < GameScreen.playerNames.length; i++) if (GameScreen.selectedName == GameScreen.playerNames[i]) GameScreen.selectedCode = GameScreen.playerCodes[i];
+			for (int i = 0; i < GameScreen.playerNames.length; i++) if (GameScreen.playerName == GameScreen.playerNames[i]) GameScreen.playerLetter = GameScreen.playerLetters[i];
 			
-			buffer[index++] = (byte)GameScreen.selectedCode.length();
+			buffer[index++] = (byte)GameScreen.playerLetter.length();
 
-			for (int i = 0; i < GameScreen.selectedCode.length(); i++) buffer[index++] = (byte)GameScreen.selectedCode.charAt(i);
+			for (int i = 0; i < GameScreen.playerLetter.length(); i++) buffer[index++] = (byte)GameScreen.playerLetter.charAt(i);
 
 			// the record is padded as if the code had 9 characters
-			writeRecord("AMP_P", index + (9 - GameScreen.selectedCode.length()));
+			writeRecord("AMP_P", index + (9 - GameScreen.playerLetter.length()));
 			
 			GameScreen.vibrating = true;
 		}
@@ -478,9 +478,9 @@ public final class SaveManager
 			// Only 5 bytes are used: the flag plus one int.
 			buffer = new byte[8];
 
-			buffer[index++] = (byte)(GameCanvas.vibrateEnabled ? 1 : 0);
+			buffer[index++] = (byte)(GameCanvas.vibrationEnabled ? 1 : 0);
 
-			index += writeInt(GameScreen.lastSelected, buffer, index);
+			index += writeInt(GameScreen.selectedLevel, buffer, index);
 
 			writeRecord("AMP_S", index);
 		}

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A single static menu of rows. Each row holds option ids into GameState.spriteMap, selectedColumn
+ * A single static menu of rows. Each row holds option ids into GameLoop.langPaths, selectedColumn
  * is the highlighted row, and selectedIndices holds each row's chosen option.
  */
 public final class SelectionMenu {
@@ -181,41 +181,41 @@ public final class SelectionMenu {
 			{
 				if ( ( ( items[ i ][ selectedIndices[ i ] ] == 140 ) ) && ( i != selectedColumn ) )
 				{
-					GameState.sound.playEffect( 4 );
+					GameLoop.currentScreen.setColorScheme( 4 );
 				}
 				// Because + binds tighter than |, the palette goes into bits 8 and up before 0x10
 				// is ORed in. For example, flags 1 and palette 2 give 529.
-				Renderer.drawText( g, fontId, GameState.spriteMap[ items[ i ][ selectedIndices[ i ] ] ], x, y, 0x10 | itemFlags + ( ( i != selectedColumn ) ? ( ( unselectedPalette ) << 8 ) : ( ( selectedPalette ) << 8 ) ) );
+				Renderer.drawString( g, fontId, GameLoop.langPaths[ items[ i ][ selectedIndices[ i ] ] ], x, y, 0x10 | itemFlags + ( ( i != selectedColumn ) ? ( ( unselectedPalette ) << 8 ) : ( ( selectedPalette ) << 8 ) ) );
 				if ( ( ( items[ i ][ selectedIndices[ i ] ] == 140 ) ) && ( i != selectedColumn ) )
 				{
-					GameState.sound.playEffect( 1 );
+					GameLoop.currentScreen.setColorScheme( 1 );
 				}
 				if ( ( i == selectedColumn ) )
 				{
 					if ( items[i].length > 1 ) {
 						// The arrows show for 3 of every 8 ticks.
-						if ( ( ( GameState.blinkTick & 7 ) <= 2 ) )
+						if ( ( ( GameLoop.frameCount & 7 ) <= 2 ) )
 						{
 							// Bit 0 of itemFlags places the arrows half the text width either side
 							// of x; otherwise the text starts at x.
 							if ( ( ( itemFlags & 1 ) == 0 ) )
 							{
-								Renderer.drawSprite( 14, x - 4, y + ( Renderer.fontHeights[ fontId ] >> 1 ) + 2, 0, 0 );
-								Renderer.drawSprite( 15, x + Renderer.spriteWidth( ( GameState.spriteMap[ items[ i ][ selectedIndices[ i ] ] ] ) ), y + ( Renderer.fontHeights[ fontId ] >> 1 ) + 2, 0, 0 );
+								Renderer.drawSprite( 14, x - 4, y + ( Renderer.metrics[ fontId ] >> 1 ) + 2, 0, 0 );
+								Renderer.drawSprite( 15, x + Renderer.stringWidth( ( GameLoop.langPaths[ items[ i ][ selectedIndices[ i ] ] ] ) ), y + ( Renderer.metrics[ fontId ] >> 1 ) + 2, 0, 0 );
 							}
 							else
 							{
-								Renderer.drawSprite( 14, x - 4 - Renderer.spriteWidth( ( GameState.spriteMap[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.fontHeights[ fontId ] >> 1 ), 0, 0 );
-								Renderer.drawSprite( 15, x + Renderer.spriteWidth( ( GameState.spriteMap[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.fontHeights[ fontId ] >> 1 ), 0, 0 );
+								Renderer.drawSprite( 14, x - 4 - Renderer.stringWidth( ( GameLoop.langPaths[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.metrics[ fontId ] >> 1 ), 0, 0 );
+								Renderer.drawSprite( 15, x + Renderer.stringWidth( ( GameLoop.langPaths[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.metrics[ fontId ] >> 1 ), 0, 0 );
 							}
 						}
 					} else {
 						// A single-option row gets one steady sprite to the left of its text.
 						if ( ( itemFlags & 1 ) == 0 )
 						{
-							Renderer.drawSprite( 15, x - Renderer.spriteBounds[ 15 ][ 3 ], y + ( Renderer.fontHeights[ fontId ] >> 1 ) + 2, 0, 0 );
+							Renderer.drawSprite( 15, x - Renderer.spriteInfo[ 15 ][ 3 ], y + ( Renderer.metrics[ fontId ] >> 1 ) + 2, 0, 0 );
 						} else {
-							Renderer.drawSprite( 15, x - Renderer.spriteBounds[ 15 ][ 3 ] - Renderer.spriteWidth( ( GameState.spriteMap[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.fontHeights[ fontId ] >> 1 ) + 2, 0, 0 );
+							Renderer.drawSprite( 15, x - Renderer.spriteInfo[ 15 ][ 3 ] - Renderer.stringWidth( ( GameLoop.langPaths[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.metrics[ fontId ] >> 1 ) + 2, 0, 0 );
 						}
 					}
 				}

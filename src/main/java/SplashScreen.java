@@ -88,9 +88,9 @@ public final class SplashScreen {
         // turns it off, and either one starts the logo screens.
         if ((state == 0 || state == 1) && (elapsed > (stateFrames / 2))) {
             if (keyCode == -6) {
-                Settings.soundOn = true;
+                MusicManager.enabled = true;
             } else if (keyCode == -7) {
-                Settings.soundOn = false;
+                MusicManager.enabled = false;
             }
             if (keyCode == -6 || keyCode == -7) {
                 setState((byte) 2);
