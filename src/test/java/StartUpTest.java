@@ -4,30 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/**
- * Starts the Amped MIDlet headless in MicroEmulator on a 640x360 device and answers the intro's
- * sound prompt the way a player does, through the canvas's key handler.
- */
+/** The intro's sound prompt sets the music flag, then the game loop takes over in state 0. */
 public class StartUpTest {
-
-  static void waitFor(String what, long ms, java.util.concurrent.Callable<Boolean> done) throws Exception {
-    long end = System.currentTimeMillis() + ms;
-    while (!done.call()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-      Thread.sleep(10);
-    }
-  }
 
   @Test
   public void soundPromptSetsMusicAndLoopEntersStateZero() throws Exception {
-    org.microemu.app.Headless.main(new String[] {"--resizableDevice", "640", "360", "--appclassloader", "system", "Amped"});
-    waitFor("the sound prompt", 20000, () -> IntroScreen.introActive);
     assertFalse(MusicManager.enabled);
-
-    GameCanvas.instance.keyPressed(-6);
+    GameDriver.start(GameDriver.LEFT_SOFT);
     assertTrue(MusicManager.enabled);
 
-    waitFor("the game loop", 20000, () -> GameCanvas.currentScreen == null && !GameLoop.needsReload);
+    GameDriver.waitFor("the game loop", 20000, () -> GameCanvas.currentScreen == null && !GameLoop.needsReload);
     assertEquals(0, GameLoop.state);
     assertFalse(GameCanvas.unsupportedOrientation);
   }

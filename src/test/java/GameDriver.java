@@ -1,0 +1,55 @@
+import java.util.concurrent.Callable;
+
+/**
+ * Drives the Amped MIDlet in headless MicroEmulator on a 640x360 device the way a player does:
+ * key presses and releases go through GameCanvas's own handlers. Each test class runs in its own
+ * JVM (see pom.xml), so each starts the MIDlet once.
+ */
+public final class GameDriver {
+
+  static boolean started;
+
+  /** Starts the MIDlet and answers the intro's sound prompt with the given soft key. */
+  static void start(int soundKey) throws Exception {
+    if (started) return;
+    started = true;
+    org.microemu.app.Headless.main(new String[] {"--resizableDevice", "640", "360", "--appclassloader", "system", "Amped"});
+    waitFor("the sound prompt", 20000, () -> IntroScreen.introActive);
+    GameCanvas.instance.keyPressed(soundKey);
+    GameCanvas.instance.keyReleased(soundKey);
+  }
+
+  /** Starts the MIDlet, answers the prompt with music off and waits for the main menu. */
+  static void toMainMenu() throws Exception {
+    start(-7);
+    waitState(3);
+  }
+
+  static void waitFor(String what, long ms, Callable<Boolean> done) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    while (!done.call()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      Thread.sleep(10);
+    }
+  }
+
+  /** Waits until the loop has entered the state and run a few frames in it. */
+  static void waitState(final int state) throws Exception {
+    waitFor("state " + state + " (now " + GameLoop.state + ")", 20000,
+        () -> GameLoop.state == state && !GameLoop.needsReload && GameLoop.targetState == state && GameLoop.frameCount > 2);
+  }
+
+  /** Presses and releases a key, holding it for two frames so the loop sees it. */
+  static void press(int keyCode) throws Exception {
+    GameCanvas.instance.keyPressed(keyCode);
+    Thread.sleep(80);
+    GameCanvas.instance.keyReleased(keyCode);
+    Thread.sleep(80);
+  }
+
+  static void press(int keyCode, int times) throws Exception {
+    for (int i = 0; i < times; i++) press(keyCode);
+  }
+
+  static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', LEFT_SOFT = -6, RIGHT_SOFT = -7;
+}
