@@ -353,9 +353,9 @@ public final class RaceGame
         sparkleOffset = 18;
         sparkleActive = new boolean[sparkleCount];
         sparkleAge = new int[sparkleCount];
-        trackCodeChars = new char[]{};
+        trackCodeChars = new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K'};
         trackFieldCounts = new int[]{3, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3};
-        trackFieldChars = new char[]{};
+        trackFieldChars = new char[]{'a', 'b', 'c', 'd'};
         barColors = new int[]{};
         shockwaves = new int[9][5];
         skyTints = new int[]{6711005, 0, 16750848};
@@ -3206,7 +3206,7 @@ public final class RaceGame
     public static void loadTrackLayouts() {
         int[] digits = new int[10];
         trackLayouts = new int[6][][];
-        InputStream resourceAsStream = Amped.instance.getClass().getResourceAsStream("");
+        InputStream resourceAsStream = Amped.instance.getClass().getResourceAsStream("/events.txt");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         try {
             for (int stage = 0; stage < 6; stage++) {
