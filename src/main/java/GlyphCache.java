@@ -151,7 +151,11 @@ public final class GlyphCache {
 	{
 	
 		int[] rgb = decodeGlyph(bits);
-		g.drawRGB(rgb, 0, 14, x, y-14, 14, 14, true);
+		// MicroEmulator's drawRGB ignores the clip and throws for a pixel off the screen, so only
+		// the part of the glyph inside the clip is handed over.
+		int left = Math.max(x, g.getClipX()), top = Math.max(y-14, g.getClipY());
+		int w = Math.min(x+14, g.getClipX()+g.getClipWidth()) - left, h = Math.min(y, g.getClipY()+g.getClipHeight()) - top;
+		if (w > 0 && h > 0) g.drawRGB(rgb, (top-y+14)*14 + left-x, 14, left, top, w, h, true);
 
 	}
 	

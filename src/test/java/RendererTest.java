@@ -74,6 +74,17 @@ public class RendererTest {
   }
 
   @Test
+  public void textEndingAtTheRightEdgeIsDrawnWhole() {
+    // The last glyph's 14 px cell runs past the edge; the story books draw speaker names so.
+    Image img = blank(100, 30);
+    Renderer.drawString(img.getGraphics(), 1, "Jay", 100, 20, Graphics.BASELINE | Graphics.RIGHT);
+    int[] b = inkBounds(img);
+    assertTrue("drawn", b != null);
+    assertTrue("from the first letter", b[0] <= 100 - 3 * 7 + 2);
+    assertTrue("to the last", b[2] >= 100 - 7);
+  }
+
+  @Test
   public void frameIsDrawnAtItsPivot() {
     short[] arrow = Renderer.spriteInfo[14];
     Renderer.showSprite(arrow[0]);
