@@ -550,11 +550,10 @@ public final class GameScreen {
                     mapBaseX = 640;
                 } else if (flatState == 5) {
                     // Without an intro, state 5 opens on the latest opened stage, capped at 2.
-                    // States 6 and 7 open on the stage of stageIndex, so index 4 gives (4 + 1) / 3
-                    // = 1.
+                    // States 6 and 7 open on the stage of stageIndex, so index 4 gives 4 / 2 = 2.
                     selectedStage = Math.min(RaceGame.worldBonusLevel, 2);
                 } else {
-                    selectedStage = (RaceGame.stageIndex + 1) / 3;
+                    selectedStage = RaceGame.stageIndex / 2;
                 }
                 if (GameLoop.state == 5) {
                     if (!unlocked[0]) {
@@ -901,7 +900,7 @@ public final class GameScreen {
                     mapTargetX = branchPoints[selectedStage][selectedSide][selectedDepth][0];
                     mapTargetY = branchPoints[selectedStage][selectedSide][selectedDepth][1];
                     sideTargetX = sideTargetBase;
-                    if (GameLoop.state == 6){setMessage(GameLoop.langPaths[224] + RaceGame.bestScores[selectedStage][selectedSide]);}
+                    if (GameLoop.state == 6){setMessage(GameLoop.langPaths[224] + RaceGame.challengeBest[selectedStage][selectedSide]);}
                     if (GameLoop.state == 7) {
                         if (RaceGame.stageStars[selectedStage * 2 + selectedSide] == 0) {
                             setMessage(GameLoop.langPaths[228] + "-");
@@ -1658,13 +1657,13 @@ public final class GameScreen {
                                 phase = 1;
                                 stageTimer = 0;
                                 if (GameLoop.state == 6) {
-                                    setMessage(GameLoop.langPaths[224] + RaceGame.bestScores[selectedStage][selectedSide]);
+                                    setMessage(GameLoop.langPaths[224] + RaceGame.challengeBest[selectedStage][selectedSide]);
                                 }
                                 if (GameLoop.state == 7) {
                                     if(RaceGame.stageStars[selectedStage*2+selectedSide] == 0){
                                         setMessage(GameLoop.langPaths[228] + " -");
                                     }else {
-                                        setMessage(GameLoop.langPaths[228] + (RaceGame.stageStars[selectedStage * 2 + selectedSide] + 1));
+                                        setMessage(GameLoop.langPaths[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
                                     }
                                 }
                                 slideTarget = 640;
@@ -1674,13 +1673,13 @@ public final class GameScreen {
                                 stageTimer = 0;
                                 droppedDown = true;
                                 if (GameLoop.state == 6) {
-                                    setMessage(GameLoop.langPaths[224] + RaceGame.bestScores[selectedStage][selectedSide]);
+                                    setMessage(GameLoop.langPaths[224] + RaceGame.challengeBest[selectedStage][selectedSide]);
                                 }
                                 if (GameLoop.state == 7) {
                                     if(RaceGame.stageStars[selectedStage*2+selectedSide] == 0){
                                         setMessage(GameLoop.langPaths[228] + " -");
                                     }else {
-                                        setMessage(GameLoop.langPaths[228] + (RaceGame.stageStars[selectedStage * 2 + selectedSide] + 1));
+                                        setMessage(GameLoop.langPaths[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
                                     }
                                 }
                                 break;
@@ -1706,7 +1705,7 @@ public final class GameScreen {
                             selectedSide = 0; // left side
                             mapTargetX = branchPoints[selectedStage][selectedSide][selectedDepth][0]; mapTargetY = branchPoints[selectedStage][selectedSide][selectedDepth][1];
                             if (GameLoop.state == 6) {
-                                setMessage(GameLoop.langPaths[224] + RaceGame.bestScores[selectedStage][selectedSide]);
+                                setMessage(GameLoop.langPaths[224] + RaceGame.challengeBest[selectedStage][selectedSide]);
                             }
                             if (GameLoop.state == 7) {
                                 if(RaceGame.stageStars[selectedStage*2+selectedSide] == 0){
@@ -1719,7 +1718,7 @@ public final class GameScreen {
                             selectedSide = 1; // right side
                             mapTargetX = branchPoints[selectedStage][selectedSide][selectedDepth][0]; mapTargetY = branchPoints[selectedStage][selectedSide][selectedDepth][1];
                             if (GameLoop.state == 6) {
-                                setMessage(GameLoop.langPaths[224] + RaceGame.bestScores[selectedStage][selectedSide]);
+                                setMessage(GameLoop.langPaths[224] + RaceGame.challengeBest[selectedStage][selectedSide]);
                             }
                             if (GameLoop.state == 7) {
                                 if(RaceGame.stageStars[selectedStage*2+selectedSide] == 0){
