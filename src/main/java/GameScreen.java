@@ -651,7 +651,8 @@ public final class GameScreen {
                 GameCanvas.leftSpriteIndex = 0;
                 return;
             case 18:
-                initList(106, 120, 514, 177, 0, 1);
+                // One row less than the other lists' 198, so that the 3 entries fill the box.
+                initList(106, 120, 514, 158, 0, 1);
                 for (int i = 0; i < 3; i++) {
                     if (unlocked[i]) {
                         // Unlocked entry i uses strings 190 + 2i and 191 + 2i, e.g. 194 and 195
