@@ -59,8 +59,8 @@ public final class GameLoop implements Runnable {
 
   public static String portalUrl = "http://portal.example/gamecms/go/jpgd";
 
-  // Shows the main-menu item that visits portalUrl
-  public static boolean extraSlot = true;
+  // Shows the main-menu item that visits portalUrl, so only when there is one
+  public static boolean extraSlot = portalUrl != null;
 
   static {
       String[] langDirs = {"/lng"};
