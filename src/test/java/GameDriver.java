@@ -13,7 +13,8 @@ public final class GameDriver {
   static void start(int soundKey) throws Exception {
     if (started) return;
     started = true;
-    org.microemu.app.Headless.main(new String[] {"--resizableDevice", "640", "360", "--appclassloader", "system", "Amped"});
+    // Record stores in memory: every run starts with no saved game, and none is left behind.
+    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "640", "360", "--appclassloader", "system", "Amped"});
     waitFor("the sound prompt", 20000, () -> IntroScreen.introActive);
     GameCanvas.instance.keyPressed(soundKey);
     GameCanvas.instance.keyReleased(soundKey);
@@ -39,8 +40,17 @@ public final class GameDriver {
         () -> GameLoop.state == state && !GameLoop.needsReload && GameLoop.targetState == state && GameLoop.frameCount > 2);
   }
 
-  /** Presses and releases a key, holding it for two frames so the loop sees it. */
+  /**
+   * Presses and releases a key, holding it for two frames so the loop sees it. Below state 100 it
+   * first waits until the screen takes keys: its frame art is drawn and nothing slides. The check
+   * is made twice a frame apart, as a paint clears `moving` for a moment before it sets it again.
+   */
   static void press(int keyCode) throws Exception {
+    for (int i = 0; i < 2; i++) {
+      waitFor("the screen to take keys", 5000,
+          () -> GameLoop.state >= 100 || GameScreen.frameCounter > GameScreen.highlightDelay && !GameScreen.moving);
+      Thread.sleep(40);
+    }
     GameCanvas.instance.keyPressed(keyCode);
     Thread.sleep(80);
     GameCanvas.instance.keyReleased(keyCode);
