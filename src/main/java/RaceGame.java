@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
 
 public final class RaceGame
 {
-    public static String resourcePrefix = "";
+    public static String resourcePrefix = "/track";
     public static int stageIndex;
     public static int tileWidth;
     public static int backgroundScroll;
     // Screen offset of the race view; GameLoop zeroes it at start-up.
     public static int offsetX, offsetY;
-    public static int[][] skyColorsTop = {};
-    public static int[][] skyColorsBottom = {};
-    public static final byte[] skyPalette = {};
+    public static int[][] skyColorsTop = {{70, 80, 110}, {40, 110, 220}, {60, 60, 140}};
+    public static int[][] skyColorsBottom = {{150, 160, 180}, {170, 210, 250}, {250, 170, 90}};
+    public static final byte[] skyPalette = {0, 1, 1, 0, 2, 0};
     public static final byte[] tileIndexByStage = {2, 2, 0, 0, 1, 1};
     public static final boolean[] hasRainByStage = {true, false, false, true, false, true};
     public static int[] segmentStart = new int[100];
@@ -64,29 +64,69 @@ public final class RaceGame
     public static int viewCenterX;
     public static int segmentSlope;
     public static int segmentDelta;
-    public static final int[] colorSource = {};
+    public static final int[] colorSource = {9203792, 3158064, 11579576, 13144144, 8409128, 13639712, 15790320, 7368824,
+            4235328, 2121760, 15255600, 2642120, 14737632, 9474200};
     public static final int[][] paletteFar = new int[colorSource.length][14];
     public static final int[] skyBaseColors = {10526880};
     public static final int[][] paletteNear = new int[skyBaseColors.length][24];
-    public static final int[][][] spriteShapesA = {};
+    public static final int[][][] spriteShapesA = {null,
+            // ramps: low launch 1-3, high launch 4-6, each narrow, medium and wide
+            {{-80, 0, 0}, {80, 0, 0}, {-80, -50, 3072}, {80, -50, 3072}, {-80, 0, 3072}, {80, 0, 3072}},
+            {{-140, 0, 0}, {140, 0, 0}, {-140, -50, 3072}, {140, -50, 3072}, {-140, 0, 3072}, {140, 0, 3072}},
+            {{-200, 0, 0}, {200, 0, 0}, {-200, -50, 3072}, {200, -50, 3072}, {-200, 0, 3072}, {200, 0, 3072}},
+            {{-80, 0, 0}, {80, 0, 0}, {-80, -100, 4096}, {80, -100, 4096}, {-80, 0, 4096}, {80, 0, 4096}},
+            {{-140, 0, 0}, {140, 0, 0}, {-140, -100, 4096}, {140, -100, 4096}, {-140, 0, 4096}, {140, 0, 4096}},
+            {{-200, 0, 0}, {200, 0, 0}, {-200, -100, 4096}, {200, -100, 4096}, {-200, 0, 4096}, {200, 0, 4096}},
+            // time gate and event gate: two posts and a banner
+            {{-300, 0, 0}, {-300, 0, 256}, {-284, 0, 0}, {-284, -200, 0}, {-300, -200, 0}, {-284, 0, 256},
+            {-284, -200, 256}, {300, 0, 0}, {284, 0, 0}, {284, -200, 0}, {300, -200, 0}, {284, 0, 256}, {284, -200, 256},
+            {-300, -240, 0}, {300, -240, 0}},
+            {{-300, 0, 0}, {-300, 0, 256}, {-284, 0, 0}, {-284, -200, 0}, {-300, -200, 0}, {-284, 0, 256},
+            {-284, -200, 256}, {300, 0, 0}, {284, 0, 0}, {284, -200, 0}, {300, -200, 0}, {284, 0, 256}, {284, -200, 256},
+            {-300, -240, 0}, {300, -240, 0}},
+            // bars: duck under 9, hop over 10
+            {{-300, 0, 0}, {-300, 0, 256}, {-288, 0, 0}, {-288, -110, 0}, {-300, -110, 0}, {300, 0, 0}, {288, 0, 0},
+            {288, -110, 0}, {300, -110, 0}, {-300, -98, 0}, {300, -98, 0}},
+            {{-300, 0, 0}, {-300, 0, 256}, {-288, 0, 0}, {-288, -40, 0}, {-300, -40, 0}, {300, 0, 0}, {288, 0, 0},
+            {288, -40, 0}, {300, -40, 0}, {-300, -28, 0}, {300, -28, 0}}};
     public static final int[][][][] spriteShapesB = {null,
-            {},
-            {},
-            {},
-            {},
-            {},
-            {},
-            {new int[0][],
-            {}},
-            {new int[0][],
-            {}},
-            {new int[0][],
-            {}},
-            {new int[0][],
-            {}},
+            {{{0, 4, 2, 4}, {1, 5, 3, 4}, {0, 1, 3, 3}, {0, 3, 2, 3}}},
+            {{{0, 4, 2, 4}, {1, 5, 3, 4}, {0, 1, 3, 3}, {0, 3, 2, 3}}},
+            {{{0, 4, 2, 4}, {1, 5, 3, 4}, {0, 1, 3, 3}, {0, 3, 2, 3}}},
+            {{{0, 4, 2, 4}, {1, 5, 3, 4}, {0, 1, 3, 3}, {0, 3, 2, 3}}},
+            {{{0, 4, 2, 4}, {1, 5, 3, 4}, {0, 1, 3, 3}, {0, 3, 2, 3}}},
+            {{{0, 4, 2, 4}, {1, 5, 3, 4}, {0, 1, 3, 3}, {0, 3, 2, 3}}},
+            {{{7, 8, 9, 11}, {7, 9, 10, 11}, {8, 11, 12, 1}, {8, 12, 9, 1}, {4, 10, 14, 10}, {4, 14, 13, 10}},
+            {{0, 2, 3, 11}, {0, 3, 4, 11}, {2, 5, 6, 1}, {2, 6, 3, 1}}},
+            {{{7, 8, 9, 5}, {7, 9, 10, 5}, {8, 11, 12, 1}, {8, 12, 9, 1}, {4, 10, 14, 6}, {4, 14, 13, 6}},
+            {{0, 2, 3, 5}, {0, 3, 4, 5}, {2, 5, 6, 1}, {2, 6, 3, 1}}},
+            {{{5, 6, 7, 7}, {5, 7, 8, 7}, {4, 8, 10, 5}, {4, 10, 9, 5}},
+            {{0, 2, 3, 7}, {0, 3, 4, 7}}},
+            {{{5, 6, 7, 7}, {5, 7, 8, 7}, {4, 8, 10, 10}, {4, 10, 9, 10}},
+            {{0, 2, 3, 7}, {0, 3, 4, 7}}},
             null, null, null, null, null, null,
             null};
-    public static final int[][][] wallShapes = {};
+    public static final int[][][] wallShapes = {null, null,
+            // 2-4: hay bale, tyre stack, bush, then a gap
+            {{-90, -40, 256}, {-20, 0, 256}, {-20, -40, 256}},
+            {{-70, -50, 256}, {-30, 0, 256}, {-30, -50, 256}},
+            {{-100, 0, 256}, {-20, 0, 256}, {-60, -70, 256}}, null,
+            // 6 grass bank, 7 its first ring
+            {{-160, -60, 0}, {-160, -60, 1024}},
+            {{-160, -60, 1024}},
+            // 8 flag pole, 9 concrete barrier, 10 kerb, 11 hedge
+            {{-28, -200, 0}, {-20, 0, 0}, {-100, -185, 0}, {-28, -170, 0}},
+            {{-10, -70, 0}, {-10, -70, 1024}, {-10, 0, 0}, {-10, 0, 1024}},
+            {{-40, 0, 0}, {-40, 0, 1024}},
+            {{-10, -50, 0}, {-10, -50, 1024}, {-10, 0, 0}, {-10, 0, 1024}},
+            // 12 fence start, 13-16 fence boards
+            {{-20, 0, 0}, {-20, -60, 1024}, {-20, 0, 1024}},
+            {{-20, -60, 0}, {-20, -60, 1024}, {-20, 0, 0}, {-20, 0, 1024}},
+            {{-20, -60, 0}, {-20, -60, 1024}, {-20, 0, 0}, {-20, 0, 1024}},
+            {{-20, -60, 0}, {-20, -60, 1024}, {-20, 0, 0}, {-20, 0, 1024}},
+            {{-20, -60, 0}, {-20, -60, 1024}, {-20, 0, 0}, {-20, 0, 1024}},
+            // 17 tree
+            {{-70, -60, 512}, {-60, 0, 512}, {-130, -60, 512}, {0, -60, 512}, {-65, -220, 512}}};
     public static final int[][][] wallShapeOps;
     public static final int[][] shapePoints;
     public static int activeCars;
@@ -260,44 +300,45 @@ public final class RaceGame
             }
         }
         wallShapeOps = new int[][][]{null, null,
-                {},
-                {},
-                {}, null,
-                {},
-                {},
-                {},
-                {},
-                new int[0][],
-                {}, {{2, 4, 2, 3, 6}},
-                {},
-                {},
-                {},
-                {},
-                {}, null};
+                {{1, 2, 3, 10}, {0, 2, 4, 4}},
+                {{1, 2, 3, 1}, {0, 2, 4, 7}},
+                {{2, 2, 3, 4, 8}}, null,
+                {{2, 1, 0, 3, 8}, {2, 1, 3, 2, 8}, {0, 2, 3, 9}},
+                {{2, 1, 0, 2, 8}},
+                {{1, 2, 3, 7}, {2, 2, 4, 5, 5}},
+                {{2, 4, 5, 3, 7}, {2, 4, 3, 2, 7}, {0, 2, 3, 6}},
+                {{2, 1, 0, 3, 5}, {2, 1, 3, 2, 5}},
+                {{2, 4, 5, 3, 9}, {2, 4, 3, 2, 9}, {0, 2, 3, 8}}, {{2, 4, 2, 3, 6}},
+                {{2, 4, 5, 3, 6}, {2, 4, 3, 2, 6}, {0, 2, 3, 1}, {3, 2, 4, 1}},
+                {{2, 4, 5, 3, 5}, {2, 4, 3, 2, 5}, {0, 2, 3, 1}, {3, 2, 4, 1}},
+                {{2, 4, 5, 3, 6}, {2, 4, 3, 2, 6}, {0, 2, 3, 1}, {3, 2, 4, 1}},
+                {{2, 4, 5, 3, 5}, {2, 4, 3, 2, 5}, {0, 2, 3, 1}, {3, 2, 4, 1}},
+                {{1, 2, 3, 4}, {2, 4, 5, 6, 9}}, null};
         shapePoints = new int[25][2];
         activeCars = 0;
         cars = new Racer[4];
-        perspectiveBreaks = new int[]{};
+        perspectiveBreaks = new int[]{1000, 800, 640, 512, 410, 328, 262, 210, 168, 134, 107, 86};
         laneLastY = new int[4];
         laneLastX = new int[4];
-        spriteIds = new short[]{};
-        objectRadiusX = new int[]{};
+        spriteIds = new short[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 332, 270, 338, 350, 408, 420, 432};
+        objectRadiusX = new int[]{40, 80, 140, 200, 80, 140, 200, 320, 320, 320, 320, 40, 60, 40, 40, 48, 48, 48};
         objectRadiusY = new int[]{1, 1, 1, 1, 1, 1, 1, 150, 150, 50, 50, 50, 50, 50, 50, 50, 50, 50};
-        bumpLengths = new int[]{};
-        wallFrames = new int[]{};
-        wallSpeeds = new int[]{};
-        pickupSprites = new short[]{};
-        obstacleWidths = new short[]{};
-        obstacleHeights = new short[]{};
-        pickupScaleBase = new short[]{};
+        bumpLengths = new int[]{12, 10, 8, 6, 4, 2, -2, -4, -6, -8, -10, -12};
+        wallFrames = new int[]{0, 2, 0, 2};
+        wallSpeeds = new int[]{0, 0, -4, 4};
+        pickupSprites = new short[]{273, 274, 275, 276};
+        obstacleWidths = new short[]{40, 40, 40, 52};
+        obstacleHeights = new short[]{72, 72, 72, 96};
+        pickupScaleBase = new short[]{600, 600, 600, 800};
         objectTypeAt = new int[20];
         objectDistance = new int[20];
         objectX = new int[20];
         objectY = new int[20];
         objectOwner = new byte[20];
         objectDone = new boolean[20];
-        messagePoints = new int[]{};
-        trickLabelIds = new int[]{};
+        messagePoints = new int[]{250, 250, 400, 300, 150, 300, 500, 800, 350, 350, 700, 700, 1000, 50, 200, 250, 250,
+                700, 800, 1500, 1500, 600, 500, 450, 450, 1200, 100, 100};
+        trickLabelIds = new int[]{85, 55, 54};
         digitHeight = Renderer.spriteInfo[383][4];
         messageLines = new String[2];
         stageBest = new int[6];
@@ -306,7 +347,7 @@ public final class RaceGame
         stageStars = new byte[6];
         challengeBest = new int[3][2];
         projectiles = new int[6][8];
-        trickMasks = new int[]{};
+        trickMasks = new int[]{33554672, 131080, 2097156};
         lineHeight = Renderer.metrics[0];
         headerGap = Renderer.metrics[1] / 2;
         panelTop = Renderer.metrics[1] * 5 + headerGap;
@@ -356,7 +397,7 @@ public final class RaceGame
         trackCodeChars = new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K'};
         trackFieldCounts = new int[]{3, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3};
         trackFieldChars = new char[]{'a', 'b', 'c', 'd'};
-        barColors = new int[]{};
+        barColors = new int[]{16711680, 16744448, 16776960, 16744448};
         shockwaves = new int[9][5];
         skyTints = new int[]{6711005, 0, 16750848};
     }
@@ -596,16 +637,16 @@ public final class RaceGame
                     Renderer.loadSprite(5);
                     Renderer.loadSprite(6);
                     Renderer.loadSprite(7);
-                    Renderer.loadRecoloredSprite(4, new byte[]{});
-                    Renderer.loadRecoloredSprite(5, new byte[]{});
+                    Renderer.loadRecoloredSprite(4, new byte[]{0, 1, -1});
+                    Renderer.loadRecoloredSprite(5, new byte[]{0, 1, -1});
                     Renderer.refresh();
                     Renderer.beginLoading();
                     Renderer.loadSprite(4);
                     Renderer.loadSprite(5);
                     Renderer.loadSprite(6);
                     Renderer.loadSprite(7);
-                    Renderer.loadRecoloredSprite(4, new byte[]{});
-                    Renderer.loadRecoloredSprite(5, new byte[]{});
+                    Renderer.loadRecoloredSprite(4, new byte[]{0, 1, -1});
+                    Renderer.loadRecoloredSprite(5, new byte[]{0, 1, -1});
                     Renderer.loadSprite(15 + skyPalette[stageIndex]);
                     Renderer.loadSprite(46 + tileIndexByStage[stageIndex]);
                     cars[0] = null;
@@ -658,7 +699,7 @@ public final class RaceGame
                         Renderer.loadSprite(54 + stageIndex / 2);
                     }
                     Renderer.loadSprite(8);
-                    Renderer.loadRecoloredSprite(8, new byte[]{});
+                    Renderer.loadRecoloredSprite(8, new byte[]{0, 1, -1});
                     if (GameScreen.selectedBranch > 0) {
                         Renderer.loadRecoloredSprite(Racer.spriteBase[GameScreen.selectedColor],
                                 new byte[]{(byte) (2 + GameScreen.selectedBranch + (GameScreen.selectedColor << 2))});
