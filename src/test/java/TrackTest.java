@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+
+/**
+ * From the map a player reaches the race on the first track; then each stage's track file loads
+ * through RaceGame.loadSegments into its course: segments end to end, slopes and curves, objects on
+ * ring positions in order before the finish segment, and every event starting before it.
+ */
+public class TrackTest {
+
+  @Test
+  public void mapLeadsToTheRaceAndEveryTrackLoads() throws Exception {
+    GameDriver.toMainMenu();
+    leave(3, GameDriver.FIRE);
+    GameDriver.waitState(4);
+    for (int i = 0; i < 15 && SelectionMenu.selectedColumn == 0; i++) {
+      Thread.sleep(920);
+      GameDriver.press(GameDriver.DOWN);
+    }
+    leave(4, GameDriver.FIRE);
+    // score attack map: world 1, its first track, yes
+    GameDriver.waitState(6);
+    leave(6, GameDriver.FIRE);
+    GameDriver.waitState(117);
+    GameDriver.waitFor("the loading", 20000, () -> Renderer.loadedCount == Renderer.loadTotal);
+    GameDriver.press(GameDriver.FIRE);
+    GameDriver.waitState(102);
+    assertEquals(280 * 8192, RaceGame.trackLength);
+
+    GameLoop.requestPause();
+    GameDriver.waitFor("the pause", 5000, () -> GameLoop.paused);
+    GameCanvas.currentScreen = new Screen() {
+      public void run() {}
+      public void paint(Graphics g) {}
+      public void handleKey(int keyCode) {}
+    };
+    Method load = RaceGame.class.getDeclaredMethod("loadSegments", int.class);
+    load.setAccessible(true);
+    int[] segments = {14, 14, 14, 14, 14, 16};
+    int[] rings = {280, 290, 290, 300, 300, 354};
+    for (int stage = 0; stage < 6; stage++) {
+      load.invoke(null, stage);
+      assertEquals(segments[stage], RaceGame.segmentCount);
+      int length = 0;
+      boolean curved = false;
+      boolean sloped = false;
+      for (int s = 0; s < RaceGame.segmentCount; s++) {
+        assertEquals(length, RaceGame.segmentStart[s]);
+        length += RaceGame.segmentLength[s];
+        curved |= RaceGame.segmentCurve[s] != 0;
+        sloped |= RaceGame.segmentMaxSpeed[s] > 0;
+      }
+      assertEquals(rings[stage] * 8192, length);
+      assertTrue(curved && sloped);
+      int finish = RaceGame.segmentStart[RaceGame.segmentCount - 1];
+      int last = 8192;
+      for (int[] object : RaceGame.objectTable) {
+        assertTrue("stage " + stage + " object at " + object[2],
+            object[2] >= last && object[2] % 8192 == 0 && object[2] < finish);
+        last = object[2];
+      }
+      for (int[] event : RaceGame.trackLayouts[stage]) {
+        assertTrue(event[3] < finish);
+      }
+    }
+  }
+
+  /** Presses the key every second until the screen has left the state (screens ignore keys while they slide in). */
+  static void leave(int state, int key) throws Exception {
+    for (int i = 0; i < 15 && GameLoop.state == state; i++) {
+      Thread.sleep(920);
+      GameDriver.press(key);
+    }
+  }
+}
