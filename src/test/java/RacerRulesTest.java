@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rider's rules, stepped tick by tick without the MIDlet: keys are the bits GameCanvas holds,
+ * one update() is one physics tick (frameSkip 1).
+ */
+public class RacerRulesTest {
+
+  Racer racer;
+
+  @Before
+  public void airborneRider() {
+    GameLoop.state = 102;
+    GameLoop.frameSkip = 1;
+    GameCanvas.keyState = 0;
+    for (int ring = 0; ring < 10; ring++) {
+      for (int lane = 0; lane < 4; lane++) RaceGame.ringLaneX[ring][lane] = 321;
+    }
+    RaceGame.playTime = 100000;
+    RaceGame.score = 0;
+    RaceGame.cars[0] = racer = new Racer();
+    racer.reset(0);
+    RaceGame.resetCombo(true);
+    racer.speed = 500;
+    // off a big ramp: about 60 ticks in the air
+    racer.state = 1;
+    racer.airborne = true;
+    racer.verticalSpeed = -5973;
+  }
+
+  void ticks(int keys, int n) {
+    GameCanvas.keyState = keys;
+    for (int i = 0; i < n; i++) racer.update();
+  }
+
+  @Test
+  public void tricksInOneJumpRaiseTheMultiplierAndBankOnLanding() {
+    ticks(16, 1); // tap 5: Can Can
+    ticks(0, 13);
+    assertEquals(1, RaceGame.comboCount);
+    assertEquals(10, RaceGame.comboMultiplier);
+    assertEquals(RaceGame.messagePoints[0], RaceGame.scoreGain);
+
+    ticks(8, 12); // hold 6 for half a turn: 180
+    ticks(0, 1);
+    assertEquals(2, RaceGame.comboCount);
+    assertEquals(13, RaceGame.comboMultiplier);
+    assertEquals(0, RaceGame.score);
+
+    while (racer.airborne) ticks(0, 1);
+    assertEquals(0, racer.state);
+    for (int frame = 0; frame < 30; frame++) racer.updateScreen();
+    assertEquals((RaceGame.messagePoints[0] + RaceGame.messagePoints[4]) * 13 / 10, RaceGame.score);
+  }
+
+  @Test
+  public void landingInTheMiddleOfATrickCrashesAndLosesTheCombo() {
+    ticks(16, 1);
+    ticks(0, 13);
+    assertEquals(1, RaceGame.comboCount);
+    racer.verticalSpeed = 3000; // coming down
+    racer.height = racer.groundHeight - 40;
+    ticks(16, 1); // 5 held with 2: No Hander, still going when the wheels touch
+    ticks(17, 3);
+    assertEquals(6, racer.state);
+    assertEquals(0, RaceGame.comboCount);
+    assertTrue(RaceGame.isPaused);
+    for (int frame = 0; frame < 60; frame++) racer.updateScreen();
+    assertEquals(0, RaceGame.score);
+  }
+
+  @Test
+  public void finishRunOutStopsAtExactlyZero() {
+    racer.state = 0;
+    racer.airborne = false;
+    racer.speed = 613;
+    RaceGame.segmentDelta = 400; // even downhill
+    GameLoop.state = 114;
+    for (int i = 0; i < 200 && racer.speed > 0; i++) racer.update();
+    assertEquals(0, racer.speed);
+    int distance = racer.distance;
+    ticks(0, 10);
+    assertEquals(0, racer.speed);
+    assertEquals(distance, racer.distance);
+  }
+}
