@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * States: 0 riding, 1 airborne off a ramp or bounce (tricks), 5 bunny hop, 6 crashed (recovers
  * after 45 ticks on the ground), 7/8 on a rail leaning left/right (gauge), 11 crouching (charge),
- * 12 after an event's object 13 (returns after 60 ticks).
+ * 12 after an event's object 13 (returns after 60 ticks), 13 photo snap (15 ticks).
  */
 public final class Racer {
   // First image id of each rider's three sheets; index 4 is the photo subject of event 9, whose
@@ -47,6 +47,8 @@ public final class Racer {
   private boolean fireUsed, charged;
   private int rail;
   private int animation, animTimer;
+  // a rival's own line across the course, and ticks left to keep dodging an obstacle
+  private int line, dodge;
 
   public Racer() {
   }
@@ -58,7 +60,9 @@ public final class Racer {
     groundHeight = RaceGame.cars[0].groundHeight;
     height = lastHeight = groundHeight;
     speed = sideSpeed = verticalSpeed = charge = 0;
-    maxSpeed = isPlayer ? 560 + 32 * RaceGame.stars[0] : 520 + 16 * slot;
+    maxSpeed = isPlayer ? 560 + 32 * RaceGame.stars[0] : 520 + 12 * slot;
+    line = x;
+    dodge = 0;
     state = savedState = stateTimer = 0;
     airborne = launched = bounced = false;
     landed = true;
@@ -77,8 +81,8 @@ public final class Racer {
     if (GameLoop.state == 101) {
       return;
     }
-    // the finish run-out brakes the player once it is on the ground
-    if (isPlayer && GameLoop.state == 114 && state != 6 && !airborne) {
+    // the finish run-out brakes every rider once it is on the ground
+    if (GameLoop.state == 114 && state != 6 && !airborne) {
       slowDown();
     }
     for (int tick = 0; tick < GameLoop.frameSkip; tick++) {
@@ -94,9 +98,25 @@ public final class Racer {
             }
           }
         }
-      } else if (state == 0 && RaceGame.isOverObstacle(this)) {
-        // a rival steers round the obstacles in its lane
-        held = x < 0 ? 8 : 4;
+      } else if (state == 0 && (dodge > 0 || RaceGame.isOverObstacle(this))) {
+        // a rival steers round the obstacles in its lane, then back to its line
+        if (dodge <= 0) {
+          dodge = 20;
+          held = x < 0 ? 8 : 4;
+        } else {
+          held = keys & 12;
+        }
+        dodge--;
+      } else if (state == 0) {
+        // its line cuts to the inside of a bend
+        int to = line + RaceGame.segmentCurve[RaceGame.currentSegment] * 48;
+        held = x < to - 24 ? 8 : x > to + 24 ? 4 : 0;
+      }
+      if (!isPlayer && RaceGame.gameMode != 2) {
+        // the rider of an event keeps about a ring ahead of the player
+        Racer player = RaceGame.cars[0];
+        maxSpeed = Math.max(player.maxSpeed * 3 / 4, Math.min(player.maxSpeed * 5 / 4,
+            player.maxSpeed + (player.distance + 8192 - distance >> 5)));
       }
       int pressed = held & ~keys;
       int released = keys & ~held;
@@ -107,7 +127,7 @@ public final class Racer {
         if (!airborne) {
           speed = speed * 15 / 16;
         }
-      } else if (!airborne && state != 7 && state != 8 && !(isPlayer && GameLoop.state == 114)) {
+      } else if (!airborne && state != 7 && state != 8 && GameLoop.state != 114) {
         speed += (maxSpeed - speed >> 5) + (RaceGame.segmentDelta >> 6);
         if (speed < maxSpeed / 4) {
           speed = maxSpeed / 4;
@@ -162,6 +182,31 @@ public final class Racer {
         } else {
           state = 0;
           charge = 0;
+        }
+      }
+
+      // photo event: once the camera is ready, it snaps the rival in frame; duel: 5 on the ground
+      // throws a balloon ahead, drifting the way the rider steers
+      if (isPlayer && RaceGame.selectedEvent != -1 && !airborne) {
+        if (RaceGame.eventType == 9 && state == 0 && RaceGame.popupAlert && RaceGame.popupTimer > 30) {
+          state = 13;
+          stateTimer = 0;
+          RaceGame.eventCountE++;
+          RaceGame.popupTimer = 0;
+        } else if (RaceGame.eventType == 10 && (pressed & 16) != 0) {
+          for (int shot = 0; shot < 6; shot++) {
+            int[] p = RaceGame.projectiles[shot];
+            if (p[0] == 0) {
+              p[0] = 1;
+              p[1] = 0;
+              p[2] = x;
+              p[3] = height - 40;
+              p[4] = p[7] = distance;
+              p[5] = sideSpeed >> 6;
+              p[6] = -4;
+              break;
+            }
+          }
         }
       }
 
@@ -311,7 +356,11 @@ public final class Racer {
       }
 
       boolean crouched = state == 11 && charge >= 1024;
-      RaceGame.checkCollisions(this);
+      // a rival meets the objects only in a race, where they hold no event or secret, and only near
+      // the player, where they are loaded
+      if (isPlayer || visible && RaceGame.gameMode == 2) {
+        RaceGame.checkCollisions(this);
+      }
       if (launched) {
         // the take-off keeps the rider's fall along the slope
         verticalSpeed += RaceGame.segmentDelta * speed >> 5;
@@ -327,7 +376,7 @@ public final class Racer {
       if (state == 6 && !airborne && ++stateTimer >= 45) {
         state = 0;
         stateTimer = 0;
-      } else if (state == 12 && ++stateTimer >= 60) {
+      } else if (state == 12 && ++stateTimer >= 60 || state == 13 && ++stateTimer >= 15) {
         state = airborne ? 1 : 0;
         stateTimer = 0;
       }
@@ -348,7 +397,9 @@ public final class Racer {
         }
       }
     } else {
-      visible = distance > RaceGame.cars[0].distance - 2048 && distance < RaceGame.cars[0].distance + 49152;
+      // on screen: near enough to be drawn, and inside the frame across
+      visible = distance > RaceGame.cars[0].distance - 2048 && distance < RaceGame.cars[0].distance + 49152
+          && screenX > -64 && screenX < 704;
     }
   }
 

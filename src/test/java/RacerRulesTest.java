@@ -87,4 +87,28 @@ public class RacerRulesTest {
     assertEquals(0, racer.speed);
     assertEquals(distance, racer.distance);
   }
+
+  @Test
+  public void photoCountsOnlyWithTheRivalInFrameOnceTheCameraIsReady() {
+    racer.state = 0;
+    racer.airborne = false;
+    RaceGame.selectedEvent = 0;
+    RaceGame.eventType = 9;
+    RaceGame.eventCountE = 0;
+    RaceGame.popupTimer = 31;
+    RaceGame.popupAlert = false; // out of frame
+    ticks(0, 5);
+    assertEquals(0, RaceGame.eventCountE);
+    RaceGame.popupAlert = true;
+    RaceGame.popupTimer = 30; // still getting ready
+    ticks(0, 1);
+    assertEquals(0, RaceGame.eventCountE);
+    RaceGame.popupTimer = 31;
+    ticks(0, 1);
+    assertEquals(1, RaceGame.eventCountE);
+    assertEquals(13, racer.state);
+    assertEquals(0, RaceGame.popupTimer);
+    ticks(0, 15);
+    assertEquals(0, racer.state);
+  }
 }
