@@ -487,7 +487,10 @@ public final class RaceGame
                 return;
             case 103:
                 {
-                    bankCombo(true);
+                    // a combo that already ended was banked then
+                    if (!isPaused) {
+                        endCombo(true, true);
+                    }
                     textIds[0] = (short) (352 + trackLayouts[stageIndex][selectedTrack][0]);
                     textFlags[0] = 0;
                     confirmYes = true;

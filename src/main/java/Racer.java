@@ -119,6 +119,18 @@ public final class Racer {
         distance = RaceGame.playTime;
         groundHeight += RaceGame.segmentDelta * speed >> 13;
       }
+      // career events: the hint shows while the ring ahead is in an event's zone, and crossing its
+      // start ring opens the briefing
+      if (isPlayer && RaceGame.gameMode == 0 && GameLoop.state == 102 && RaceGame.selectedEvent == -1) {
+        RaceGame.spawnPending = (RaceGame.ringFlags[ringTo] & 4) != 0;
+        if (!RaceGame.spawnPending) {
+          RaceGame.selectedTrack = -1;
+        } else if ((RaceGame.ringFlags[ringTo] & 1) != 0 && lastDistance < RaceGame.ringTime[ringTo]
+            && distance >= RaceGame.ringTime[ringTo] && GameLoop.targetState == 102) {
+          RaceGame.selectedTrack = RaceGame.ringTargetIndex[ringTo];
+          GameLoop.requestState(103);
+        }
+      }
 
       // steering on the ground and in a hop; ramp air turns 4/6 into spins
       if (state == 6 || state == 1 || state == 7 || state == 8) {
