@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * Rides in the first world, played with the keys through the running MIDlet. The long stretch to
  * the finish runs with the game loop paced faster (GameLoop.setTargetFps); every tick keeps the
- * same rules. The career ride takes no event, so it misses the track goal.
+ * same rules. The career ride scores nothing in its events, so it misses the track goal.
  */
 public class RideTest {
 
@@ -138,7 +138,26 @@ public class RideTest {
   @Test
   public void careerRideReachesItsResultAndTheRetryMenu() throws Exception {
     startRide(0);
-    rideToTheEnd(115);
+    // each marker's briefing starts its event; a failed event is not retried and the ride goes on
+    GameLoop.setTargetFps(1000);
+    try {
+      while (GameLoop.state != 115) {
+        GameDriver.waitFor("an event screen or the finish", 50000, () -> GameLoop.targetState == GameLoop.state
+            && (GameLoop.state == 103 || GameLoop.state == 104 || GameLoop.state == 105 || GameLoop.state == 112 || GameLoop.state == 115));
+        int state = GameLoop.state;
+        GameDriver.waitState(state);
+        if (state != 115) {
+          for (int i = 0; i < 5 && GameLoop.state == state; i++) {
+            Thread.sleep(300);
+            if (state == 104 && RaceGame.confirmYes) GameDriver.press(GameDriver.LEFT);
+            GameDriver.press(GameDriver.FIRE);
+          }
+        }
+      }
+    } finally {
+      GameLoop.setTargetFps(30);
+    }
+    GameDriver.waitState(115);
     assertTrue(RaceGame.stageScore < RaceGame.stageGoals[RaceGame.stageIndex]);
     Thread.sleep(900);
     GameDriver.press(GameDriver.FIRE);
