@@ -2500,6 +2500,7 @@ public final class RaceGame
                     if (GameScreen.dialogChoice) {
                         selectedEvent = -1;
                         selectedTrack = -1;
+                        activeCars = 1;
                         GameLoop.requestState(102);
                         return;
                     }
