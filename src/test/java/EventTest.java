@@ -45,13 +45,7 @@ public class EventTest {
     }
     GameDriver.press(GameDriver.RIGHT); // the second track
     assertEquals(1, GameScreen.selectedSide);
-    for (int i = 0; i < 6 && GameLoop.state != 117; i++) {
-      Thread.sleep(900);
-      GameDriver.press(GameDriver.FIRE);
-    }
-    GameDriver.waitState(117);
-    GameDriver.waitFor("loading", 20000, () -> Renderer.loadedCount == Renderer.loadTotal);
-    GameDriver.press(GameDriver.FIRE);
+    GameDriver.confirmTrackAndStart();
     GameDriver.waitState(102);
     assertEquals(1, RaceGame.stageIndex);
     // the first track's goal was met before; this track's goal counts as met too

@@ -61,5 +61,16 @@ public final class GameDriver {
     for (int i = 0; i < times; i++) press(keyCode);
   }
 
+  /** On a map: confirms each step up to the race's loading screen (117), then starts the race. */
+  static void confirmTrackAndStart() throws Exception {
+    for (int i = 0; i < 6 && GameLoop.state != 117; i++) {
+      Thread.sleep(900);
+      press(FIRE);
+    }
+    waitState(117);
+    waitFor("loading", 20000, () -> Renderer.loadedCount == Renderer.loadTotal);
+    press(FIRE);
+  }
+
   static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', LEFT_SOFT = -6, RIGHT_SOFT = -7;
 }

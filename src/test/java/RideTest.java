@@ -52,13 +52,7 @@ public class RideTest {
       }
     }
     menu(5 + mode);
-    for (int i = 0; i < 6 && GameLoop.state != 117; i++) {
-      Thread.sleep(900);
-      GameDriver.press(GameDriver.FIRE);
-    }
-    GameDriver.waitState(117);
-    GameDriver.waitFor("loading", 20000, () -> Renderer.loadedCount == Renderer.loadTotal);
-    GameDriver.press(GameDriver.FIRE);
+    GameDriver.confirmTrackAndStart();
     GameDriver.waitState(102);
     assertEquals(mode, RaceGame.gameMode);
   }

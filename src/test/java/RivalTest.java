@@ -18,13 +18,7 @@ public class RivalTest {
     GameDriver.press(GameDriver.DOWN, 2);
     GameDriver.press(GameDriver.FIRE);
     RideTest.menu(7);
-    for (int i = 0; i < 6 && GameLoop.state != 117; i++) {
-      Thread.sleep(900);
-      GameDriver.press(GameDriver.FIRE);
-    }
-    GameDriver.waitState(117);
-    GameDriver.waitFor("loading", 20000, () -> Renderer.loadedCount == Renderer.loadTotal);
-    GameDriver.press(GameDriver.FIRE);
+    GameDriver.confirmTrackAndStart();
     GameDriver.waitState(101);
     int start = RaceGame.cars[3].distance;
     Thread.sleep(1000);
