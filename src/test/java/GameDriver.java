@@ -72,5 +72,16 @@ public final class GameDriver {
     press(FIRE);
   }
 
+  /** Pauses the loop and hands the canvas to an idle screen, so that neither draws meanwhile. */
+  static void pauseAndIdle() throws Exception {
+    GameLoop.requestPause();
+    waitFor("the pause", 5000, () -> GameLoop.paused);
+    GameCanvas.currentScreen = new Screen() {
+      public void run() {}
+      public void paint(javax.microedition.lcdui.Graphics g) {}
+      public void handleKey(int keyCode) {}
+    };
+  }
+
   static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', LEFT_SOFT = -6, RIGHT_SOFT = -7;
 }

@@ -18,13 +18,7 @@ public class RendererTest {
   @BeforeClass
   public static void startGame() throws Exception {
     GameDriver.toMainMenu();
-    GameLoop.requestPause();
-    GameDriver.waitFor("the pause", 5000, () -> GameLoop.paused);
-    GameCanvas.currentScreen = new Screen() {
-      public void run() {}
-      public void paint(Graphics g) {}
-      public void handleKey(int keyCode) {}
-    };
+    GameDriver.pauseAndIdle();
     Thread.sleep(200);
   }
 

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
@@ -33,13 +32,7 @@ public class TrackTest {
     GameDriver.waitState(102);
     assertEquals(280 * 8192, RaceGame.trackLength);
 
-    GameLoop.requestPause();
-    GameDriver.waitFor("the pause", 5000, () -> GameLoop.paused);
-    GameCanvas.currentScreen = new Screen() {
-      public void run() {}
-      public void paint(Graphics g) {}
-      public void handleKey(int keyCode) {}
-    };
+    GameDriver.pauseAndIdle();
     Method load = RaceGame.class.getDeclaredMethod("loadSegments", int.class);
     load.setAccessible(true);
     int[] segments = {14, 14, 14, 14, 14, 16};
