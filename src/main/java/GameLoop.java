@@ -267,7 +267,7 @@ public final class GameLoop implements Runnable {
 
     MusicManager.update();
     // Tick counters advance by frameSkip, which is game time. frameCount counts update calls.
-    GameScreen.elapsedTicks += frameSkip;
+    GameScreen.playSeconds += frameSkip;
     tickCount = tickCount + frameSkip; frameCount++;
   }
 

@@ -273,8 +273,6 @@ public final class GameScreen {
     }
 
     public static int returnScreen;
-    // Game ticks since start-up, advanced by GameLoop; drives free-running animation.
-    public static int elapsedTicks;
     public static int pendingTicks;
 
     public static String[] listLabels;

@@ -1975,7 +1975,7 @@ public final class RaceGame
                         int inner = span * 3 >> 3;
                         int longArm;
                         int shortArm;
-                        if ((GameScreen.elapsedTicks & 0xf) > 7) {
+                        if ((GameLoop.tickCount & 0xf) > 7) {
                             longArm = 10;
                             shortArm = 26;
                         } else {
@@ -2860,7 +2860,7 @@ public final class RaceGame
             GameScreen.statAttempts = comboCount;
         }
         if (gained > GameScreen.statHits) {
-            GameScreen.statHits = score;
+            GameScreen.statHits = gained;
         }
         if (comboCount >= 12) {
             GameScreen.unlocked[1] = true;
@@ -3201,7 +3201,7 @@ public final class RaceGame
     private static void drawTicks(int left, int right, int y, int depthIndex, boolean forward) {
         int step;
         int position = step = (right - left << 8) / 11;
-        int frame = GameScreen.elapsedTicks / 5 % 3;
+        int frame = GameLoop.tickCount / 5 % 3;
         for (int tick = 0; tick < 10; tick++) {
             Renderer.drawSprite(306 + depthIndex + frame * 1, left + (position >> 8), y, 0, 0);
             position += step;

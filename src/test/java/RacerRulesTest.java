@@ -39,6 +39,8 @@ public class RacerRulesTest {
 
   @Test
   public void tricksInOneJumpRaiseTheMultiplierAndBankOnLanding() {
+    RaceGame.score = 1000;
+    GameScreen.statHits = 0;
     ticks(16, 1); // tap 5: Can Can
     ticks(0, 13);
     assertEquals(1, RaceGame.comboCount);
@@ -49,12 +51,15 @@ public class RacerRulesTest {
     ticks(0, 1);
     assertEquals(2, RaceGame.comboCount);
     assertEquals(13, RaceGame.comboMultiplier);
-    assertEquals(0, RaceGame.score);
+    assertEquals(1000, RaceGame.score);
 
     while (racer.airborne) ticks(0, 1);
     assertEquals(0, racer.state);
     for (int frame = 0; frame < 30; frame++) racer.updateScreen();
-    assertEquals((RaceGame.messagePoints[0] + RaceGame.messagePoints[4]) * 13 / 10, RaceGame.score);
+    int banked = (RaceGame.messagePoints[0] + RaceGame.messagePoints[4]) * 13 / 10;
+    assertEquals(1000 + banked, RaceGame.score);
+    // the best combo score is the combo's own
+    assertEquals(banked, GameScreen.statHits);
   }
 
   @Test

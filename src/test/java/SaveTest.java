@@ -49,7 +49,12 @@ public class SaveTest {
   }
 
   @Test
-  public void profileRecordFindsTheRiderAgain() {
+  public void profileRecordFindsTheRiderAgain() throws Exception {
+    // the running loop counts the play time, 30 a second; paused, it leaves it alone
+    int played = GameScreen.playSeconds;
+    GameDriver.waitFor("the play time", 5000, () -> GameScreen.playSeconds >= played + 10);
+    GameDriver.pauseAndIdle();
+
     GameScreen.selectedColor = 2;
     GameScreen.playerName = GameScreen.playerNames[2];
     GameScreen.selectedBranch = 1;
