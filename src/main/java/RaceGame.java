@@ -1512,7 +1512,8 @@ public final class RaceGame
                     Renderer.drawString(graphics, 1,
                             new StringBuffer().append(GameLoop.langPaths[336]).append(bestScores[stageIndex][selectedTrack]).toString(),
                             20, panelOffset + panelBottom - lineOffset, 532);
-                    if (eventType == 0 || eventType == 6 || eventType == 7 || eventType == 9) {
+                    int briefedType = trackLayouts[stageIndex][selectedTrack][0];
+                    if (briefedType == 0 || briefedType == 6 || briefedType == 7 || briefedType == 9) {
                         lineOffset += Renderer.metrics[1];
                         Renderer.drawString(graphics, 1,
                                 new StringBuffer().append(GameLoop.langPaths[83]).append("").append(trackLayouts[stageIndex][selectedTrack][4]).toString(),
