@@ -2000,8 +2000,8 @@ public final class GameScreen {
     }
 
     /**
-     * RaceGame calls this last in every paint. The menus keep no fade of their own to lay over a race,
-     * so there is nothing to draw.
+     * RaceGame calls this last in every paint, over its panels. The menus keep no fade of their own to
+     * lay over a race; the race's particles are stepped and drawn with its scene (RaceGame.drawScene).
      */
     public static void drawFade() {
     }

@@ -1790,6 +1790,7 @@ public final class RaceGame
             drawSegment(graphics, ring, far);
         }
         cars[0].draw(graphics);
+        Renderer.drawOverlay(graphics, true);
     }
 
     private static void drawSegment(Graphics graphics, int near, int far) {

@@ -3,13 +3,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /**
  * From the map a player reaches the race on the first track; then each stage's track file loads
  * through RaceGame.loadSegments into its course: segments end to end, slopes and curves, objects on
- * ring positions in order before the finish segment, and every event starting before it.
+ * ring positions in order before the finish segment, and every event starting before it. A frame
+ * of the race steps and draws the particle pool.
  */
 public class TrackTest {
 
@@ -33,6 +35,17 @@ public class TrackTest {
     assertEquals(280 * 8192, RaceGame.trackLength);
 
     GameDriver.pauseAndIdle();
+    // a frame of the race steps the particle pool and draws it over the scene
+    Renderer.addParticle(100, 200, (byte) 10, (byte) 0, (byte) 0, (byte) 0, (byte) 4, (byte) 4,
+        (byte) 1, (byte) 1, (byte) 12, 0x00FF00, (byte) 1);
+    Image frame = Image.createImage(640, 360);
+    Renderer.beginFrame(frame.getGraphics());
+    GameLoop.paint(frame.getGraphics());
+    int[] rgb = new int[2];
+    frame.getRGB(rgb, 0, 1, 101, 201, 1, 1);
+    frame.getRGB(rgb, 1, 1, 111, 201, 1, 1);
+    assertTrue((rgb[0] & 0xFFFFFF) != 0x00FF00 && (rgb[1] & 0xFFFFFF) == 0x00FF00);
+
     Method load = RaceGame.class.getDeclaredMethod("loadSegments", int.class);
     load.setAccessible(true);
     int[] segments = {14, 14, 14, 14, 14, 16};
