@@ -43,7 +43,7 @@ public final class Renderer {
     /** Number of image ids (rows of sprites). */
     public static final int IMAGE_COUNT = 64;
 
-    /** Variant slots per image: [0] is the plain image, higher slots are optional recolours. */
+    /** Slots per image: [0] is the plain image, [1 + i] the recolour drawn as variant i. */
     public static final int VARIANT_COUNT = 4;
 
     /**
@@ -52,7 +52,10 @@ public final class Renderer {
      */
     public static final short[][] spriteInfo = new short[FRAME_COUNT][7];
 
-    /** [image][variant]; [image][0] is the loaded Image or null. */
+    /**
+     * [image][slot]; [image][0] is the loaded Image or null, [image][1 + i] the image recoloured by
+     * entry i of its palette list (loadRecoloredSprite), or null where the list has no swap.
+     */
     public static final Image[][] sprites = new Image[IMAGE_COUNT][VARIANT_COUNT];
 
     /** 1 keeps the image loaded across refresh() even when it is no longer wanted. */
@@ -166,6 +169,23 @@ public final class Renderer {
 
     // Frames wanted by the next refresh().
     private static final boolean[] wanted = new boolean[IMAGE_COUNT];
+
+    // Palette lists asked for by the next refresh(), and the lists the loaded recolours were made by.
+    private static final byte[][] wantedPalettes = new byte[IMAGE_COUNT][];
+    private static final byte[][] madePalettes = new byte[IMAGE_COUNT][];
+
+    /**
+     * Colour swaps by palette id, {from, to} as RGB. 0 leaves the image as it is, 1 is the combo
+     * digits' flash, and 2 + outfit + rider * 4 (3 to 18) dresses rider 0-3 in outfits 1-4 by
+     * replacing the rider's own colour.
+     */
+    private static final int[][] PALETTES = {
+        {}, {0x6970BF, 0xFFD23C}, null,
+        {0x69BF9E, 0xD84A4A}, {0x69BF9E, 0xF0C43C}, {0x69BF9E, 0x3C3C3C}, {0x69BF9E, 0xF0F0F0},
+        {0x699DBF, 0xD84A4A}, {0x699DBF, 0xF0C43C}, {0x699DBF, 0x3C3C3C}, {0x699DBF, 0xF0F0F0},
+        {0x7969BF, 0xD84A4A}, {0x7969BF, 0xF0C43C}, {0x7969BF, 0x3C3C3C}, {0x7969BF, 0xF0F0F0},
+        {0xBC69BF, 0xD84A4A}, {0xBC69BF, 0xF0C43C}, {0xBC69BF, 0x3C3C3C}, {0xBC69BF, 0xF0F0F0},
+    };
 
     // Per-frame ARGB pixels for drawSpriteScaled, and the image they were read from.
     private static final int[][] frameRgb = new int[FRAME_COUNT][];
@@ -354,22 +374,22 @@ public final class Renderer {
     // Sprites
     // ------------------------------------------------------------------------------------------
 
-    // The image for a frame row and variant, or null.
+    // The image for a frame row and variant: its recolour if one was made, else the plain image.
     private static Image imageFor(short[] row, int variant) {
         int id = row[0];
         if (id < 0 || id >= IMAGE_COUNT) {
             return null;
         }
         Image[] slots = sprites[id];
-        if (variant > 0 && variant < slots.length && slots[variant] != null) {
-            return slots[variant];
+        if (variant >= 0 && variant + 1 < slots.length && slots[variant + 1] != null) {
+            return slots[variant + 1];
         }
         return slots[0];
     }
 
     /**
-     * Draws a frame on the stored graphics with its pivot at (x, y). variant picks a recoloured
-     * image if one is loaded. p5 is accepted and ignored.
+     * Draws a frame on the stored graphics with its pivot at (x, y). variant i draws the recolour
+     * by entry i of the image's palette list; p5 is accepted and ignored.
      */
     public static void drawSprite(int frame, int x, int y, int variant, int p5) {
         Graphics g = graphics;
@@ -492,6 +512,7 @@ public final class Renderer {
     public static void setSprites(short[] imageIds) {
         for (int i = 0; i < IMAGE_COUNT; i++) {
             wanted[i] = false;
+            wantedPalettes[i] = null;
         }
         if (imageIds != null) {
             for (int i = 0; i < imageIds.length; i++) {
@@ -508,17 +529,19 @@ public final class Renderer {
     }
 
     /**
-     * Requests recoloured variants of an image. Variants are not generated: drawing a missing
-     * variant falls back to the plain image, so this only makes sure the image is wanted.
+     * Wants an image and its recolours: the next refresh makes variant i with palette id
+     * palettes[i]. Palette 0 and a negative id make none, so that variant draws the plain image.
      */
     public static void loadRecoloredSprite(int imageId, byte[] palettes) {
         showSprite(imageId);
+        wantedPalettes[imageId] = palettes;
     }
 
     /** Clears the wanted list and the progress counters. */
     public static void beginLoading() {
         for (int i = 0; i < IMAGE_COUNT; i++) {
             wanted[i] = false;
+            wantedPalettes[i] = null;
         }
         loadedCount = 0;
         loadTotal = 0;
@@ -542,6 +565,7 @@ public final class Renderer {
                 for (int v = 0; v < VARIANT_COUNT; v++) {
                     sprites[id][v] = null;
                 }
+                madePalettes[id] = null;
                 freed = true;
             }
         }
@@ -558,8 +582,36 @@ public final class Renderer {
             if (wanted[id] && sprites[id][0] == null) {
                 sprites[id][0] = ResourceLoader.loadImage("sprite" + id + ".png");
             }
+            if (wanted[id] && sprites[id][0] != null && madePalettes[id] != wantedPalettes[id]) {
+                byte[] list = wantedPalettes[id];
+                for (int v = 1; v < VARIANT_COUNT; v++) {
+                    sprites[id][v] = list != null && v <= list.length ? recolor(sprites[id][0], list[v - 1]) : null;
+                }
+                madePalettes[id] = list;
+            }
         }
         loadedCount = loadTotal;
+    }
+
+    // A copy of img with the swaps of PALETTES[palette] applied, or null when the palette has none.
+    private static Image recolor(Image img, int palette) {
+        if (palette < 0 || palette >= PALETTES.length || PALETTES[palette] == null || PALETTES[palette].length == 0) {
+            return null;
+        }
+        int[] swap = PALETTES[palette];
+        int w = img.getWidth();
+        int h = img.getHeight();
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            for (int s = 0; s < swap.length; s += 2) {
+                if ((rgb[i] & 0xFFFFFF) == swap[s]) {
+                    rgb[i] = (rgb[i] & 0xFF000000) | swap[s + 1];
+                    break;
+                }
+            }
+        }
+        return Image.createRGBImage(rgb, w, h, true);
     }
 
     // ------------------------------------------------------------------------------------------

@@ -9,9 +9,9 @@ import org.junit.Test;
 
 /**
  * Renderer draws into a mutable Image: text through the bitmap font at its anchor, frames at their
- * pivot, and wraps text at the width it is given. The MIDlet runs so that resources load as on the
- * phone; the loop is paused in the main menu and the canvas handed to an idle screen, so that
- * neither draws meanwhile.
+ * pivot and in an outfit's colours, and wraps text at the width it is given. The MIDlet runs so
+ * that resources load as on the phone; the loop is paused in the main menu and the canvas handed to
+ * an idle screen, so that neither draws meanwhile.
  */
 public class RendererTest {
 
@@ -91,6 +91,25 @@ public class RendererTest {
     assertEquals(50 - arrow[6], b[1]);
     assertEquals(50 - arrow[5] + arrow[3] - 1, b[2]);
     assertEquals(50 - arrow[6] + arrow[4] - 1, b[3]);
+  }
+
+  @Test
+  public void anOutfitSwapsOnlyTheRidersColour() {
+    // rider 1's portrait in outfit 2: palette 2 + 1 + 1 * 4
+    Renderer.loadRecoloredSprite(12, new byte[] {7});
+    Renderer.refresh();
+    Image img = blank(200, 280);
+    Renderer.beginFrame(img.getGraphics());
+    Renderer.drawSprite(29, 100, 140, 0, 0);
+    int[] plain = pixels((Image) Renderer.sprites[12][0]);
+    int[] drawn = pixels(img);
+    int swapped = plain[0];
+    int changed = 0;
+    for (int i = 0; i < plain.length; i++) {
+      assertEquals("pixel " + i, plain[i] == swapped, drawn[i] != plain[i]);
+      if (drawn[i] != plain[i]) changed++;
+    }
+    assertTrue(changed > 0 && changed < plain.length);
   }
 
   @Test
