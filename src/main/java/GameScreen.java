@@ -171,7 +171,7 @@ public final class GameScreen {
         {278, 277, 279},{278, 277, 280, },{278, 277, 281, },{278, 277, 282, },{278, 277, 283, },{278, 277, 285, },{278, 277, 303, },{286, 277, 287},{286, 277, 288},{289, 277, 290},
     };
     public static short[][] menuThird = {
-        {274, 37, 30},{274, 32},{274, 33, 31},{274, 38, 36},{274, 39, 34},
+        {274, 37, 30},{274, 32},{274, 33, 31},{274, 38, 36},{274, 39, 34},{274, 41, 35},
     };
     public static short[][] menuFourth = {
         {304, 277,305},{304, 277, 306},{304,277, 307},{291, 277, 292},{291, 277, 293},
@@ -419,7 +419,7 @@ public final class GameScreen {
     public static boolean dialogChoice;
 
     public static final int[][] titleTextIds = {
-        {310, 311}, {312, 313}, {314, 315},
+        {310, 311}, {312, 313}, {314, 315}, {316, 317},
         {85, 86}, {87, 88}, {89, 90}, {99, 100}, {103, 104},
         {91, 92}, {93, 94}, {95, 96}, {97, 98}, {101, 102}
     };
@@ -2007,17 +2007,17 @@ public final class GameScreen {
     }
 
     public static void buildMenuItems() {
-        // 13 rows in all, within the 16 list slots: 8 fixed rows, 4 bonus rows shown once
+        // 14 rows in all, within the 16 list slots: 9 fixed rows, 4 bonus rows shown once
         // bonusLevel passes their index, and a last row needing bonusLevel 5. Locked rows show
         // strings[105].
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 9; i++) {
             addListItem(GameLoop.langPaths[titleTextIds[i][0]], GameLoop.langPaths[titleTextIds[i][1]]);
         }
         for (int i = 0; i < 4; i++) {
             if (RaceGame.upgradeLevel > i) {
-                addListItem(GameLoop.langPaths[titleTextIds[8 + i][0]], GameLoop.langPaths[titleTextIds[8 + i][1]]);
+                addListItem(GameLoop.langPaths[titleTextIds[9 + i][0]], GameLoop.langPaths[titleTextIds[9 + i][1]]);
             } else {
-                addListItem(GameLoop.langPaths[titleTextIds[8 + i][0]], GameLoop.langPaths[105]);
+                addListItem(GameLoop.langPaths[titleTextIds[9 + i][0]], GameLoop.langPaths[105]);
             }
         }
         if (RaceGame.upgradeLevel > 4) {

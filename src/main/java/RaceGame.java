@@ -1617,7 +1617,7 @@ public final class RaceGame
                     }
                     if (currentEvent[1] == 1) {
                         extra = 0 + Renderer.metrics[1];
-                        Renderer.drawString(graphics, 0, GameLoop.langPaths[GameScreen.titleTextIds[8 + upgradeLevel - 1][0]], 320,
+                        Renderer.drawString(graphics, 0, GameLoop.langPaths[GameScreen.titleTextIds[9 + upgradeLevel - 1][0]], 320,
                                 rewardTop + extra, 17);
                     }
                     Renderer.wrappedLines = GameLoop.currentScreen.wrapText(textIds, 560);

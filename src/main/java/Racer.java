@@ -10,8 +10,9 @@ import javax.microedition.lcdui.Graphics;
  * 1/256 height units per tick, sideSpeed in 1/64 x units per tick.
  *
  * States: 0 riding, 1 airborne off a ramp or bounce (tricks), 5 bunny hop, 6 crashed (recovers
- * after 45 ticks on the ground), 7/8 on a rail leaning left/right (gauge), 11 crouching (charge),
- * 12 after an event's object 13 (returns after 60 ticks), 13 photo snap (15 ticks).
+ * after 45 ticks on the ground), 7/8 on a rail leaning left/right (gauge), 10 balancing on the back
+ * wheel (vertical gauge), 11 crouching (charge), 12 after an event's object 13 (returns to
+ * savedState after 60 ticks), 13 photo snap (15 ticks).
  */
 public final class Racer {
   // First image id of each rider's three sheets; index 4 is the photo subject of event 9, whose
@@ -46,6 +47,8 @@ public final class Racer {
   // fireUsed: 5 went into a held trick, so its release is no Can Can. charged: launched crouching.
   private boolean fireUsed, charged;
   private int rail;
+  // the balance's speed along its gauge
+  private int tilt;
   private int animation, animTimer;
   // a rival's own line across the course, and ticks left to keep dodging an obstacle
   private int line, dodge;
@@ -173,6 +176,31 @@ public final class Racer {
         if (x < -288 || x > 288) {
           x = x < 0 ? -288 : 288;
           sideSpeed = 0;
+        }
+      }
+
+      // on the ground: hold 0 to balance, tilting with 2 and 8; either end of the gauge is a crash
+      if (!airborne && state == 0 && (pressed & 1 << 15) != 0) {
+        state = 10;
+        gauge = 2048 + GameCanvas.randomModulo(512) - 256;
+        tilt = 0;
+        RaceGame.addTrick(isPlayer, 16, true);
+        lastTrick = 16;
+        RaceGame.markComboTime(isPlayer);
+      } else if (state == 10) {
+        if ((held & 1 << 15) == 0) {
+          state = 0;
+          if (isPlayer && RaceGame.comboCount > 0) {
+            trickDisplay = 0;
+          }
+        } else {
+          // unlike a rail, it drifts off even from the centre
+          tilt += (gauge - 2048 >> 7) + (gauge < 2048 ? -1 : 1) + ((held & 1) != 0 ? -12 : (held & 2) != 0 ? 12 : 0);
+          gauge += tilt;
+          RaceGame.markComboTime(isPlayer);
+          if (gauge <= 0 || gauge >= 4096) {
+            crash();
+          }
         }
       }
 
@@ -352,6 +380,9 @@ public final class Racer {
               }
               if (state != 12) {
                 state = 0;
+              } else {
+                // landed during state 12: it gives back riding, not the air state it kept
+                savedState = 0;
               }
               setAnimation(0, 8);
               // the combo is banked when the score flash ends, unless another trick follows
@@ -389,7 +420,7 @@ public final class Racer {
         state = 0;
         stateTimer = 0;
       } else if (state == 12 && ++stateTimer >= 60 || state == 13 && ++stateTimer >= 15) {
-        state = airborne ? 1 : 0;
+        state = state == 12 ? savedState : airborne ? 1 : 0;
         stateTimer = 0;
       }
     }

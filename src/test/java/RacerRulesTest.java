@@ -78,6 +78,52 @@ public class RacerRulesTest {
     assertEquals(0, RaceGame.score);
   }
 
+  /** Puts an object of the type just ahead of the rider, in the way, and rides one tick into it. */
+  void rideInto(int type, int keys) {
+    RaceGame.objectTable = new int[][] {{type, 0, 0, 50, 0, 0, 0, 0}};
+    RaceGame.objectTypeAt[5] = 0;
+    RaceGame.objectX[5] = racer.x;
+    RaceGame.objectY[5] = 0;
+    RaceGame.objectOwner[5] = 0;
+    RaceGame.objectDone[5] = false;
+    RaceGame.objectHead = 5;
+    RaceGame.objectDistance[5] = racer.distance + 1;
+    ticks(keys, 1);
+    RaceGame.objectDistance[5] = 0;
+  }
+
+  @Test
+  public void aBalanceCarriesTheComboOverRampsAndObject13GivesItBack() {
+    int zero = 1 << 15;
+    racer.state = 0;
+    racer.airborne = false;
+    racer.verticalSpeed = 0;
+    RaceGame.segmentDelta = 0;
+    RaceGame.selectedEvent = -1;
+    RaceGame.eventType = 0;
+    ticks(zero, 1); // hold 0: balance
+    assertEquals(10, racer.state);
+    assertEquals(1, RaceGame.comboCount);
+    rideInto(1, zero);
+    assertTrue(racer.airborne);
+    assertEquals(1, RaceGame.comboCount);
+    ticks(16, 1); // tap 5 in the air: Can Can joins the same combo
+    ticks(0, 13);
+    assertEquals(2, RaceGame.comboCount);
+
+    while (racer.airborne) ticks(0, 1);
+    rideInto(1, 0); // a ramp taken riding ends the combo
+    assertEquals(0, RaceGame.comboCount);
+
+    while (racer.airborne) ticks(0, 1);
+    ticks(zero, 1);
+    RaceGame.selectedEvent = 0; // an event's object 13, met balancing
+    rideInto(13, zero);
+    assertEquals(12, racer.state);
+    ticks(zero, 60);
+    assertEquals(10, racer.state);
+  }
+
   @Test
   public void finishRunOutStopsAtExactlyZero() {
     racer.state = 0;
