@@ -175,9 +175,9 @@ public final class Renderer {
     private static final byte[][] madePalettes = new byte[IMAGE_COUNT][];
 
     /**
-     * Colour swaps by palette id, {from, to} as RGB. 0 leaves the image as it is, 1 is the combo
-     * digits' flash, and 2 + outfit + rider * 4 (3 to 18) dresses rider 0-3 in outfits 1-4 by
-     * replacing the rider's own colour.
+     * The colour swap of each palette id, {from, to} as RGB. 0 leaves the image as it is, 1 is the
+     * combo digits' flash, and 2 + outfit + rider * 4 (3 to 18) dresses rider 0-3 in outfits 1-4
+     * by replacing the rider's own colour.
      */
     private static final int[][] PALETTES = {
         {}, {0x6970BF, 0xFFD23C}, null,
@@ -593,7 +593,7 @@ public final class Renderer {
         loadedCount = loadTotal;
     }
 
-    // A copy of img with the swaps of PALETTES[palette] applied, or null when the palette has none.
+    // A copy of img with the swap of PALETTES[palette] applied, or null when the palette has none.
     private static Image recolor(Image img, int palette) {
         if (palette < 0 || palette >= PALETTES.length || PALETTES[palette] == null || PALETTES[palette].length == 0) {
             return null;
@@ -604,11 +604,8 @@ public final class Renderer {
         int[] rgb = new int[w * h];
         img.getRGB(rgb, 0, w, 0, 0, w, h);
         for (int i = 0; i < rgb.length; i++) {
-            for (int s = 0; s < swap.length; s += 2) {
-                if ((rgb[i] & 0xFFFFFF) == swap[s]) {
-                    rgb[i] = (rgb[i] & 0xFF000000) | swap[s + 1];
-                    break;
-                }
+            if ((rgb[i] & 0xFFFFFF) == swap[0]) {
+                rgb[i] = (rgb[i] & 0xFF000000) | swap[1];
             }
         }
         return Image.createRGBImage(rgb, w, h, true);
