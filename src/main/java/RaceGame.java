@@ -3383,8 +3383,9 @@ public final class RaceGame
         } else {
             Renderer.drawBackdrop(graphics, 598, top, 16, 120 - min);
             graphics.setClip(598, top + 120 - min, 16, min);
+            // idleFrames, unlike frameCount, is not reset on a state change, so the index stays positive
             for (int band = 0; band < min; band++) {
-                graphics.setColor(barColors[(GameLoop.frameCount - band) % barColors.length]);
+                graphics.setColor(barColors[(GameLoop.idleFrames - band) % barColors.length]);
                 graphics.fillRect(598, top + 120 - band * 7, 16, 7);
             }
             graphics.setClip(0, 0, 640, 360);

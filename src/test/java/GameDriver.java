@@ -1,4 +1,7 @@
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Drives the Amped MIDlet in headless MicroEmulator on a 640x360 device the way a player does:
@@ -81,6 +84,24 @@ public final class GameDriver {
       public void paint(javax.microedition.lcdui.Graphics g) {}
       public void handleKey(int keyCode) {}
     };
+  }
+
+  /**
+   * Hands the canvas's next `count` paints to `paint`, on the loop's thread between two frames, and
+   * waits for them. GameCanvas.currentScreen is null while `paint` runs.
+   */
+  static void paintFrames(final int count, final Consumer<Graphics> paint) throws Exception {
+    final int[] painted = {0};
+    GameCanvas.currentScreen = new Screen() {
+      public void run() {}
+      public void paint(Graphics g) {
+        GameCanvas.currentScreen = null;
+        paint.accept(g);
+        if (++painted[0] < count) GameCanvas.currentScreen = this;
+      }
+      public void handleKey(int keyCode) {}
+    };
+    waitFor("the paints", 10000, () -> painted[0] >= count);
   }
 
   static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', LEFT_SOFT = -6, RIGHT_SOFT = -7;

@@ -132,6 +132,25 @@ public class RideTest {
   @Test
   public void careerRideReachesItsResultAndTheRetryMenu() throws Exception {
     startRide(0);
+    // with some points below the goal, the progress meter's bands draw from the first frames after
+    // the pause menu closes
+    RaceGame.stageScore = RaceGame.stageGoals[RaceGame.stageIndex] / 2;
+    GameDriver.press(GameDriver.RIGHT_SOFT);
+    GameDriver.waitState(106);
+    select(RaceGame.resumeIndex);
+    GameDriver.press(GameDriver.FIRE);
+    final int[] thrown = {0};
+    GameDriver.paintFrames(30, g -> {
+      try {
+        Renderer.beginFrame(g);
+        GameLoop.paint(g);
+      } catch (RuntimeException e) {
+        thrown[0]++;
+      }
+    });
+    assertEquals(102, GameLoop.state);
+    assertEquals(0, thrown[0]);
+    RaceGame.stageScore = 0;
     // each marker's briefing starts its event; a failed event is not retried and the ride goes on
     GameLoop.setTargetFps(1000);
     try {
