@@ -89,9 +89,10 @@ public final class Renderer {
         // loading-screen logo: image 7, drawn at (320, 22)
         {6, 1, 7, 300, 100, TC},
         {7, 3, 8, 32, 32, CC},
-        // soft-key icons: 10 at the lower left corner, 11-13 at the lower right corner
+        // soft-key icons: 10 and 13 at the lower left corner, 11 and 12 at the lower right corner
         {10, 1, 4, 48, 32, BL},
-        {11, 3, 4, 48, 32, BR},
+        {11, 2, 4, 48, 32, BR},
+        {13, 1, 4, 48, 32, BL},
         // arrows: 14 left, 15 right, 16 up, 17 down
         {14, 2, 4, 10, 16, CC},
         {16, 2, 4, 16, 10, CC},

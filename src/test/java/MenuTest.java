@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -101,6 +103,13 @@ public class MenuTest {
   public void helpPagesTurnBothWaysAndGoBackToTheTopics() throws Exception {
     open(5, 10);
     pick(1, 4, 34);
+    // the left soft key's "next" icon shows in the lower left corner, as "back" does in the right one
+    final Image frame = Image.createImage(640, 360);
+    GameDriver.paintFrames(1, g -> GameCanvas.instance.paint(frame.getGraphics()));
+    int[] corners = new int[2];
+    frame.getRGB(corners, 0, 1, 24, 343, 1, 1);
+    frame.getRGB(corners, 1, 1, 615, 343, 1, 1);
+    assertEquals(corners[1], corners[0]);
     GameDriver.press(RIGHT, 10);
     assertEquals("stops on the last page", 9, GameScreen.menuIndex);
     GameDriver.press(LEFT);
