@@ -281,8 +281,7 @@ public final class GameCanvas extends FullCanvas{
 	        }
 			else if (keyCode == -8)
 			{
-				// Bit 16 is not cleared in keyReleased. It stays set until consumeKeyBit or
-				// resetKeyState clears it.
+				// keyReleased clears bit 16 again, as it does every other key's bit.
 				keyState |= 65536;
 				toggleOffset = 16;
 			}
@@ -355,7 +354,11 @@ public final class GameCanvas extends FullCanvas{
 	{
 	    // Releases are ignored while a screen is active, so bits set before it opened stay set.
 	    if (currentScreen != null) return;
-	    int gameAction = getGameAction(keyCode);
+	    // As in keyPressed, a code the platform rejects gets no game action.
+	    int gameAction = 0;
+	    try{
+	        gameAction = getGameAction(keyCode);
+	    }catch(Exception e){}
 	    // The key mapping here must match keyPressed, or bits set on press would never be cleared.
 	    switch (keyCode)
 	    {
@@ -409,6 +412,10 @@ public final class GameCanvas extends FullCanvas{
 	    else if (keyCode == KEY_STAR)
         {
 			keyState &= -257;
+        }
+	    else if (keyCode == -8)
+        {
+			keyState &= -65537;
         }
 	    else if (gameAction == UP)
         {

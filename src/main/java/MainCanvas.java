@@ -242,7 +242,12 @@ public final class MainCanvas extends Canvas {
             keyCode = -7;
         }
         if (splash == null) {
-            int gameAction = getGameAction(keyCode);
+            // As in keyPressed, a code the platform rejects gets no game action.
+            int gameAction = 0;
+            try {
+                gameAction = getGameAction(keyCode);
+            } catch (Exception e) {
+            }
             if (keyCode == -6) {
                 // Clears the same bits as keyPressed with complement masks (for example -33 is
                 // ~32). The tests run in the same order, so the same bit is chosen.
@@ -253,6 +258,8 @@ public final class MainCanvas extends Canvas {
                 keyState &= -129;
             } else if (keyCode == 42) {
                 keyState &= -257;
+            } else if (keyCode == -8) {
+                keyState &= -65537;
             } else if (gameAction == 1) {
                 keyState &= -2;
             } else if (gameAction == 6) {

@@ -54,6 +54,9 @@ public class MenuTest {
 
   @Test
   public void mainMenuItemsOpenTheirScreensAndRightSoftKeyAsksToExit() throws Exception {
+    // releasing the clear key (-8) clears its bit, as any key's release does
+    GameDriver.press(-8);
+    assertEquals(0, GameCanvas.keyState & 65536);
     // Item 3 is the portal, which stays on the menu (ExitTest).
     int[] screens = {4, 8, 14, -1, 9, 10, 11};
     for (int i = 0; i < screens.length; i++) {
