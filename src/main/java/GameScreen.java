@@ -1851,7 +1851,8 @@ public final class GameScreen {
                     if (codeEnabled) {
                         // Progress advances only on a tick where the expected direction bit of
                         // drawFlagsInt is reported. Any other tick, including one with no key,
-                        // resets it to 0. All 12 steps in a row call resetGame.
+                        // resets it to 0. All 12 steps in a row call resetGame and start the count
+                        // again.
                         if ((GameCanvas.consumeKeyBit((byte) 0, false) && drawFlagsInt[codeIndex] == 0) || (GameCanvas.consumeKeyBit((byte) 1, false) && drawFlagsInt[codeIndex] == 1) || (GameCanvas.consumeKeyBit((byte) 2, false) && drawFlagsInt[codeIndex] == 2) || (GameCanvas.consumeKeyBit((byte) 3, false) && drawFlagsInt[codeIndex] == 3)) {
                             codeIndex++;
                         } else {
@@ -1859,6 +1860,7 @@ public final class GameScreen {
                         }
                         if (codeIndex == drawFlagsInt.length) {
                             resetGame();
+                            codeIndex = 0;
                         }
                     }
                     break;

@@ -117,6 +117,10 @@ public class MenuTest {
     assertEquals("stops on the last page", 9, GameScreen.menuIndex);
     GameDriver.press(LEFT);
     assertEquals(8, GameScreen.menuIndex);
+    // the text pages' 12-step direction code unlocks everything, and the keys go on working after it
+    for (int i = 0; i < 12; i++) GameDriver.press(new int[] {UP, DOWN, LEFT, RIGHT}[i % 4]);
+    assertTrue(GameScreen.codeArmed);
+    GameDriver.press(UP);
     back(10);
     back(3);
   }
