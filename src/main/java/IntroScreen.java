@@ -99,9 +99,9 @@ public final class IntroScreen implements Screen {
   }
   
   private static boolean loadLogo() {
-    // assetsLoaded is set before the attempt, so loading is tried once. Later calls return true
-    // without checking the images.
-    if(assetsLoaded) return assetsLoaded;
+    // assetsLoaded is set before the attempt, so loading is tried once. Later calls report
+    // whether that attempt gave the images.
+    if(assetsLoaded) return logoImage != null;
     assetsLoaded = true;
     try {
       if (logoImage == null) {
@@ -136,7 +136,8 @@ public final class IntroScreen implements Screen {
     logoImage = null;
     buttonImage = null;
     backgroundImage = null;
-    for (int i = 0; i < logoImages.length; i++) logoImages[i] = null;
+    // The frames exist only once loadBackground has made the array.
+    if (logoImages != null) for (int i = 0; i < logoImages.length; i++) logoImages[i] = null;
 
     mouthOpenImage = null;
     mouthClosedImage = null;
@@ -370,8 +371,9 @@ public final class IntroScreen implements Screen {
     mouthOpenImage = null;
     mouthClosedImage = null;
     
-    // The player is stopped and closed here only when music is on.
-    if (musicOn) {
+    // A player still left is stopped and closed here; none is left when it failed to load or
+    // toggleMusic closed it with music off.
+    if (musicPlayer != null) {
       try {
         musicPlayer.stop();
       } catch (Exception e) {}
