@@ -61,11 +61,12 @@ public final class SaveManager
 		try
 		{
 			// Opening with create=true means a missing store is created first and then deleted.
+			// It is closed before the delete, as an open store cannot be deleted.
 			if ((recordStore = RecordStore.openRecordStore(recordStoreName, true)) != null)
 			{
-				RecordStore.deleteRecordStore(recordStoreName);
-				
 				recordStore.closeRecordStore();
+				
+				RecordStore.deleteRecordStore(recordStoreName);
 				recordStore = null;
 			}
 		}
@@ -217,6 +218,7 @@ public final class SaveManager
 
 			if (numRecords == 0)
 			{
+				recordStore.closeRecordStore();
 				recreateStore(recordStoreName);
 				return null;
 			}
@@ -234,8 +236,13 @@ public final class SaveManager
 		
 		catch (final Exception e)
 		{
-			// An unreadable store is wiped so the next save starts clean; callers keep their
-			// defaults.
+			// An unreadable store is closed and wiped so the next save starts clean; callers keep
+			// their defaults.
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch (final Exception closeError) {}
 			recreateStore(recordStoreName);
 			return null;
 		}
@@ -255,10 +262,11 @@ public final class SaveManager
 			{
 				recordStore = RecordStore.openRecordStore(recordStoreName, true);
 
-				// When space is short, nothing is written and the store stays empty after the
+				// When space is short, nothing is written and the store is closed empty after the
 				// wipe.
 				if (bufferPointer > recordStore.getSizeAvailable())
 				{
+					recordStore.closeRecordStore();
 					return;
 				}
 				

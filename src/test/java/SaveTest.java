@@ -83,10 +83,15 @@ public class SaveTest {
   }
 
   @Test
-  public void settingsRecordKeepsVibrationAndLanguage() {
+  public void settingsRecordKeepsVibrationAndLanguage() throws Exception {
     GameCanvas.vibrationEnabled = false;
     GameScreen.selectedLevel = 0;
     SaveManager.save(2);
+    // a save replaces the store's record and does not add one
+    SaveManager.save(2);
+    RecordStore store = RecordStore.openRecordStore("AMP_S", false);
+    assertEquals(1, store.getNumRecords());
+    store.closeRecordStore();
     GameCanvas.vibrationEnabled = true;
     GameScreen.selectedLevel = -1;
     assertTrue(SaveManager.load(2));
