@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
@@ -470,10 +471,12 @@ public final class BitmapFont {
             // getInstance only supplies a Class for the lookup; the path is resolved from the jar
             // root.
             DataInputStream is = new DataInputStream(getInstance().getClass().getResourceAsStream("/" + path));
-            // The buffer is sized by available(); any failure returns null.
-            byte[] data = new byte[is.available()];
-            for (int i=0;i<data.length;i++)
-            	data[i] = (byte)is.read();
+            // Read to the end, as available() may report less than the whole resource; any
+            // failure returns null.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int b = is.read(); b != -1; b = is.read())
+            	out.write(b);
+            byte[] data = out.toByteArray();
             try {
                 is.close();
                 } catch (Exception e) {}

@@ -223,8 +223,8 @@ public final class GameLoop implements Runnable {
     try {
       System.gc();
       // While switching is true, paint draws nothing, so a half-built screen is never shown.
-      // Exceptions from entering a screen are swallowed, and switching is still cleared
-      // afterwards.
+      // Exceptions from entering a screen are printed, as updateFrame prints its own, and
+      // switching is still cleared afterwards.
       switching = true;
       prevState = state;
       targetState = id;
@@ -240,6 +240,7 @@ public final class GameLoop implements Runnable {
         RaceGame.enterState();
       }
     } catch (Exception e) {
+      e.printStackTrace();
     }
     System.currentTimeMillis();
  

@@ -1396,7 +1396,7 @@ public final class RaceGame
                                 continue;
                             }
                         case 2:
-                            if (segmentPhase == 0 && segmentFlags[ringSegment[ringHead]][side] >> 8 != 2) {
+                            if (segmentPhase == 0 && (segmentFlags[ringSegment[ringHead]][side] & 0xff) != 2) {
                                 ringBottomType[next][side] = 7;
                                 continue;
                             }

@@ -55,6 +55,7 @@ public final class ResourceLoader {
                 out.write(buffer, 0, bytesRead);
                 bytesRead = in.read(buffer);
             }
+            in.close();
             return out.toByteArray();
         } catch (Exception e) {
             System.out.println("Err loading "+resName+": "+e.getMessage());
