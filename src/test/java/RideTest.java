@@ -92,6 +92,9 @@ public class RideTest {
     } finally {
       GameLoop.setTargetFps(30);
     }
+    // the loop may wait out a frame slot or two before it runs at 30 again; a key press meanwhile is lost
+    final int frames = GameLoop.idleFrames;
+    GameDriver.waitFor("frames at 30 a second", 2000, () -> GameLoop.idleFrames > frames + 2);
   }
 
   @Test
