@@ -53,25 +53,24 @@ public final class BitmapFont {
 		try{
 		    ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(bais);
-			byte val1;
-			int val4;
+			int glyphCount;
 		
-			// font height
-			val1 = in.readByte();
+			// an ignored byte, then the font height
+			in.readByte();
 			lineHeight = in.readByte()+4;
 			lineAscent = in.readByte();
-			letterSpacing = (int)in.readByte();
+			letterSpacing = in.readByte();
 			// fixed spacing overrides the stored values
 			letterSpacing = 0;
-			spaceAdvance = (int)in.readByte();
+			spaceAdvance = in.readByte();
 			spaceAdvance = 12;
 			
-			val4 = in.readInt();
-			glyphChars = new char[val4];
-			glyphBitmaps = new byte[val4][24];
-			for (int i=0;i<val4;i++)
+			glyphCount = in.readInt();
+			glyphChars = new char[glyphCount];
+			glyphBitmaps = new byte[glyphCount][24];
+			for (int i=0;i<glyphCount;i++)
 				glyphChars[i] = in.readChar();
-			for (int i=0;i<val4;i++)
+			for (int i=0;i<glyphCount;i++)
 				for (int j=0;j<24;j++)
 					glyphBitmaps[i][j] = in.readByte();
 
@@ -233,18 +232,18 @@ public final class BitmapFont {
     
 
     /**
-     * Joins the langPaths entries in order and wraps them into lines no wider than width where a
+     * Joins the texts of textIds in order and wraps them into lines no wider than width where a
      * break allows; empty text gives one empty line.
      */
-    public final String[] wrapText( short[] langPathIDs, int width ) {
+    public final String[] wrapText( short[] textIds, int width ) {
     	
     	String text = new String();
     	
-    	for (int i=0;i<langPathIDs.length;i++)
-    		text = text + GameLoop.langPaths[langPathIDs[i]];
+    	for (int i=0;i<textIds.length;i++)
+    		text = text + GameLoop.texts[textIds[i]];
     	
     	char[] dataArray = text.toCharArray();
-    	int clickMax = dataArray.length;
+    	int textLength = dataArray.length;
     	
     	Vector lineVector = new Vector(4);
 
@@ -263,12 +262,12 @@ public final class BitmapFont {
     		int beforePossibleEnd = 0;
     		
     		// for each character in the array
-    		for (int pos=0;pos< clickMax;pos++){
+    		for (int pos=0;pos< textLength;pos++){
     			// A backslash followed by n becomes a line break, and a doubled newline gives a
     			// single break.
     			char c = dataArray[pos];
     			char next = (char)0;
-    			if (pos < (clickMax-1))
+    			if (pos < (textLength-1))
     				next = dataArray[pos+1];
     			 
     			// a \n\n can cause problems. fix it here.
@@ -288,7 +287,7 @@ public final class BitmapFont {
     			// if we get to the end of the word, see if this is a new possible end.
     			// if we get to the end of the data, see if this is a new possible end.
     			// if we get to the end of the line, see if this is a new possible end.
-    			if ((c == ' ') || (pos == clickMax - 1) || (c == '\n')){
+    			if ((c == ' ') || (pos == textLength - 1) || (c == '\n')){
     				// length of line, minus the trailing space
     				int visLength = line.length();
     				// The trailing space is left out of the measured width.
@@ -314,9 +313,9 @@ public final class BitmapFont {
     							if ((dataArray[pos-h] != 0x82)&&(dataArray[pos-h] != 0xAD)) {
     								charsBack++;
     							} else if (dataArray[pos-h] == 0xAD) {
-    								char dataTemp2[] = {'-'};
+    								char hyphen[] = {'-'};
     								if (measureRange(dataTemp, 0, line.length()-charsBack)
-    										<= (width - measureRange(dataTemp2,0,dataTemp2.length)) )
+    										<= (width - measureRange(hyphen,0,hyphen.length)) )
     								{ 
     									line.delete(line.length()-charsBack, line.length());
     									line.append('-');
@@ -351,7 +350,7 @@ public final class BitmapFont {
     					}// end of this line.
     					breakLine = true;
     				}else{ // we didn't reach the end of the line.
-    					if (((pos == clickMax - 1) || c == '\n'))
+    					if (((pos == textLength - 1) || c == '\n'))
     						breakLine = true;
     					else
     					{
@@ -422,13 +421,11 @@ public final class BitmapFont {
      */
     private static int charWidth( char c )
     {
-		int index;
-
-    	// if space or other non-printable
+    	// space
     	if ( c == ' ' ) return spaceAdvance;
 
     	// find character in table
-		if ((index = indexOfChar( c, 0, glyphChars.length-1)) < 0) return 0;
+		if (indexOfChar( c, 0, glyphChars.length-1) < 0) return 0;
 		
 		// byte-based font
 		if ( c < 0x4e00 ) return 7;

@@ -94,10 +94,10 @@ public final class GameCanvas extends FullCanvas{
 	public final void paint(Graphics g) {
 		if ( unsupportedOrientation )
 		{
-			// GameLoop.currentScreen is created here on first need if start-up has not already done it.
-			if (GameLoop.currentScreen == null)
+			// GameLoop.font is created here on first need if start-up has not already done it.
+			if (GameLoop.font == null)
 			{
-				GameLoop.currentScreen = BitmapFont.parse( BitmapFont.readResource( "BitMap.bin" ) );
+				GameLoop.font = BitmapFont.parse( BitmapFont.readResource( "BitMap.bin" ) );
 			}
 
 			g.setColor( 0 );

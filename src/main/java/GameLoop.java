@@ -51,9 +51,9 @@ public final class GameLoop implements Runnable {
 
   public static boolean exitRequested = false;
 
-  public static BitmapFont currentScreen = null;
+  public static BitmapFont font = null;
 
-  public static String[] langPaths = new String[SaveManager.totalSize];
+  public static String[] texts = new String[SaveManager.totalSize];
 
   public static boolean initialized = false;
 

@@ -558,13 +558,13 @@ public final class GameScreen {
                         // Builds string 217 from 215, the count of open branch items on both sides
                         // of the stage, and 216. It then wraps the string to 580 px through
                         // nameBuffer to size the notice.
-                        GameLoop.langPaths[217] = GameLoop.langPaths[215] + countMissing() + GameLoop.langPaths[216];
+                        GameLoop.texts[217] = GameLoop.texts[215] + countMissing() + GameLoop.texts[216];
                         nameBuffer[0] = 217;
                         noticeLines = Renderer.wrapLines(nameBuffer, 580);
                         noticeHeight = noticeLines * Renderer.metrics[1];
                     }
                     RaceGame.gameMode = 0;
-                    setMessage(GameLoop.langPaths[222] + " " + totalScore());
+                    setMessage(GameLoop.texts[222] + " " + totalScore());
                 } else if (GameLoop.state == 6) {
                     RaceGame.gameMode = 1;
                 } else if (GameLoop.state == 7) {
@@ -632,11 +632,11 @@ public final class GameScreen {
                 if (totalHours<10){timeHours="0";}
                 if (totalMinutes<10){timeMinutes="0";}
                 if (totalSeconds<10){timeSeconds="0";}
-                addListItem(GameLoop.langPaths[183], timeHours + totalHours + ":" + timeMinutes + totalMinutes + ":" + timeSeconds + totalSeconds);
-                addListItem(GameLoop.langPaths[184], String.valueOf(totalScore()));
-                addListItem(GameLoop.langPaths[185], String.valueOf(countCollected()));
-                addListItem(GameLoop.langPaths[186], String.valueOf(statAttempts));
-                addListItem(GameLoop.langPaths[187], String.valueOf(statHits));
+                addListItem(GameLoop.texts[183], timeHours + totalHours + ":" + timeMinutes + totalMinutes + ":" + timeSeconds + totalSeconds);
+                addListItem(GameLoop.texts[184], String.valueOf(totalScore()));
+                addListItem(GameLoop.texts[185], String.valueOf(countCollected()));
+                addListItem(GameLoop.texts[186], String.valueOf(statAttempts));
+                addListItem(GameLoop.texts[187], String.valueOf(statHits));
                 GameCanvas.leftSpriteIndex = 0;
                 return;
             }
@@ -644,7 +644,7 @@ public final class GameScreen {
                 initList(106, 120, 514, 198, 0, 1);
                 for (int i = 0; i < 4; i++) {
                     // stars[i] picks one of the strings from 229 onward.
-                    addListItem(GameLoop.langPaths[232 + i], GameLoop.langPaths[229 + RaceGame.stars[i]]);
+                    addListItem(GameLoop.texts[232 + i], GameLoop.texts[229 + RaceGame.stars[i]]);
                 }
                 GameCanvas.leftSpriteIndex = 0;
                 return;
@@ -655,9 +655,9 @@ public final class GameScreen {
                     if (unlocked[i]) {
                         // Unlocked entry i uses strings 190 + 2i and 191 + 2i, e.g. 194 and 195
                         // for i 2. Locked entries show strings[164] with no value.
-                        addListItem(GameLoop.langPaths[59 + i * 2 + 131], GameLoop.langPaths[60 + i * 2 + 131]);
+                        addListItem(GameLoop.texts[59 + i * 2 + 131], GameLoop.texts[60 + i * 2 + 131]);
                     } else {
-                        addListItem(GameLoop.langPaths[164], "");
+                        addListItem(GameLoop.texts[164], "");
                     }
                 }
                 GameCanvas.leftSpriteIndex = 0;
@@ -899,12 +899,12 @@ public final class GameScreen {
                     mapTargetX = branchPoints[selectedStage][selectedSide][selectedDepth][0];
                     mapTargetY = branchPoints[selectedStage][selectedSide][selectedDepth][1];
                     sideTargetX = sideTargetBase;
-                    if (GameLoop.state == 6){setMessage(GameLoop.langPaths[224] + RaceGame.challengeBest[selectedStage][selectedSide]);}
+                    if (GameLoop.state == 6){setMessage(GameLoop.texts[224] + RaceGame.challengeBest[selectedStage][selectedSide]);}
                     if (GameLoop.state == 7) {
                         if (RaceGame.stageStars[selectedStage * 2 + selectedSide] == 0) {
-                            setMessage(GameLoop.langPaths[228] + "-");
+                            setMessage(GameLoop.texts[228] + "-");
                         } else {
-                            setMessage(GameLoop.langPaths[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
+                            setMessage(GameLoop.texts[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
                         }
                     }
                     panelTargetX = 360;
@@ -1218,8 +1218,8 @@ public final class GameScreen {
                 // The stage panel and its titles appear only once GameLoop.tickCount passes 3.
                 if (GameLoop.tickCount > 3) {
                     Renderer.drawSprite(22 + selectedStage, panelOffsetX, 180, 0, 0);
-                    Renderer.drawString(g, 0, GameLoop.langPaths[6 + selectedStage], 320, scrollY, 3);
-                    Renderer.drawString(g, 1, GameLoop.langPaths[214] + " " + (selectedStage + 1), 320, scrollY - halfUnit, 3);
+                    Renderer.drawString(g, 0, GameLoop.texts[6 + selectedStage], 320, scrollY, 3);
+                    Renderer.drawString(g, 1, GameLoop.texts[214] + " " + (selectedStage + 1), 320, scrollY - halfUnit, 3);
                     if(RaceGame.stageUnlocked[selectedStage] == 1 && GameLoop.state == 5){
                         int off = 0;
                         Renderer.drawSprite(444 + selectedStage, panelOffsetX + (Renderer.spriteInfo[22][4] >> 1) - off, 180 - (Renderer.spriteInfo[22][4] >> 1) + off, 0, 0);
@@ -1240,7 +1240,7 @@ public final class GameScreen {
                 }
                 paintWorld(g);
                 if (frameCounter >= 3) {
-                    Renderer.drawString(g, 1, GameLoop.langPaths[172 + phase], 320, 11 + (Renderer.offsets[1] >> 2) + Renderer.metrics[0], 17);
+                    Renderer.drawString(g, 1, GameLoop.texts[172 + phase], 320, 11 + (Renderer.offsets[1] >> 2) + Renderer.metrics[0], 17);
                 }
                 if (phase >= 1){
                     // slideX halves its gap each frame and snaps within 2 px. moving stays true
@@ -1259,9 +1259,9 @@ public final class GameScreen {
                 if (phase == 3){
                     g.setColor(0);
                     g.fillRect(0, groundY - Renderer.metrics[0] - 2, 640, Renderer.metrics[0] * 2 + 3);
-                    Renderer.drawString(g, 0, GameLoop.langPaths[227], 320, groundY - (Renderer.offsets[1] >> 2), 65);
-                    Renderer.drawString(g, 0, GameLoop.langPaths[43], 213, groundY + (Renderer.offsets[1] >> 2), 17);
-                    Renderer.drawString(g, 0, GameLoop.langPaths[42], 426, groundY + (Renderer.offsets[1] >> 2), 17);
+                    Renderer.drawString(g, 0, GameLoop.texts[227], 320, groundY - (Renderer.offsets[1] >> 2), 65);
+                    Renderer.drawString(g, 0, GameLoop.texts[43], 213, groundY + (Renderer.offsets[1] >> 2), 17);
+                    Renderer.drawString(g, 0, GameLoop.texts[42], 426, groundY + (Renderer.offsets[1] >> 2), 17);
                     // droppedDown places the blinking sprites at x 426, under strings[42], when
                     // true, or at 213, under strings[43], when false. handleInput starts the race
                     // only when it is true.
@@ -1296,7 +1296,7 @@ public final class GameScreen {
                     g.drawImage(lastImage, 320, 180, 3);
                     return;
                 }
-                GameLoop.currentScreen.drawString(g,GameLoop.langPaths[144],320,180,3);
+                GameLoop.font.drawString(g,GameLoop.texts[144],320,180,3);
                 return;
             case 14:
                 paintBackground(g);
@@ -1314,16 +1314,16 @@ public final class GameScreen {
                         if (choiceIndex == 0) {
                             overlayLabel = playerName;
                         }
-                        Renderer.drawString(g, 1, GameLoop.langPaths[147], colLeftX, row1Y - 3, 0x44 | (choiceIndex == 0 ? 0 : 256));
+                        Renderer.drawString(g, 1, GameLoop.texts[147], colLeftX, row1Y - 3, 0x44 | (choiceIndex == 0 ? 0 : 256));
                         Renderer.drawString(g, 1, playerName, colLeftX, row1Y + 3, 0x14 | (choiceIndex == 0 ? 0 : 256));
                         int row2Y = row1Y + Renderer.metrics[0] * 2;
                         if (choiceIndex == 1) {
                             overlayLabel = String.valueOf(selectedBranch + 1);
                         }
-                        Renderer.drawString(g, 1, GameLoop.langPaths[150], colLeftX, row2Y - 3, 0x44 | (choiceIndex == 1 ? 0 : 256));
+                        Renderer.drawString(g, 1, GameLoop.texts[150], colLeftX, row2Y - 3, 0x44 | (choiceIndex == 1 ? 0 : 256));
                         Renderer.drawString(g, 1, String.valueOf(selectedBranch + 1), colLeftX, row2Y + 3, 0x14 | (choiceIndex == 1 ? 0 : 256));
                         int row3Y = row2Y + Renderer.metrics[0] * 2;
-                        Renderer.drawString(g, 1, !vibrating ? GameLoop.langPaths[149] : GameLoop.langPaths[148], colLeftX, row3Y, 6 | (choiceIndex == 2 ? 0 : 256));
+                        Renderer.drawString(g, 1, !vibrating ? GameLoop.texts[149] : GameLoop.texts[148], colLeftX, row3Y, 6 | (choiceIndex == 2 ? 0 : 256));
                         if (choiceIndex != 2 && (GameLoop.frameCount & 7) <= 2) {
                             Renderer.drawSprite(14, colLeftX - 4, spritePositions[14][1] + Renderer.offsets[0] / 2 + Renderer.metrics[0] * 2 * (choiceIndex - 1) + 3, 0, 0);
                             Renderer.drawSprite(15, colLeftX + 4 + Renderer.stringWidth(overlayLabel), spritePositions[14][1] + Renderer.offsets[0] / 2 + Renderer.metrics[0] * 2 * (choiceIndex - 1) + 3, 0, 0);
@@ -1375,7 +1375,7 @@ public final class GameScreen {
                     g.setColor(0);
                     g.fillRect(0,360-Renderer.metrics[1],640,Renderer.metrics[1]);
                     // Percent from bonusLevel out of 5, so 3 shows 60.
-                    Renderer.drawString(g, 1, (RaceGame.upgradeLevel * 100 / 5) + GameLoop.langPaths[106], 320, 360, 321);
+                    Renderer.drawString(g, 1, (RaceGame.upgradeLevel * 100 / 5) + GameLoop.texts[106], 320, 360, 321);
                     return;
                 }
                 break;
@@ -1410,8 +1410,8 @@ public final class GameScreen {
             case 99:
                 g.setColor(0);
                 g.fillRect(0, 0, 640, 360);
-                if (GameLoop.currentScreen != null) {
-                    Renderer.drawString(g, 0, GameLoop.langPaths[40], 320, 338, 3);
+                if (GameLoop.font != null) {
+                    Renderer.drawString(g, 0, GameLoop.texts[40], 320, 338, 3);
                     return;
                 }
                 break;
@@ -1548,10 +1548,10 @@ public final class GameScreen {
         // lift the title by offsets[1] / 2.
         if (titleIds[GameLoop.state] != -1 && frameCounter >= 9) {
             if(GameLoop.state == 5 || GameLoop.state == 7 || GameLoop.state == 6){
-                Renderer.drawString(g, 0, GameLoop.langPaths[titleIds[GameLoop.state]].toUpperCase(), 320, titleY + (rowHeight >> 1) - 11-(Renderer.offsets[1] >> 1), 3);
+                Renderer.drawString(g, 0, GameLoop.texts[titleIds[GameLoop.state]].toUpperCase(), 320, titleY + (rowHeight >> 1) - 11-(Renderer.offsets[1] >> 1), 3);
                 return;
             }
-            Renderer.drawString(g, 0, GameLoop.langPaths[titleIds[GameLoop.state]].toUpperCase(), 320, titleY + (rowHeight >> 1) - 11, 3);
+            Renderer.drawString(g, 0, GameLoop.texts[titleIds[GameLoop.state]].toUpperCase(), 320, titleY + (rowHeight >> 1) - 11, 3);
         }
     }
 
@@ -1656,13 +1656,13 @@ public final class GameScreen {
                                 phase = 1;
                                 stageTimer = 0;
                                 if (GameLoop.state == 6) {
-                                    setMessage(GameLoop.langPaths[224] + RaceGame.challengeBest[selectedStage][selectedSide]);
+                                    setMessage(GameLoop.texts[224] + RaceGame.challengeBest[selectedStage][selectedSide]);
                                 }
                                 if (GameLoop.state == 7) {
                                     if(RaceGame.stageStars[selectedStage*2+selectedSide] == 0){
-                                        setMessage(GameLoop.langPaths[228] + " -");
+                                        setMessage(GameLoop.texts[228] + " -");
                                     }else {
-                                        setMessage(GameLoop.langPaths[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
+                                        setMessage(GameLoop.texts[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
                                     }
                                 }
                                 slideTarget = 640;
@@ -1672,13 +1672,13 @@ public final class GameScreen {
                                 stageTimer = 0;
                                 droppedDown = true;
                                 if (GameLoop.state == 6) {
-                                    setMessage(GameLoop.langPaths[224] + RaceGame.challengeBest[selectedStage][selectedSide]);
+                                    setMessage(GameLoop.texts[224] + RaceGame.challengeBest[selectedStage][selectedSide]);
                                 }
                                 if (GameLoop.state == 7) {
                                     if(RaceGame.stageStars[selectedStage*2+selectedSide] == 0){
-                                        setMessage(GameLoop.langPaths[228] + " -");
+                                        setMessage(GameLoop.texts[228] + " -");
                                     }else {
-                                        setMessage(GameLoop.langPaths[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
+                                        setMessage(GameLoop.texts[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
                                     }
                                 }
                                 break;
@@ -1704,26 +1704,26 @@ public final class GameScreen {
                             selectedSide = 0; // left side
                             mapTargetX = branchPoints[selectedStage][selectedSide][selectedDepth][0]; mapTargetY = branchPoints[selectedStage][selectedSide][selectedDepth][1];
                             if (GameLoop.state == 6) {
-                                setMessage(GameLoop.langPaths[224] + RaceGame.challengeBest[selectedStage][selectedSide]);
+                                setMessage(GameLoop.texts[224] + RaceGame.challengeBest[selectedStage][selectedSide]);
                             }
                             if (GameLoop.state == 7) {
                                 if(RaceGame.stageStars[selectedStage*2+selectedSide] == 0){
-                                    setMessage(GameLoop.langPaths[228] + " -");
+                                    setMessage(GameLoop.texts[228] + " -");
                                 }else {
-                                    setMessage(GameLoop.langPaths[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
+                                    setMessage(GameLoop.texts[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
                                 }
                             }
                         } else if (GameCanvas.consumeKeyBit((byte) 3, true)) {
                             selectedSide = 1; // right side
                             mapTargetX = branchPoints[selectedStage][selectedSide][selectedDepth][0]; mapTargetY = branchPoints[selectedStage][selectedSide][selectedDepth][1];
                             if (GameLoop.state == 6) {
-                                setMessage(GameLoop.langPaths[224] + RaceGame.challengeBest[selectedStage][selectedSide]);
+                                setMessage(GameLoop.texts[224] + RaceGame.challengeBest[selectedStage][selectedSide]);
                             }
                             if (GameLoop.state == 7) {
                                 if(RaceGame.stageStars[selectedStage*2+selectedSide] == 0){
-                                    setMessage(GameLoop.langPaths[228] + " -");
+                                    setMessage(GameLoop.texts[228] + " -");
                                 }else {
-                                    setMessage(GameLoop.langPaths[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
+                                    setMessage(GameLoop.texts[228] + RaceGame.stageStars[selectedStage * 2 + selectedSide]);
                                 }
                             }
                         } else if (GameCanvas.consumeKeyBit((byte) 0, true)) {
@@ -1931,7 +1931,7 @@ public final class GameScreen {
             }
             // Values are right-aligned at listX + listWidth, one label line lower. Rows from 8 on
             // whose value is strings[105], the locked rows of buildMenuItems, get flag 256.
-            Renderer.drawString(g, listFontIndex2, listValues[row], listX + listWidth, y + Renderer.metrics[listFontIndex], 24 | (row >= 8 && listValues[row].equals(GameLoop.langPaths[105]) ? 256 : 0));
+            Renderer.drawString(g, listFontIndex2, listValues[row], listX + listWidth, y + Renderer.metrics[listFontIndex], 24 | (row >= 8 && listValues[row].equals(GameLoop.texts[105]) ? 256 : 0));
             y += listRowHeight;
             row++;
         }
@@ -1975,14 +1975,14 @@ public final class GameScreen {
 
     public static void paintDialog(Graphics g) {
         paintBar(g, dialogX, dialogWidth);
-        Renderer.wrappedLines = GameLoop.currentScreen.wrapText(nameBuffer, 560);
+        Renderer.wrappedLines = GameLoop.font.wrapText(nameBuffer, 560);
         int textY = dialogX + 22 + (Renderer.offsets[1] >> 2);
         Renderer.drawParagraph(g, nameBuffer, drawFlags, 320, textY, 560, dialogFont, -1, Renderer.metrics[dialogFont], 17, false);
         // twoButtons is 1 when dialogChoice equals dialogDefaultYes. It picks which label gets
         // flag 256 and where the blinking sprites go.
         int twoButtons = dialogDefaultYes && dialogChoice || !dialogDefaultYes && !dialogChoice ? 1 : 0;
-        Renderer.drawString(g, dialogRowFont, GameLoop.langPaths[dialogDefaultYes ? 42 : 43].toUpperCase(), 160, dialogRowY + Renderer.offsets[dialogRowFont], 3 | (twoButtons != 0 ? 256 : 0));
-        Renderer.drawString(g, dialogRowFont, GameLoop.langPaths[!dialogDefaultYes ? 42 : 43].toUpperCase(), 480, dialogRowY + Renderer.offsets[dialogRowFont], 3 | (twoButtons == 0 ? 256 : 0));
+        Renderer.drawString(g, dialogRowFont, GameLoop.texts[dialogDefaultYes ? 42 : 43].toUpperCase(), 160, dialogRowY + Renderer.offsets[dialogRowFont], 3 | (twoButtons != 0 ? 256 : 0));
+        Renderer.drawString(g, dialogRowFont, GameLoop.texts[!dialogDefaultYes ? 42 : 43].toUpperCase(), 480, dialogRowY + Renderer.offsets[dialogRowFont], 3 | (twoButtons == 0 ? 256 : 0));
         if (GameLoop.frameCount % 6 >= 2) {
             Renderer.drawSprite(14, 160 + (twoButtons == 0 ? 320 : 0) - 80, dialogRowY + Renderer.offsets[dialogRowFont], 0, 0);
             Renderer.drawSprite(15, 160 + (twoButtons == 0 ? 320 : 0) + 80, dialogRowY + Renderer.offsets[dialogRowFont], 0, 0);
@@ -2013,20 +2013,20 @@ public final class GameScreen {
         // bonusLevel passes their index, and a last row needing bonusLevel 5. Locked rows show
         // strings[105].
         for (int i = 0; i < 9; i++) {
-            addListItem(GameLoop.langPaths[titleTextIds[i][0]], GameLoop.langPaths[titleTextIds[i][1]]);
+            addListItem(GameLoop.texts[titleTextIds[i][0]], GameLoop.texts[titleTextIds[i][1]]);
         }
         for (int i = 0; i < 4; i++) {
             if (RaceGame.upgradeLevel > i) {
-                addListItem(GameLoop.langPaths[titleTextIds[9 + i][0]], GameLoop.langPaths[titleTextIds[9 + i][1]]);
+                addListItem(GameLoop.texts[titleTextIds[9 + i][0]], GameLoop.texts[titleTextIds[9 + i][1]]);
             } else {
-                addListItem(GameLoop.langPaths[titleTextIds[9 + i][0]], GameLoop.langPaths[105]);
+                addListItem(GameLoop.texts[titleTextIds[9 + i][0]], GameLoop.texts[105]);
             }
         }
         if (RaceGame.upgradeLevel > 4) {
-            addListItem(GameLoop.langPaths[101], GameLoop.langPaths[102]);
+            addListItem(GameLoop.texts[101], GameLoop.texts[102]);
             return;
         }
-        addListItem(GameLoop.langPaths[101], GameLoop.langPaths[105]);
+        addListItem(GameLoop.texts[101], GameLoop.texts[105]);
     }
 
     private static void loadGameSprites() {
@@ -2187,7 +2187,7 @@ public final class GameScreen {
         g.fillRect(0, panelCenterY + (visibleHeight >> 1), 640, 9);
         int iconSprite = 32 + bookIcons[bookIndex][pageIndexInBook];
         Renderer.drawSprite(iconSprite, 640 + panelEaseX, iconY, 0, 0);
-        String speaker = GameLoop.langPaths[218 + bookIcons[bookIndex][pageIndexInBook]];
+        String speaker = GameLoop.texts[218 + bookIcons[bookIndex][pageIndexInBook]];
         // bookIcons values 0 to 3 line up with selectedColor. A page spoken by the chosen player
         // shows playerName instead of strings[218 + icon].
         if (iconSprite - 32 == selectedColor) {
@@ -2195,7 +2195,7 @@ public final class GameScreen {
         }
         Renderer.drawString(g, 1, speaker, 640 + panelEaseX - 1, iconY - 1, 584);
         if (!panelOpening) {
-            Renderer.wrappedLines = GameLoop.currentScreen.wrapText(bookPages[bookIndex][pageIndexInBook], statBarWidth);
+            Renderer.wrappedLines = GameLoop.font.wrapText(bookPages[bookIndex][pageIndexInBook], statBarWidth);
             Renderer.drawParagraph(g, bookPages[bookIndex][pageIndexInBook], drawFlags, 20 - panelEaseX, panelTextY, statBarWidth, 1, -1, Renderer.metrics[1] - 2, 20, false);
         }
     }
@@ -2262,15 +2262,15 @@ public final class GameScreen {
         int count = RaceGame.trackLayouts[selectedStage * 2 + selectedSide].length;
         g.setColor(0);
         g.fillRect(40 + off, top, 560, statsHeight);
-        Renderer.drawString(g, 1, GameLoop.langPaths[80], 57 + off, top + statRowHeight / 2, 6);
+        Renderer.drawString(g, 1, GameLoop.texts[80], 57 + off, top + statRowHeight / 2, 6);
         Renderer.drawString(g, 1, countStars(selectedStage, selectedSide) + "/" + count, 40 + off + 560 - 70 - 17, top + statRowHeight / 2, 10);
         int row2Y = statsBarY + (Renderer.offsets[1] >> 2);
-        Renderer.drawString(g, 1, GameLoop.langPaths[81], 57 + off, top + row2Y, 20);
+        Renderer.drawString(g, 1, GameLoop.texts[81], 57 + off, top + row2Y, 20);
         int row3Y = row2Y + Renderer.metrics[1];
-        Renderer.drawString(g, 1, GameLoop.langPaths[83], 57 + off, top + row3Y, 20);
+        Renderer.drawString(g, 1, GameLoop.texts[83], 57 + off, top + row3Y, 20);
         Renderer.drawString(g, 1, String.valueOf(RaceGame.stageGoals[selectedStage * 2 + selectedSide]), 40 + off + 560 - 70 - 17, top + row3Y, 24);
         int row4Y = row3Y + Renderer.metrics[1];
-        Renderer.drawString(g, 1, GameLoop.langPaths[84], 57 + off, top + row4Y, 20);
+        Renderer.drawString(g, 1, GameLoop.texts[84], 57 + off, top + row4Y, 20);
         Renderer.drawString(g, 1, String.valueOf(RaceGame.stageBest[selectedStage * 2 + selectedSide]), 40 + off + 560 - 70 - 17, top + row4Y, 24);
 
         if (countStars(selectedStage, selectedSide) == count) {

@@ -1483,7 +1483,7 @@ public final class RaceGame
                     Renderer.fillTriangle(graphics, 480, 158, 520, 180, 480, 180);
                     if (countdownValue == 0) {
                         if (GameLoop.frameCount % 2 < 1) {
-                            Renderer.drawString(graphics, 0, GameLoop.langPaths[380], 320, 169, 3);
+                            Renderer.drawString(graphics, 0, GameLoop.texts[380], 320, 169, 3);
                         }
                         break;
                     }
@@ -1501,36 +1501,36 @@ public final class RaceGame
                     drawScene(graphics);
                     graphics.setColor(0);
                     graphics.fillRect(0, panelOffset + Renderer.metrics[0] / 2, 640, panelTop + Renderer.metrics[0] / 2);
-                    Renderer.drawString(graphics, 0, GameLoop.langPaths[351], 20, panelOffset - 3, 20);
+                    Renderer.drawString(graphics, 0, GameLoop.texts[351], 20, panelOffset - 3, 20);
                     Renderer.drawSprite(10, 0, 360, 0, 0);
-                    Renderer.drawString(graphics, 0, GameLoop.langPaths[113 + trackLayouts[stageIndex][selectedTrack][0]], 620,
+                    Renderer.drawString(graphics, 0, GameLoop.texts[113 + trackLayouts[stageIndex][selectedTrack][0]], 620,
                             panelOffset - 3, 24);
-                    Renderer.wrappedLines = GameLoop.currentScreen.wrapText(textIds, 560);
+                    Renderer.wrappedLines = GameLoop.font.wrapText(textIds, 560);
                     Renderer.drawParagraph(graphics, textIds, textFlags, 320, panelOffset + Renderer.metrics[0], 600, 1, -1,
                             Renderer.metrics[1], 17, false);
                     int lineOffset = Renderer.metrics[1];
                     Renderer.drawString(graphics, 1,
-                            new StringBuffer().append(GameLoop.langPaths[336]).append(bestScores[stageIndex][selectedTrack]).toString(),
+                            new StringBuffer().append(GameLoop.texts[336]).append(bestScores[stageIndex][selectedTrack]).toString(),
                             20, panelOffset + panelBottom - lineOffset, 532);
                     int briefedType = trackLayouts[stageIndex][selectedTrack][0];
                     if (briefedType == 0 || briefedType == 6 || briefedType == 7 || briefedType == 9) {
                         lineOffset += Renderer.metrics[1];
                         Renderer.drawString(graphics, 1,
-                                new StringBuffer().append(GameLoop.langPaths[83]).append("").append(trackLayouts[stageIndex][selectedTrack][4]).toString(),
+                                new StringBuffer().append(GameLoop.texts[83]).append("").append(trackLayouts[stageIndex][selectedTrack][4]).toString(),
                                 20, panelOffset + panelBottom - lineOffset, 532);
                     }
                     int rewardOffset = lineOffset + Renderer.metrics[1];
                     Renderer.drawString(graphics, 1,
-                            new StringBuffer().append(GameLoop.langPaths[335]).append(GameLoop.langPaths[124 + trackLayouts[stageIndex][selectedTrack][1]]).toString(),
+                            new StringBuffer().append(GameLoop.texts[335]).append(GameLoop.texts[124 + trackLayouts[stageIndex][selectedTrack][1]]).toString(),
                             20, panelOffset + panelBottom - rewardOffset, 276);
                     if (stageCleared[stageIndex][selectedTrack]) {
                         Renderer.drawSprite(49, 600, panelOffset + panelBottom - Renderer.metrics[1], 0, 0);
                     }
                     if (stageCleared[stageIndex][selectedTrack]) {
-                        Renderer.drawString(graphics, 0, GameLoop.langPaths[337], 320,
+                        Renderer.drawString(graphics, 0, GameLoop.texts[337], 320,
                                 panelOffset + panelHeight - Renderer.metrics[0] - Renderer.metrics[1], 17);
-                        Renderer.drawString(graphics, 1, GameLoop.langPaths[42], 213, panelOffset + panelHeight - Renderer.metrics[1], 17);
-                        Renderer.drawString(graphics, 1, GameLoop.langPaths[43], 426, panelOffset + panelHeight - Renderer.metrics[1], 17);
+                        Renderer.drawString(graphics, 1, GameLoop.texts[42], 213, panelOffset + panelHeight - Renderer.metrics[1], 17);
+                        Renderer.drawString(graphics, 1, GameLoop.texts[43], 426, panelOffset + panelHeight - Renderer.metrics[1], 17);
                         int choiceX = confirmYes ? 213 : 426;
                         if (GameLoop.frameCount % 6 >= 2) {
                             Renderer.drawSprite(14, choiceX - 80,
@@ -1540,9 +1540,9 @@ public final class RaceGame
                         }
                         break;
                     }
-                    Renderer.drawString(graphics, 0, GameLoop.langPaths[330], 320,
+                    Renderer.drawString(graphics, 0, GameLoop.texts[330], 320,
                             panelOffset + panelHeight - Renderer.metrics[0] - Renderer.metrics[1], 273);
-                    Renderer.drawString(graphics, 0, GameLoop.langPaths[331], 320, panelOffset + panelHeight - Renderer.metrics[1], 273);
+                    Renderer.drawString(graphics, 0, GameLoop.texts[331], 320, panelOffset + panelHeight - Renderer.metrics[1], 273);
                     break;
                 }
             case 104:
@@ -1554,8 +1554,8 @@ public final class RaceGame
                     graphics.fillRect(0, top + 1, 640, doubleLine);
                     GameScreen.applyBackgroundColor();
                     graphics.fillRect(0, top + 1 + doubleLine, 640, 9);
-                    Renderer.drawString(graphics, 0, GameLoop.langPaths[338], 320, top - 5, 3);
-                    Renderer.wrappedLines = GameLoop.currentScreen.wrapText(textIds, 560);
+                    Renderer.drawString(graphics, 0, GameLoop.texts[338], 320, top - 5, 3);
+                    Renderer.wrappedLines = GameLoop.font.wrapText(textIds, 560);
                     Renderer.drawParagraph(graphics, textIds, textFlags, 320, top + Renderer.metrics[1], 600, 1, -1,
                             Renderer.metrics[1], 3, false);
                     int questionY = panelOffset2 + panelHeight2 - Renderer.metrics[0] - Renderer.metrics[1];
@@ -1563,9 +1563,9 @@ public final class RaceGame
                     graphics.fillRect(0, questionY + 1, 640, doubleLine);
                     GameScreen.applyBackgroundColor();
                     graphics.fillRect(0, questionY + 1 + doubleLine, 640, 9);
-                    Renderer.drawString(graphics, 0, GameLoop.langPaths[345], 320, questionY - 5, 3);
-                    Renderer.drawString(graphics, 1, GameLoop.langPaths[42], 213, questionY + Renderer.metrics[1], 3);
-                    Renderer.drawString(graphics, 1, GameLoop.langPaths[43], 426, questionY + Renderer.metrics[1], 3);
+                    Renderer.drawString(graphics, 0, GameLoop.texts[345], 320, questionY - 5, 3);
+                    Renderer.drawString(graphics, 1, GameLoop.texts[42], 213, questionY + Renderer.metrics[1], 3);
+                    Renderer.drawString(graphics, 1, GameLoop.texts[43], 426, questionY + Renderer.metrics[1], 3);
                     int choiceX = confirmYes ? 213 : 426;
                     if (GameLoop.frameCount % 6 >= 2) {
                         Renderer.drawSprite(14, choiceX - 80, questionY + Renderer.metrics[1] + 1, 0, 0);
@@ -1580,15 +1580,15 @@ public final class RaceGame
                 graphics.fillRect(0, barOffset + (Renderer.metrics[0] >> 1), 640, barWidth + (Renderer.metrics[0] >> 1));
                 GameScreen.applyBackgroundColor();
                 graphics.fillRect(0, barOffset + barWidth + Renderer.metrics[0], 640, 9);
-                Renderer.drawString(graphics, 0, GameLoop.langPaths[346], 320, barOffset, 17);
-                Renderer.drawString(graphics, 1, new StringBuffer().append(GameLoop.langPaths[336]).append(bestScoreForEvent).toString(),
+                Renderer.drawString(graphics, 0, GameLoop.texts[346], 320, barOffset, 17);
+                Renderer.drawString(graphics, 1, new StringBuffer().append(GameLoop.texts[336]).append(bestScoreForEvent).toString(),
                         320, barOffset + Renderer.metrics[0], 17);
-                Renderer.drawString(graphics, 1, new StringBuffer().append(GameLoop.langPaths[347]).append(score).toString(), 320,
+                Renderer.drawString(graphics, 1, new StringBuffer().append(GameLoop.texts[347]).append(score).toString(), 320,
                         barOffset + Renderer.metrics[0] + Renderer.metrics[1], 17);
                 if (score > bestScoreForEvent && GameLoop.frameCount % 6 < 2) {
                     break;
                 }
-                Renderer.drawString(graphics, 0, GameLoop.langPaths[348], 320,
+                Renderer.drawString(graphics, 0, GameLoop.texts[348], 320,
                         barOffset + Renderer.metrics[0] + 2 * Renderer.metrics[1] + halfLine2, 17);
                 break;
             case 106:
@@ -1613,14 +1613,14 @@ public final class RaceGame
                     GameScreen.paintBar(graphics, rewardTop, rewardHeight);
                     int extra = 0;
                     if (GameLoop.frameCount % 6 >= 2) {
-                        Renderer.drawString(graphics, 0, GameLoop.langPaths[363 + currentEvent[1]], 320, rewardTop + 0, 17);
+                        Renderer.drawString(graphics, 0, GameLoop.texts[363 + currentEvent[1]], 320, rewardTop + 0, 17);
                     }
                     if (currentEvent[1] == 1) {
                         extra = 0 + Renderer.metrics[1];
-                        Renderer.drawString(graphics, 0, GameLoop.langPaths[GameScreen.titleTextIds[9 + upgradeLevel - 1][0]], 320,
+                        Renderer.drawString(graphics, 0, GameLoop.texts[GameScreen.titleTextIds[9 + upgradeLevel - 1][0]], 320,
                                 rewardTop + extra, 17);
                     }
-                    Renderer.wrappedLines = GameLoop.currentScreen.wrapText(textIds, 560);
+                    Renderer.wrappedLines = GameLoop.font.wrapText(textIds, 560);
                     Renderer.drawParagraph(graphics, textIds, textFlags, 320, rewardTop + Renderer.metrics[0] + extra + rewardGap - 12,
                             600, 1, -1, Renderer.metrics[1], 17, false);
                     break;
@@ -1631,7 +1631,7 @@ public final class RaceGame
                 GameScreen.paintBar(graphics, 60, 240);
                 GameScreen.paintList(graphics);
                 graphics.fillRect(0, 360 - Renderer.metrics[1], 640, Renderer.metrics[1]);
-                Renderer.drawString(graphics, 1, new StringBuffer().append(upgradeLevel * 100 / 5).append(GameLoop.langPaths[106]).toString(),
+                Renderer.drawString(graphics, 1, new StringBuffer().append(upgradeLevel * 100 / 5).append(GameLoop.texts[106]).toString(),
                         320, 360, 321);
                 break;
             case 115:
@@ -1645,7 +1645,7 @@ public final class RaceGame
                     if (stageScore > stageGoals[stageIndex]) {
                         titleId = 328;
                     }
-                    Renderer.drawString(graphics, 0, GameLoop.langPaths[titleId], 320, stripOffset + 22 + Renderer.metrics[0] * 0, 17);
+                    Renderer.drawString(graphics, 0, GameLoop.texts[titleId], 320, stripOffset + 22 + Renderer.metrics[0] * 0, 17);
                     drawStageSummary(graphics, 0, stripOffset + 22 + Renderer.metrics[0]);
                     break;
                 }
@@ -1654,14 +1654,14 @@ public final class RaceGame
                     drawScene(graphics);
                     GameScreen.paintBar(graphics, resultTop, resultHeight);
                     int y = resultTop + 22 + Renderer.metrics[1] + 22;
-                    Renderer.drawString(graphics, 1, new StringBuffer().append(GameLoop.langPaths[336]).append(previousBest).toString(), 320, y, 17);
+                    Renderer.drawString(graphics, 1, new StringBuffer().append(GameLoop.texts[336]).append(previousBest).toString(), 320, y, 17);
                     int scoreY = y + Renderer.metrics[1];
-                    Renderer.drawString(graphics, 1, new StringBuffer().append(GameLoop.langPaths[347]).append(score).toString(), 320, scoreY, 17);
+                    Renderer.drawString(graphics, 1, new StringBuffer().append(GameLoop.texts[347]).append(score).toString(), 320, scoreY, 17);
                     int verdictY = scoreY + (Renderer.metrics[1] + 22);
                     if (score > previousBest && GameLoop.frameCount % 6 < 2) {
                         break;
                     }
-                    Renderer.drawString(graphics, 0, GameLoop.langPaths[score > previousBest ? 348 : 349], 320, verdictY, 17);
+                    Renderer.drawString(graphics, 0, GameLoop.texts[score > previousBest ? 348 : 349], 320, verdictY, 17);
                     break;
                 }
             case 117:
@@ -1669,7 +1669,7 @@ public final class RaceGame
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 640, 360);
                     Renderer.drawSprite(6, 320, 22, 0, 0);
-                    Renderer.wrappedLines = GameLoop.currentScreen.wrapText(textIds, 560);
+                    Renderer.wrappedLines = GameLoop.font.wrapText(textIds, 560);
                     Renderer.drawParagraph(graphics, textIds, textFlags, 320, loadingTextY, 600, 1, -1, Renderer.metrics[1], 17, false);
                     graphics.setColor(32768);
                     graphics.fillRect(40, 327, 560, 11);
@@ -1677,12 +1677,12 @@ public final class RaceGame
                     graphics.fillRect(40, 327, 560 * Renderer.loadedCount / Renderer.loadTotal, 11);
                     if (Renderer.loadedCount == Renderer.loadTotal) {
                         if (GameLoop.frameCount % 10 < 7) {
-                            Renderer.drawString(graphics, 0, GameLoop.langPaths[107], 320, 327 - Renderer.metrics[0], 17);
+                            Renderer.drawString(graphics, 0, GameLoop.texts[107], 320, 327 - Renderer.metrics[0], 17);
                         }
                         break;
                     }
                     if (GameLoop.frameCount % 10 < 7) {
-                        Renderer.drawString(graphics, 0, GameLoop.langPaths[40], 320, 327 - Renderer.metrics[0], 17);
+                        Renderer.drawString(graphics, 0, GameLoop.texts[40], 320, 327 - Renderer.metrics[0], 17);
                     }
                     break;
                 }
@@ -1690,11 +1690,11 @@ public final class RaceGame
                 drawScene(graphics);
                 GameScreen.paintBar(graphics, menuTop, menuTotalHeight);
                 if (lastUnlockReason == 1) {
-                    Renderer.drawString(graphics, 0, GameLoop.langPaths[381], 320, menuTop + 22 - Renderer.metrics[0] / 2, 17);
-                    Renderer.drawString(graphics, 0, GameLoop.langPaths[382], 320, menuTop + 22 + Renderer.metrics[0] / 2, 17);
+                    Renderer.drawString(graphics, 0, GameLoop.texts[381], 320, menuTop + 22 - Renderer.metrics[0] / 2, 17);
+                    Renderer.drawString(graphics, 0, GameLoop.texts[382], 320, menuTop + 22 + Renderer.metrics[0] / 2, 17);
                 } else {
-                    Renderer.drawString(graphics, 0, GameLoop.langPaths[333], 320, menuTop + 22 - Renderer.metrics[0] / 2, 17);
-                    Renderer.drawString(graphics, 0, GameLoop.langPaths[334], 320, menuTop + 22 + Renderer.metrics[0] / 2, 17);
+                    Renderer.drawString(graphics, 0, GameLoop.texts[333], 320, menuTop + 22 - Renderer.metrics[0] / 2, 17);
+                    Renderer.drawString(graphics, 0, GameLoop.texts[334], 320, menuTop + 22 + Renderer.metrics[0] / 2, 17);
                 }
                 SelectionMenu.drawMenu(graphics);
                 break;
@@ -1708,14 +1708,14 @@ public final class RaceGame
                         titleId = 327;
                     }
                     GameScreen.paintBar(graphics, resultTop, resultHeight);
-                    String placeText = new StringBuffer().append(GameLoop.langPaths[376 + cars[0].rank]).append("/")
-                            .append(GameLoop.langPaths[379]).toString();
+                    String placeText = new StringBuffer().append(GameLoop.texts[376 + cars[0].rank]).append("/")
+                            .append(GameLoop.texts[379]).toString();
                     Renderer.drawString(graphics, 0, placeText, 320, 180 - Renderer.metrics[0], 3);
                     if (cars[0].rank == 0 && GameLoop.frameCount % 10 < 7) {
                         Renderer.drawSprite(42, 240 - (Renderer.stringWidth(placeText) >> 1), 180 - Renderer.metrics[0], 0, 0);
                         Renderer.drawSprite(42, 400 + (Renderer.stringWidth(placeText) >> 1), 180 - Renderer.metrics[0], 0, 0);
                     }
-                    Renderer.drawString(graphics, 0, GameLoop.langPaths[titleId], 320, 180 + Renderer.metrics[0], 3);
+                    Renderer.drawString(graphics, 0, GameLoop.texts[titleId], 320, 180 + Renderer.metrics[0], 3);
                     break;
                 }
             case 120:
@@ -1741,9 +1741,9 @@ public final class RaceGame
                     graphics.setClip(0, 0, 640, 360);
                     Renderer.drawSprite(408 + GameScreen.selectedStage * 12, 320, centerY, 0, 0);
                     if (GameLoop.frameCount % 6 > 0) {
-                        Renderer.drawString(graphics, 0, GameLoop.langPaths[383], 320,
+                        Renderer.drawString(graphics, 0, GameLoop.texts[383], 320,
                                 barOffset + barWidth - (barWidth >> 2) + Renderer.offsets[0], 65);
-                        Renderer.drawString(graphics, 0, GameLoop.langPaths[384 + stageIndex / 2], 320,
+                        Renderer.drawString(graphics, 0, GameLoop.texts[384 + stageIndex / 2], 320,
                                 barOffset + barWidth + Renderer.offsets[0] - (barWidth >> 2) + Renderer.metrics[0], 65);
                     }
                     GameCanvas.rightSpriteIndex = 0;
@@ -2197,12 +2197,12 @@ public final class RaceGame
                     graphics.setColor(0);
                     if (gameMode == 2) {
                         graphics.setFont(Font.getFont(64, 1, 16));
-                        graphics.drawString(GameLoop.langPaths[376 + cars[car].rank], projX, markerY, 33);
+                        graphics.drawString(GameLoop.texts[376 + cars[car].rank], projX, markerY, 33);
                     }
                     Renderer.fillTriangle(graphics, projX - 26, markerY + 1, projX, markerY + 26 + 1, projX + 26, markerY + 1);
                     graphics.setColor(16711680);
                     if (gameMode == 2) {
-                        graphics.drawString(GameLoop.langPaths[376 + cars[car].rank], projX - 1, markerY - 1, 33);
+                        graphics.drawString(GameLoop.texts[376 + cars[car].rank], projX - 1, markerY - 1, 33);
                     }
                     Renderer.fillTriangle(graphics, projX - 26, markerY, projX, markerY + 26, projX + 26, markerY);
                 }
@@ -2827,9 +2827,9 @@ public final class RaceGame
             messageLines[0] = messageLines[1];
         }
         if (comboCount == 0) {
-            messageLines[1] = GameLoop.langPaths[52 + trick];
+            messageLines[1] = GameLoop.texts[52 + trick];
         } else {
-            messageLines[1] = new StringBuffer().append("+ ").append(GameLoop.langPaths[52 + trick]).toString();
+            messageLines[1] = new StringBuffer().append("+ ").append(GameLoop.texts[52 + trick]).toString();
         }
         comboCount++;
         messageShowing = true;
@@ -2961,7 +2961,7 @@ public final class RaceGame
             } else if (gameMode == 2) {
                 drawLabelBar(graphics, 0, 5, 0, String.valueOf(score), 0, 0, true);
                 drawLabelBar(graphics, 640, 5, 0,
-                        new StringBuffer().append(GameLoop.langPaths[376 + cars[0].rank]).append("/").append(GameLoop.langPaths[379]).toString(),
+                        new StringBuffer().append(GameLoop.texts[376 + cars[0].rank]).append("/").append(GameLoop.texts[379]).toString(),
                         0, 0, false);
             } else {
                 drawProgressMeter(graphics);
@@ -3059,11 +3059,11 @@ public final class RaceGame
                     graphics.setColor(0);
                     graphics.drawRect(popupBoxX, popupMidY, 400, 135);
                     graphics.drawRect(popupBoxX + 100, popupMidY + 67 + 1, 200, 8);
-                    graphics.drawString(GameLoop.langPaths[387], popupBoxX + 200, popupMidY + 67 - 2, 65);
+                    graphics.drawString(GameLoop.texts[387], popupBoxX + 200, popupMidY + 67 - 2, 65);
                     graphics.setColor(16777215);
                     graphics.drawRect(popupBoxX - 1, popupMidY - 1, 402, 137);
                     graphics.drawRect(popupBoxX + 100 - 1, popupMidY + 67, 202, 10);
-                    graphics.drawString(GameLoop.langPaths[387], popupBoxX + 200 - 1, popupMidY + 67 - 3, 65);
+                    graphics.drawString(GameLoop.texts[387], popupBoxX + 200 - 1, popupMidY + 67 - 3, 65);
                     graphics.fillRect(popupBoxX + 100, popupMidY + 67 + 1, 201 * popupTimer / 30, 9);
                 } else {
                     graphics.setColor(popupAlert ? 16711680 : 0);
@@ -3080,7 +3080,7 @@ public final class RaceGame
                     graphics.drawString(new StringBuffer().append(popupBoxX).append(" : ").append(popupMidY).toString(), popupBoxX,
                             popupMidY - 2, 68);
                     if (popupAlert) {
-                        graphics.drawString(GameLoop.langPaths[329], popupBoxX + 400, popupMidY - 2, 72);
+                        graphics.drawString(GameLoop.texts[329], popupBoxX + 400, popupMidY - 2, 72);
                     }
                     graphics.setColor(16777215);
                     graphics.drawRect(popupBoxX - 1, popupMidY - 1, 402, 137);
@@ -3096,7 +3096,7 @@ public final class RaceGame
                     graphics.drawString(new StringBuffer().append(popupBoxX).append(" : ").append(popupMidY).toString(), popupBoxX - 1,
                             popupMidY - 3, 68);
                     if (popupAlert) {
-                        graphics.drawString(GameLoop.langPaths[329], popupBoxX + 400 + 1, popupMidY - 3, 72);
+                        graphics.drawString(GameLoop.texts[329], popupBoxX + 400 + 1, popupMidY - 3, 72);
                         drawHint(graphics, 388, 256);
                     }
                 }
@@ -3168,7 +3168,7 @@ public final class RaceGame
         graphics.setColor(16776960);
         graphics.fillRect(285, y, eventProgress * 70 / eventGoal, 3);
         graphics.setClip(0, 0, 640, 360);
-        Renderer.drawString(graphics, 1, GameLoop.langPaths[eventIconIndex], 320, y - Renderer.metrics[1], 17);
+        Renderer.drawString(graphics, 1, GameLoop.texts[eventIconIndex], 320, y - Renderer.metrics[1], 17);
     }
 
     private static void drawRivalBar(Graphics graphics, int y) {
@@ -3179,7 +3179,7 @@ public final class RaceGame
         graphics.setColor(16776960);
         graphics.fillRect(285, y, rivalHealth * 70 / rivalMaxHealth, 3);
         graphics.setClip(0, 0, 640, 360);
-        Renderer.drawString(graphics, 1, GameLoop.langPaths[324], 320, y - Renderer.metrics[1], 17);
+        Renderer.drawString(graphics, 1, GameLoop.texts[324], 320, y - Renderer.metrics[1], 17);
     }
 
     private static void drawLabelBar(Graphics graphics, int x, int y, int font, String text, int icon, int flags,
@@ -3225,7 +3225,7 @@ public final class RaceGame
         Renderer.fillTriangle(graphics, 40, 338 - lineHeight, 0, 358, 40, 338);
         Renderer.fillTriangle(graphics, 0, 358, 40, 338, 200, 338);
         Renderer.fillTriangle(graphics, 100, 338, 140, 338, 80, 359);
-        Renderer.drawString(graphics, 0, GameLoop.langPaths[textId], 120, 338 - lineHeight / 2, 3 | anchorFlags);
+        Renderer.drawString(graphics, 0, GameLoop.texts[textId], 120, 338 - lineHeight / 2, 3 | anchorFlags);
     }
 
     private static void buildPauseMenu() {
@@ -3401,7 +3401,7 @@ public final class RaceGame
         int length = trackLayouts[GameScreen.selectedStage * 2 + GameScreen.selectedSide].length;
         graphics.setColor(0);
         graphics.fillRect(40 + offsetX, y, 560, stripTotal);
-        Renderer.drawString(graphics, 1, GameLoop.langPaths[80], 57 + offsetX, y + stripTop / 2, 6);
+        Renderer.drawString(graphics, 1, GameLoop.texts[80], 57 + offsetX, y + stripTop / 2, 6);
         Renderer.drawString(graphics, 1,
                 new StringBuffer().append(GameScreen.countStars(GameScreen.selectedStage, GameScreen.selectedSide)).append("/").append(length).toString(),
                 40 + offsetX + 560 - 70 - 17, y + stripTop / 2, 10);
@@ -3410,17 +3410,17 @@ public final class RaceGame
             newBest = 1;
         }
         int rowY = stripMid + (Renderer.offsets[1] >> 2);
-        Renderer.drawString(graphics, 1, GameLoop.langPaths[81], 57 + offsetX, y + rowY, 20);
+        Renderer.drawString(graphics, 1, GameLoop.texts[81], 57 + offsetX, y + rowY, 20);
         int goalY = rowY + Renderer.metrics[1];
-        Renderer.drawString(graphics, 1, GameLoop.langPaths[83], 57 + offsetX, y + goalY, 20);
+        Renderer.drawString(graphics, 1, GameLoop.texts[83], 57 + offsetX, y + goalY, 20);
         Renderer.drawString(graphics, 1, String.valueOf(stageGoals[GameScreen.selectedStage * 2 + GameScreen.selectedSide]), 40 + offsetX + 560 - 70 - 17, y + goalY, 24);
         int scoreY = goalY + Renderer.metrics[1];
-        Renderer.drawString(graphics, 1, GameLoop.langPaths[82], 57 + offsetX, y + scoreY,
+        Renderer.drawString(graphics, 1, GameLoop.texts[82], 57 + offsetX, y + scoreY,
                 0x14 | (newBest != 0 && GameLoop.frameCount % 10 >= 6 ? 256 : 0));
         Renderer.drawString(graphics, 1, String.valueOf(stageScore), 40 + offsetX + 560 - 70 - 17, y + scoreY,
                 0x18 | (newBest != 0 && GameLoop.frameCount % 10 >= 6 ? 256 : 0));
         int bestY = scoreY + Renderer.metrics[1];
-        Renderer.drawString(graphics, 1, GameLoop.langPaths[84], 57 + offsetX, y + bestY,
+        Renderer.drawString(graphics, 1, GameLoop.texts[84], 57 + offsetX, y + bestY,
                 0x14 | (newBest != 0 && GameLoop.frameCount % 10 >= 6 ? 256 : 0));
         Renderer.drawString(graphics, 1, String.valueOf(stageBest[GameScreen.selectedStage * 2 + GameScreen.selectedSide]), 40 + offsetX + 560 - 70 - 17, y + bestY,
                 0x18 | (newBest != 0 && GameLoop.frameCount % 10 >= 6 ? 256 : 0));

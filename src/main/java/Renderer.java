@@ -28,7 +28,7 @@ public final class Renderer {
     public static int[] offsets = {16, 16};
 
     /**
-     * Lines last wrapped by a caller (GameLoop.currentScreen.wrapText). Only written by callers;
+     * Lines last wrapped by a caller (GameLoop.font.wrapText). Only written by callers;
      * drawParagraph re-wraps on its own.
      */
     public static String[] wrappedLines;
@@ -292,14 +292,14 @@ public final class Renderer {
 
     /**
      * Called first by GameLoop.initGame. Loads the bitmap font once; a missing or broken
-     * BitMap.bin leaves GameLoop.currentScreen as it was (text is then skipped) and never throws.
+     * BitMap.bin leaves GameLoop.font as it was (text is then skipped) and never throws.
      */
     public static void init() {
         try {
-            if (GameLoop.currentScreen == null) {
+            if (GameLoop.font == null) {
                 byte[] data = BitmapFont.readResource("BitMap.bin");
                 if (data != null) {
-                    GameLoop.currentScreen = BitmapFont.parse(data);
+                    GameLoop.font = BitmapFont.parse(data);
                 }
             }
             if (fontReady() && BitmapFont.lineHeight > 0 && BitmapFont.lineHeight <= metrics[0]) {
@@ -320,9 +320,9 @@ public final class Renderer {
     // Text
     // ------------------------------------------------------------------------------------------
 
-    // True when GameLoop.currentScreen can measure and draw.
+    // True when GameLoop.font can measure and draw.
     private static boolean fontReady() {
-        return GameLoop.currentScreen != null && GameLoop.currentScreen.glyphs != null;
+        return GameLoop.font != null && GameLoop.font.glyphs != null;
     }
 
     /**
@@ -334,7 +334,7 @@ public final class Renderer {
         if (g == null || s == null || !fontReady()) {
             return;
         }
-        BitmapFont f = GameLoop.currentScreen;
+        BitmapFont f = GameLoop.font;
         if (f.glyphs.foreColor != 0xffff0000) {
             f.setColorScheme(anchor >> 8);
         }
@@ -345,7 +345,7 @@ public final class Renderer {
         if (s == null || !fontReady()) {
             return 0;
         }
-        return GameLoop.currentScreen.measure(s);
+        return GameLoop.font.measure(s);
     }
 
     /** Number of lines the joined strings wrap to at width; 0 without a font. */
@@ -353,7 +353,7 @@ public final class Renderer {
         if (ids == null || !fontReady()) {
             return 0;
         }
-        return (byte) GameLoop.currentScreen.wrapText(ids, width).length;
+        return (byte) GameLoop.font.wrapText(ids, width).length;
     }
 
     /**
@@ -365,7 +365,7 @@ public final class Renderer {
         if (g == null || ids == null || !fontReady()) {
             return;
         }
-        String[] lines = GameLoop.currentScreen.wrapText(ids, width);
+        String[] lines = GameLoop.font.wrapText(ids, width);
         for (int i = 0; i < lines.length; i++) {
             drawString(g, font, lines[i], x, y + i * lineSpacing, anchor);
         }

@@ -90,7 +90,7 @@ public final class SaveManager
 			case 0:
 				
 				// The language table is loaded only once for state 0, while it is still unset.
-				if (GameLoop.langPaths[0] == null)
+				if (GameLoop.texts[0] == null)
 				{
 					loadLevel(9999);
 				}
@@ -194,7 +194,7 @@ public final class SaveManager
 
 	private static void loadLevel(final int index)
 	{
-		GameLoop.langPaths = readLines("lang.dat");
+		GameLoop.texts = readLines("lang.dat");
 
 		SaveManager.level	= index;
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A single static menu of rows. Each row holds option ids into GameLoop.langPaths, selectedColumn
+ * A single static menu of rows. Each row holds option ids into GameLoop.texts, selectedColumn
  * is the highlighted row, and selectedIndices holds each row's chosen option.
  */
 public final class SelectionMenu {
@@ -181,14 +181,14 @@ public final class SelectionMenu {
 			{
 				if ( ( ( items[ i ][ selectedIndices[ i ] ] == 140 ) ) && ( i != selectedColumn ) )
 				{
-					GameLoop.currentScreen.setColorScheme( 4 );
+					GameLoop.font.setColorScheme( 4 );
 				}
 				// Because + binds tighter than |, the palette goes into bits 8 and up before 0x10
 				// is ORed in. For example, flags 1 and palette 2 give 529.
-				Renderer.drawString( g, fontId, GameLoop.langPaths[ items[ i ][ selectedIndices[ i ] ] ], x, y, 0x10 | itemFlags + ( ( i != selectedColumn ) ? ( ( unselectedPalette ) << 8 ) : ( ( selectedPalette ) << 8 ) ) );
+				Renderer.drawString( g, fontId, GameLoop.texts[ items[ i ][ selectedIndices[ i ] ] ], x, y, 0x10 | itemFlags + ( ( i != selectedColumn ) ? ( ( unselectedPalette ) << 8 ) : ( ( selectedPalette ) << 8 ) ) );
 				if ( ( ( items[ i ][ selectedIndices[ i ] ] == 140 ) ) && ( i != selectedColumn ) )
 				{
-					GameLoop.currentScreen.setColorScheme( 1 );
+					GameLoop.font.setColorScheme( 1 );
 				}
 				if ( ( i == selectedColumn ) )
 				{
@@ -201,12 +201,12 @@ public final class SelectionMenu {
 							if ( ( ( itemFlags & 1 ) == 0 ) )
 							{
 								Renderer.drawSprite( 14, x - 4, y + ( Renderer.metrics[ fontId ] >> 1 ) + 2, 0, 0 );
-								Renderer.drawSprite( 15, x + Renderer.stringWidth( ( GameLoop.langPaths[ items[ i ][ selectedIndices[ i ] ] ] ) ), y + ( Renderer.metrics[ fontId ] >> 1 ) + 2, 0, 0 );
+								Renderer.drawSprite( 15, x + Renderer.stringWidth( ( GameLoop.texts[ items[ i ][ selectedIndices[ i ] ] ] ) ), y + ( Renderer.metrics[ fontId ] >> 1 ) + 2, 0, 0 );
 							}
 							else
 							{
-								Renderer.drawSprite( 14, x - 4 - Renderer.stringWidth( ( GameLoop.langPaths[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.metrics[ fontId ] >> 1 ), 0, 0 );
-								Renderer.drawSprite( 15, x + Renderer.stringWidth( ( GameLoop.langPaths[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.metrics[ fontId ] >> 1 ), 0, 0 );
+								Renderer.drawSprite( 14, x - 4 - Renderer.stringWidth( ( GameLoop.texts[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.metrics[ fontId ] >> 1 ), 0, 0 );
+								Renderer.drawSprite( 15, x + Renderer.stringWidth( ( GameLoop.texts[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.metrics[ fontId ] >> 1 ), 0, 0 );
 							}
 						}
 					} else {
@@ -215,7 +215,7 @@ public final class SelectionMenu {
 						{
 							Renderer.drawSprite( 15, x - Renderer.spriteInfo[ 15 ][ 3 ], y + ( Renderer.metrics[ fontId ] >> 1 ) + 2, 0, 0 );
 						} else {
-							Renderer.drawSprite( 15, x - Renderer.spriteInfo[ 15 ][ 3 ] - Renderer.stringWidth( ( GameLoop.langPaths[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.metrics[ fontId ] >> 1 ) + 2, 0, 0 );
+							Renderer.drawSprite( 15, x - Renderer.spriteInfo[ 15 ][ 3 ] - Renderer.stringWidth( ( GameLoop.texts[ items[ i ][ selectedIndices[ i ] ] ] ) ) / 2, y + ( Renderer.metrics[ fontId ] >> 1 ) + 2, 0, 0 );
 						}
 					}
 				}

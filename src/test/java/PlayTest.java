@@ -78,17 +78,17 @@ public class PlayTest {
     playMode(1, 6);
     GameDriver.press(FIRE);
     GameDriver.press(RIGHT);
-    assertEquals(GameLoop.langPaths[224] + 4321, GameScreen.message);
+    assertEquals(GameLoop.texts[224] + 4321, GameScreen.message);
     GameDriver.press(RS);
     press(RS, 3);
     playMode(2, 7);
     GameDriver.press(FIRE);
     GameDriver.press(RIGHT);
-    assertEquals(GameLoop.langPaths[228] + 2, GameScreen.message);
+    assertEquals(GameLoop.texts[228] + 2, GameScreen.message);
     GameDriver.press(FIRE);
     assertEquals(3, GameScreen.phase);
     GameDriver.press(RS);
-    assertEquals(GameLoop.langPaths[228] + 2, GameScreen.message);
+    assertEquals(GameLoop.texts[228] + 2, GameScreen.message);
     press(RS, 7);
     press(RS, 3);
   }
@@ -97,7 +97,7 @@ public class PlayTest {
   public void e_careerMapChoosesWorldAndTrackShowsItsStatsAndConfirmsTheRace() throws Exception {
     RaceGame.worldBonusLevel = 1;
     playMode(0, 5);
-    assertEquals(GameLoop.langPaths[222] + " 0", GameScreen.message);
+    assertEquals(GameLoop.texts[222] + " 0", GameScreen.message);
     assertEquals("opens on the newest world", 1, GameScreen.selectedStage);
     GameDriver.press(RIGHT);
     assertEquals(0, GameScreen.selectedStage);

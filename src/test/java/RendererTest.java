@@ -115,10 +115,10 @@ public class RendererTest {
   @Test
   public void wrappedTextBreaksAtTheGivenWidth() {
     short[] ids = {21, 22, 23};
-    String joined = GameLoop.langPaths[21] + GameLoop.langPaths[22] + GameLoop.langPaths[23];
+    String joined = GameLoop.texts[21] + GameLoop.texts[22] + GameLoop.texts[23];
     int whole = Renderer.stringWidth(joined);
     int width = whole / 3;
-    String[] lines = GameLoop.currentScreen.wrapText(ids, width);
+    String[] lines = GameLoop.font.wrapText(ids, width);
     assertEquals(lines.length, Renderer.wrapLines(ids, width));
     assertTrue(lines.length >= 3);
     for (int i = 0; i < lines.length; i++) {
