@@ -643,8 +643,8 @@ public final class GameScreen {
             case 17:
                 initList(106, 120, 514, 198, 0, 1);
                 for (int i = 0; i < 4; i++) {
-                    // stars[i] picks one of the strings from 229 onward.
-                    addListItem(GameLoop.texts[232 + i], GameLoop.texts[229 + RaceGame.stars[i]]);
+                    // attributeLevels[i] picks one of the strings from 229 onward.
+                    addListItem(GameLoop.texts[232 + i], GameLoop.texts[229 + RaceGame.attributeLevels[i]]);
                 }
                 GameCanvas.leftSpriteIndex = 0;
                 return;

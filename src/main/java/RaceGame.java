@@ -20,19 +20,19 @@ public final class RaceGame
     public static final boolean[] hasRainByStage = {true, false, false, true, false, true};
     public static int[] segmentStart = new int[100];
     public static int[] segmentLength = new int[100];
-    public static int[] segmentMaxSpeed = new int[100];
-    public static int[] segmentMinSpeed = new int[100];
-    public static int[] segmentAccel = new int[100];
+    public static int[] segmentMaxClimb = new int[100];
+    public static int[] segmentMinClimb = new int[100];
+    public static int[] segmentClimbStep = new int[100];
     public static int[] segmentCurve = new int[100];
     public static short[][] segmentFlags = new short[100][2];
     public static int segmentCount;
     public static int trackLength;
     public static final int[] stageStartOffsets = {0, 3, 6, 8, 10, 12};
     public static int[] ringHeight = new int[10];
-    public static int[] ringTime = new int[10];
+    public static int[] ringPosition = new int[10];
     public static int[] ringSegment = new int[10];
-    public static int[] ringDistance = new int[10];
-    public static int[] ringSpeedDelta = new int[10];
+    public static int[] ringCenterX = new int[10];
+    public static int[] ringDeltaX = new int[10];
     public static int[] ringOffset = new int[10];
     public static int[][] ringTopType = new int[10][2];
     public static int[][] ringBottomType = new int[10][2];
@@ -44,19 +44,19 @@ public final class RaceGame
     public static int ringHead;
     public static int segmentCursor;
     public static int segmentPhase;
-    public static int speedAccum;
-    public static int distanceAccum;
+    public static int climbRate;
+    public static int heightAccum;
     public static int curveOffset;
     public static int curveAccum;
     public static int cameraOffset;
-    public static int[] stars = new int[4];
+    public static int[] attributeLevels = new int[4];
     public static int horizonY;
     public static int targetPitch;
     public static int pitch;
     public static int projX;
     public static int projY;
     public static int nearClip;
-    public static int playTime;
+    public static int trackPosition;
     public static int currentSegment;
     public static int prevRingIndex;
     public static int nextRingIndex;
@@ -69,7 +69,7 @@ public final class RaceGame
     public static final int[][] paletteFar = new int[colorSource.length][14];
     public static final int[] skyBaseColors = {10526880};
     public static final int[][] paletteNear = new int[skyBaseColors.length][24];
-    public static final int[][][] spriteShapesA = {null,
+    public static final int[][][] objectShapes = {null,
             // ramps: low launch 1-3, high launch 4-6, each narrow, medium and wide
             {{-80, 0, 0}, {80, 0, 0}, {-80, -50, 3072}, {80, -50, 3072}, {-80, 0, 3072}, {80, 0, 3072}},
             {{-140, 0, 0}, {140, 0, 0}, {-140, -50, 3072}, {140, -50, 3072}, {-140, 0, 3072}, {140, 0, 3072}},
@@ -89,7 +89,7 @@ public final class RaceGame
             {288, -110, 0}, {300, -110, 0}, {-300, -98, 0}, {300, -98, 0}},
             {{-300, 0, 0}, {-300, 0, 256}, {-288, 0, 0}, {-288, -40, 0}, {-300, -40, 0}, {300, 0, 0}, {288, 0, 0},
             {288, -40, 0}, {300, -40, 0}, {-300, -28, 0}, {300, -28, 0}}};
-    public static final int[][][][] spriteShapesB = {null,
+    public static final int[][][][] objectShapeFaces = {null,
             {{{0, 4, 2, 4}, {1, 5, 3, 4}, {0, 1, 3, 3}, {0, 3, 2, 3}}},
             {{{0, 4, 2, 4}, {1, 5, 3, 4}, {0, 1, 3, 3}, {0, 3, 2, 3}}},
             {{{0, 4, 2, 4}, {1, 5, 3, 4}, {0, 1, 3, 3}, {0, 3, 2, 3}}},
@@ -136,7 +136,7 @@ public final class RaceGame
     public static int[][] segmentStripes;
     public static int[] laneLastY;
     public static int[] laneLastX;
-    public static boolean spawnPending;
+    public static boolean inEventZone;
     public static final short[] spriteIds;
     public static final int[] objectRadiusX;
     public static final int[] objectRadiusY;
@@ -157,7 +157,7 @@ public final class RaceGame
     public static boolean[] objectDone;
     public static int objectHead;
     public static int objectCursor;
-    public static final int[] messagePoints;
+    public static final int[] trickPoints;
     public static final int[] trickLabelIds;
     public static final int digitHeight;
     public static String[] messageLines;
@@ -166,8 +166,8 @@ public final class RaceGame
     public static int comboMultiplier;
     public static int comboCount;
     public static boolean messageShowing;
-    public static boolean isPaused;
-    public static long lastPauseTime;
+    public static boolean comboEnded;
+    public static long lastComboTime;
     public static int score;
     public static int[][][] trackLayouts;
     public static int[][] bestScores;
@@ -192,8 +192,8 @@ public final class RaceGame
     public static int goalC;
     public static int goalA;
     public static int goalD;
-    public static int unlockMask;
-    public static int eventIconIndex;
+    public static int eventTrickMask;
+    public static int eventLabelId;
     public static int pendingProgress;
     public static int[][] challengeBest;
     public static int rivalMaxHealth;
@@ -214,10 +214,10 @@ public final class RaceGame
     public static final int panelOffset;
     public static final int doubleLine;
     public static final int halfLine;
-    public static final int panelHeight2;
-    public static final int panelOffset2;
+    public static final int failPanelHeight;
+    public static final int failPanelOffset;
     public static final int halfLine2;
-    public static final int barWidth;
+    public static final int barBodyHeight;
     public static final int barTotal;
     public static final int barOffset;
     public static int bestScoreForEvent;
@@ -242,8 +242,8 @@ public final class RaceGame
     public static final int horizontalMarkerHeight;
     public static final int hudRowY;
     public static int slideX;
-    public static int slideX2;
-    public static int slideX3;
+    public static int eventSlideX;
+    public static int eventBarSlideY;
     public static final int rewardGap;
     public static int rewardLines;
     public static int rewardHeight;
@@ -336,7 +336,7 @@ public final class RaceGame
         objectY = new int[20];
         objectOwner = new byte[20];
         objectDone = new boolean[20];
-        messagePoints = new int[]{250, 250, 400, 300, 150, 300, 500, 800, 350, 350, 700, 700, 1000, 50, 200, 250, 250,
+        trickPoints = new int[]{250, 250, 400, 300, 150, 300, 500, 800, 350, 350, 700, 700, 1000, 50, 200, 250, 250,
                 700, 800, 1500, 1500, 600, 500, 450, 450, 1200, 100, 100};
         trickLabelIds = new int[]{85, 55, 54};
         digitHeight = Renderer.spriteInfo[383][4];
@@ -357,11 +357,11 @@ public final class RaceGame
         panelOffset = (360 - panelHeight) / 2;
         doubleLine = Renderer.metrics[1] * 2;
         halfLine = Renderer.metrics[1] / 2;
-        panelHeight2 = Renderer.metrics[0] + doubleLine + halfLine + Renderer.metrics[0] + Renderer.metrics[1];
-        panelOffset2 = (360 - panelHeight2) / 2;
+        failPanelHeight = Renderer.metrics[0] + doubleLine + halfLine + Renderer.metrics[0] + Renderer.metrics[1];
+        failPanelOffset = (360 - failPanelHeight) / 2;
         halfLine2 = Renderer.metrics[1] / 2;
-        barWidth = Renderer.metrics[1] * 2 + Renderer.metrics[0] + halfLine2;
-        barTotal = Renderer.metrics[0] + barWidth;
+        barBodyHeight = Renderer.metrics[1] * 2 + Renderer.metrics[0] + halfLine2;
+        barTotal = Renderer.metrics[0] + barBodyHeight;
         barOffset = (360 - barTotal) / 2;
         resumeItem = new short[]{321};
         soundItem = new short[]{47, 46};
@@ -418,7 +418,7 @@ public final class RaceGame
                     horizonY = 180;
                     targetPitch = 0;
                     pitch = 0;
-                    spawnPending = false;
+                    inEventZone = false;
                     for (int lane = 0; lane < 4; lane++) {
                         laneLastY[lane] = 0;
                         laneLastX[lane] = 0;
@@ -428,7 +428,7 @@ public final class RaceGame
                     for (int segment = 0; segment < segmentCount; segment++) {
                         trackLength += segmentLength[segment];
                     }
-                    playTime = trackLength + 2000;
+                    trackPosition = trackLength + 2000;
                     playerX = 0;
                     for (int slot = 0; slot < objectTypeAt.length; slot++) {
                         objectTypeAt[slot] = 0;
@@ -488,7 +488,7 @@ public final class RaceGame
             case 103:
                 {
                     // a combo that already ended was banked then
-                    if (!isPaused) {
+                    if (!comboEnded) {
                         endCombo(true, true);
                     }
                     textIds[0] = (short) (352 + trackLayouts[stageIndex][selectedTrack][0]);
@@ -594,13 +594,13 @@ public final class RaceGame
                         {
                             int level;
                             for (level = 1; level < 4; level++) {
-                                if (stars[level] < stars[level - 1]) {
-                                    stars[level]++;
+                                if (attributeLevels[level] < attributeLevels[level - 1]) {
+                                    attributeLevels[level]++;
                                     break;
                                 }
                             }
-                            if (level == 4 && stars[0] < 3) {
-                                stars[0]++;
+                            if (level == 4 && attributeLevels[0] < 3) {
+                                attributeLevels[0]++;
                             }
                             break;
                         }
@@ -1037,7 +1037,7 @@ public final class RaceGame
                     pitch = targetPitch;
                 }
             }
-            if (isPaused && System.currentTimeMillis() - lastPauseTime > 1750L) {
+            if (comboEnded && System.currentTimeMillis() - lastComboTime > 1750L) {
                 messageShowing = false;
             }
             for (int car = 0; car < activeCars; car++) {
@@ -1132,7 +1132,7 @@ public final class RaceGame
                             }
                         } else if (type <= 6) {
                             // ramps
-                            if (!isPaused && racer.state != 10) {
+                            if (!comboEnded && racer.state != 10) {
                                 endCombo(racer.isPlayer, true);
                                 resetCombo(racer.isPlayer);
                             }
@@ -1277,14 +1277,14 @@ public final class RaceGame
         try {
             if (reset) {
                 ringHead = 0;
-                speedAccum = 0;
-                distanceAccum = 0;
+                climbRate = 0;
+                heightAccum = 0;
                 curveOffset = 0;
                 curveAccum = 0;
                 segmentCursor = segmentCount - 1;
                 segmentPhase = segmentLength[segmentCursor] - 8192;
-                ringTime[0] = trackLength - 8192;
-                ringDistance[0] = 0;
+                ringPosition[0] = trackLength - 8192;
+                ringCenterX[0] = 0;
                 ringHeight[0] = 0;
                 ringFlags[0] = 0;
                 ringTargetIndex[0] = -1;
@@ -1296,27 +1296,27 @@ public final class RaceGame
                 }
             }
             // generate rings until the view distance is covered
-            int limit = playTime - 1000 + 55904;
-            while (ringTime[ringHead] < limit) {
+            int limit = trackPosition - 1000 + 55904;
+            while (ringPosition[ringHead] < limit) {
                 int next = ringHead;
                 if (++next >= 10) {
                     next = 0;
                 }
                 for (int step = 8; step > 0; step--) {
-                    speedAccum += segmentAccel[segmentCursor];
-                    if (speedAccum > segmentMaxSpeed[segmentCursor]) {
-                        speedAccum = segmentMaxSpeed[segmentCursor];
+                    climbRate += segmentClimbStep[segmentCursor];
+                    if (climbRate > segmentMaxClimb[segmentCursor]) {
+                        climbRate = segmentMaxClimb[segmentCursor];
                     }
-                    if (speedAccum < segmentMinSpeed[segmentCursor]) {
-                        speedAccum = segmentMinSpeed[segmentCursor];
+                    if (climbRate < segmentMinClimb[segmentCursor]) {
+                        climbRate = segmentMinClimb[segmentCursor];
                     }
-                    distanceAccum += speedAccum;
+                    heightAccum += climbRate;
                     curveAccum += segmentCurve[segmentCursor];
                     curveOffset += curveAccum;
-                    ringDistance[next] = curveOffset;
+                    ringCenterX[next] = curveOffset;
                 }
                 int wrapped;
-                for (wrapped = ringTime[ringHead]; wrapped >= trackLength; wrapped -= trackLength) {}
+                for (wrapped = ringPosition[ringHead]; wrapped >= trackLength; wrapped -= trackLength) {}
                 while (wrapped + 8192 == objectTable[nextObjectIndex][2]) {
                     objectHead--;
                     if (objectHead < 0) {
@@ -1324,7 +1324,7 @@ public final class RaceGame
                     }
                     objectTypeAt[objectHead] = nextObjectIndex;
                     objectDone[objectHead] = false;
-                    objectDistance[objectHead] = ringTime[ringHead] + 8192;
+                    objectDistance[objectHead] = ringPosition[ringHead] + 8192;
                     objectX[objectHead] = objectTable[nextObjectIndex][3] * 640 / 100 - 320;
                     objectY[objectHead] = ringHeight[ringHead] - objectTable[nextObjectIndex][5];
                     objectOwner[objectHead] = (byte) objectTable[nextObjectIndex][4];
@@ -1344,15 +1344,15 @@ public final class RaceGame
                         int spanY = segmentStripes[stripe][5] - segmentStripes[stripe][4];
                         ringLaneX[next][laneCount] = segmentStripes[stripe][2]
                                 + spanX * (wrapped - segmentStripes[stripe][0]) / segmentStripes[stripe][1];
-                        ringLaneY[next][laneCount] = distanceAccum + segmentStripes[stripe][4]
+                        ringLaneY[next][laneCount] = heightAccum + segmentStripes[stripe][4]
                                 + spanY * (wrapped - segmentStripes[stripe][0]) / segmentStripes[stripe][1];
                         ringLaneIndex[next][laneCount] = stripe;
                         laneCount++;
                     }
                 }
-                ringHeight[next] = distanceAccum;
-                ringSpeedDelta[ringHead] = ringDistance[next] - ringDistance[ringHead];
-                ringTime[next] = ringTime[ringHead] + 8192;
+                ringHeight[next] = heightAccum;
+                ringDeltaX[ringHead] = ringCenterX[next] - ringCenterX[ringHead];
+                ringPosition[next] = ringPosition[ringHead] + 8192;
                 segmentPhase += 8192;
                 if (segmentPhase >= segmentLength[segmentCursor]) {
                     segmentCursor++;
@@ -1441,7 +1441,7 @@ public final class RaceGame
             }
             nextRingIndex = ringHead;
             prevRingIndex = ringHead;
-            while (ringTime[prevRingIndex] > playTime) {
+            while (ringPosition[prevRingIndex] > trackPosition) {
                 nextRingIndex = prevRingIndex;
                 prevRingIndex--;
                 if (prevRingIndex < 0) {
@@ -1451,16 +1451,16 @@ public final class RaceGame
             if (GameLoop.state == 102 || GameLoop.state == 114) {
                 cars[0].cameraLift = 0;
             }
-            playerX = ringDistance[prevRingIndex] + (ringSpeedDelta[prevRingIndex] * (playTime - ringTime[prevRingIndex]) >> 13);
-            segmentSlope = ringSpeedDelta[prevRingIndex]
-                    + ((ringSpeedDelta[nextRingIndex] - ringSpeedDelta[prevRingIndex]) * (playTime - ringTime[prevRingIndex]) >> 13);
+            playerX = ringCenterX[prevRingIndex] + (ringDeltaX[prevRingIndex] * (trackPosition - ringPosition[prevRingIndex]) >> 13);
+            segmentSlope = ringDeltaX[prevRingIndex]
+                    + ((ringDeltaX[nextRingIndex] - ringDeltaX[prevRingIndex]) * (trackPosition - ringPosition[prevRingIndex]) >> 13);
             segmentDelta = ringHeight[nextRingIndex] - ringHeight[prevRingIndex];
             segmentDelta = ringHeight[nextRingIndex] - ringHeight[prevRingIndex];
             cars[0].ringTo = nextRingIndex;
             cars[0].ringFrom = prevRingIndex;
-            cars[0].groundHeight = ringHeight[prevRingIndex] + (segmentDelta * (playTime - ringTime[prevRingIndex]) >> 13);
-            cameraOffset = segmentSlope * (ringTime[ringHead] - playTime) >> 13;
-            ringOffset[ringHead] = ringDistance[ringHead] - cameraOffset;
+            cars[0].groundHeight = ringHeight[prevRingIndex] + (segmentDelta * (trackPosition - ringPosition[prevRingIndex]) >> 13);
+            cameraOffset = segmentSlope * (ringPosition[ringHead] - trackPosition) >> 13;
+            ringOffset[ringHead] = ringCenterX[ringHead] - cameraOffset;
             currentSegment = ringSegment[prevRingIndex];
             return;
         } catch (Exception e) {
@@ -1549,7 +1549,7 @@ public final class RaceGame
                 {
                     drawScene(graphics);
                     drawHud(graphics);
-                    int top = panelOffset2;
+                    int top = failPanelOffset;
                     graphics.setColor(0);
                     graphics.fillRect(0, top + 1, 640, doubleLine);
                     GameScreen.applyBackgroundColor();
@@ -1558,7 +1558,7 @@ public final class RaceGame
                     Renderer.wrappedLines = GameLoop.font.wrapText(textIds, 560);
                     Renderer.drawParagraph(graphics, textIds, textFlags, 320, top + Renderer.metrics[1], 600, 1, -1,
                             Renderer.metrics[1], 3, false);
-                    int questionY = panelOffset2 + panelHeight2 - Renderer.metrics[0] - Renderer.metrics[1];
+                    int questionY = failPanelOffset + failPanelHeight - Renderer.metrics[0] - Renderer.metrics[1];
                     graphics.setColor(0);
                     graphics.fillRect(0, questionY + 1, 640, doubleLine);
                     GameScreen.applyBackgroundColor();
@@ -1577,9 +1577,9 @@ public final class RaceGame
                 drawScene(graphics);
                 drawHud(graphics);
                 graphics.setColor(0);
-                graphics.fillRect(0, barOffset + (Renderer.metrics[0] >> 1), 640, barWidth + (Renderer.metrics[0] >> 1));
+                graphics.fillRect(0, barOffset + (Renderer.metrics[0] >> 1), 640, barBodyHeight + (Renderer.metrics[0] >> 1));
                 GameScreen.applyBackgroundColor();
-                graphics.fillRect(0, barOffset + barWidth + Renderer.metrics[0], 640, 9);
+                graphics.fillRect(0, barOffset + barBodyHeight + Renderer.metrics[0], 640, 9);
                 Renderer.drawString(graphics, 0, GameLoop.texts[346], 320, barOffset, 17);
                 Renderer.drawString(graphics, 1, new StringBuffer().append(GameLoop.texts[336]).append(bestScoreForEvent).toString(),
                         320, barOffset + Renderer.metrics[0], 17);
@@ -1725,7 +1725,7 @@ public final class RaceGame
                     graphics.fillRect(0, 90, 640, 180);
                     GameScreen.applyBackgroundColor();
                     graphics.fillRect(0, 270, 640, 9);
-                    int centerY = barOffset + (barWidth >> 2);
+                    int centerY = barOffset + (barBodyHeight >> 2);
                     int rotation = GameLoop.frameCount % 64 * 2;
                     graphics.setColor(15628049);
                     graphics.fillRect(0, 320 - Renderer.metrics[0], 640, Renderer.metrics[0] << 1);
@@ -1742,9 +1742,9 @@ public final class RaceGame
                     Renderer.drawSprite(408 + GameScreen.selectedStage * 12, 320, centerY, 0, 0);
                     if (GameLoop.frameCount % 6 > 0) {
                         Renderer.drawString(graphics, 0, GameLoop.texts[383], 320,
-                                barOffset + barWidth - (barWidth >> 2) + Renderer.offsets[0], 65);
+                                barOffset + barBodyHeight - (barBodyHeight >> 2) + Renderer.offsets[0], 65);
                         Renderer.drawString(graphics, 0, GameLoop.texts[384 + stageIndex / 2], 320,
-                                barOffset + barWidth + Renderer.offsets[0] - (barWidth >> 2) + Renderer.metrics[0], 65);
+                                barOffset + barBodyHeight + Renderer.offsets[0] - (barBodyHeight >> 2) + Renderer.metrics[0], 65);
                     }
                     GameCanvas.rightSpriteIndex = 0;
                     break;
@@ -1778,11 +1778,11 @@ public final class RaceGame
         for (int x = scroll / 24 % tileWidth - tileWidth; x < 640; x += tileWidth) {
             Renderer.drawSprite(39 + tileIndexByStage[stageIndex], x, horizon - 45, 0, 0);
         }
-        int nearest = playTime - 1000 - 1000;
+        int nearest = trackPosition - 1000 - 1000;
         int ring = ringHead;
         objectCursor = objectHead;
         // draw from the farthest ring towards the camera
-        while (ringTime[ring] > nearest) {
+        while (ringPosition[ring] > nearest) {
             int far = ring;
             if (--ring < 0) {
                 ring = 9;
@@ -1795,9 +1795,9 @@ public final class RaceGame
 
     private static void drawSegment(Graphics graphics, int near, int far) {
         cameraOffset -= segmentSlope;
-        ringOffset[near] = ringDistance[near] - cameraOffset;
-        int nearDepth = ringTime[near] - (playTime - 5096);
-        int farDepth = ringTime[far] - (playTime - 5096);
+        ringOffset[near] = ringCenterX[near] - cameraOffset;
+        int nearDepth = ringPosition[near] - (trackPosition - 5096);
+        int farDepth = ringPosition[far] - (trackPosition - 5096);
         int nearLeft;
         int nearY;
         int nearRight;
@@ -1832,7 +1832,7 @@ public final class RaceGame
             }
             if (nearDepth > nearClip) {
                 int fog;
-                if ((fog = shade + (ringTime[near] - (playTime - 1000 - 1000) >> 12)) < 0) {
+                if ((fog = shade + (ringPosition[near] - (trackPosition - 1000 - 1000) >> 12)) < 0) {
                     fog = 0;
                 }
                 graphics.setColor(paletteNear[0][fog]);
@@ -1843,7 +1843,7 @@ public final class RaceGame
         }
         if (nearDepth > nearClip) {
             // draw the wall on the outside of the curve first
-            if (ringSpeedDelta[near] > 0) {
+            if (ringDeltaX[near] > 0) {
                 if (ringTopType[near][0] != 255) {
                     drawWall(graphics, ringTopType[near][0], true, near, far, farLeft, farY, nearLeft, nearY);
                 }
@@ -1858,7 +1858,7 @@ public final class RaceGame
                     drawWall(graphics, ringBottomType[near][1], false, near, far, farRight, farY, nearRight, nearY);
                 }
             }
-            if (ringSpeedDelta[near] > 0) {
+            if (ringDeltaX[near] > 0) {
                 if (ringTopType[near][1] != 255) {
                     drawWall(graphics, ringTopType[near][1], false, near, far, farRight, farY, nearRight, nearY);
                 }
@@ -1882,7 +1882,7 @@ public final class RaceGame
         if (gameMode == 0) {
             if ((ringFlags[far] & 1) != 0) {
                 int depthIndex;
-                if ((depthIndex = ringTime[far] - playTime + 1000 + 1000 >> 10) < 0) {
+                if ((depthIndex = ringPosition[far] - trackPosition + 1000 + 1000 >> 10) < 0) {
                     depthIndex = 0;
                 } else if (depthIndex > perspectiveTable.length - 1) {
                     depthIndex = perspectiveTable.length - 1;
@@ -1890,7 +1890,7 @@ public final class RaceGame
                 drawTicks(farLeft, farRight, farY, perspectiveTable[depthIndex], true);
             } else if ((ringFlags[far] & 2) != 0) {
                 int depthIndex;
-                if ((depthIndex = ringTime[far] - playTime + 1000 + 1000 >> 10) < 0) {
+                if ((depthIndex = ringPosition[far] - trackPosition + 1000 + 1000 >> 10) < 0) {
                     depthIndex = 0;
                 } else if (depthIndex > perspectiveTable.length - 1) {
                     depthIndex = perspectiveTable.length - 1;
@@ -1898,7 +1898,7 @@ public final class RaceGame
                 drawTicks(farLeft, farRight, farY, perspectiveTable[depthIndex], false);
             }
         }
-        while (ringTime[near] + 8192 == objectDistance[objectCursor]) {
+        while (ringPosition[near] + 8192 == objectDistance[objectCursor]) {
             int type = objectTable[objectTypeAt[objectCursor]][0];
             int variant = objectTable[objectTypeAt[objectCursor]][1];
             project(ringOffset[far] + objectX[objectCursor],
@@ -1924,7 +1924,7 @@ public final class RaceGame
                 if ((spriteIds[type] >= 408 && stageUnlocked[stageIndex / 2] == 0 || objectOwner[objectCursor] == selectedEvent)
                         && !objectDone[objectCursor]) {
                     int depthIndex;
-                    if ((depthIndex = ringTime[far] - playTime + 1000 + 1000 >> 10) < 0) {
+                    if ((depthIndex = ringPosition[far] - trackPosition + 1000 + 1000 >> 10) < 0) {
                         depthIndex = 0;
                     } else if (depthIndex > perspectiveTable.length - 1) {
                         depthIndex = perspectiveTable.length - 1;
@@ -2109,14 +2109,14 @@ public final class RaceGame
                             nearBottomY = projY;
                         }
                         int fog;
-                        if ((fog = ringTime[near] - (playTime - 1000 - 1000) >> 12) < 0) {
+                        if ((fog = ringPosition[near] - (trackPosition - 1000 - 1000) >> 12) < 0) {
                             fog = 0;
                         }
                         if (segmentStripes[ringLaneIndex[near][nearLane]][8] == 1) {
                             int shade;
                             int shadeFog;
                             if ((shadeFog = (shade = 10 - Math.abs(ringHeight[far] - ringHeight[near]) / 50)
-                                    + (ringTime[near] - (playTime - 1000 - 1000) >> 12)) < 0) {
+                                    + (ringPosition[near] - (trackPosition - 1000 - 1000) >> 12)) < 0) {
                                 shadeFog = 0;
                             }
                             if (nearDepth <= nearClip) {
@@ -2177,13 +2177,13 @@ public final class RaceGame
         }
         // opponents between these two rings, or markers for those far behind
         for (int car = 1; car < activeCars; car++) {
-            if (cars[car].distance < ringTime[far] && cars[car].distance > ringTime[near]) {
+            if (cars[car].distance < ringPosition[far] && cars[car].distance > ringPosition[near]) {
                 cars[car].ringTo = far;
                 cars[car].ringFrom = near;
                 cars[car].groundHeight = ringHeight[near]
-                        + ((ringHeight[far] - ringHeight[near]) * (cars[car].distance - ringTime[near]) >> 13);
+                        + ((ringHeight[far] - ringHeight[near]) * (cars[car].distance - ringPosition[near]) >> 13);
                 int racerX = cars[car].x + ringOffset[near]
-                        + ((ringOffset[far] - ringOffset[near]) * (cars[car].distance - ringTime[near]) >> 13);
+                        + ((ringOffset[far] - ringOffset[near]) * (cars[car].distance - ringPosition[near]) >> 13);
                 int racerY = horizonY - cars[0].cameraLift + cars[car].height;
                 project(racerX, racerY, 5096 - (cars[0].distance - cars[car].distance));
                 cars[car].screenX = projX;
@@ -2238,12 +2238,12 @@ public final class RaceGame
             int worldY = ((ringHeight[far] - ringHeight[near]) * wallShapes[wallType][vertex][2] >> 13) + ringHeight[near]
                     + wallShapes[wallType][vertex][1];
             project(worldX + (leftSide ? -320 : 320), horizonY + worldY - cars[0].cameraLift,
-                    ringTime[near] - (playTime - 5096) + wallShapes[wallType][vertex][2]);
+                    ringPosition[near] - (trackPosition - 5096) + wallShapes[wallType][vertex][2]);
             shapePoints[vertex + 2][0] = projX;
             shapePoints[vertex + 2][1] = projY;
         }
         int fog;
-        if ((fog = ringTime[near] - (playTime - 1000 - 1000) >> 12) < 0) {
+        if ((fog = ringPosition[near] - (trackPosition - 1000 - 1000) >> 12) < 0) {
             fog = 0;
         }
         // ops: 0 line, 1 rectangle, 2 triangle, 3 vertical line
@@ -2295,23 +2295,23 @@ public final class RaceGame
     }
 
     private static void drawTrackObject(Graphics graphics, int type, int near, int far, int offsetX) {
-        for (int vertex = 0; vertex < spriteShapesA[type].length; vertex++) {
-            int worldX = ((ringOffset[far] - ringOffset[near]) * spriteShapesA[type][vertex][2] >> 13) + ringOffset[near]
-                    + spriteShapesA[type][vertex][0];
-            int worldY = ((ringHeight[far] - ringHeight[near]) * spriteShapesA[type][vertex][2] >> 13) + ringHeight[near]
-                    + spriteShapesA[type][vertex][1];
+        for (int vertex = 0; vertex < objectShapes[type].length; vertex++) {
+            int worldX = ((ringOffset[far] - ringOffset[near]) * objectShapes[type][vertex][2] >> 13) + ringOffset[near]
+                    + objectShapes[type][vertex][0];
+            int worldY = ((ringHeight[far] - ringHeight[near]) * objectShapes[type][vertex][2] >> 13) + ringHeight[near]
+                    + objectShapes[type][vertex][1];
             project(offsetX + worldX, horizonY + worldY - cars[0].cameraLift - objectTable[objectTypeAt[objectCursor]][5],
-                    ringTime[near] - (playTime - 5096) + spriteShapesA[type][vertex][2]);
+                    ringPosition[near] - (trackPosition - 5096) + objectShapes[type][vertex][2]);
             shapePoints[vertex][0] = projX;
             shapePoints[vertex][1] = projY;
         }
         int fog;
-        if ((fog = ringTime[near] - (playTime - 1000 - 1000) >> 12) < 0) {
+        if ((fog = ringPosition[near] - (trackPosition - 1000 - 1000) >> 12) < 0) {
             fog = 0;
         }
         // two-sided objects draw the back face first
         int face;
-        if (spriteShapesB[type].length == 2) {
+        if (objectShapeFaces[type].length == 2) {
             if (shapePoints[0][0] < shapePoints[1][0]) {
                 face = 1;
             } else {
@@ -2320,13 +2320,13 @@ public final class RaceGame
         } else {
             face = 0;
         }
-        for (int remaining = spriteShapesB[type].length; remaining > 0; remaining--) {
-            for (int triangle = 0; triangle < spriteShapesB[type][face].length; triangle++) {
-                graphics.setColor(paletteFar[spriteShapesB[type][face][triangle][3]][fog]);
-                Renderer.fillTriangle(graphics, shapePoints[spriteShapesB[type][face][triangle][0]][0],
-                        shapePoints[spriteShapesB[type][face][triangle][0]][1], shapePoints[spriteShapesB[type][face][triangle][1]][0],
-                        shapePoints[spriteShapesB[type][face][triangle][1]][1], shapePoints[spriteShapesB[type][face][triangle][2]][0],
-                        shapePoints[spriteShapesB[type][face][triangle][2]][1]);
+        for (int remaining = objectShapeFaces[type].length; remaining > 0; remaining--) {
+            for (int triangle = 0; triangle < objectShapeFaces[type][face].length; triangle++) {
+                graphics.setColor(paletteFar[objectShapeFaces[type][face][triangle][3]][fog]);
+                Renderer.fillTriangle(graphics, shapePoints[objectShapeFaces[type][face][triangle][0]][0],
+                        shapePoints[objectShapeFaces[type][face][triangle][0]][1], shapePoints[objectShapeFaces[type][face][triangle][1]][0],
+                        shapePoints[objectShapeFaces[type][face][triangle][1]][1], shapePoints[objectShapeFaces[type][face][triangle][2]][0],
+                        shapePoints[objectShapeFaces[type][face][triangle][2]][1]);
             }
             face = 1 - face;
         }
@@ -2366,17 +2366,17 @@ public final class RaceGame
             segmentStart = new int[segmentCount];
             segmentLength = new int[segmentCount];
             segmentCurve = new int[segmentCount];
-            segmentAccel = new int[segmentCount];
-            segmentMinSpeed = new int[segmentCount];
-            segmentMaxSpeed = new int[segmentCount];
+            segmentClimbStep = new int[segmentCount];
+            segmentMinClimb = new int[segmentCount];
+            segmentMaxClimb = new int[segmentCount];
             segmentFlags = new short[segmentCount][2];
             for (int segment = 0; segment < segmentCount; segment++) {
                 segmentStart[segment] = stream.readInt();
                 segmentLength[segment] = stream.readInt();
                 segmentCurve[segment] = stream.readInt();
-                segmentAccel[segment] = stream.readInt();
-                segmentMinSpeed[segment] = stream.readInt();
-                segmentMaxSpeed[segment] = stream.readInt();
+                segmentClimbStep[segment] = stream.readInt();
+                segmentMinClimb[segment] = stream.readInt();
+                segmentMaxClimb[segment] = stream.readInt();
                 segmentFlags[segment][0] = stream.readShort();
                 segmentFlags[segment][1] = stream.readShort();
             }
@@ -2591,11 +2591,11 @@ public final class RaceGame
                 eventGoal = currentEvent[4];
                 break;
             case 1:
-                unlockMask = 0;
+                eventTrickMask = 0;
                 eventProgress = 0;
                 pendingProgress = 0;
-                unlockMask = trickMasks[currentEvent[5]];
-                eventIconIndex = trickLabelIds[currentEvent[5]];
+                eventTrickMask = trickMasks[currentEvent[5]];
+                eventLabelId = trickLabelIds[currentEvent[5]];
                 eventGoal = currentEvent[4];
                 break;
             case 8:
@@ -2667,8 +2667,8 @@ public final class RaceGame
             currentSegment++;
         }
         cars[0].stunTimer = 0;
-        spawnPending = false;
-        playTime = position + trackLength;
+        inEventZone = false;
+        trackPosition = position + trackLength;
         for (int car = 0; car < activeCars; car++) {
             cars[car].reset(car);
         }
@@ -2716,7 +2716,7 @@ public final class RaceGame
     public static void addTrickPoints(int trick, int points) {
         scoreGain += points;
         scoreDisplay = scoreGain;
-        if (eventType == 1 && (unlockMask & 1 << trick) != 0) {
+        if (eventType == 1 && (eventTrickMask & 1 << trick) != 0) {
             pendingProgress += points;
         }
     }
@@ -2725,7 +2725,7 @@ public final class RaceGame
         if (!enabled) {
             return;
         }
-        if (scoreDisplay > 5000 && !isPaused) {
+        if (scoreDisplay > 5000 && !comboEnded) {
             for (int sparkle = 0; sparkle < sparkleCount; sparkle++) {
                 if (!sparkleActive[sparkle]) {
                     sparkleActive[sparkle] = true;
@@ -2787,7 +2787,7 @@ public final class RaceGame
                 }
             }
         }
-        if (scoreDisplay > 5000 && !isPaused) {
+        if (scoreDisplay > 5000 && !comboEnded) {
             int period = 106;
             if (scoreDisplay > 10000) {
                 period += 6;
@@ -2817,7 +2817,7 @@ public final class RaceGame
         if (comboMultiplier > 30) {
             comboMultiplier = 30;
         }
-        if (isPaused) {
+        if (comboEnded) {
             scoreGain = 0;
             for (int line = 0; line < 2; line++) {
                 messageLines[line] = null;
@@ -2833,9 +2833,9 @@ public final class RaceGame
         }
         comboCount++;
         messageShowing = true;
-        isPaused = false;
+        comboEnded = false;
         if (award) {
-            addTrickPoints(trick, messagePoints[trick]);
+            addTrickPoints(trick, trickPoints[trick]);
         }
     }
 
@@ -2843,8 +2843,8 @@ public final class RaceGame
         if (!enabled) {
             return;
         }
-        if (!isPaused) {
-            lastPauseTime = System.currentTimeMillis();
+        if (!comboEnded) {
+            lastComboTime = System.currentTimeMillis();
         }
     }
 
@@ -2879,10 +2879,10 @@ public final class RaceGame
         if (bank) {
             bankCombo(enabled);
         }
-        if (!isPaused) {
-            lastPauseTime = System.currentTimeMillis();
+        if (!comboEnded) {
+            lastComboTime = System.currentTimeMillis();
         }
-        isPaused = true;
+        comboEnded = true;
         comboCount = 0;
         cars[0].trickDisplay = -1;
         if (eventType == 1) {
@@ -2926,7 +2926,7 @@ public final class RaceGame
             }
             if (flashTime == -1) {
                 for (int digit = 0; digit < digitCount; digit++) {
-                    Renderer.drawSpriteClipped(383 + digits[8 - digitCount + digit], x, 114, isPaused ? GameLoop.frameCount & 1 : 1, 0, 0, 360);
+                    Renderer.drawSpriteClipped(383 + digits[8 - digitCount + digit], x, 114, comboEnded ? GameLoop.frameCount & 1 : 1, 0, 0, 360);
                     x += Renderer.spriteInfo[383 + digits[8 - digitCount + digit]][3];
                 }
             } else {
@@ -2965,31 +2965,31 @@ public final class RaceGame
                         0, 0, false);
             } else {
                 drawProgressMeter(graphics);
-                if (gameMode == 0 && spawnPending && GameLoop.state == 102 && selectedTrack == -1 && (GameLoop.frameCount & 3) != 0) {
+                if (gameMode == 0 && inEventZone && GameLoop.state == 102 && selectedTrack == -1 && (GameLoop.frameCount & 3) != 0) {
                     drawHint(graphics, 350, 0);
                 }
                 if (selectedEvent != -1) {
                     if (eventType == 4 || eventType == 3) {
-                        drawLabelBar(graphics, 640 + slideX2, hudRowY, 0,
+                        drawLabelBar(graphics, 640 + eventSlideX, hudRowY, 0,
                                 new StringBuffer().append(eventCountB).append(" / ").append(goalB).toString(), 399, 0, false);
                     }
                     if (eventType == 0 || eventType == 6 || eventType == 7 || eventType == 9) {
-                        drawLabelBar(graphics, -slideX2, hudRowY, 0, String.valueOf(eventGoal), 398, 256, true);
+                        drawLabelBar(graphics, -eventSlideX, hudRowY, 0, String.valueOf(eventGoal), 398, 256, true);
                     }
                     if (eventType == 2) {
-                        drawLabelBar(graphics, -slideX2, hudRowY, 0,
+                        drawLabelBar(graphics, -eventSlideX, hudRowY, 0,
                                 new StringBuffer().append(eventCountA).append(" / ").append(goalA).toString(), 401, 0, true);
                     }
                     if (eventType == 8) {
-                        drawLabelBar(graphics, -slideX2, hudRowY, 0,
+                        drawLabelBar(graphics, -eventSlideX, hudRowY, 0,
                                 new StringBuffer().append(eventCountA).append(" / ").append(goalA).toString(), 402, 0, true);
                     }
                     if (eventType == 5) {
-                        drawLabelBar(graphics, -slideX2, hudRowY, 0,
+                        drawLabelBar(graphics, -eventSlideX, hudRowY, 0,
                                 new StringBuffer().append(eventCountD).append(" / ").append(goalD).toString(), 404, 0, true);
                     }
                     if (eventType == 9) {
-                        drawLabelBar(graphics, -slideX2, 5, 0, String.valueOf(eventCountE), 403, 0, true);
+                        drawLabelBar(graphics, -eventSlideX, 5, 0, String.valueOf(eventCountE), 403, 0, true);
                     }
                     if (eventType != 9) {
                         drawLabelBar(graphics, -slideX, 5, 0, String.valueOf(score), 0, 0, true);
@@ -3002,10 +3002,10 @@ public final class RaceGame
                                 new StringBuffer().append("0:0").append((eventTimer + 30) / 30).toString(), 400, 0, false);
                     }
                     if (eventType == 1) {
-                        drawEventBar(graphics, 51 - slideX3);
+                        drawEventBar(graphics, 51 - eventBarSlideY);
                     }
                     if (eventType == 10) {
-                        drawRivalBar(graphics, 51 - slideX3);
+                        drawRivalBar(graphics, 51 - eventBarSlideY);
                     }
                 }
             }
@@ -3013,11 +3013,11 @@ public final class RaceGame
         if (slideX > 0) {
             slideX /= 2;
         }
-        if (slideX2 > 0) {
-            slideX2 /= 2;
+        if (eventSlideX > 0) {
+            eventSlideX /= 2;
         }
-        if (slideX3 > 0) {
-            slideX3 /= 2;
+        if (eventBarSlideY > 0) {
+            eventBarSlideY /= 2;
         }
         if (cars[0].state == 10) {
             int markerY = verticalGaugeHeight * cars[0].gauge / 4096;
@@ -3168,7 +3168,7 @@ public final class RaceGame
         graphics.setColor(16776960);
         graphics.fillRect(285, y, eventProgress * 70 / eventGoal, 3);
         graphics.setClip(0, 0, 640, 360);
-        Renderer.drawString(graphics, 1, GameLoop.texts[eventIconIndex], 320, y - Renderer.metrics[1], 17);
+        Renderer.drawString(graphics, 1, GameLoop.texts[eventLabelId], 320, y - Renderer.metrics[1], 17);
     }
 
     private static void drawRivalBar(Graphics graphics, int y) {
@@ -3327,8 +3327,8 @@ public final class RaceGame
 
     private static void resetHudSlide() {
         slideX = 160;
-        slideX2 = 1280;
-        slideX3 = 102;
+        eventSlideX = 1280;
+        eventBarSlideY = 102;
     }
 
     private static boolean isWorldComplete() {

@@ -58,12 +58,12 @@ public final class Racer {
 
   public void reset(int slot) {
     isPlayer = slot == 0;
-    distance = lastDistance = RaceGame.playTime + (isPlayer ? 0 : 4096 * slot);
+    distance = lastDistance = RaceGame.trackPosition + (isPlayer ? 0 : 4096 * slot);
     x = lastX = isPlayer ? 0 : slot * 160 - 320;
     groundHeight = RaceGame.cars[0].groundHeight;
     height = lastHeight = groundHeight;
     speed = sideSpeed = verticalSpeed = charge = 0;
-    maxSpeed = isPlayer ? 560 + 32 * RaceGame.stars[0] : 520 + 12 * slot;
+    maxSpeed = isPlayer ? 560 + 32 * RaceGame.attributeLevels[0] : 520 + 12 * slot;
     line = x;
     dodge = 0;
     state = savedState = stateTimer = 0;
@@ -138,18 +138,18 @@ public final class Racer {
       }
       distance += speed;
       if (isPlayer) {
-        RaceGame.playTime += speed;
-        distance = RaceGame.playTime;
+        RaceGame.trackPosition += speed;
+        distance = RaceGame.trackPosition;
         groundHeight += RaceGame.segmentDelta * speed >> 13;
       }
       // career events: the hint shows while the ring ahead is in an event's zone, and crossing its
       // start ring opens the briefing
       if (isPlayer && RaceGame.gameMode == 0 && GameLoop.state == 102 && RaceGame.selectedEvent == -1) {
-        RaceGame.spawnPending = (RaceGame.ringFlags[ringTo] & 4) != 0;
-        if (!RaceGame.spawnPending) {
+        RaceGame.inEventZone = (RaceGame.ringFlags[ringTo] & 4) != 0;
+        if (!RaceGame.inEventZone) {
           RaceGame.selectedTrack = -1;
-        } else if ((RaceGame.ringFlags[ringTo] & 1) != 0 && lastDistance < RaceGame.ringTime[ringTo]
-            && distance >= RaceGame.ringTime[ringTo] && GameLoop.targetState == 102) {
+        } else if ((RaceGame.ringFlags[ringTo] & 1) != 0 && lastDistance < RaceGame.ringPosition[ringTo]
+            && distance >= RaceGame.ringPosition[ringTo] && GameLoop.targetState == 102) {
           RaceGame.selectedTrack = RaceGame.ringTargetIndex[ringTo];
           GameLoop.requestState(103);
         }
@@ -309,7 +309,7 @@ public final class Racer {
 
       // rails: the player drops onto a rail from a hop or a jump and balances on it with 4/6
       if (isPlayer) {
-        int along = distance - RaceGame.ringTime[ringFrom];
+        int along = distance - RaceGame.ringPosition[ringFrom];
         boolean onRail = false;
         for (int lane = 0; lane < 4; lane++) {
           if (RaceGame.ringLaneX[ringFrom][lane] > 320 || RaceGame.ringLaneX[ringTo][lane] > 320
@@ -386,7 +386,7 @@ public final class Racer {
               }
               setAnimation(0, 8);
               // the combo is banked when the score flash ends, unless another trick follows
-              if (isPlayer && !RaceGame.isPaused && RaceGame.comboCount > 0) {
+              if (isPlayer && !RaceGame.comboEnded && RaceGame.comboCount > 0) {
                 trickDisplay = 0;
                 RaceGame.markComboTime(isPlayer);
               }

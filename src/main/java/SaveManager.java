@@ -370,7 +370,7 @@ public final class SaveManager
 
 				for (int i = 0; i < 4; i++)
 				{
-					RaceGame.stars[i] = readInt(data, index);
+					RaceGame.attributeLevels[i] = readInt(data, index);
 					index += 4;
 				}
 				
@@ -465,7 +465,7 @@ public final class SaveManager
 
 			for (int i = 0; i < 4; i++)
 			{
-				index += writeInt(RaceGame.stars[i], buffer, index);
+				index += writeInt(RaceGame.attributeLevels[i], buffer, index);
 			}
 
 			// Names are compared by reference, so selectedName must be one of the playerNames

@@ -65,12 +65,12 @@ public class EventTest {
     assertEquals(3, RaceGame.eventType);
 
     // event won: the gate reached in time; the first clear raises a rider attribute (112)
-    int stars = RaceGame.stars[0] + RaceGame.stars[1] + RaceGame.stars[2] + RaceGame.stars[3];
+    int levels = RaceGame.attributeLevels[0] + RaceGame.attributeLevels[1] + RaceGame.attributeLevels[2] + RaceGame.attributeLevels[3];
     toState(105);
     assertTrue(RaceGame.eventCountB >= 1);
     GameDriver.press(GameDriver.FIRE);
     GameDriver.waitState(112);
-    assertEquals(stars + 1, RaceGame.stars[0] + RaceGame.stars[1] + RaceGame.stars[2] + RaceGame.stars[3]);
+    assertEquals(levels + 1, RaceGame.attributeLevels[0] + RaceGame.attributeLevels[1] + RaceGame.attributeLevels[2] + RaceGame.attributeLevels[3]);
     assertTrue(RaceGame.stageCleared[1][0]);
     GameDriver.press(GameDriver.FIRE);
     GameDriver.waitState(102);

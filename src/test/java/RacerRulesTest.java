@@ -20,7 +20,7 @@ public class RacerRulesTest {
     for (int ring = 0; ring < 10; ring++) {
       for (int lane = 0; lane < 4; lane++) RaceGame.ringLaneX[ring][lane] = 321;
     }
-    RaceGame.playTime = 100000;
+    RaceGame.trackPosition = 100000;
     RaceGame.score = 0;
     RaceGame.cars[0] = racer = new Racer();
     racer.reset(0);
@@ -45,7 +45,7 @@ public class RacerRulesTest {
     ticks(0, 13);
     assertEquals(1, RaceGame.comboCount);
     assertEquals(10, RaceGame.comboMultiplier);
-    assertEquals(RaceGame.messagePoints[0], RaceGame.scoreGain);
+    assertEquals(RaceGame.trickPoints[0], RaceGame.scoreGain);
 
     ticks(8, 12); // hold 6 for half a turn: 180
     ticks(0, 1);
@@ -56,7 +56,7 @@ public class RacerRulesTest {
     while (racer.airborne) ticks(0, 1);
     assertEquals(0, racer.state);
     for (int frame = 0; frame < 30; frame++) racer.updateScreen();
-    int banked = (RaceGame.messagePoints[0] + RaceGame.messagePoints[4]) * 13 / 10;
+    int banked = (RaceGame.trickPoints[0] + RaceGame.trickPoints[4]) * 13 / 10;
     assertEquals(1000 + banked, RaceGame.score);
     // the best combo score is the combo's own
     assertEquals(banked, GameScreen.statHits);
@@ -73,7 +73,7 @@ public class RacerRulesTest {
     ticks(17, 3);
     assertEquals(6, racer.state);
     assertEquals(0, RaceGame.comboCount);
-    assertTrue(RaceGame.isPaused);
+    assertTrue(RaceGame.comboEnded);
     for (int frame = 0; frame < 60; frame++) racer.updateScreen();
     assertEquals(0, RaceGame.score);
   }

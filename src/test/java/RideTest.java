@@ -116,13 +116,13 @@ public class RideTest {
     GameDriver.waitFor("the landing", 5000, () -> !rider().airborne);
     assertEquals(0, rider().state);
     GameDriver.waitFor("the combo banked", 5000, () -> RaceGame.score > 0);
-    assertEquals(RaceGame.messagePoints[0], RaceGame.score);
+    assertEquals(RaceGame.trickPoints[0], RaceGame.score);
 
     int[] obstacle = nextObject(0, 0);
     steerTo(obstacle);
     GameDriver.waitFor("the crash", 20000, () -> rider().state == 6);
     GameDriver.waitFor("the recovery", 5000, () -> rider().state == 0 && rider().speed > 0);
-    assertEquals(RaceGame.messagePoints[0], RaceGame.score);
+    assertEquals(RaceGame.trickPoints[0], RaceGame.score);
 
     rideToTheEnd(116);
     assertEquals(0, rider().speed);

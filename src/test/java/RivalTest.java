@@ -40,7 +40,7 @@ public class RivalTest {
   static void startEvent(int[] event) throws Exception {
     RaceGame.trackLayouts[RaceGame.stageIndex][0] = event;
     RaceGame.selectedTrack = 0;
-    RaceGame.spawnPending = true;
+    RaceGame.inEventZone = true;
     GameLoop.requestState(103);
     GameDriver.waitState(103);
     Thread.sleep(500);

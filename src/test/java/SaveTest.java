@@ -61,14 +61,14 @@ public class SaveTest {
     GameScreen.playSeconds = 3600;
     GameScreen.statAttempts = 14;
     GameScreen.unlocked[1] = true;
-    RaceGame.stars[3] = 2;
+    RaceGame.attributeLevels[3] = 2;
     SaveManager.save(1);
 
     GameScreen.selectedColor = GameScreen.selectedBranch = GameScreen.playSeconds = GameScreen.statAttempts = 0;
     GameScreen.playerName = GameScreen.playerNames[0];
     GameScreen.playerLetter = "";
     GameScreen.unlocked[1] = false;
-    RaceGame.stars[3] = 0;
+    RaceGame.attributeLevels[3] = 0;
     GameScreen.vibrating = false;
     assertTrue(SaveManager.load(1));
 
@@ -78,7 +78,7 @@ public class SaveTest {
     assertEquals(3600, GameScreen.playSeconds);
     assertEquals(14, GameScreen.statAttempts);
     assertTrue(GameScreen.unlocked[1]);
-    assertEquals(2, RaceGame.stars[3]);
+    assertEquals(2, RaceGame.attributeLevels[3]);
     assertTrue("a profile exists", GameScreen.vibrating);
   }
 

@@ -60,7 +60,7 @@ public class TrackTest {
         assertEquals(length, RaceGame.segmentStart[s]);
         length += RaceGame.segmentLength[s];
         curved |= RaceGame.segmentCurve[s] != 0;
-        sloped |= RaceGame.segmentMaxSpeed[s] > 0;
+        sloped |= RaceGame.segmentMaxClimb[s] > 0;
       }
       assertEquals(rings[stage] * 8192, length);
       assertTrue(curved && sloped);
