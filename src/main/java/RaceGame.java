@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class RaceGame
 {
@@ -407,10 +406,10 @@ public final class RaceGame
             case 100:
                 {
                     loadSegments(stageIndex);
-                    ((Image) Renderer.sprites[15 + skyPalette[stageIndex]][0]).getWidth();
-                    ((Image) Renderer.sprites[15 + skyPalette[stageIndex]][0]).getHeight();
-                    tileWidth = ((Image) Renderer.sprites[46 + tileIndexByStage[stageIndex]][0]).getWidth();
-                    ((Image) Renderer.sprites[46 + tileIndexByStage[stageIndex]][0]).getHeight();
+                    Renderer.sprites[15 + skyPalette[stageIndex]][0].getWidth();
+                    Renderer.sprites[15 + skyPalette[stageIndex]][0].getHeight();
+                    tileWidth = Renderer.sprites[46 + tileIndexByStage[stageIndex]][0].getWidth();
+                    Renderer.sprites[46 + tileIndexByStage[stageIndex]][0].getHeight();
                     backgroundScroll = 1073741823;
                     messageShowing = false;
                     selectedEvent = -1;
@@ -463,10 +462,10 @@ public final class RaceGame
                     if (hasRainByStage[stageIndex]) {
                         for (int y = 0; y < 270; y += 5) {
                             Renderer.addParticle(GameCanvas.random.nextInt() % 640, y, (byte) 2, (byte) 3, (byte) 0, (byte) 0,
-                                    (byte) 2, (byte) 3, (byte) -106, (byte) -106, (byte) (72 - y * 72 * 30 / 30 / 180),
+                                    (byte) 2, (byte) 3, (byte) -106, (byte) -106, (byte) (72 - y * 72 / 180),
                                     16777215, (byte) 2);
                             Renderer.addParticle(GameCanvas.random.nextInt() % 640, y, (byte) 1, (byte) 4, (byte) 0, (byte) 0,
-                                    (byte) 1, (byte) 2, (byte) -106, (byte) -106, (byte) (72 - y * 72 * 30 / 30 / 180),
+                                    (byte) 1, (byte) 2, (byte) -106, (byte) -106, (byte) (72 - y * 72 / 180),
                                     16777215, (byte) 2);
                         }
                     }
@@ -718,7 +717,7 @@ public final class RaceGame
                     if (Renderer.sprites[7][0] == null) {
                         logoHeight = 0;
                     } else {
-                        logoHeight = ((Image) Renderer.sprites[7][0]).getHeight();
+                        logoHeight = Renderer.sprites[7][0].getHeight();
                     }
                     loadingTextY = 22 + logoHeight
                             + (338 - logoHeight - 22 - Renderer.metrics[0] - loadingLines * Renderer.metrics[1]) / 2;
@@ -1455,7 +1454,6 @@ public final class RaceGame
             segmentSlope = ringDeltaX[prevRingIndex]
                     + ((ringDeltaX[nextRingIndex] - ringDeltaX[prevRingIndex]) * (trackPosition - ringPosition[prevRingIndex]) >> 13);
             segmentDelta = ringHeight[nextRingIndex] - ringHeight[prevRingIndex];
-            segmentDelta = ringHeight[nextRingIndex] - ringHeight[prevRingIndex];
             cars[0].ringTo = nextRingIndex;
             cars[0].ringFrom = prevRingIndex;
             cars[0].groundHeight = ringHeight[prevRingIndex] + (segmentDelta * (trackPosition - ringPosition[prevRingIndex]) >> 13);
@@ -1516,7 +1514,7 @@ public final class RaceGame
                     if (briefedType == 0 || briefedType == 6 || briefedType == 7 || briefedType == 9) {
                         lineOffset += Renderer.metrics[1];
                         Renderer.drawString(graphics, 1,
-                                new StringBuffer().append(GameLoop.texts[83]).append("").append(trackLayouts[stageIndex][selectedTrack][4]).toString(),
+                                new StringBuffer().append(GameLoop.texts[83]).append(trackLayouts[stageIndex][selectedTrack][4]).toString(),
                                 20, panelOffset + panelBottom - lineOffset, 532);
                     }
                     int rewardOffset = lineOffset + Renderer.metrics[1];
@@ -1613,10 +1611,10 @@ public final class RaceGame
                     GameScreen.paintBar(graphics, rewardTop, rewardHeight);
                     int extra = 0;
                     if (GameLoop.frameCount % 6 >= 2) {
-                        Renderer.drawString(graphics, 0, GameLoop.texts[363 + currentEvent[1]], 320, rewardTop + 0, 17);
+                        Renderer.drawString(graphics, 0, GameLoop.texts[363 + currentEvent[1]], 320, rewardTop, 17);
                     }
                     if (currentEvent[1] == 1) {
-                        extra = 0 + Renderer.metrics[1];
+                        extra = Renderer.metrics[1];
                         Renderer.drawString(graphics, 0, GameLoop.texts[GameScreen.titleTextIds[9 + upgradeLevel - 1][0]], 320,
                                 rewardTop + extra, 17);
                     }
@@ -1645,7 +1643,7 @@ public final class RaceGame
                     if (stageScore > stageGoals[stageIndex]) {
                         titleId = 328;
                     }
-                    Renderer.drawString(graphics, 0, GameLoop.texts[titleId], 320, stripOffset + 22 + Renderer.metrics[0] * 0, 17);
+                    Renderer.drawString(graphics, 0, GameLoop.texts[titleId], 320, stripOffset + 22, 17);
                     drawStageSummary(graphics, 0, stripOffset + 22 + Renderer.metrics[0]);
                     break;
                 }
@@ -2041,9 +2039,8 @@ public final class RaceGame
                     int nearHalf;
                     int farHalf;
                     if (segmentStripes[ringLaneIndex[near][nearLane]][8] == 1) {
-                        int half;
-                        nearHalf = half = segmentStripes[ringLaneIndex[near][nearLane]][6] >> 1;
-                        farHalf = half;
+                        nearHalf = segmentStripes[ringLaneIndex[near][nearLane]][6] >> 1;
+                        farHalf = nearHalf;
                     } else if (segmentStripes[ringLaneIndex[near][nearLane]][8] == 0) {
                         nearHalf = 10;
                         farHalf = 10;
@@ -2113,9 +2110,8 @@ public final class RaceGame
                             fog = 0;
                         }
                         if (segmentStripes[ringLaneIndex[near][nearLane]][8] == 1) {
-                            int shade;
                             int shadeFog;
-                            if ((shadeFog = (shade = 10 - Math.abs(ringHeight[far] - ringHeight[near]) / 50)
+                            if ((shadeFog = 10 - Math.abs(ringHeight[far] - ringHeight[near]) / 50
                                     + (ringPosition[near] - (trackPosition - 1000 - 1000) >> 12)) < 0) {
                                 shadeFog = 0;
                             }
@@ -2259,9 +2255,6 @@ public final class RaceGame
                             shapePoints[wallShapeOps[wallType][op][2]][0], shapePoints[wallShapeOps[wallType][op][2]][1]);
                     break;
                 case 1:
-                    if (wallType == 17) {
-                        wallType = 17;
-                    }
                     if (shapePoints[wallShapeOps[wallType][op][1]][0] < 1 && shapePoints[wallShapeOps[wallType][op][2]][0] < 1
                             || shapePoints[wallShapeOps[wallType][op][1]][0] > 639 && shapePoints[wallShapeOps[wallType][op][2]][0] > 639) {
                         break;
@@ -2336,7 +2329,6 @@ public final class RaceGame
         int depth = 4096;
         int index = 0;
         perspectiveTable = new int[56];
-        int[] widths = new int[56];
         project(1000, 0, 4096);
         int baseWidth = projX - 320;
         int level = 0;
@@ -2345,7 +2337,6 @@ public final class RaceGame
                 project(1000, 0, depth);
                 int ratio = (projX - 320) * 1000 / baseWidth;
                 for (; level < 11 && ratio <= perspectiveBreaks[level + 1]; level++) {}
-                widths[index] = projX - 320;
             }
             depth += 1024;
             perspectiveTable[index] = level;
@@ -2661,9 +2652,7 @@ public final class RaceGame
 
     private static void restartAt(int position, boolean resetCamera) {
         currentSegment = 0;
-        int segment = 0;
-        while (segmentStart[segment] + segmentLength[segment] <= position) {
-            segment++;
+        while (segmentStart[currentSegment] + segmentLength[currentSegment] <= position) {
             currentSegment++;
         }
         cars[0].stunTimer = 0;
@@ -2823,9 +2812,7 @@ public final class RaceGame
                 messageLines[line] = null;
             }
         }
-        for (int line = 0; line < 1; line++) {
-            messageLines[0] = messageLines[1];
-        }
+        messageLines[0] = messageLines[1];
         if (comboCount == 0) {
             messageLines[1] = GameLoop.texts[52 + trick];
         } else {
@@ -2947,7 +2934,7 @@ public final class RaceGame
                 }
                 if (comboMultiplier > 10) {
                     Renderer.drawString(graphics, 0,
-                            new StringBuffer().append("").append(comboMultiplier / 10).append(".").append(comboMultiplier % 10).toString(),
+                            new StringBuffer().append(comboMultiplier / 10).append(".").append(comboMultiplier % 10).toString(),
                             x, 114 + digitHeight - 2, 68);
                 }
             }
@@ -3205,7 +3192,7 @@ public final class RaceGame
         int position = step = (right - left << 8) / 11;
         int frame = GameLoop.tickCount / 5 % 3;
         for (int tick = 0; tick < 10; tick++) {
-            Renderer.drawSprite(306 + depthIndex + frame * 1, left + (position >> 8), y, 0, 0);
+            Renderer.drawSprite(306 + depthIndex + frame, left + (position >> 8), y, 0, 0);
             position += step;
             if (forward) {
                 if (++frame >= 3) {
@@ -3350,7 +3337,7 @@ public final class RaceGame
 
     private static boolean isStageComplete() {
         boolean complete = true;
-        if ((stageIndex + 2) % 2 == 1 && stageUnlocked[stageIndex / 2] == 0) {
+        if (stageIndex % 2 == 1 && stageUnlocked[stageIndex / 2] == 0) {
             complete = false;
             lastUnlockReason = 1;
         }
@@ -3362,9 +3349,9 @@ public final class RaceGame
     }
 
     private static void drawProgressMeter(Graphics graphics) {
-        int min = Math.min(120, stageScore * 120 / stageGoals[stageIndex]);
+        int fill = Math.min(120, stageScore * 120 / stageGoals[stageIndex]);
         int top = 180 - (120 - Renderer.spriteInfo[42][4] >> 1) + 1;
-        int spin = 1 + 31 * min / 120;
+        int spin = 1 + 31 * fill / 120;
         Renderer.drawStar(graphics, 607, top - 20 + 1 - 8, 40, 20, 5, GameLoop.frameCount * spin, 0);
         Renderer.drawStar(graphics, 605, top - 20 - 1 - 8, 40, 20, 5, GameLoop.frameCount * spin,
                 16711680 + (100 + GameScreen.bgG << 8) + (100 + GameScreen.bgB));
@@ -3381,19 +3368,19 @@ public final class RaceGame
             graphics.setColor(color);
             graphics.fillRect(598, top, 16, 120);
         } else {
-            Renderer.drawBackdrop(graphics, 598, top, 16, 120 - min);
-            graphics.setClip(598, top + 120 - min, 16, min);
+            Renderer.drawBackdrop(graphics, 598, top, 16, 120 - fill);
+            graphics.setClip(598, top + 120 - fill, 16, fill);
             // idleFrames, unlike frameCount, is not reset on a state change, so the index stays positive
-            for (int band = 0; band < min; band++) {
+            for (int band = 0; band < fill; band++) {
                 graphics.setColor(barColors[(GameLoop.idleFrames - band) % barColors.length]);
                 graphics.fillRect(598, top + 120 - band * 7, 16, 7);
             }
             graphics.setClip(0, 0, 640, 360);
         }
         graphics.setColor(16777215);
-        graphics.fillRect(597, top + 0, 2, 120);
+        graphics.fillRect(597, top, 2, 120);
         graphics.fillRect(598, top - 1, 16, 2);
-        graphics.fillRect(613, top + 0, 2, 120);
+        graphics.fillRect(613, top, 2, 120);
         graphics.fillRect(598, top + 120 - 1, 16, 2);
     }
 
