@@ -21,7 +21,7 @@ public class Amped extends MIDlet {
         GameCanvas.instance.hideNotify();
     }
 
-    public void destroyApp(boolean arg0)  {
+    public void destroyApp(boolean unconditional)  {
         
     }
 

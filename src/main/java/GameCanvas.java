@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas that hands painting and input to currentScreen when one is set, and otherwise
- * to GameState through the keyState bit set.
+ * to GameLoop through the keyState bit set.
  */
 public final class GameCanvas extends FullCanvas{
 	public static GameCanvas instance = null;
@@ -85,7 +85,7 @@ public final class GameCanvas extends FullCanvas{
 			return;
 		}
 		unsupportedOrientation = true;
-		// Passes through GameState's pause path and then resumes, as if the canvas had been hidden
+		// Passes through GameLoop's pause path and then resumes, as if the canvas had been hidden
 		// and shown again.
 		hideNotify();
 		showNotify();
@@ -115,18 +115,18 @@ public final class GameCanvas extends FullCanvas{
 				Renderer.beginFrame(g);
 				try
 				{
-					if (GameLoop.pauseState > 0)
+					if (GameLoop.pauseFrame > 0)
 					{
 						// On the first transition frame the game is drawn once and then blanked,
 						// so only the band shows.
-						if (GameLoop.pauseState == 1)
+						if (GameLoop.pauseFrame == 1)
 						{
 							GameLoop.paint(g);
 							g.setColor(0);
 							g.fillRect(0, 0, 640, 360);
 						}
 						g.setColor(0);
-						// The band spans 180 ± bandHeights[0], with a 1-pixel red line on each
+						// The band spans 180 ± Renderer.metrics[0], with a 1-pixel red line on each
 						// edge.
 						g.fillRect(0, 180 - Renderer.metrics[0], 640, Renderer.metrics[0] << 1);
 						g.setColor(0xEF0000);
@@ -134,17 +134,17 @@ public final class GameCanvas extends FullCanvas{
 						g.fillRect(0, 180 + Renderer.metrics[0], 640, 1);
 						// The icon shows for 20 frames out of every 40, since the timer advances
 						// once per paint.
-						if (GameLoop.pauseState % 40 < 20)
+						if (GameLoop.pauseFrame % 40 < 20)
 						{
 							g.setColor(0xFFFFFF);
-							// With a band height of 40, this is a square from 300 to 340, and the
-							// bars are 10 wide at x 306 and x 325, spanning y 170..190.
+							// With Renderer.metrics[0] = 20, this is a 20x20 square at x 310..330,
+							// y 170..190, and the bars are 5 wide at x 314 and x 322, spanning y 175..185.
 							g.drawRoundRect(320 - (Renderer.metrics[0] >> 1), 180 - (Renderer.metrics[0] >> 1), Renderer.metrics[0], Renderer.metrics[0], 4, 4);
 							g.fillRect(320 - (Renderer.metrics[0] >> 2) - (Renderer.metrics[0] >> 3) + 1, 180 - (Renderer.metrics[0] >> 2), Renderer.metrics[0] >> 2, Renderer.metrics[0] >> 1);
 							g.fillRect(320 + (Renderer.metrics[0] >> 3), 180 - (Renderer.metrics[0] >> 2), Renderer.metrics[0] >> 2, Renderer.metrics[0] >> 1);
 						}
 						Renderer.drawSprite(overlaySpriteIds[2], 639, 359, 0, 0);
-						GameLoop.pauseState++;
+						GameLoop.pauseFrame++;
 					}
 					else
 					{
@@ -210,7 +210,7 @@ public final class GameCanvas extends FullCanvas{
 	    }
 	    else
 	    {
-	        int toggleOffset = -1;
+	        int keyIndex = -1;
 		    int gameAction = 0;
 	        try{
 		        // getGameAction throws IllegalArgumentException for an invalid key code, which the
@@ -262,91 +262,91 @@ public final class GameCanvas extends FullCanvas{
 		    if (keyCode == -6)
 		    {
 		        keyState |= 32;
-		        toggleOffset = 5;
+		        keyIndex = 5;
 	        }
 	        else if (keyCode == -7)
 	        {
 		        keyState |= 64;
-		        toggleOffset = 6;
+		        keyIndex = 6;
 	        }
 	        else if (keyCode == KEY_POUND)
 	        {
 		        keyState |= 128;
-		        toggleOffset = 7;
+		        keyIndex = 7;
 	        }
 		    else if (keyCode == KEY_STAR)
 		    {
 		        keyState |= 256;
-		        toggleOffset = 8;
+		        keyIndex = 8;
 	        }
 			else if (keyCode == -8)
 			{
 				// keyReleased clears bit 16 again, as it does every other key's bit.
 				keyState |= 65536;
-				toggleOffset = 16;
+				keyIndex = 16;
 			}
 			else if (gameAction == UP)
 	        {
 		        keyState |= 1;
-		        toggleOffset = 0;
+		        keyIndex = 0;
 	        }
 		    else if (gameAction == DOWN)
 		    {
 		        keyState |= 2;
-		        toggleOffset = 1;
+		        keyIndex = 1;
 	        }
 		    else if (gameAction == LEFT)
 		    {
 		        keyState |= 4;
-		        toggleOffset = 2;
+		        keyIndex = 2;
 	        }
 		    else if (gameAction == RIGHT)
 		    {
 		        keyState |= 8;
-		        toggleOffset = 3;
+		        keyIndex = 3;
 	        }
 		    else if (gameAction == FIRE)
 		    {
 		        keyState |= 16;
-		        toggleOffset = 4;
+		        keyIndex = 4;
 	        }
 		    else if (keyCode == KEY_NUM1)
 		    {
 		        keyState |= 512;
-		        toggleOffset = 9;
+		        keyIndex = 9;
 	        }
 		    else if (keyCode == KEY_NUM2)
 		    {
 		        keyState |= 1024;
-		        toggleOffset = 10;
+		        keyIndex = 10;
 	        }
 		    else if (keyCode == KEY_NUM3)
 		    {
 		        keyState |= 2048;
-		        toggleOffset = 11;
+		        keyIndex = 11;
 	        }
 		    else if (keyCode == KEY_NUM4)
 		    {
 		        keyState |= 4096;
-		        toggleOffset = 12;
+		        keyIndex = 12;
 	        }
 		    else if (keyCode == KEY_NUM7)
 		    {
 		        keyState |= 8192;
-		        toggleOffset = 13;
+		        keyIndex = 13;
 	        }
 		    else if (keyCode == KEY_NUM9)
 		    {
 		        keyState |= 16384;
-		        toggleOffset = 14;
+		        keyIndex = 14;
 	        }
 		    else if (keyCode == KEY_NUM0)
 		    {
 		        keyState |= 32768;
-		        toggleOffset = 15;
+		        keyIndex = 15;
 	        }
-			// This is called even when toggleOffset is -1.
-			GameLoop.handleKey(toggleOffset);
+			// This is called even when keyIndex is -1.
+			GameLoop.handleKey(keyIndex);
 	    }
 	}
 

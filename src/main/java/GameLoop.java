@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Main loop thread. States below 100 are handled by GameScreen and states from 100 up by
- * GameplayScreen, in update, paint and input alike.
+ * RaceGame, in update, paint and input alike.
  */
 public final class GameLoop implements Runnable {
   public static int state;
@@ -20,7 +20,7 @@ public final class GameLoop implements Runnable {
 
   public static boolean switching = true;
 
-  public static int idleFrames;
+  public static int activeFrames;
 
   public static int frameSkip;
 
@@ -41,7 +41,7 @@ public final class GameLoop implements Runnable {
 
   public static boolean paused;
 
-  public static int pauseState;
+  public static int pauseFrame;
 
   public static boolean pauseRequested;
 
@@ -62,10 +62,6 @@ public final class GameLoop implements Runnable {
   // Shows the main-menu item that visits portalUrl, so only when there is one
   public static boolean extraSlot = portalUrl != null;
 
-  static {
-      String[] langDirs = {"/lng"};
-  }
-
   /**
    * initialized is set before GameCanvas is created.
    */
@@ -73,7 +69,7 @@ public final class GameLoop implements Runnable {
       System.gc();
       paused = false;
       pauseRequested = false;
-      idleFrames = 0;
+      activeFrames = 0;
       canvasReady = false;
       System.gc();
       initialized = true;
@@ -86,7 +82,6 @@ public final class GameLoop implements Runnable {
           canvasReady = true; 
           display = Display.getDisplay(Amped.instance);
           GameCanvas.numColors = display.numColors();
-          System.getProperty("microedition.platform");
           display.setCurrent(GameCanvas.instance);
           System.gc();
       } else {
@@ -119,18 +114,18 @@ public final class GameLoop implements Runnable {
           if (pauseRequested) {
               paused = true;
               pauseRequested = false;
-              pauseState = 1;
+              pauseFrame = 1;
 
-              // In states 0, 27, 30 and 99 the pause is taken with pauseState 0 instead of 1.
+              // In states 0, 27, 30 and 99 the pause is taken with pauseFrame 0 instead of 1.
               if (state == 0 || state == 27 || state == 30 || state == 99) {
-                  pauseState = 0;
+                  pauseFrame = 0;
               }
           }
 
           if (backRequested) {
               paused = false;
               backRequested = false;
-              pauseState = 0;
+              pauseFrame = 0;
 
               // Leaving pause reloads screen assets only for states 3 to 98.
               if (state > 2 && state < 99) {
@@ -141,7 +136,7 @@ public final class GameLoop implements Runnable {
               try {
                       updateFrame();
               } catch(Exception ex){ex.printStackTrace();}
-              idleFrames++;
+              activeFrames++;
           }
           GameCanvas.instance.repaint();
           
@@ -169,7 +164,7 @@ public final class GameLoop implements Runnable {
           try { Thread.sleep(5); } catch (InterruptedException e) {}
           // lastFrameTime moves by whole slots rather than being reset to now. Time left over, or
           // lag beyond the cap, is counted again on the next iteration.
-          lastFrameTime += (long)(frameSkip * frameDelay);
+          lastFrameTime += frameSkip * frameDelay;
       }
 
       shutdown();
@@ -242,8 +237,6 @@ public final class GameLoop implements Runnable {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    System.currentTimeMillis();
- 
     switching = false;
     GameCanvas.resetKeyState();
   }
@@ -273,8 +266,8 @@ public final class GameLoop implements Runnable {
   }
 
   public static void paint(Graphics g) {
-    // Nothing is painted while SaveManager.loaded is true or a state switch is in progress.
-    if (SaveManager.loaded) {
+    // Nothing is painted while SaveManager.reloading is true or a state switch is in progress.
+    if (SaveManager.reloading) {
       return;
     }
     if (switching) {

@@ -1040,15 +1040,15 @@ public final class GameScreen {
                     }
                 }
                 if (redraw) {
-                    // SaveManager.loaded is held across the sprite reload, so nothing paints meanwhile.
-                    SaveManager.loaded = true;
+                    // SaveManager.reloading is held across the sprite reload, so nothing paints meanwhile.
+                    SaveManager.reloading = true;
                     loadGameSprites();
                     Renderer.showSprite(11 + selectedColor);
                     if (selectedBranch > 0) {
                         Renderer.loadRecoloredSprite(11 + selectedColor, new byte[]{(byte) (2 + selectedBranch + (selectedColor << 2))});
                     }
                     Renderer.refresh();
-                    SaveManager.loaded = false;
+                    SaveManager.reloading = false;
                 }
                 break;
             }

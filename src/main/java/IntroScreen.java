@@ -17,7 +17,7 @@ public final class IntroScreen implements Screen {
   
   public static boolean running = true;
   public static boolean  firstRun = true;
-  public static boolean introActive = false;
+  public static boolean soundPromptActive = false;
   public Image soundAskImage = null;
   
   private static int phase = -1;
@@ -41,13 +41,13 @@ public final class IntroScreen implements Screen {
   
   public int[] columnX = new int[]{48, 119, 191};  
   public int[] offsets = new int[]{16, 14, 5, 1, -3, -2, 2};
-  public int[] vibrationIndices = new int[]{18, 15, -2, 0};
+  public int[] mouthFrames = new int[]{18, 15, -2, 0};
   
   /**
    * Each row holds three (image index, value) pairs for columns 0 to 2, then the row's delay in ms
    * at index 6. An index of -1 means the column is not drawn. Index 3 draws at columnX[0] and
    * index 4 at columnX[2]. Index 5 picks a mouth image by comparing the value with
-   * vibrationIndices. Any other index uses the value as a vertical offset. The 34 rows are played
+   * mouthFrames. Any other index uses the value as a vertical offset. The 34 rows are played
    * with step running from 0 to 33.
    */
   public int[][] timeline = new int[][]{
@@ -56,32 +56,32 @@ public final class IntroScreen implements Screen {
     {2, offsets[1], 0, offsets[1], 1, offsets[1], frameMs},
     {2, offsets[0], 0, offsets[0], 1, offsets[0], frameMs, 2},
     
-    {-1, vibrationIndices[0], -1, vibrationIndices[0], -1, vibrationIndices[0], frameMs},
-    {-1, vibrationIndices[0], 5, vibrationIndices[0], -1, vibrationIndices[0], frameMs},
-    {-1, vibrationIndices[0], 5, vibrationIndices[1], -1, vibrationIndices[0], frameMs},
-    {-1, vibrationIndices[0], 5, vibrationIndices[2], -1, vibrationIndices[0], frameMs},    
-    {-1, vibrationIndices[0], 5, vibrationIndices[3], -1, vibrationIndices[0], frameMs},    
-    {-1, vibrationIndices[0], 5, vibrationIndices[0], -1, vibrationIndices[0], frameMs},    
-    {-1, vibrationIndices[0], 5, vibrationIndices[1], 5, vibrationIndices[0], frameMs, 1},
-    {-1, vibrationIndices[0], 5, vibrationIndices[2], 5, vibrationIndices[1], frameMs},    
-    {5, vibrationIndices[0], 5, vibrationIndices[3], 5, vibrationIndices[2], frameMs},
-    {5, vibrationIndices[1], 5, vibrationIndices[0], 5, vibrationIndices[3], frameMs},
-    {5, vibrationIndices[2], 5, vibrationIndices[1], 5, vibrationIndices[0], frameMs},
-    {5, vibrationIndices[3], 5, vibrationIndices[2], 5, vibrationIndices[1], frameMs},
-    {5, vibrationIndices[0], 5, vibrationIndices[3], 5, vibrationIndices[2], frameMs},
-    {5, vibrationIndices[1], 5, vibrationIndices[0], 5, vibrationIndices[3], frameMs},
-    {5, vibrationIndices[2], 2, offsets[0], 5, vibrationIndices[0], frameMs},
-    {5, vibrationIndices[3], 2, offsets[1], 5, vibrationIndices[1], frameMs},
-    {5, vibrationIndices[0], 2, offsets[2], 5, vibrationIndices[2], frameMs},
-    {5, vibrationIndices[1], 2, offsets[3], 5, vibrationIndices[3], frameMs},
-    {5, vibrationIndices[2], 2, offsets[4], 5, vibrationIndices[0], frameMs},
-    {5, vibrationIndices[3], 2, offsets[5], 5, vibrationIndices[1], frameMs},
-    {3, offsets[0], 2, offsets[6], 5, vibrationIndices[2], frameMs},
-    {3, offsets[1], 2, offsets[6], 5, vibrationIndices[3], frameMs},
-    {3, offsets[2], 2, offsets[6], 5, vibrationIndices[0], frameMs},
-    {3, offsets[3], 2, offsets[6], 5, vibrationIndices[1], frameMs},
-    {3, offsets[4], 2, offsets[6], 5, vibrationIndices[2], frameMs},
-    {3, offsets[5], 2, offsets[6], 5, vibrationIndices[3], frameMs},
+    {-1, mouthFrames[0], -1, mouthFrames[0], -1, mouthFrames[0], frameMs},
+    {-1, mouthFrames[0], 5, mouthFrames[0], -1, mouthFrames[0], frameMs},
+    {-1, mouthFrames[0], 5, mouthFrames[1], -1, mouthFrames[0], frameMs},
+    {-1, mouthFrames[0], 5, mouthFrames[2], -1, mouthFrames[0], frameMs},    
+    {-1, mouthFrames[0], 5, mouthFrames[3], -1, mouthFrames[0], frameMs},    
+    {-1, mouthFrames[0], 5, mouthFrames[0], -1, mouthFrames[0], frameMs},    
+    {-1, mouthFrames[0], 5, mouthFrames[1], 5, mouthFrames[0], frameMs, 1},
+    {-1, mouthFrames[0], 5, mouthFrames[2], 5, mouthFrames[1], frameMs},    
+    {5, mouthFrames[0], 5, mouthFrames[3], 5, mouthFrames[2], frameMs},
+    {5, mouthFrames[1], 5, mouthFrames[0], 5, mouthFrames[3], frameMs},
+    {5, mouthFrames[2], 5, mouthFrames[1], 5, mouthFrames[0], frameMs},
+    {5, mouthFrames[3], 5, mouthFrames[2], 5, mouthFrames[1], frameMs},
+    {5, mouthFrames[0], 5, mouthFrames[3], 5, mouthFrames[2], frameMs},
+    {5, mouthFrames[1], 5, mouthFrames[0], 5, mouthFrames[3], frameMs},
+    {5, mouthFrames[2], 2, offsets[0], 5, mouthFrames[0], frameMs},
+    {5, mouthFrames[3], 2, offsets[1], 5, mouthFrames[1], frameMs},
+    {5, mouthFrames[0], 2, offsets[2], 5, mouthFrames[2], frameMs},
+    {5, mouthFrames[1], 2, offsets[3], 5, mouthFrames[3], frameMs},
+    {5, mouthFrames[2], 2, offsets[4], 5, mouthFrames[0], frameMs},
+    {5, mouthFrames[3], 2, offsets[5], 5, mouthFrames[1], frameMs},
+    {3, offsets[0], 2, offsets[6], 5, mouthFrames[2], frameMs},
+    {3, offsets[1], 2, offsets[6], 5, mouthFrames[3], frameMs},
+    {3, offsets[2], 2, offsets[6], 5, mouthFrames[0], frameMs},
+    {3, offsets[3], 2, offsets[6], 5, mouthFrames[1], frameMs},
+    {3, offsets[4], 2, offsets[6], 5, mouthFrames[2], frameMs},
+    {3, offsets[5], 2, offsets[6], 5, mouthFrames[3], frameMs},
     {4, offsets[0], 2, offsets[6], 3, offsets[6], frameMs},
     {4, offsets[1], 2, offsets[6], 3, offsets[6], frameMs},
     {4, offsets[2], 2, offsets[6], 3, offsets[6], frameMs},
@@ -153,11 +153,9 @@ public final class IntroScreen implements Screen {
    * Creates the music player without starting it, and enters the loading phase.
    */
   private IntroScreen(GameCanvas canvas) {
-    int[] baseColumnX = {35, 88, 140};
-    int[] vibrationOffsetsX = {16, 12, 2, -8, -12};
     this.canvas = canvas;
 
-    startMusic();
+    createMusicPlayer();
     setReady(true);
     setPhase(PHASE_LOADING);
   }
@@ -174,15 +172,15 @@ public final class IntroScreen implements Screen {
   }
   
   public final void handleKey(int keyCode) {
-    if(introActive) {
+    if(soundPromptActive) {
       // Only while the sound prompt is active. -6 enables music at volumeIndex 2 and -7 disables
       // it with volumeIndex 0. Either key ends the prompt, and any other key is ignored.
       if(keyCode == -6 ) {
-        musicOn = true; running = true;introActive = false;
+        musicOn = true; running = true;soundPromptActive = false;
         MusicManager.enabled = true;
         MusicManager.volumeIndex = 2;        
       } else if (keyCode == -7 ) {
-        musicOn = false; running = true;introActive = false;
+        musicOn = false; running = true;soundPromptActive = false;
         MusicManager.enabled = false;
         MusicManager.volumeIndex = 0;
       }
@@ -219,7 +217,7 @@ public final class IntroScreen implements Screen {
           return;
         }
 
-        if (phase == PHASE_SOUND_ASK && introActive) {
+        if (phase == PHASE_SOUND_ASK && soundPromptActive) {
           if (loadSoundAsk()) {
             g.drawImage(soundAskImage, 0, 240, Graphics.LEFT | Graphics.BOTTOM);
           }
@@ -242,7 +240,7 @@ public final class IntroScreen implements Screen {
   public final void run() {
     try {
       // On the first run the logo is shown for 2 seconds, then the sound prompt appears. The loop
-      // below polls every 200 ms until handleKey clears introActive.
+      // below polls every 200 ms until handleKey clears soundPromptActive.
       if (firstRun) {
         canvas.repaint();
         canvas.serviceRepaints();
@@ -250,10 +248,10 @@ public final class IntroScreen implements Screen {
         firstRun = false;
         setPhase(PHASE_SOUND_ASK);
         
-        introActive = true;
+        soundPromptActive = true;
       }
       
-      while (introActive) {
+      while (soundPromptActive) {
         canvas.repaint();
         canvas.serviceRepaints();
         Thread.sleep(200);
@@ -263,7 +261,7 @@ public final class IntroScreen implements Screen {
         // Step 1 is reached once. It applies the sound choice and loads the frames needed from the
         // later rows onward.
         if (step == 1) {
-          toggleMusic();
+          applyMusicChoice();
         }
         if (step == 1) {
           loadLogoFrames();
@@ -333,7 +331,7 @@ public final class IntroScreen implements Screen {
     }
   }
   
-  private void startMusic() {
+  private void createMusicPlayer() {
     try {
       musicPlayer =
       Manager.createPlayer(
@@ -353,7 +351,7 @@ public final class IntroScreen implements Screen {
     }
   }
   
-  private void toggleMusic() {
+  private void applyMusicChoice() {
       try {
         if (!musicOn) {
           musicPlayer.close();
@@ -372,7 +370,7 @@ public final class IntroScreen implements Screen {
     mouthClosedImage = null;
     
     // A player still left is stopped and closed here; none is left when it failed to load or
-    // toggleMusic closed it with music off.
+    // applyMusicChoice closed it with music off.
     if (musicPlayer != null) {
       try {
         musicPlayer.stop();
@@ -399,19 +397,19 @@ public final class IntroScreen implements Screen {
         }
         if (timeline[step][pos * 2] == 5) {
           // Shifts the mouth images one pixel left in columns 1 and 2.
-          int[] vibrationAdjust = {0, -1, -1};
-          if (timeline[step][pos * 2 + 1] == vibrationIndices[0]) {
-            g.drawImage(mouthOpenImage, xPos + vibrationAdjust[pos] + 40, 107, Graphics.TOP | Graphics.HCENTER);
-          } else if (timeline[step][pos * 2 + 1] == vibrationIndices[1]) {
+          int[] mouthShiftX = {0, -1, -1};
+          if (timeline[step][pos * 2 + 1] == mouthFrames[0]) {
+            g.drawImage(mouthOpenImage, xPos + mouthShiftX[pos] + 40, 107, Graphics.TOP | Graphics.HCENTER);
+          } else if (timeline[step][pos * 2 + 1] == mouthFrames[1]) {
             g.drawImage(logoImages[timeline[step][pos * 2]], xPos + 40, 134, Graphics.VCENTER | Graphics.HCENTER);
-          } else if (timeline[step][pos * 2 + 1] == vibrationIndices[2]) {
-            g.drawImage(mouthClosedImage, xPos + vibrationAdjust[pos] + 40, 106, Graphics.TOP | Graphics.HCENTER);
+          } else if (timeline[step][pos * 2 + 1] == mouthFrames[2]) {
+            g.drawImage(mouthClosedImage, xPos + mouthShiftX[pos] + 40, 106, Graphics.TOP | Graphics.HCENTER);
           }
         } else {
           // x = columnX + 40, for example 48 + 40 = 88. y = value + 134, for example offsets[0] 16
           // gives 150.
           g.drawImage(logoImages[timeline[step][pos * 2]], xPos + 40,
-          timeline[step][pos * 2 + 1] + 100 + 34, Graphics.VCENTER | Graphics.HCENTER);
+          timeline[step][pos * 2 + 1] + 134, Graphics.VCENTER | Graphics.HCENTER);
         }
       }
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Canvas that sends painting and key input to the splash screen while one is showing, otherwise to
- * Game. Drawing assumes a 128x160 screen centred on (64, 80).
+ * GameLoop. Drawing assumes a 128x160 screen centred on (64, 80).
  */
 public final class MainCanvas extends Canvas {
 
@@ -76,9 +76,9 @@ public final class MainCanvas extends Canvas {
             Renderer.beginFrame(g);
             try {
                 // pauseFrame counts painted frames while paused; 0 means the game is running.
-                if (GameLoop.pauseState > 0) {
+                if (GameLoop.pauseFrame > 0) {
                     // pause overlay: black band with a blinking pause symbol
-                    if (GameLoop.pauseState == 1) {
+                    if (GameLoop.pauseFrame == 1) {
                         // On the first paused frame the game is drawn and then the whole screen is
                         // blacked out. Later frames repaint only the band and the symbol.
                         GameLoop.paint(g);
@@ -93,7 +93,7 @@ public final class MainCanvas extends Canvas {
                     g.fillRect(0, 80 - Renderer.metrics[0], 128, 1);
                     g.fillRect(0, 80 + Renderer.metrics[0], 128, 1);
                     // The symbol shows for 20 frames and hides for 20.
-                    if (GameLoop.pauseState % 40 < 20) {
+                    if (GameLoop.pauseFrame % 40 < 20) {
                         g.setColor(0xffffff);
                         // With metrics[0]=16 this is a 16x16 rounded square at (56,72), and bars 4
                         // wide and 8 tall at x=59 and x=66, starting at y=76.
@@ -109,7 +109,7 @@ public final class MainCanvas extends Canvas {
                     Renderer.drawSprite(iconIndices[2], 127, 159, 0, 0);
                     // The blink only advances here, so pauseFrame moves only when a frame is
                     // painted.
-                    ++GameLoop.pauseState;
+                    ++GameLoop.pauseFrame;
                 } else {
                     GameLoop.paint(g);
                     if (!Renderer.overlayHidden) {
@@ -178,57 +178,56 @@ public final class MainCanvas extends Canvas {
 
             // Each key sets bit keyIndex in keyState, so consumeKey(keyIndex) tests that key.
             // Explicit codes are checked before game actions, and digits after them, so a digit
-            // that maps to a game action sets only the action bit. 35 and 42 are '#' and '*', and
-            // 48-57 are the digits.
+            // that maps to a game action sets only the action bit.
             if (keyCode == -6) {
                 keyState |= 32;
                 keyIndex = 5;
             } else if (keyCode == -7) {
                 keyState |= 64;
                 keyIndex = 6;
-            } else if (keyCode == 35) {
+            } else if (keyCode == KEY_POUND) {
                 keyState |= 128;
                 keyIndex = 7;
-            } else if (keyCode == 42) {
+            } else if (keyCode == KEY_STAR) {
                 keyState |= 256;
                 keyIndex = 8;
             } else if (keyCode == -8) {
                 keyState |= 65536;
                 keyIndex = 16;
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
                 keyState |= 1;
                 keyIndex = 0;
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 keyState |= 2;
                 keyIndex = 1;
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                 keyState |= 4;
                 keyIndex = 2;
-            } else if (gameAction == 5) {
+            } else if (gameAction == RIGHT) {
                 keyState |= 8;
                 keyIndex = 3;
-            } else if (gameAction == 8) {
+            } else if (gameAction == FIRE) {
                 keyState |= 16;
                 keyIndex = 4;
-            } else if (keyCode == 49) {
+            } else if (keyCode == KEY_NUM1) {
                 keyState |= 512;
                 keyIndex = 9;
-            } else if (keyCode == 50) {
+            } else if (keyCode == KEY_NUM2) {
                 keyState |= 1024;
                 keyIndex = 10;
-            } else if (keyCode == 51) {
+            } else if (keyCode == KEY_NUM3) {
                 keyState |= 2048;
                 keyIndex = 11;
-            } else if (keyCode == 52) {
+            } else if (keyCode == KEY_NUM4) {
                 keyState |= 4096;
                 keyIndex = 12;
-            } else if (keyCode == 55) {
+            } else if (keyCode == KEY_NUM7) {
                 keyState |= 8192;
                 keyIndex = 13;
-            } else if (keyCode == 57) {
+            } else if (keyCode == KEY_NUM9) {
                 keyState |= 16384;
                 keyIndex = 14;
-            } else if (keyCode == 48) {
+            } else if (keyCode == KEY_NUM0) {
                 keyState |= 32768;
                 keyIndex = 15;
             }
@@ -254,35 +253,35 @@ public final class MainCanvas extends Canvas {
                 keyState &= -33;
             } else if (keyCode == -7) {
                 keyState &= -65;
-            } else if (keyCode == 35) {
+            } else if (keyCode == KEY_POUND) {
                 keyState &= -129;
-            } else if (keyCode == 42) {
+            } else if (keyCode == KEY_STAR) {
                 keyState &= -257;
             } else if (keyCode == -8) {
                 keyState &= -65537;
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
                 keyState &= -2;
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 keyState &= -3;
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                 keyState &= -5;
-            } else if (gameAction == 5) {
+            } else if (gameAction == RIGHT) {
                 keyState &= -9;
-            } else if (gameAction == 8) {
+            } else if (gameAction == FIRE) {
                 keyState &= -17;
-            } else if (keyCode == 49) {
+            } else if (keyCode == KEY_NUM1) {
                 keyState &= -513;
-            } else if (keyCode == 50) {
+            } else if (keyCode == KEY_NUM2) {
                 keyState &= -1025;
-            } else if (keyCode == 51) {
+            } else if (keyCode == KEY_NUM3) {
                 keyState &= -2049;
-            } else if (keyCode == 52) {
+            } else if (keyCode == KEY_NUM4) {
                 keyState &= -4097;
-            } else if (keyCode == 55) {
+            } else if (keyCode == KEY_NUM7) {
                 keyState &= -8193;
-            } else if (keyCode == 57) {
+            } else if (keyCode == KEY_NUM9) {
                 keyState &= -16385;
-            } else if (keyCode == 48) {
+            } else if (keyCode == KEY_NUM0) {
                 keyState &= -32769;
             }
         }

@@ -3370,9 +3370,9 @@ public final class RaceGame
         } else {
             Renderer.drawBackdrop(graphics, 598, top, 16, 120 - fill);
             graphics.setClip(598, top + 120 - fill, 16, fill);
-            // idleFrames, unlike frameCount, is not reset on a state change, so the index stays positive
+            // activeFrames, unlike frameCount, is not reset on a state change, so the index stays positive
             for (int band = 0; band < fill; band++) {
-                graphics.setColor(barColors[(GameLoop.idleFrames - band) % barColors.length]);
+                graphics.setColor(barColors[(GameLoop.activeFrames - band) % barColors.length]);
                 graphics.fillRect(598, top + 120 - band * 7, 16, 7);
             }
             graphics.setClip(0, 0, 640, 360);

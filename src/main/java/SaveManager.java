@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class SaveManager
 {
-	public static boolean	loaded	= false;
+	public static boolean	reloading	= false;
 	public static byte[]	buffer;
 	private static RecordStore	recordStore			= null;
 
@@ -32,10 +32,10 @@ public final class SaveManager
 	{
 		// Big-endian: the byte at off is the most significant. The & 0xFF keeps each byte in
 		// 0..255, so 00 00 01 2C reads as 300.
-		return	((char)array[off] & 0xFF) << 24		|
-				((char)array[off + 1] & 0xFF) << 16	|
-				((char)array[off + 2] & 0xFF) << 8	|
-				 (char)array[off + 3] & 0xFF;
+		return	(array[off] & 0xFF) << 24		|
+				(array[off + 1] & 0xFF) << 16	|
+				(array[off + 2] & 0xFF) << 8	|
+				 array[off + 3] & 0xFF;
 	}
 
 	/**
@@ -92,16 +92,14 @@ public final class SaveManager
 				// The language table is loaded only once for state 0, while it is still unset.
 				if (GameLoop.texts[0] == null)
 				{
-					loadLevel(9999);
+					loadTexts(9999);
 				}
 				break;
 				
 			case 1: case 2:
 				
-				// loadLevel also stores level, so a later call with the same selection returns
-				// early.
-				loadLevel(GameScreen.selectedLevel);
-				loadLevel(GameScreen.selectedLevel);
+				// loadTexts also stores the selection in level.
+				loadTexts(GameScreen.selectedLevel);
 				break;
 		}
 		
@@ -161,28 +159,28 @@ public final class SaveManager
 		return null;
 	}
 	
-	private static String replaceAll(String text, final String wat, final String replace)
+	private static String replaceAll(String text, final String pattern, final String replace)
 	{
 		// Empty text or an empty pattern is returned unchanged; an empty pattern would otherwise
 		// loop forever.
 		if (text.length() == 0) return text;
 		
-		final int l = wat.length();
+		final int l = pattern.length();
         
         if (l == 0) return text;
         
-        int i = text.indexOf(wat);
+        int i = text.indexOf(pattern);
         
         final StringBuffer b = new StringBuffer();
         
         while (i != -1)
         {
-            // The substring length works out to i. Example: ("a^b^", "^", "\n") gives "a\nb\n".
-            if (i != 0) b.append(text.substring(0, i - l + wat.length())).append(replace);
+            // Example: ("a^b^", "^", "\n") gives "a\nb\n".
+            if (i != 0) b.append(text.substring(0, i)).append(replace);
             else		b.append(replace);
             
             text = text.substring(i + l);
-            i = text.indexOf(wat);
+            i = text.indexOf(pattern);
         }
         
         b.append(text);
@@ -192,7 +190,7 @@ public final class SaveManager
 
 //--------------------------------------------------------------------------------------------------------------------------------------------------------
 
-	private static void loadLevel(final int index)
+	private static void loadTexts(final int index)
 	{
 		GameLoop.texts = readLines("lang.dat");
 
@@ -312,7 +310,7 @@ public final class SaveManager
 				{
 					RaceGame.stageBest[i]								= readInt(data, index);
 					index										+= 4;
-					// Stages 0..5 map onto stageTimes as [0][0], [0][1], [1][0], [1][1] and so on.
+					// Stages 0..5 map onto challengeBest as [0][0], [0][1], [1][0], [1][1] and so on.
 					RaceGame.challengeBest[i / 2][i % 2]	= readInt(data, index);
 					index										+= 4;
 
@@ -393,7 +391,7 @@ public final class SaveManager
 		else
 		{
 			// Any type other than 0, 1 or 3 reads the settings record: a vibrate byte, then
-			// lastSelected as an int.
+			// GameScreen.selectedLevel as an int.
 			if ((data = readRecord("AMP_S")) != null)
 			{
 				GameCanvas.vibrationEnabled = data[index++] == 1;
@@ -441,7 +439,7 @@ public final class SaveManager
 		}
 		else if (type == 3)
 		{
-			// recordValues must not exceed 8 entries.
+			// RaceGame.stageStars must not exceed 8 entries.
 			buffer = new byte[8];
 
 			for (int i = 0; i < RaceGame.stageStars.length; i++) buffer[index++] = RaceGame.stageStars[i];
@@ -468,8 +466,8 @@ public final class SaveManager
 				index += writeInt(RaceGame.attributeLevels[i], buffer, index);
 			}
 
-			// Names are compared by reference, so selectedName must be one of the playerNames
-			// instances for the code to update.
+			// Names are compared by reference, so playerName must be one of the playerNames
+			// instances for playerLetter to update.
 			for (int i = 0; i < GameScreen.playerNames.length; i++) if (GameScreen.playerName == GameScreen.playerNames[i]) GameScreen.playerLetter = GameScreen.playerLetters[i];
 			
 			buffer[index++] = (byte)GameScreen.playerLetter.length();

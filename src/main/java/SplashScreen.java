@@ -106,7 +106,6 @@ public final class SplashScreen {
 
     // states: 0/1 sound prompt, 2-4 logo screens, 5 done
     public final void drawSplash(Graphics g) {
-        int y;
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         elapsed++;
@@ -118,8 +117,7 @@ public final class SplashScreen {
                 g.drawImage(logoImage, 64
                         - (logoImage.getWidth() / 2), (80
                         - logoImage.getHeight()) - 5, 0);
-                y = 80 + loadingBar.getHeight();
-                g.drawImage(loadingBar, 64, y - 20, 17);
+                g.drawImage(loadingBar, 64, 80 + loadingBar.getHeight() - 20, 17);
                 if (elapsed > stateFrames / 2) {
                     state = 1;
                     g.setColor(255, 255, 255);

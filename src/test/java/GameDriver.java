@@ -18,7 +18,7 @@ public final class GameDriver {
     started = true;
     // Record stores in memory: every run starts with no saved game, and none is left behind.
     org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "640", "360", "--appclassloader", "system", "Amped"});
-    waitFor("the sound prompt", 20000, () -> IntroScreen.introActive);
+    waitFor("the sound prompt", 20000, () -> IntroScreen.soundPromptActive);
     GameCanvas.instance.keyPressed(soundKey);
     GameCanvas.instance.keyReleased(soundKey);
   }

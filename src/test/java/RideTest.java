@@ -93,8 +93,8 @@ public class RideTest {
       GameLoop.setTargetFps(30);
     }
     // the loop may wait out a frame slot or two before it runs at 30 again; a key press meanwhile is lost
-    final int frames = GameLoop.idleFrames;
-    GameDriver.waitFor("frames at 30 a second", 2000, () -> GameLoop.idleFrames > frames + 2);
+    final int frames = GameLoop.activeFrames;
+    GameDriver.waitFor("frames at 30 a second", 2000, () -> GameLoop.activeFrames > frames + 2);
   }
 
   @Test
