@@ -285,8 +285,8 @@ public final class GameScreen {
 
     // Game statistics.
     public static boolean[] unlocked = new boolean[3];
-    public static int statAttempts;
-    public static int statHits;
+    public static int longestCombo;
+    public static int bestComboScore;
     public static int playSeconds;
 
     public static final int statBarInset = Renderer.spriteInfo[32][5];
@@ -635,8 +635,8 @@ public final class GameScreen {
                 addListItem(GameLoop.texts[183], timeHours + totalHours + ":" + timeMinutes + totalMinutes + ":" + timeSeconds + totalSeconds);
                 addListItem(GameLoop.texts[184], String.valueOf(totalScore()));
                 addListItem(GameLoop.texts[185], String.valueOf(countCollected()));
-                addListItem(GameLoop.texts[186], String.valueOf(statAttempts));
-                addListItem(GameLoop.texts[187], String.valueOf(statHits));
+                addListItem(GameLoop.texts[186], String.valueOf(longestCombo));
+                addListItem(GameLoop.texts[187], String.valueOf(bestComboScore));
                 GameCanvas.leftSpriteIndex = 0;
                 return;
             }
@@ -1576,7 +1576,7 @@ public final class GameScreen {
                 case 1:
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked) {
-                        selectedLevel = SelectionMenu.selectedColumn;
+                        selectedLevel = SelectionMenu.selectedRow;
                         SaveManager.setState((byte) 1);
                         GameLoop.requestState(2);
                         SaveManager.save(2);
@@ -1587,25 +1587,25 @@ public final class GameScreen {
                     SelectionMenu.handleInput();
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked) {
-                        MusicManager.enabled = SelectionMenu.selectedColumn != 0;
+                        MusicManager.enabled = SelectionMenu.selectedRow != 0;
                         // Column 0 turns music off and any other column turns it on. A -1 in
                         // currentStates keeps the current screen.
-                        if (currentStates[SelectionMenu.selectedColumn] != -1) {
-                            GameLoop.requestState(currentStates[SelectionMenu.selectedColumn]);
+                        if (currentStates[SelectionMenu.selectedRow] != -1) {
+                            GameLoop.requestState(currentStates[SelectionMenu.selectedRow]);
                             return;
                         }
                     }
                     break;
                 case 3:
                     SelectionMenu.handleInput();
-                    if (SelectionMenu.inputLocked && currentStates[SelectionMenu.selectedColumn] != -1) {
+                    if (SelectionMenu.inputLocked && currentStates[SelectionMenu.selectedRow] != -1) {
                         // An entry targeting 13 does not enter it. It unlocks the menu and
                         // restores GameLoop.portalUrl instead.
-                        if (currentStates[SelectionMenu.selectedColumn] == 13) {
+                        if (currentStates[SelectionMenu.selectedRow] == 13) {
                             SelectionMenu.inputLocked = false;
                             GameLoop.openUrl(GameLoop.portalUrl);
                         } else {
-                            GameLoop.requestState(currentStates[SelectionMenu.selectedColumn]);
+                            GameLoop.requestState(currentStates[SelectionMenu.selectedRow]);
                         }
                     }
                     // nextScreen[3] is -1, so the shared back handling above leaves bit 6 to this
@@ -1617,17 +1617,17 @@ public final class GameScreen {
                     break;
                 case 4:
                     SelectionMenu.handleInput();
-                    if (SelectionMenu.inputLocked && currentStates[SelectionMenu.selectedColumn] != -1) {
+                    if (SelectionMenu.inputLocked && currentStates[SelectionMenu.selectedRow] != -1) {
                         // Entries leading to state 5 pass through state 14 first unless soundOn or
                         // vibrating is set.
-                        if (currentStates[SelectionMenu.selectedColumn] == 5) {
+                        if (currentStates[SelectionMenu.selectedRow] == 5) {
                             if (soundOn || vibrating) {
                                 GameLoop.requestState(5);
                             } else {
                                 GameLoop.requestState(14);
                             }
                         } else {
-                            GameLoop.requestState(currentStates[SelectionMenu.selectedColumn]);
+                            GameLoop.requestState(currentStates[SelectionMenu.selectedRow]);
                         }
                         return;
                     }
@@ -1762,10 +1762,10 @@ public final class GameScreen {
                 case 10:
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked) {
-                        if (spriteStates[GameLoop.state][SelectionMenu.selectedColumn] == -1) {
+                        if (spriteStates[GameLoop.state][SelectionMenu.selectedRow] == -1) {
                             SelectionMenu.inputLocked = false;
                         } else {
-                            GameLoop.requestState(spriteStates[GameLoop.state][SelectionMenu.selectedColumn]);
+                            GameLoop.requestState(spriteStates[GameLoop.state][SelectionMenu.selectedRow]);
                         }
                         return;
                     }
@@ -1775,11 +1775,11 @@ public final class GameScreen {
                     if (SelectionMenu.inputLocked) {
                         // The last item leads to state 15. Without haptics the menu has one item,
                         // so column 0 is both the music switch and the last item.
-                        if (SelectionMenu.selectedColumn == spriteCount-1) {
+                        if (SelectionMenu.selectedRow == spriteCount-1) {
                             GameLoop.requestState(15);
                         }
                     } else if (SelectionMenu.selectionChanged) {
-                        if (SelectionMenu.selectedColumn == 0) {
+                        if (SelectionMenu.selectedRow == 0) {
                             // Music uses index 0 for off, while vibration uses index 0 for on.
                             // This matches the initial selections set in buildLevelMap.
                             MusicManager.enabled = SelectionMenu.selectedIndices[0] != 0;
@@ -1791,7 +1791,7 @@ public final class GameScreen {
                                 MusicManager.enabled = false;
                             }
                             MusicManager.createPlayers();
-                        } else if (GameCanvas.feedbackEnabled && SelectionMenu.selectedColumn == 1) {
+                        } else if (GameCanvas.feedbackEnabled && SelectionMenu.selectedRow == 1) {
                             GameCanvas.vibrationEnabled = SelectionMenu.selectedIndices[1] == 0;
                             if (GameCanvas.vibrationEnabled) {
                                 GameCanvas.vibrate(150);
@@ -1838,7 +1838,7 @@ public final class GameScreen {
                 case 15:
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked){
-                        selectedLevel = SelectionMenu.selectedColumn;
+                        selectedLevel = SelectionMenu.selectedRow;
                         SaveManager.setState((byte) 1);
                         GameLoop.requestState(9);
                         return;

@@ -2412,32 +2412,32 @@ public final class RaceGame
                 }
                 SelectionMenu.handleInput();
                 if (SelectionMenu.inputLocked) {
-                    if (SelectionMenu.selectedColumn == resumeIndex) {
+                    if (SelectionMenu.selectedRow == resumeIndex) {
                         SaveManager.save(2);
                         GameLoop.lastFrameTime = System.currentTimeMillis();
                         GameLoop.requestState(102);
                         return;
                     }
-                    if (SelectionMenu.selectedColumn == quitIndex) {
+                    if (SelectionMenu.selectedRow == quitIndex) {
                         GameLoop.requestState(107);
                         return;
                     }
-                    if (SelectionMenu.selectedColumn == restartIndex) {
+                    if (SelectionMenu.selectedRow == restartIndex) {
                         GameLoop.requestState(111);
                         return;
                     }
-                    if (SelectionMenu.selectedColumn == helpIndex) {
+                    if (SelectionMenu.selectedRow == helpIndex) {
                         GameLoop.requestState(113);
                         return;
                     }
                     break;
                 }
                 if (SelectionMenu.selectionChanged) {
-                    if (SelectionMenu.selectedColumn == soundIndex) {
+                    if (SelectionMenu.selectedRow == soundIndex) {
                         MusicManager.enabled = SelectionMenu.selectedIndices[soundIndex] != 0;
                         return;
                     }
-                    if (GameCanvas.feedbackEnabled && SelectionMenu.selectedColumn == vibrationIndex) {
+                    if (GameCanvas.feedbackEnabled && SelectionMenu.selectedRow == vibrationIndex) {
                         GameCanvas.vibrationEnabled = SelectionMenu.selectedIndices[vibrationIndex] != 1;
                         SaveManager.save(2);
                         if (GameCanvas.vibrationEnabled) {
@@ -2539,7 +2539,7 @@ public final class RaceGame
             case 118:
                 SelectionMenu.handleInput();
                 if (SelectionMenu.inputLocked) {
-                    if (SelectionMenu.selectedColumn == 0) {
+                    if (SelectionMenu.selectedRow == 0) {
                         resetCombo(true);
                         selectedEvent = -1;
                         selectedTrack = -1;
@@ -2549,7 +2549,7 @@ public final class RaceGame
                         GameLoop.requestState(102);
                         return;
                     }
-                    if (SelectionMenu.selectedColumn == 1) {
+                    if (SelectionMenu.selectedRow == 1) {
                         if (gameMode == 0) {
                             GameScreen.returnScreen = 5;
                             GameScreen.introPending = true;
@@ -2845,11 +2845,11 @@ public final class RaceGame
         if (eventType == 1) {
             eventProgress = pendingProgress;
         }
-        if (comboCount > GameScreen.statAttempts) {
-            GameScreen.statAttempts = comboCount;
+        if (comboCount > GameScreen.longestCombo) {
+            GameScreen.longestCombo = comboCount;
         }
-        if (gained > GameScreen.statHits) {
-            GameScreen.statHits = gained;
+        if (gained > GameScreen.bestComboScore) {
+            GameScreen.bestComboScore = gained;
         }
         if (comboCount >= 12) {
             GameScreen.unlocked[1] = true;

@@ -352,10 +352,10 @@ public final class SaveManager
 				GameScreen.playSeconds = readInt(data, 0);
 				index += 4;
 
-				GameScreen.statAttempts = readInt(data, 4);
+				GameScreen.longestCombo = readInt(data, 4);
 				index += 4;
 
-				GameScreen.statHits = readInt(data, 8);
+				GameScreen.bestComboScore = readInt(data, 8);
 				index += 4;
 
 				GameScreen.selectedColor = readInt(data, 12);
@@ -451,8 +451,8 @@ public final class SaveManager
 			buffer = new byte[64];
 
 			index += writeInt(GameScreen.playSeconds,	buffer, index);
-			index += writeInt(GameScreen.statAttempts,		buffer, index);
-			index += writeInt(GameScreen.statHits,		buffer, index);
+			index += writeInt(GameScreen.longestCombo,		buffer, index);
+			index += writeInt(GameScreen.bestComboScore,		buffer, index);
 			index += writeInt(GameScreen.selectedColor,	buffer, index);
 			index += writeInt(GameScreen.selectedBranch,	buffer, index);
 

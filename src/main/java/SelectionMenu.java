@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A single static menu of rows. Each row holds option ids into GameLoop.texts, selectedColumn
+ * A single static menu of rows. Each row holds option ids into GameLoop.texts, selectedRow
  * is the highlighted row, and selectedIndices holds each row's chosen option.
  */
 public final class SelectionMenu {
@@ -10,7 +10,7 @@ public final class SelectionMenu {
 	public static short originY;
 	public static byte[] selectedIndices;
 	public static byte itemCount;
-	public static byte selectedColumn;
+	public static byte selectedRow;
 	public static boolean inputLocked;
 	public static boolean selectionChanged;
 	public static int animTick = 0;
@@ -29,14 +29,14 @@ public final class SelectionMenu {
 	public static short[][] storedItems = new short[ 20 ][];
 	public static boolean centered;
 	
-	public static void initMenu( int x, int y, int dx, int dy, boolean flag, int cols, int flags, int font, int unselectedPal, int selectedPal )
+	public static void initMenu( int x, int y, int dx, int dy, boolean center, int mode, int flags, int font, int unselectedPal, int selectedPal )
 	{
 		// Rows from earlier menus stay in storedItems, but itemCount 0 keeps them from being
 		// drawn.
 		items = storedItems;
 		originX = ( short ) x;
 		originY = ( short ) y;
-		centered = flag;
+		centered = center;
 		stepX = ( byte ) dx;
 		stepY = ( byte ) dy;
 		totalHeight = 0;
@@ -47,8 +47,8 @@ public final class SelectionMenu {
 			originY -= ( stepY / 2 );
 		}
 		itemCount = 0;
-		selectedColumn = 0;
-		optionMode = cols;
+		selectedRow = 0;
+		optionMode = mode;
 		inputLocked = false;
 		selectionChanged = false;
 		itemFlags = ( short ) flags;
@@ -80,7 +80,7 @@ public final class SelectionMenu {
 	/**
 	 * Uses itemTable directly. centered and totalHeight keep their previous values.
 	 */
-	public static void initWithItems( short[][] itemTable, int x, int y, int dx, int dy, int defaultCol, int mode, int flags, int font, int unselectedPal, int selectedPal )
+	public static void initWithItems( short[][] itemTable, int x, int y, int dx, int dy, int defaultRow, int mode, int flags, int font, int unselectedPal, int selectedPal )
 	{
 		items = itemTable;
 		originX = ( short ) x;
@@ -88,7 +88,7 @@ public final class SelectionMenu {
 		stepX = ( byte ) dx;
 		stepY = ( byte ) dy;
 		itemCount = ( byte ) itemTable.length;
-		selectedColumn = ( byte ) defaultCol;
+		selectedRow = ( byte ) defaultRow;
 		optionMode = mode;
 		inputLocked = false;
 		selectionChanged = false;
@@ -119,19 +119,19 @@ public final class SelectionMenu {
 				{
 					// Adding itemCount keeps the result non-negative: with 4 rows, row 0 moves to
 					// (4+0-1)%4 = 3. itemCount must not be 0.
-					selectedColumn = ( byte ) ( ( itemCount + selectedColumn - 1 ) % itemCount );
+					selectedRow = ( byte ) ( ( itemCount + selectedRow - 1 ) % itemCount );
 					animTick = 0;
 				}
 				else if ( ( GameCanvas.consumeKeyBit( ( byte ) 1, true ) ) )
 				{
-					selectedColumn = ( byte ) ( ( itemCount + selectedColumn + 1 ) % itemCount );
+					selectedRow = ( byte ) ( ( itemCount + selectedRow + 1 ) % itemCount );
 					animTick = 0;
 				}
 				else if ( ( GameCanvas.consumeKeyBit( ( byte ) 2, true ) ) )
 				{
-					byte previousIndex = selectedIndices[ selectedColumn ];
-					selectedIndices[ selectedColumn ] = ( byte ) ( ( items[ selectedColumn ].length + selectedIndices[ selectedColumn ] - 1 ) % items[ selectedColumn ].length );
-					if ( ( ( previousIndex != selectedIndices[ selectedColumn ] ) ) )
+					byte previousIndex = selectedIndices[ selectedRow ];
+					selectedIndices[ selectedRow ] = ( byte ) ( ( items[ selectedRow ].length + selectedIndices[ selectedRow ] - 1 ) % items[ selectedRow ].length );
+					if ( ( ( previousIndex != selectedIndices[ selectedRow ] ) ) )
 					{
 						selectionChanged = true;
 					}
@@ -139,9 +139,9 @@ public final class SelectionMenu {
 				}
 				else if ( ( GameCanvas.consumeKeyBit( ( byte ) 3, true ) ) )
 				{
-					byte previousIndex = selectedIndices[ selectedColumn ];
-					selectedIndices[ selectedColumn ] = ( byte ) ( ( items[ selectedColumn ].length + selectedIndices[ selectedColumn ] + 1 ) % items[ selectedColumn ].length );
-					if ( ( ( previousIndex != selectedIndices[ selectedColumn ] ) ) )
+					byte previousIndex = selectedIndices[ selectedRow ];
+					selectedIndices[ selectedRow ] = ( byte ) ( ( items[ selectedRow ].length + selectedIndices[ selectedRow ] + 1 ) % items[ selectedRow ].length );
+					if ( ( ( previousIndex != selectedIndices[ selectedRow ] ) ) )
 					{
 						selectionChanged = true;
 					}
@@ -150,7 +150,7 @@ public final class SelectionMenu {
 				else if ( ( ( ( GameCanvas.consumeKeyBit( ( byte ) 5, true ) ) || ( GameCanvas.consumeKeyBit( ( byte ) 4, true ) ) ) ) )
 				{
 					// A single-option row confirms; otherwise the option cycles forward
-					if ( ( ( items[ selectedColumn ].length ) == 1 ) )
+					if ( ( ( items[ selectedRow ].length ) == 1 ) )
 					{
 						// inputLocked stays set until the next init, and handleInput ignores input
 						// until then.
@@ -158,7 +158,7 @@ public final class SelectionMenu {
 					}
 					else
 					{
-						selectedIndices[ selectedColumn ] = ( byte ) ( ( items[ selectedColumn ].length + selectedIndices[ selectedColumn ] + 1 ) % items[ selectedColumn ].length );
+						selectedIndices[ selectedRow ] = ( byte ) ( ( items[ selectedRow ].length + selectedIndices[ selectedRow ] + 1 ) % items[ selectedRow ].length );
 						selectionChanged = true;
 					}
 				}
@@ -179,26 +179,26 @@ public final class SelectionMenu {
 		{
 			if ( ( ( items[ i ] ) != null ) )
 			{
-				if ( ( ( items[ i ][ selectedIndices[ i ] ] == 140 ) ) && ( i != selectedColumn ) )
+				if ( ( ( items[ i ][ selectedIndices[ i ] ] == 140 ) ) && ( i != selectedRow ) )
 				{
 					GameLoop.font.setColorScheme( 4 );
 				}
-				// Because + binds tighter than |, the palette goes into bits 8 and up before 0x10
+				// Because + binds tighter than |, the palette goes into bits 8 and up before Graphics.TOP
 				// is ORed in. For example, flags 1 and palette 2 give 529.
-				Renderer.drawString( g, fontId, GameLoop.texts[ items[ i ][ selectedIndices[ i ] ] ], x, y, 0x10 | itemFlags + ( ( i != selectedColumn ) ? ( ( unselectedPalette ) << 8 ) : ( ( selectedPalette ) << 8 ) ) );
-				if ( ( ( items[ i ][ selectedIndices[ i ] ] == 140 ) ) && ( i != selectedColumn ) )
+				Renderer.drawString( g, fontId, GameLoop.texts[ items[ i ][ selectedIndices[ i ] ] ], x, y, Graphics.TOP | itemFlags + ( ( i != selectedRow ) ? ( ( unselectedPalette ) << 8 ) : ( ( selectedPalette ) << 8 ) ) );
+				if ( ( ( items[ i ][ selectedIndices[ i ] ] == 140 ) ) && ( i != selectedRow ) )
 				{
 					GameLoop.font.setColorScheme( 1 );
 				}
-				if ( ( i == selectedColumn ) )
+				if ( ( i == selectedRow ) )
 				{
 					if ( items[i].length > 1 ) {
 						// The arrows show for 3 of every 8 ticks.
 						if ( ( ( GameLoop.frameCount & 7 ) <= 2 ) )
 						{
-							// Bit 0 of itemFlags places the arrows half the text width either side
+							// Graphics.HCENTER in itemFlags places the arrows half the text width either side
 							// of x; otherwise the text starts at x.
-							if ( ( ( itemFlags & 1 ) == 0 ) )
+							if ( ( ( itemFlags & Graphics.HCENTER ) == 0 ) )
 							{
 								Renderer.drawSprite( 14, x - 4, y + ( Renderer.metrics[ fontId ] >> 1 ) + 2, 0, 0 );
 								Renderer.drawSprite( 15, x + Renderer.stringWidth( ( GameLoop.texts[ items[ i ][ selectedIndices[ i ] ] ] ) ), y + ( Renderer.metrics[ fontId ] >> 1 ) + 2, 0, 0 );
@@ -211,7 +211,7 @@ public final class SelectionMenu {
 						}
 					} else {
 						// A single-option row gets one steady sprite to the left of its text.
-						if ( ( itemFlags & 1 ) == 0 )
+						if ( ( itemFlags & Graphics.HCENTER ) == 0 )
 						{
 							Renderer.drawSprite( 15, x - Renderer.spriteInfo[ 15 ][ 3 ], y + ( Renderer.metrics[ fontId ] >> 1 ) + 2, 0, 0 );
 						} else {

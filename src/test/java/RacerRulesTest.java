@@ -40,7 +40,7 @@ public class RacerRulesTest {
   @Test
   public void tricksInOneJumpRaiseTheMultiplierAndBankOnLanding() {
     RaceGame.score = 1000;
-    GameScreen.statHits = 0;
+    GameScreen.bestComboScore = 0;
     ticks(16, 1); // tap 5: Can Can
     ticks(0, 13);
     assertEquals(1, RaceGame.comboCount);
@@ -59,7 +59,7 @@ public class RacerRulesTest {
     int banked = (RaceGame.trickPoints[0] + RaceGame.trickPoints[4]) * 13 / 10;
     assertEquals(1000 + banked, RaceGame.score);
     // the best combo score is the combo's own
-    assertEquals(banked, GameScreen.statHits);
+    assertEquals(banked, GameScreen.bestComboScore);
   }
 
   @Test

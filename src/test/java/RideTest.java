@@ -185,7 +185,7 @@ public class RideTest {
   }
 
   static void select(int index) throws Exception {
-    while (SelectionMenu.selectedColumn != index) GameDriver.press(GameDriver.DOWN);
+    while (SelectionMenu.selectedRow != index) GameDriver.press(GameDriver.DOWN);
   }
 
   @Test

@@ -59,12 +59,12 @@ public class SaveTest {
     GameScreen.playerName = GameScreen.playerNames[2];
     GameScreen.selectedBranch = 1;
     GameScreen.playSeconds = 3600;
-    GameScreen.statAttempts = 14;
+    GameScreen.longestCombo = 14;
     GameScreen.unlocked[1] = true;
     RaceGame.attributeLevels[3] = 2;
     SaveManager.save(1);
 
-    GameScreen.selectedColor = GameScreen.selectedBranch = GameScreen.playSeconds = GameScreen.statAttempts = 0;
+    GameScreen.selectedColor = GameScreen.selectedBranch = GameScreen.playSeconds = GameScreen.longestCombo = 0;
     GameScreen.playerName = GameScreen.playerNames[0];
     GameScreen.playerLetter = "";
     GameScreen.unlocked[1] = false;
@@ -76,7 +76,7 @@ public class SaveTest {
     assertEquals(2, GameScreen.selectedColor);
     assertEquals(1, GameScreen.selectedBranch);
     assertEquals(3600, GameScreen.playSeconds);
-    assertEquals(14, GameScreen.statAttempts);
+    assertEquals(14, GameScreen.longestCombo);
     assertTrue(GameScreen.unlocked[1]);
     assertEquals(2, RaceGame.attributeLevels[3]);
     assertTrue("a profile exists", GameScreen.vibrating);

@@ -20,7 +20,7 @@ public class TrackTest {
     GameDriver.toMainMenu();
     leave(3, GameDriver.FIRE);
     GameDriver.waitState(4);
-    for (int i = 0; i < 15 && SelectionMenu.selectedColumn == 0; i++) {
+    for (int i = 0; i < 15 && SelectionMenu.selectedRow == 0; i++) {
       Thread.sleep(920);
       GameDriver.press(GameDriver.DOWN);
     }
