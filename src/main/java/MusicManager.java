@@ -19,7 +19,7 @@ public final class MusicManager
 	public final static String[] trackPaths = {"/Intro.mid", "/Win.mid", "/Fail.mid", "/Beat.mid", "/Throw.mid", "/Coin.mid", "/Magic.mid", "/Gate.mid", "/SOR.mid", "/LimboBar.mid"};
 	
 	/**
-	 * Bit 1 set means the player is created on demand and dropped after use; a cleared bit means
+	 * Bit 0 set means the player is created on demand and dropped after use; a cleared bit means
 	 * it is created once in createPlayers and kept.
 	 */
 	public final static int[] trackFlags = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -90,7 +90,7 @@ public final class MusicManager
 					players[currentTrack].getState();
 				}
 
-				if (currentTrack == -1 || players[currentTrack] == null || players[currentTrack].getState() != 400) // ! if started
+				if (currentTrack == -1 || players[currentTrack] == null || players[currentTrack].getState() != Player.STARTED)
 				{
 					if (pending)
 					{
@@ -124,7 +124,7 @@ public final class MusicManager
 					
 					// 200 is REALIZED. If realize fails, the player is rebuilt from the resource
 					// and tried once more.
-					if (player != null && player.getState() != 200)
+					if (player != null && player.getState() != Player.REALIZED)
 					{
 						try
 						{
@@ -194,7 +194,7 @@ public final class MusicManager
 		{
 			final int state = players[currentTrack].getState();
 
-			if (state != 200)
+			if (state != Player.REALIZED)
 			{
 				try
 				{

@@ -80,7 +80,7 @@ public final class MusicPlayer {
 				}
 				
 				// A track that is still playing is left alone
-				if ( ( ( ( currentTrack != -1 ) && ( players[ currentTrack ] != null ) ) && ( players[ currentTrack ].getState() == 400 ) ) )
+				if ( ( ( ( currentTrack != -1 ) && ( players[ currentTrack ] != null ) ) && ( players[ currentTrack ].getState() == Player.STARTED ) ) )
 				{
 					playPending = false;
 					inUpdate = false;
@@ -110,7 +110,7 @@ public final class MusicPlayer {
 				}
 				
 				currentPlayer = players[ currentTrack ];
-				if ( ( ( ( players[ currentTrack ] != null ) ) ? 1 : 0 ) == 0 )
+				if ( players[ currentTrack ] == null )
 				{
 					try
 					{
@@ -122,7 +122,7 @@ public final class MusicPlayer {
 				
 			    // 200 is REALIZED. If realize fails, for example on a player left CLOSED by
 			    // stopMusic, the player is rebuilt once from its resource.
-			    if ( ( ( ( currentPlayer != null ) ) && ( currentPlayer.getState() != 200 ) ) )
+			    if ( ( ( ( currentPlayer != null ) ) && ( currentPlayer.getState() != Player.REALIZED ) ) )
 			    {
 				    try
 				    {
@@ -179,7 +179,7 @@ public final class MusicPlayer {
 		currentLooping = false;
 		pendingLooping = false;
 		if ( ( ( currentTrack != -1 ) && ( players[ currentTrack ] != null ) )
-			 && ( players[ currentTrack ].getState() != 200 ) )
+			 && ( players[ currentTrack ].getState() != Player.REALIZED ) )
 		{
 			try
 			{

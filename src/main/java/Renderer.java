@@ -161,14 +161,14 @@ public final class Renderer {
         {444, 5, 10, 48, 48, CC},
     };
 
-    /** Rider sheets: rider c, sheet s (image spriteBase[c] + s = 21 + 3c + s) holds 12 frames. */
+    /** Rider sheets: rider c, sheet s (image 21 + 3c + s) holds 12 frames. */
     private static final int RIDER_FIRST_FRAME = 50;
     private static final int RIDER_FIRST_IMAGE = 21;
     private static final int RIDER_FRAMES_PER_SHEET = 12;
     private static final int RIDER_W = 80;
     private static final int RIDER_H = 100;
 
-    // Frames wanted by the next refresh().
+    // Images wanted by the next refresh().
     private static final boolean[] wanted = new boolean[IMAGE_COUNT];
 
     // Palette lists asked for by the next refresh(), and the lists the loaded recolours were made by.
