@@ -182,8 +182,8 @@ public final class GameLoop implements Runnable {
 
     MusicManager.createPlayers();
 
-    GameScreen.rowCount = 2;
-    GameScreen.selectedBranch = 0;
+    GameScreen.outfitCount = 2;
+    GameScreen.selectedOutfit = 0;
     RaceGame.offsetX = 0;
     RaceGame.offsetY = 0;
   }
@@ -261,7 +261,7 @@ public final class GameLoop implements Runnable {
 
     MusicManager.update();
     // Tick counters advance by frameSkip, which is game time. frameCount counts update calls.
-    GameScreen.playSeconds += frameSkip;
+    GameScreen.playTicks += frameSkip;
     tickCount = tickCount + frameSkip; frameCount++;
   }
 

@@ -5,14 +5,14 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// GameScreen: the main game loop / screen manager.
+// GameScreen: the menu, story and stage-select screens (states below 100): setup, update, paint and input.
 public final class GameScreen {
 
     public static Random random = new Random();
     // Set while UI is scrolling/transitioning.
     public static boolean moving;
-    public static boolean vibrating;
-    public static int selectedLevel = -1;
+    public static boolean profileSaved;
+    public static int selectedLanguage = -1;
     public static Image lastImage;        // "last" credits image
     public static long splashStart;       // splash timing
     public static long nowMillis;
@@ -30,26 +30,26 @@ public final class GameScreen {
     public static final byte splashColorCount = (byte) splashColors.length;
 
     // Menu item text ids per screen.
-    public static final short[][][] screenSprites = {
-        (short[][]) null,
+    public static final short[][][] menuItems = {
+        null,
         {{1}, {2}, {3}, {4}, {5}},
         {{47}, {46}},
         {{169}, {134}, {135}, {136}, {137}, {138}, {139}, {140}},
         {{132}, {133}, {168}},
-        (short[][]) null, (short[][]) null, (short[][]) null,
+        null, null, null,
         {{180}, {128}, {181}, {182}, {178}},
         {{47, 46}, {44, 45}, {143}},
         {{17}, {18}, {19}, {20}},
-        (short[][]) null, (short[][]) null, (short[][]) null, (short[][]) null,
+        null, null, null, null,
         {{1}, {2}, {3}, {4}, {5}},
-        (short[][]) null, (short[][]) null, (short[][]) null, (short[][]) null,
-        (short[][]) null, (short[][]) null, (short[][]) null,
+        null, null, null, null,
+        null, null, null,
         {{210}, {211}},
-        (short[][]) null
+        null
     };
 
     // Outgoing state for each menu item (-1 = stay).
-    public static final short[][] spriteStates = {
+    public static final short[][] menuStates = {
         null,
         {2, 2, 2, 2, 2},
         {3, 3, 3, 3},
@@ -74,13 +74,13 @@ public final class GameScreen {
     public static final short[] titleIds = {-1, -1, 177, -1, 169, 132, 133, 168, 180, 136, 137, 138, 139, 140, 188,
         166, 180, 165, 182, 128, 132, 226, 225, -1, -1, 178, 178, 178, 178, 178, 178, 178, 178, 17, 18, 19, 20};
 
-    // Active panel (set by SelectionMenu.initWithItems).
-    public static short[][] currentSprites;
+    // Active menu items, their target states and count, built by buildMenu for SelectionMenu.initWithItems.
+    public static short[][] currentItems;
     public static short[] currentStates;
-    public static byte spriteCount;
+    public static byte currentItemCount;
 
     // Menu anchor positions per screen.
-    public static final short[][] spritePositions = {
+    public static final short[][] menuPositions = {
         null,
         {192, 60},
         {299, 225},
@@ -159,27 +159,27 @@ public final class GameScreen {
     };
 
     // Paged text screens.
-    public static int menuIndex;
-    public static int itemCount;
-    public static int itemTop;
-    public static int itemSpacing;
-    public static short[][] currentMenu;
-    public static short[][] menuTopLevel = {
+    public static int helpPageIndex;
+    public static int helpLineCount;
+    public static int helpTextY;
+    public static int helpLineSpacing;
+    public static short[][] helpPages;
+    public static short[][] helpTopic1 = {
         {294, 277, 295, 296, 2},{297, 277, 298, 299, 300, 301, 2, 302},
     };
-    public static short[][] menuSecond = {
+    public static short[][] helpTopic2 = {
         {278, 277, 279},{278, 277, 280, },{278, 277, 281, },{278, 277, 282, },{278, 277, 283, },{278, 277, 285, },{278, 277, 303, },{286, 277, 287},{286, 277, 288},{289, 277, 290},
     };
-    public static short[][] menuThird = {
+    public static short[][] helpTopic3 = {
         {274, 37, 30},{274, 32},{274, 33, 31},{274, 38, 36},{274, 39, 34},{274, 41, 35},
     };
-    public static short[][] menuFourth = {
+    public static short[][] helpTopic4 = {
         {304, 277,305},{304, 277, 306},{304,277, 307},{291, 277, 292},{291, 277, 293},
     };
     public static int pageIndex;
-    public static int pageTextWidth;
-    public static int pageTextX;
-    public static final short[][] pageTitles = {
+    public static int pageLineCount;
+    public static int pageTextY;
+    public static final short[][] pageTexts = {
         {21,22,23,24,25,26},
     };
     public static final int messageBarHeight = Renderer.metrics[1];
@@ -190,15 +190,15 @@ public final class GameScreen {
     public static int selectedDepth;
     public static int stageTimer;
     public static final short doubleUnit = (short) (Renderer.metrics[1] * 2);
-    public static final short halfUnit = (short) (doubleUnit / 2);
+    public static final short singleUnit = (short) (doubleUnit / 2);
     public static final short oneHalfUnit = (short) (Renderer.metrics[1] * 3 / 2);
     public static final short tripleUnit = (short) (Renderer.metrics[1] * 3);
     /**
-     * halfUnit equals metrics[1], so this is 11 + rowHeight + 2 * metrics[1].
+     * singleUnit equals metrics[1], so this is 11 + rowHeight + 2 * metrics[1].
      */
-    public static final short bottomRowY = (short) (11 + rowHeight + halfUnit * 2);
-    public static final short bottomY = (short) (bottomRowY + halfUnit);
-    public static final short[] levelHeights = {270, 109, 109, 109, 109};
+    public static final short bottomRowY = (short) (11 + rowHeight + singleUnit * 2);
+    public static final short bottomY = (short) (bottomRowY + singleUnit);
+    public static final short[] phaseNameY = {270, 109, 109, 109, 109};
     public static int scrollY;
     public static int slideX;
     public static int slideTarget;
@@ -209,20 +209,20 @@ public final class GameScreen {
     public static int panelTargetX;
     public static int panelOffsetX;
     public static int panelTargetOffsetX;
-    public static boolean droppedDown;
+    public static boolean confirmYes;
     public static int sideX;
     /**
-     * halfUnit - oneHalfUnit is about -metrics[1] / 2. sideX rests there and targets halfUnit in
+     * singleUnit - oneHalfUnit is about -metrics[1] / 2. sideX rests there and targets singleUnit in
      * phase 1.
      */
-    public static final int sideBaseX = halfUnit - oneHalfUnit;
-    public static final int sideTargetBase = halfUnit;
+    public static final int sideBaseX = singleUnit - oneHalfUnit;
+    public static final int sideTargetBase = singleUnit;
     public static int sideTargetX;
     public static final int mapTop = bottomY + oneHalfUnit / 3;
     /**
      * The vertical middle of the 180 px map band.
      */
-    public static final short groundY = (short) (mapTop + 90);
+    public static final short mapMiddleY = (short) (mapTop + 90);
 
     /**
      * For each of 5 stages and 2 sides, the path points relative to the map. Point 0 carries the
@@ -238,11 +238,11 @@ public final class GameScreen {
     public static int mapX, mapY, mapTargetX, mapTargetY, mapBaseX, mapBaseTargetX;
     public static int noticeLines;
     public static int noticeHeight;
-    public static int selectedColor = 0;
-    public static int selectedBranch = 0;
-    public static int rowCount;
+    public static int selectedRider = 0;
+    public static int selectedOutfit = 0;
+    public static int outfitCount;
     public static int choiceIndex;
-    public static int maxRows = 5;
+    public static int maxOutfits = 5;
     public static boolean editingName;
     public static final int rowOffsetY = Renderer.metrics[0];
     public static int cellIndex;
@@ -279,29 +279,29 @@ public final class GameScreen {
     public static String[] listValues;
     public static int listCount;
     public static int visibleItems;
-    public static int listTop, listX, listWidth, listHeight, listSelected;
-    public static int listFontIndex, listFontIndex2;
+    public static int listTop, listX, listWidth, listHeight, listFirstRow;
+    public static int listLabelFont, listValueFont;
     public static int listRowHeight;
 
     // Game statistics.
     public static boolean[] unlocked = new boolean[3];
     public static int longestCombo;
     public static int bestComboScore;
-    public static int playSeconds;
+    public static int playTicks;
 
-    public static final int statBarInset = Renderer.spriteInfo[32][5];
-    public static final int statBarMin = Renderer.spriteInfo[32][6] / 2;
+    public static final int bookIconInset = Renderer.spriteInfo[32][5];
+    public static final int bookMinHeight = Renderer.spriteInfo[32][6] / 2;
 
     // Derived text width for book pages.
-    public static final int statBarWidth = 620 - statBarInset;
+    public static final int bookTextWidth = 620 - bookIconInset;
 
     public static int bookIndex;
-    public static int measuredWidth;
+    public static int bookPageLines;
     public static int panelStartY;
     public static int panelCenterY;
     public static int panelHeight;
     public static int panelTextY;
-    public static int panelContentWidth;
+    public static int panelPadding;
     public static int textBlockHeight;
     public static int panelSlideOffset;
     public static int pageIndexInBook;
@@ -324,24 +324,24 @@ public final class GameScreen {
     };
 
     // Up/down/left/right key sequence that unlocks everything on the text pages.
-    public static final int[] drawFlagsInt = new int[]{
+    public static final int[] codeSequence = new int[]{
         0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3
     };
     /**
-     * codeIndex counts correct steps through drawFlagsInt. Only resetGame sets codeArmed.
+     * codeIndex counts correct steps through codeSequence. Only resetGame sets codeArmed.
      */
     public static int codeIndex;
     public static boolean codeEnabled = true;
     public static boolean codeArmed = false;
 
     // Word-wrap work buffers.
-    public static final short[] nameBuffer = new short[1];
+    public static final short[] textIds = new short[1];
     /**
      * Shared by every wrapped text. Screens clear it before showing a new text.
      */
     public static final byte[] drawFlags = new byte[15];
 
-    public static boolean soundOn;
+    public static boolean careerSaved;
     public static boolean busy = false;
     // RGB steps the background gradient cycles through.
     public static int bgFrame = 80;
@@ -364,7 +364,7 @@ public final class GameScreen {
     // Bubble particle spawn counter and cadence.
     public static int spawnTimer;
     /**
-     * A particle needs (360 + layouts[18][4]) / 2 frames to cross. Dividing by 8 more spreads the
+     * A particle needs (360 + spriteInfo[18][4]) / 2 frames to cross. Dividing by 8 more spreads the
      * 8 slots over one crossing. A value of 40 gives 400 / 8 / 2 = 25, and spawns come every 26
      * ticks because the test is strictly greater.
      */
@@ -372,14 +372,14 @@ public final class GameScreen {
     // Floating background particles: x, y.
     public static final int[][] bubbles = new int[8][2];
     public static int animTick;
-    public static int pageSpriteKind;
+    public static int decorationSet;
 
-    public static final byte[] spriteKinds = {
+    public static final byte[] decorationSets = {
         0, 1, 2, 3, 4, 0, 0, 0, 7, 4, 5, 5, 6, 6, 7, 1, 6, 6, 6, 6, 0, 0, 0, 4, 0, 0, 9, 0, 0, 9, 0, 0, 0, 0,0,0,0
     };
 
     // Per-page positions of the floating decoration sprites.
-    public static final short[][][] heroPositions = {
+    public static final short[][][] decorationPositions = {
         null,
         {{0, 270}, {64, 306}, {416, 316}, {480, 331}, {608, 288}, {32, 0}, {588, 18}, {620, 36}},
         {{64, 90}, {128, 72}, {192, 90}, {384, 108}, {512, 90}, {64, 295}, {128, 324}, {224,320}, {576, 324}, {608, 295}},
@@ -409,16 +409,16 @@ public final class GameScreen {
     // Prepared page colour.
     public static int bgColor;
 
-    public static int dialogX;
+    public static int dialogTop;
     public static int dialogRowY;
     public static int dialogFont;
     public static int dialogRowFont;
-    public static int dialogWidth;
+    public static int dialogHeight;
     public static boolean dialogConfirmed;
     public static boolean dialogDefaultYes;
     public static boolean dialogChoice;
 
-    public static final int[][] titleTextIds = {
+    public static final int[][] moveTextIds = {
         {310, 311}, {312, 313}, {314, 315}, {316, 317},
         {85, 86}, {87, 88}, {89, 90}, {99, 100}, {103, 104},
         {91, 92}, {93, 94}, {95, 96}, {97, 98}, {101, 102}
@@ -426,9 +426,9 @@ public final class GameScreen {
 
     // Stage stats box layout.
     public static final int statRowHeight = Math.max(Renderer.metrics[1], Renderer.spriteInfo[49][4] + 6);
-    public static final int statsCount = Math.max(Renderer.metrics[1] * 3, Renderer.spriteInfo[49][4] + 6);
-    public static final int statsHeight = statRowHeight + statsCount;
-    public static final int statsBarY = statRowHeight + (statsCount - Renderer.metrics[1] * 3) / 2 - 3;
+    public static final int statsBodyHeight = Math.max(Renderer.metrics[1] * 3, Renderer.spriteInfo[49][4] + 6);
+    public static final int statsHeight = statRowHeight + statsBodyHeight;
+    public static final int statsBarY = statRowHeight + (statsBodyHeight - Renderer.metrics[1] * 3) / 2 - 3;
     /**
      * Centres the stats box in the 180 px map band that starts at mapTop.
      */
@@ -443,7 +443,7 @@ public final class GameScreen {
         moving = false;
 
         loadAssets(flatState);
-        // levelLayout, spriteKinds, titleIds and nextScreen cover states 0 to 36. State 99 skips
+        // levelLayout, decorationSets, titleIds and nextScreen cover states 0 to 36. State 99 skips
         // this step and keeps the previous level art, frameCounter and highlightDelay.
         if (flatState < 99) {
             setLevelData(flatState);
@@ -463,8 +463,8 @@ public final class GameScreen {
                 Renderer.setSprites(new short[]{4, 5, 6, 0, 1, 3, 8, 9, 40});
                 Renderer.refresh();
                 // Half sizes centre the logo at 320, 180.
-                splashHalfWidth = ((Image) Renderer.sprites[splashOrder[splashIndex]][0]).getWidth() / 2;
-                splashHalfHeight = ((Image) Renderer.sprites[splashOrder[splashIndex]][0]).getHeight() / 2;
+                splashHalfWidth = Renderer.sprites[splashOrder[splashIndex]][0].getWidth() / 2;
+                splashHalfHeight = Renderer.sprites[splashOrder[splashIndex]][0].getHeight() / 2;
                 try {
                     // Probe haptics once at startup.
                     GameCanvas.feedbackEnabled = false;
@@ -477,7 +477,7 @@ public final class GameScreen {
                     }
                 }
                 RaceGame.loadTrackLayouts();
-                soundOn = SaveManager.load(0);
+                careerSaved = SaveManager.load(0);
                 SaveManager.load(1);
                 SaveManager.load(2);
                 SaveManager.load(3);
@@ -488,23 +488,23 @@ public final class GameScreen {
             case 1:
                 SaveManager.setState((byte) 0);
                 Renderer.screenDirty = true;
-                buildLevelMap(flatState);
+                buildMenu(flatState);
                 GameCanvas.rightSpriteIndex = 0;
                 return;
             case 2:
-                buildLevelMap(flatState);
+                buildMenu(flatState);
                 GameCanvas.leftSpriteIndex = 1;
                 GameCanvas.rightSpriteIndex = 0;
                 return;
             case 3:
-                buildLevelMap(flatState);
+                buildMenu(flatState);
                 SaveManager.save(2);
                 GameCanvas.leftSpriteIndex = 1;
                 GameCanvas.rightSpriteIndex = 0;
                 return;
             case 4:
             case 9:
-                buildLevelMap(flatState);
+                buildMenu(flatState);
                 GameCanvas.leftSpriteIndex = 1;
                 GameCanvas.rightSpriteIndex = 2;
                 return;
@@ -514,7 +514,7 @@ public final class GameScreen {
                 phase = 0;
                 // Starts in phase 0 with scrollY already at its target, the panel centred, and the
                 // map and stats parked at 640.
-                scrollY = levelHeights[phase];
+                scrollY = phaseNameY[phase];
                 panelTargetX = panelCenterX;
                 panelTargetOffsetX = 320;
                 panelX = panelTargetX;
@@ -557,10 +557,10 @@ public final class GameScreen {
                     if (!unlocked[0]) {
                         // Builds string 217 from 215, the count of open branch items on both sides
                         // of the stage, and 216. It then wraps the string to 580 px through
-                        // nameBuffer to size the notice.
+                        // textIds to size the notice.
                         GameLoop.texts[217] = GameLoop.texts[215] + countMissing() + GameLoop.texts[216];
-                        nameBuffer[0] = 217;
-                        noticeLines = Renderer.wrapLines(nameBuffer, 580);
+                        textIds[0] = 217;
+                        noticeLines = Renderer.wrapLines(textIds, 580);
                         noticeHeight = noticeLines * Renderer.metrics[1];
                     }
                     RaceGame.gameMode = 0;
@@ -575,20 +575,20 @@ public final class GameScreen {
             case 8:
             case 10:
             case 15:
-                buildLevelMap(flatState);
+                buildMenu(flatState);
                 return;
             case 11:
                 pageIndex = 0;
-                // drawFlags is a shared work buffer of drawWrapped and is cleared before each new
+                // drawFlags is a shared work buffer of drawParagraph and is cleared before each new
                 // text.
                 for (int i = 0; i < drawFlags.length; i++) {
                     drawFlags[i] = 0;
                 }
-                pageTextWidth = Renderer.wrapLines(pageTitles[pageIndex], 580);
+                pageLineCount = Renderer.wrapLines(pageTexts[pageIndex], 580);
                 // Centres the text block vertically in the content area. For example, 4 lines at a
                 // spacing of 21 make 4 * 21 - 1 = 83 px.
-                pageTextX = contentTop + (contentHeight - (pageTextWidth * (Renderer.metrics[1] + 1) - 1)) / 2;
-                if(pageTitles.length>1) {
+                pageTextY = contentTop + (contentHeight - (pageLineCount * (Renderer.metrics[1] + 1) - 1)) / 2;
+                if(pageTexts.length>1) {
                     GameCanvas.leftSpriteIndex = 4;
                 }else{
                     GameCanvas.leftSpriteIndex = 0;
@@ -606,10 +606,10 @@ public final class GameScreen {
                 break;
             case 14:
                 loadGameSprites();
-                Renderer.showSprite(11 + selectedColor);
-                if (selectedBranch > 0) {
+                Renderer.showSprite(11 + selectedRider);
+                if (selectedOutfit > 0) {
                     // The flag byte is 2 + branch + colour * 4, so colour 1 and branch 2 give 8.
-                    Renderer.loadRecoloredSprite(11 + selectedColor, new byte[]{(byte) (2 + selectedBranch + (selectedColor << 2))});
+                    Renderer.loadRecoloredSprite(11 + selectedRider, new byte[]{(byte) (2 + selectedOutfit + (selectedRider << 2))});
                 }
                 Renderer.refresh();
                 editingName = false;
@@ -618,9 +618,9 @@ public final class GameScreen {
                 GameCanvas.rightSpriteIndex = 2;
                 return;
             case 16: {
-                int playTime = playSeconds / 30;
+                int playTime = playTicks / 30;
                 initList(106, 120, 514, 198, 0, 1);
-                // playSeconds counts 30 per second here. For example, 405000 gives 13500 s, shown
+                // playTicks counts 30 per second here. For example, 405000 gives 13500 s, shown
                 // as 03:45:00. Each field gets a leading 0 below 10, and hours from 100 up show
                 // three digits.
                 int totalHours = playTime / 3600;
@@ -655,7 +655,7 @@ public final class GameScreen {
                     if (unlocked[i]) {
                         // Unlocked entry i uses strings 190 + 2i and 191 + 2i, e.g. 194 and 195
                         // for i 2. Locked entries show strings[164] with no value.
-                        addListItem(GameLoop.texts[59 + i * 2 + 131], GameLoop.texts[60 + i * 2 + 131]);
+                        addListItem(GameLoop.texts[190 + i * 2], GameLoop.texts[191 + i * 2]);
                     } else {
                         addListItem(GameLoop.texts[164], "");
                     }
@@ -670,66 +670,66 @@ public final class GameScreen {
             case 20:
                 GameCanvas.leftSpriteIndex = 4; // skip
                 GameCanvas.rightSpriteIndex = 2;
-                startLevel(0);
-                soundOn = true;
+                openBook(0);
+                careerSaved = true;
                 SaveManager.save(0);
                 return;
             case 21:
                 GameCanvas.leftSpriteIndex = 4;
                 GameCanvas.rightSpriteIndex = 0;
-                startLevel(RaceGame.worldBonusLevel);
+                openBook(RaceGame.worldBonusLevel);
                 SaveManager.save(0);
                 break;
             case 22:
                 GameCanvas.leftSpriteIndex = 4;
                 GameCanvas.rightSpriteIndex = 0;
                 unlocked[0] = true;
-                startLevel(3);
+                openBook(3);
                 return;
             case 33:
             case 34:
             case 35:
             case 36:
                 codeIndex = 0;
-                menuIndex = 0;
+                helpPageIndex = 0;
                 switch (flatState) {
                     case 33:
-                        currentMenu = menuTopLevel;
+                        helpPages = helpTopic1;
                         break;
                     case 34:
-                        currentMenu = menuSecond;
+                        helpPages = helpTopic2;
                         break;
                     case 35:
-                        currentMenu = menuThird;
+                        helpPages = helpTopic3;
                         break;
                     case 36:
-                        currentMenu = menuFourth;
+                        helpPages = helpTopic4;
                         break;
                     default:
                         break;
                 }
                 codeIndex = 0;
-                menuIndex = 0;
+                helpPageIndex = 0;
 
                 for (int i = 0; i < drawFlags.length; i++) {
                     drawFlags[i] = 0;
                 }
-                itemCount = Renderer.wrapLines(currentMenu[menuIndex], 580);
-                itemSpacing = Renderer.metrics[1] + 1;
+                helpLineCount = Renderer.wrapLines(helpPages[helpPageIndex], 580);
+                helpLineSpacing = Renderer.metrics[1] + 1;
                 // metrics[1] + 1 is 0 only when metrics[1] is -1, and 20 is used then.
-                if (itemSpacing == 0) {
-                    itemSpacing = 20;
+                if (helpLineSpacing == 0) {
+                    helpLineSpacing = 20;
                 }
                 // Shrink the line spacing until the page fits above the bottom bar.
                 while (true) {
-                    itemTop = contentTop + (contentHeight - itemCount * itemSpacing) / 2;
+                    helpTextY = contentTop + (contentHeight - helpLineCount * helpLineSpacing) / 2;
                     // The limit 360 - metrics[1] keeps the text above the page counter at the
                     // screen bottom. The loop ends because the block's bottom rises by about half
                     // a step each pass.
-                    if (itemTop + itemCount * itemSpacing <= 360 - Renderer.metrics[1]) {
+                    if (helpTextY + helpLineCount * helpLineSpacing <= 360 - Renderer.metrics[1]) {
                         break;
                     }
-                    itemSpacing--;
+                    helpLineSpacing--;
                 }
                 GameCanvas.leftSpriteIndex = 4;
                 GameCanvas.rightSpriteIndex = 2;
@@ -745,108 +745,105 @@ public final class GameScreen {
     }
 
     // Build the menu items + panel layout for a flat state.
-    private static void buildLevelMap(int flatState) {
-        byte selectedValueIndex;
+    private static void buildMenu(int flatState) {
 
         if (GameLoop.state == 3){
             // The slot count for screen 3 is its length 8 minus 1, plus 1 with extraSlot, minus 1,
             // so 6 or 7. Items are copied in the order 0, 1, 2, then 7 when extraSlot is set, then
             // 3, 4, 5. Entry 6 is not placed.
-            spriteCount = (byte) (screenSprites[flatState].length-1);
+            currentItemCount = (byte) (menuItems[flatState].length-1);
             if(GameLoop.extraSlot){
-                spriteCount++;
+                currentItemCount++;
             }
-            spriteCount--;
-            currentSprites = new short[spriteCount][];
-            currentStates = new short[spriteCount];
+            currentItemCount--;
+            currentItems = new short[currentItemCount][];
+            currentStates = new short[currentItemCount];
             int idx = 0;
-            currentSprites[idx] = screenSprites[flatState][0];
-            currentStates[idx] = spriteStates[flatState][0];
+            currentItems[idx] = menuItems[flatState][0];
+            currentStates[idx] = menuStates[flatState][0];
             idx++;
-            currentSprites[idx] = screenSprites[flatState][1];
-            currentStates[idx] = spriteStates[flatState][1];
+            currentItems[idx] = menuItems[flatState][1];
+            currentStates[idx] = menuStates[flatState][1];
             idx++;
-            currentSprites[idx] = screenSprites[flatState][2];
-            currentStates[idx] = spriteStates[flatState][2];
+            currentItems[idx] = menuItems[flatState][2];
+            currentStates[idx] = menuStates[flatState][2];
             if(GameLoop.extraSlot){
                 idx++;
-                currentSprites[idx] = screenSprites[flatState][7];
-                currentStates[idx] = spriteStates[flatState][7];
+                currentItems[idx] = menuItems[flatState][7];
+                currentStates[idx] = menuStates[flatState][7];
             }
             idx++;
-            currentSprites[idx] = screenSprites[flatState][3];
-            currentStates[idx] = spriteStates[flatState][3];
+            currentItems[idx] = menuItems[flatState][3];
+            currentStates[idx] = menuStates[flatState][3];
             idx++;
-            currentSprites[idx] = screenSprites[flatState][4];
-            currentStates[idx] = spriteStates[flatState][4];
+            currentItems[idx] = menuItems[flatState][4];
+            currentStates[idx] = menuStates[flatState][4];
             idx++;
-            currentSprites[idx] = screenSprites[flatState][5];
-            currentStates[idx] = spriteStates[flatState][5];
+            currentItems[idx] = menuItems[flatState][5];
+            currentStates[idx] = menuStates[flatState][5];
             int colWidth;
             // Shrink the row height until all items fit the panel.
-            for (colWidth = 0;(Renderer.metrics[0] + colWidth) * (spriteCount + 1) > levelShapes[3][23][0]; colWidth--){}
+            for (colWidth = 0;(Renderer.metrics[0] + colWidth) * (currentItemCount + 1) > levelShapes[3][23][0]; colWidth--){}
             // Width follows metrics[0] scaled by two edges of the level 3 frame. srcW is 64 - 262
             // = -198 and srcH is 266 - 39 = 227, so metrics[0] 20 gives dstW = -3960 / 227 = -17
             // after truncation toward zero.
             int srcW = levelShapes[3][22][0] - levelShapes[3][22][2];
             int srcH = levelShapes[3][23][0] - levelShapes[3][23][2];
-            int dstW = (srcW * (Renderer.metrics[0] + 0)) / srcH;
-            SelectionMenu.initWithItems(currentSprites, spritePositions[flatState][0], spritePositions[flatState][1], dstW, Renderer.metrics[0] + colWidth, 0, -1, 0, 1, 1, 0);
+            int dstW = (srcW * Renderer.metrics[0]) / srcH;
+            SelectionMenu.initWithItems(currentItems, menuPositions[flatState][0], menuPositions[flatState][1], dstW, Renderer.metrics[0] + colWidth, 0, -1, 0, 1, 1, 0);
             return;
         }
         if (GameLoop.state == 8){
-            spriteCount = (byte) (screenSprites[8].length-1);
-            currentSprites = new short[spriteCount][];
-            currentStates = new short[spriteCount];
-            for (int j = 0; j < spriteCount; j++) {
-                currentSprites[j] = screenSprites[flatState][j];
-                currentStates[j] = spriteStates[flatState][j];
+            currentItemCount = (byte) (menuItems[8].length-1);
+            currentItems = new short[currentItemCount][];
+            currentStates = new short[currentItemCount];
+            for (int j = 0; j < currentItemCount; j++) {
+                currentItems[j] = menuItems[flatState][j];
+                currentStates[j] = menuStates[flatState][j];
             }
-            SelectionMenu.initWithItems(currentSprites, spritePositions[flatState][0], spritePositions[flatState][1], 0, Renderer.metrics[0], 0, -1, 0, 1, 1, 0);
+            SelectionMenu.initWithItems(currentItems, menuPositions[flatState][0], menuPositions[flatState][1], 0, Renderer.metrics[0], 0, -1, 0, 1, 1, 0);
             return;
         }
         if (GameLoop.state == 10){
-            spriteCount = (byte) (screenSprites[10].length);
-            currentSprites = new short[spriteCount][];
-            currentStates = new short[spriteCount];
-            for (int j = 0; j < spriteCount; j++) {
-                currentSprites[j] = screenSprites[flatState][j];
-                currentStates[j] = spriteStates[flatState][j];
+            currentItemCount = (byte) (menuItems[10].length);
+            currentItems = new short[currentItemCount][];
+            currentStates = new short[currentItemCount];
+            for (int j = 0; j < currentItemCount; j++) {
+                currentItems[j] = menuItems[flatState][j];
+                currentStates[j] = menuStates[flatState][j];
             }
-            SelectionMenu.initWithItems(currentSprites, spritePositions[flatState][0], spritePositions[flatState][1], 0, Renderer.metrics[0], 0, -1, 0, 1, 1, 0);
+            SelectionMenu.initWithItems(currentItems, menuPositions[flatState][0], menuPositions[flatState][1], 0, Renderer.metrics[0], 0, -1, 0, 1, 1, 0);
             return;
         }
         if (GameLoop.state == 9){
-            spriteCount = 0;
-            spriteCount++;
+            currentItemCount = 0;
+            currentItemCount++;
             if(GameCanvas.feedbackEnabled){
-                spriteCount++;
+                currentItemCount++;
             }
-            currentSprites = new short[spriteCount][];
-            currentStates = new short[spriteCount];
-            currentSprites[0] = screenSprites[flatState][0];
-            currentStates[0] = spriteStates[flatState][0];
+            currentItems = new short[currentItemCount][];
+            currentStates = new short[currentItemCount];
+            currentItems[0] = menuItems[flatState][0];
+            currentStates[0] = menuStates[flatState][0];
             if(GameCanvas.feedbackEnabled){
-                currentSprites[1] = screenSprites[flatState][1];
-                currentStates[1] = spriteStates[flatState][1];
+                currentItems[1] = menuItems[flatState][1];
+                currentStates[1] = menuStates[flatState][1];
             }
-            SelectionMenu.initWithItems(currentSprites, spritePositions[flatState][0], 270 - spriteCount * Renderer.metrics[0] / 2, 0, Renderer.metrics[0], 0, -1, 0, 1, 1, 0);
-            selectedValueIndex = (byte) (MusicManager.enabled ? 1 : 0);
-            SelectionMenu.setSelection(0, selectedValueIndex);
+            SelectionMenu.initWithItems(currentItems, menuPositions[flatState][0], 270 - currentItemCount * Renderer.metrics[0] / 2, 0, Renderer.metrics[0], 0, -1, 0, 1, 1, 0);
+            SelectionMenu.setSelection(0, MusicManager.enabled ? 1 : 0);
             if(GameCanvas.feedbackEnabled){
-                selectedValueIndex = (byte) (GameCanvas.vibrationEnabled ? 0 : 1);
-                SelectionMenu.setSelection(1, selectedValueIndex);
+                SelectionMenu.setSelection(1, GameCanvas.vibrationEnabled ? 0 : 1);
             }
             return;
         }
-        currentSprites = screenSprites[flatState];
-        currentStates = spriteStates[flatState];
-        SelectionMenu.initWithItems(currentSprites, spritePositions[flatState][0], spritePositions[flatState][1], 0, Renderer.metrics[0], 0, -1, 0, 1, 1, 0);
+        currentItems = menuItems[flatState];
+        currentStates = menuStates[flatState];
+        SelectionMenu.initWithItems(currentItems, menuPositions[flatState][0], menuPositions[flatState][1], 0, Renderer.metrics[0], 0, -1, 0, 1, 1, 0);
     }
 
     private static void setLevelData(int flatState) {
         levelIndex = levelLayout[flatState];
-        pageSpriteKind = spriteKinds[flatState];
+        decorationSet = decorationSets[flatState];
         frameCounter = 0;
         if (levelShapes[levelIndex] != null) {
             // There is one shape per three rows, and paintWorld reveals one per frame. So
@@ -874,8 +871,8 @@ public final class GameScreen {
                 if (nowMillis - splashStart > 2000L) {
                     splashIndex++;
                     if(splashIndex<splashColorCount) {
-                        splashHalfWidth = ((Image) Renderer.sprites[splashOrder[splashIndex]][0]).getWidth() / 2;
-                        splashHalfHeight = ((Image) Renderer.sprites[splashOrder[splashIndex]][0]).getHeight() / 2;
+                        splashHalfWidth = Renderer.sprites[splashOrder[splashIndex]][0].getWidth() / 2;
+                        splashHalfHeight = Renderer.sprites[splashOrder[splashIndex]][0].getHeight() / 2;
                     }
                     splashStart = System.currentTimeMillis();
                 }
@@ -912,7 +909,7 @@ public final class GameScreen {
                     mapBaseTargetX = 0;
                     mapBaseX = 640;
                 }
-                // With codeArmed, bit 1 on state 5 opens the next stage book. stageProgress 1 or 2
+                // With codeArmed, bit 1 on state 5 opens the next stage book. worldBonusLevel 1 or 2
                 // goes to state 21. Past 2 it is held at 2 and state 22 shows book 3.
                 if (codeArmed && GameLoop.state == 5 && GameCanvas.consumeKeyBit((byte) 1, true)) {
                     RaceGame.worldBonusLevel++;
@@ -925,23 +922,23 @@ public final class GameScreen {
                 }
                 break;
             case 11:
-                if (pageTitles.length > 1) {
+                if (pageTexts.length > 1) {
                     if (GameCanvas.consumeKeyBit((byte) 4, true) || GameCanvas.consumeKeyBit((byte) 5, true) || GameCanvas.consumeKeyBit((byte) 3, true)) {
-                        // keyMask is 0 on the last page and 4 otherwise. With a single page it
+                        // leftSpriteIndex is 0 on the last page and 4 otherwise. With a single page it
                         // stays at the 0 that enterScreen set.
-                        if (pageIndex + 1 < pageTitles.length) {
+                        if (pageIndex + 1 < pageTexts.length) {
                             pageIndex++;
-                            pageTextWidth = Renderer.wrapLines(pageTitles[pageIndex], 580);
-                            pageTextX = contentTop + (contentHeight - (pageTextWidth * (Renderer.metrics[1] + 1) - 1)) / 2;
+                            pageLineCount = Renderer.wrapLines(pageTexts[pageIndex], 580);
+                            pageTextY = contentTop + (contentHeight - (pageLineCount * (Renderer.metrics[1] + 1) - 1)) / 2;
                         }
-                        if (pageIndex + 1 >= pageTitles.length) {
+                        if (pageIndex + 1 >= pageTexts.length) {
                             GameCanvas.leftSpriteIndex = 0;
                         }
                     } else if (GameCanvas.consumeKeyBit((byte) 2, true)) {
                         if (pageIndex > 0) {
                             pageIndex--;
-                            pageTextWidth = Renderer.wrapLines(pageTitles[pageIndex], 580);
-                            pageTextX = contentTop + (contentHeight - (pageTextWidth * (Renderer.metrics[1] + 1) - 1)) / 2;
+                            pageLineCount = Renderer.wrapLines(pageTexts[pageIndex], 580);
+                            pageTextY = contentTop + (contentHeight - (pageLineCount * (Renderer.metrics[1] + 1) - 1)) / 2;
                         }
                         GameCanvas.leftSpriteIndex = 4;
                     }
@@ -980,13 +977,13 @@ public final class GameScreen {
                     if (cellDelta == 1 || (cellDelta > 10 && GameLoop.tickCount % 3 == 0)) {
                         // Bit 0 steps back one character with wrap: adding length - 1 and taking
                         // modulo 30 turns 0 into 29 and 5 into 4.
-                        nameChars[cellIndex] = (byte) ((nameChars[cellIndex] + (alphabet.length - 1)) % alphabet.length);
+                        nameChars[cellIndex] = (nameChars[cellIndex] + (alphabet.length - 1)) % alphabet.length;
                     } else if (cellDelta == -1 || (cellDelta < -10 && GameLoop.tickCount % 3 == 0)) {
                         // Bit 1 steps forward, and 29 wraps to 0.
-                        nameChars[cellIndex] = (byte) ((nameChars[cellIndex] + 1) % alphabet.length);
+                        nameChars[cellIndex] = (nameChars[cellIndex] + 1) % alphabet.length;
                     }
-                    // Any non-blank cell sets keyMask 1. An all-blank name switches it to 0 or 4,
-                    // chosen by vibrating, but only when it was 1, so another value set elsewhere
+                    // Any non-blank cell sets leftSpriteIndex 1. An all-blank name switches it to 0 or 4,
+                    // chosen by profileSaved, but only when it was 1, so another value set elsewhere
                     // is kept.
                     boolean blank = true;
                     for (int i = 0; i < 9; i++) {
@@ -997,12 +994,12 @@ public final class GameScreen {
                         }
                     }
                     if (blank && GameCanvas.leftSpriteIndex == 1) {
-                        GameCanvas.leftSpriteIndex = vibrating ? (byte) 0 : (byte) 4;
+                        GameCanvas.leftSpriteIndex = profileSaved ? (byte) 0 : (byte) 4;
                     }
                     break;
                 }
                 if (GameCanvas.consumeKeyBit((byte) 0, true)) {
-                    // Three rows wrap with up and down: 0 is the player, 1 is selectedBranch, 2 is
+                    // Three rows wrap with up and down: 0 is the player, 1 is selectedOutfit, 2 is
                     // the action row.
                     choiceIndex = (choiceIndex + 3 - 1) % 3;
                 } else if (GameCanvas.consumeKeyBit((byte) 1, true)) {
@@ -1012,30 +1009,30 @@ public final class GameScreen {
                 if (choiceIndex == 0) {
                     if (GameCanvas.consumeKeyBit((byte) 3, true)) {
                         redraw = true;
-                        // Changing player resets selectedBranch and the name to that player's
+                        // Changing player resets selectedOutfit and the name to that player's
                         // preset.
-                        selectedColor = (selectedColor + 1) % 4;
-                        playerName = playerNames[selectedColor];
-                        selectedBranch = 0;
+                        selectedRider = (selectedRider + 1) % 4;
+                        playerName = playerNames[selectedRider];
+                        selectedOutfit = 0;
                     } else if (GameCanvas.consumeKeyBit((byte) 2, true)) {
                         redraw = true;
-                        selectedColor = (selectedColor + 4 - 1) % 4;
-                        playerName = playerNames[selectedColor];
-                        selectedBranch = 0;
+                        selectedRider = (selectedRider + 4 - 1) % 4;
+                        playerName = playerNames[selectedRider];
+                        selectedOutfit = 0;
                     }
                 } else if (choiceIndex == 1) {
                     if (GameCanvas.consumeKeyBit((byte) 2, true)) {
                         redraw = true;
-                        selectedBranch--;
-                        if (selectedBranch < 0) {
-                            // selectedBranch wraps within 0 to rowCount - 1.
-                            selectedBranch = rowCount - 1;
+                        selectedOutfit--;
+                        if (selectedOutfit < 0) {
+                            // selectedOutfit wraps within 0 to outfitCount - 1.
+                            selectedOutfit = outfitCount - 1;
                         }
                     } else if (GameCanvas.consumeKeyBit((byte) 3, true)) {
                         redraw = true;
-                        selectedBranch++;
-                        if (selectedBranch > rowCount - 1) {
-                            selectedBranch = 0;
+                        selectedOutfit++;
+                        if (selectedOutfit > outfitCount - 1) {
+                            selectedOutfit = 0;
                         }
                     }
                 }
@@ -1043,9 +1040,9 @@ public final class GameScreen {
                     // SaveManager.reloading is held across the sprite reload, so nothing paints meanwhile.
                     SaveManager.reloading = true;
                     loadGameSprites();
-                    Renderer.showSprite(11 + selectedColor);
-                    if (selectedBranch > 0) {
-                        Renderer.loadRecoloredSprite(11 + selectedColor, new byte[]{(byte) (2 + selectedBranch + (selectedColor << 2))});
+                    Renderer.showSprite(11 + selectedRider);
+                    if (selectedOutfit > 0) {
+                        Renderer.loadRecoloredSprite(11 + selectedRider, new byte[]{(byte) (2 + selectedOutfit + (selectedRider << 2))});
                     }
                     Renderer.refresh();
                     SaveManager.reloading = false;
@@ -1068,7 +1065,7 @@ public final class GameScreen {
                         panelClosing = true;
                     }else{
                         pageIndexInBook++;
-                        initStageSlide(bookIndex, false);
+                        layoutBookPage(bookIndex, false);
                     }
                 }
                 // The panel closes by shrinking panelHeight to 0. Then state 22 returns to 3, and
@@ -1086,31 +1083,31 @@ public final class GameScreen {
             case 35:
             case 36:
                 if (GameCanvas.consumeKeyBit((byte) 4, true) || GameCanvas.consumeKeyBit((byte) 5, true) || GameCanvas.consumeKeyBit((byte) 3, true)) {
-                    if (menuIndex + 1 < currentMenu.length) {
-                        menuIndex++;
-                        itemCount = Renderer.wrapLines(currentMenu[menuIndex], 580);
-                        itemSpacing = Renderer.metrics[1] + 1;
+                    if (helpPageIndex + 1 < helpPages.length) {
+                        helpPageIndex++;
+                        helpLineCount = Renderer.wrapLines(helpPages[helpPageIndex], 580);
+                        helpLineSpacing = Renderer.metrics[1] + 1;
                         // Same fit as in enterScreen, redone for each page because line counts
                         // differ.
-                        itemTop = contentTop + (contentHeight - itemCount * itemSpacing) / 2;
-                        while (itemTop + itemCount * itemSpacing > 360 - Renderer.metrics[1]) {
-                            itemSpacing--;
-                            itemTop = contentTop + (contentHeight - itemCount * itemSpacing) / 2;
+                        helpTextY = contentTop + (contentHeight - helpLineCount * helpLineSpacing) / 2;
+                        while (helpTextY + helpLineCount * helpLineSpacing > 360 - Renderer.metrics[1]) {
+                            helpLineSpacing--;
+                            helpTextY = contentTop + (contentHeight - helpLineCount * helpLineSpacing) / 2;
                         }
-                        // keyMask is 0 on the last page and set back to 4 after going back.
-                        if (menuIndex + 1 == currentMenu.length) {
+                        // leftSpriteIndex is 0 on the last page and set back to 4 after going back.
+                        if (helpPageIndex + 1 == helpPages.length) {
                             GameCanvas.leftSpriteIndex = 0;
                         }
                     }
                 } else if (GameCanvas.consumeKeyBit((byte) 2, true)) {
-                    if (menuIndex > 0) {
-                        menuIndex--;
-                        itemCount = Renderer.wrapLines(currentMenu[menuIndex], 580);
-                        itemSpacing = Renderer.metrics[1] + 1;
-                        itemTop = contentTop + (contentHeight - itemCount * itemSpacing) / 2;
-                        while (itemTop + itemCount * itemSpacing > 360 - Renderer.metrics[1]) {
-                            itemSpacing--;
-                            itemTop = contentTop + (contentHeight - itemCount * itemSpacing) / 2;
+                    if (helpPageIndex > 0) {
+                        helpPageIndex--;
+                        helpLineCount = Renderer.wrapLines(helpPages[helpPageIndex], 580);
+                        helpLineSpacing = Renderer.metrics[1] + 1;
+                        helpTextY = contentTop + (contentHeight - helpLineCount * helpLineSpacing) / 2;
+                        while (helpTextY + helpLineCount * helpLineSpacing > 360 - Renderer.metrics[1]) {
+                            helpLineSpacing--;
+                            helpTextY = contentTop + (contentHeight - helpLineCount * helpLineSpacing) / 2;
                         }
                     }
                     GameCanvas.leftSpriteIndex = 4;
@@ -1147,8 +1144,8 @@ public final class GameScreen {
                     } else {
                         paintBackground(g);
                         paintWorld(g);
-                        paintLevelGraphics(g);
-                        drawHeroes();
+                        paintMenu(g);
+                        drawDecorations();
                     }
                     Renderer.drawSprite(splashOrder[splashIndex], 320 - splashHalfWidth, 180 - splashHalfHeight, 0, 0);
                     return;
@@ -1164,22 +1161,22 @@ public final class GameScreen {
             case 15:
                 paintBackground(g);
                 paintWorld(g);
-                paintLevelGraphics(g);
-                drawHeroes();
+                paintMenu(g);
+                drawDecorations();
                 return;
             case 5:
             case 6:
             case 7: {
                 paintBackground(g);
-                if (scrollY < levelHeights[phase]) {
-                    // scrollY eases toward levelHeights[phase] by half the gap plus 1 px, so
+                if (scrollY < phaseNameY[phase]) {
+                    // scrollY eases toward phaseNameY[phase] by half the gap plus 1 px, so
                     // integer division never stalls it. From 270 to 109 it goes 189, 148, 128 and
                     // on, and never passes the target. moving stays true until it lands, which
                     // holds off handleInput.
-                    scrollY += (levelHeights[phase] - scrollY) / 2 + 1;
+                    scrollY += (phaseNameY[phase] - scrollY) / 2 + 1;
                     moving = true;
-                } else if (scrollY > levelHeights[phase]) {
-                    scrollY += (levelHeights[phase] - scrollY) / 2 - 1;
+                } else if (scrollY > phaseNameY[phase]) {
+                    scrollY += (phaseNameY[phase] - scrollY) / 2 - 1;
                     moving = true;
                 } else {
                     moving = false;
@@ -1207,8 +1204,8 @@ public final class GameScreen {
                         // A quarter step stops moving once the gap is under 4 px, because the gap
                         // / 4 is then 0. The snap within 4 px lands mapX and mapY exactly on the
                         // branch point.
-                        if (mapX != mapTargetX) { mapX += (mapTargetX - mapX) * 1 / 4;  }
-                        if (mapY != mapTargetY) { mapY += (mapTargetY - mapY) * 1 / 4; }
+                        if (mapX != mapTargetX) { mapX += (mapTargetX - mapX) / 4;  }
+                        if (mapY != mapTargetY) { mapY += (mapTargetY - mapY) / 4; }
                         if (Math.abs(mapX - mapTargetX) <= 4 && Math.abs(mapY - mapTargetY) <= 4) {
                             mapX = mapTargetX; mapY = mapTargetY;
                         }
@@ -1219,10 +1216,9 @@ public final class GameScreen {
                 if (GameLoop.tickCount > 3) {
                     Renderer.drawSprite(22 + selectedStage, panelOffsetX, 180, 0, 0);
                     Renderer.drawString(g, 0, GameLoop.texts[6 + selectedStage], 320, scrollY, 3);
-                    Renderer.drawString(g, 1, GameLoop.texts[214] + " " + (selectedStage + 1), 320, scrollY - halfUnit, 3);
+                    Renderer.drawString(g, 1, GameLoop.texts[214] + " " + (selectedStage + 1), 320, scrollY - singleUnit, 3);
                     if(RaceGame.stageUnlocked[selectedStage] == 1 && GameLoop.state == 5){
-                        int off = 0;
-                        Renderer.drawSprite(444 + selectedStage, panelOffsetX + (Renderer.spriteInfo[22][4] >> 1) - off, 180 - (Renderer.spriteInfo[22][4] >> 1) + off, 0, 0);
+                        Renderer.drawSprite(444 + selectedStage, panelOffsetX + (Renderer.spriteInfo[22][4] >> 1), 180 - (Renderer.spriteInfo[22][4] >> 1), 0, 0);
                         if(GameLoop.frameCount % 3 == 0) {
                             // random.nextInt() % 53 keeps the sign of nextInt, which spreads the
                             // particles -52 to 52 px around the panel.
@@ -1233,7 +1229,7 @@ public final class GameScreen {
                     }
                 }
                 // Sprites 14 and 15 beside the stage name blink, visible 4 frames in every 6. They
-                // show only when stageProgress offers more than one stage.
+                // show only when worldBonusLevel offers more than one stage.
                 if (phase == 0 && RaceGame.worldBonusLevel > 0 && GameLoop.frameCount % 6 >= 2){
                     Renderer.drawSprite(14, 160, scrollY, 0, 0);
                     Renderer.drawSprite(15, 480, scrollY, 0, 0);
@@ -1258,15 +1254,15 @@ public final class GameScreen {
                 }
                 if (phase == 3){
                     g.setColor(0);
-                    g.fillRect(0, groundY - Renderer.metrics[0] - 2, 640, Renderer.metrics[0] * 2 + 3);
-                    Renderer.drawString(g, 0, GameLoop.texts[227], 320, groundY - (Renderer.offsets[1] >> 2), 65);
-                    Renderer.drawString(g, 0, GameLoop.texts[43], 213, groundY + (Renderer.offsets[1] >> 2), 17);
-                    Renderer.drawString(g, 0, GameLoop.texts[42], 426, groundY + (Renderer.offsets[1] >> 2), 17);
-                    // droppedDown places the blinking sprites at x 426, under strings[42], when
+                    g.fillRect(0, mapMiddleY - Renderer.metrics[0] - 2, 640, Renderer.metrics[0] * 2 + 3);
+                    Renderer.drawString(g, 0, GameLoop.texts[227], 320, mapMiddleY - (Renderer.offsets[1] >> 2), 65);
+                    Renderer.drawString(g, 0, GameLoop.texts[43], 213, mapMiddleY + (Renderer.offsets[1] >> 2), 17);
+                    Renderer.drawString(g, 0, GameLoop.texts[42], 426, mapMiddleY + (Renderer.offsets[1] >> 2), 17);
+                    // confirmYes places the blinking sprites at x 426, under strings[42], when
                     // true, or at 213, under strings[43], when false. handleInput starts the race
                     // only when it is true.
-                    int dx = droppedDown?426:213;
-                    if (GameLoop.frameCount % 6 >= 2) {Renderer.drawSprite(14, dx - 80, groundY + (Renderer.offsets[0] >> 1) + (Renderer.offsets[1] >> 2), 0, 0);Renderer.drawSprite(15, dx + 80, groundY + (Renderer.offsets[0] >> 1) + (Renderer.offsets[1] >> 2), 0, 0);}
+                    int dx = confirmYes?426:213;
+                    if (GameLoop.frameCount % 6 >= 2) {Renderer.drawSprite(14, dx - 80, mapMiddleY + (Renderer.offsets[0] >> 1) + (Renderer.offsets[1] >> 2), 0, 0);Renderer.drawSprite(15, dx + 80, mapMiddleY + (Renderer.offsets[0] >> 1) + (Renderer.offsets[1] >> 2), 0, 0);}
                 }
                 stageTimer += 2;
                 // In phase 0 only state 5 draws the message bar. States 6 and 7 set their message
@@ -1278,13 +1274,13 @@ public final class GameScreen {
             case 11:
                 paintBackground(g);
                 paintWorld(g);
-                drawHeroes();
-                if(pageTitles.length > 1) {
-                    Renderer.drawString(g, 0, (pageIndex + 1) + "/" + (pageTitles.length), 320, 360, 65);
+                drawDecorations();
+                if(pageTexts.length > 1) {
+                    Renderer.drawString(g, 0, (pageIndex + 1) + "/" + (pageTexts.length), 320, 360, 65);
                     if (GameLoop.frameCount % 10 < 8) {Renderer.drawSprite(14, 240, 359 - Renderer.spriteInfo[14][6] - 3, 0, 0);Renderer.drawSprite(15, 400, 359- Renderer.spriteInfo[14][6]-3, 0, 0);}
                 }
                 if (frameCounter >= 6) {
-                    Renderer.drawParagraph(g, pageTitles[pageIndex], drawFlags, 320, pageTextX, 580, 1, -1, Renderer.metrics[1] + 1, 0x11, false);
+                    Renderer.drawParagraph(g, pageTexts[pageIndex], drawFlags, 320, pageTextY, 580, 1, -1, Renderer.metrics[1] + 1, 0x11, false);
                     return;
                 }
                 break;
@@ -1302,15 +1298,15 @@ public final class GameScreen {
                 paintBackground(g);
                 paintWorld(g);
                 if(frameCounter > highlightDelay) {
-                    Renderer.drawSprite(28 + selectedColor, 160, 202 , 0, 3);
+                    Renderer.drawSprite(28 + selectedRider, 160, 202 , 0, 3);
                 }
-                drawHeroes();
+                drawDecorations();
                 if (!editingName) {
-                    short colLeftX = spritePositions[14][0];
-                    int colRowY = spritePositions[14][1] - Renderer.metrics[0] * 3;
+                    short colLeftX = menuPositions[14][0];
+                    int colRowY = menuPositions[14][1] - Renderer.metrics[0] * 3;
                     String overlayLabel = "";
                     if(frameCounter > highlightDelay) {
-                        int row1Y = colRowY + Renderer.metrics[0] * 1;
+                        int row1Y = colRowY + Renderer.metrics[0];
                         if (choiceIndex == 0) {
                             overlayLabel = playerName;
                         }
@@ -1318,22 +1314,22 @@ public final class GameScreen {
                         Renderer.drawString(g, 1, playerName, colLeftX, row1Y + 3, 0x14 | (choiceIndex == 0 ? 0 : 256));
                         int row2Y = row1Y + Renderer.metrics[0] * 2;
                         if (choiceIndex == 1) {
-                            overlayLabel = String.valueOf(selectedBranch + 1);
+                            overlayLabel = String.valueOf(selectedOutfit + 1);
                         }
                         Renderer.drawString(g, 1, GameLoop.texts[150], colLeftX, row2Y - 3, 0x44 | (choiceIndex == 1 ? 0 : 256));
-                        Renderer.drawString(g, 1, String.valueOf(selectedBranch + 1), colLeftX, row2Y + 3, 0x14 | (choiceIndex == 1 ? 0 : 256));
+                        Renderer.drawString(g, 1, String.valueOf(selectedOutfit + 1), colLeftX, row2Y + 3, 0x14 | (choiceIndex == 1 ? 0 : 256));
                         int row3Y = row2Y + Renderer.metrics[0] * 2;
-                        Renderer.drawString(g, 1, !vibrating ? GameLoop.texts[149] : GameLoop.texts[148], colLeftX, row3Y, 6 | (choiceIndex == 2 ? 0 : 256));
+                        Renderer.drawString(g, 1, !profileSaved ? GameLoop.texts[149] : GameLoop.texts[148], colLeftX, row3Y, 6 | (choiceIndex == 2 ? 0 : 256));
                         if (choiceIndex != 2 && (GameLoop.frameCount & 7) <= 2) {
-                            Renderer.drawSprite(14, colLeftX - 4, spritePositions[14][1] + Renderer.offsets[0] / 2 + Renderer.metrics[0] * 2 * (choiceIndex - 1) + 3, 0, 0);
-                            Renderer.drawSprite(15, colLeftX + 4 + Renderer.stringWidth(overlayLabel), spritePositions[14][1] + Renderer.offsets[0] / 2 + Renderer.metrics[0] * 2 * (choiceIndex - 1) + 3, 0, 0);
+                            Renderer.drawSprite(14, colLeftX - 4, menuPositions[14][1] + Renderer.offsets[0] / 2 + Renderer.metrics[0] * 2 * (choiceIndex - 1) + 3, 0, 0);
+                            Renderer.drawSprite(15, colLeftX + 4 + Renderer.stringWidth(overlayLabel), menuPositions[14][1] + Renderer.offsets[0] / 2 + Renderer.metrics[0] * 2 * (choiceIndex - 1) + 3, 0, 0);
                         }
                     }
                     if (choiceIndex == 2) {
-                        Renderer.drawSprite(15, colLeftX - 8, spritePositions[14][1] + Renderer.offsets[0] / 2 + Renderer.metrics[0] * 2 * (choiceIndex - 1) - 8, 0, 0);
-                        // keyMask follows the focused row: 4 or 1 on the action row, chosen by
-                        // vibrating, and 0 elsewhere.
-                        GameCanvas.leftSpriteIndex = !vibrating? (byte)4: (byte)1;
+                        Renderer.drawSprite(15, colLeftX - 8, menuPositions[14][1] + Renderer.offsets[0] / 2 + Renderer.metrics[0] * 2 * (choiceIndex - 1) - 8, 0, 0);
+                        // leftSpriteIndex follows the focused row: 4 or 1 on the action row, chosen by
+                        // profileSaved, and 0 elsewhere.
+                        GameCanvas.leftSpriteIndex = !profileSaved? (byte)4: (byte)1;
                         break;
                     }
                     GameCanvas.leftSpriteIndex = 0;
@@ -1367,14 +1363,14 @@ public final class GameScreen {
             case 19:
                 paintBackground(g);
                 paintWorld(g);
-                drawHeroes();
+                drawDecorations();
                 if (frameCounter >= 6) {
                     paintList(g);
                 }
                 if (GameLoop.state == 19){
                     g.setColor(0);
                     g.fillRect(0,360-Renderer.metrics[1],640,Renderer.metrics[1]);
-                    // Percent from bonusLevel out of 5, so 3 shows 60.
+                    // Percent from upgradeLevel out of 5, so 3 shows 60.
                     Renderer.drawString(g, 1, (RaceGame.upgradeLevel * 100 / 5) + GameLoop.texts[106], 320, 360, 321);
                     return;
                 }
@@ -1384,14 +1380,14 @@ public final class GameScreen {
             case 22:
                 paintBackground(g);
                 paintWorld(g);
-                drawHeroes();
+                drawDecorations();
                 paintBookPanel(g);
                 return;
             case 25:
                 paintBackground(g);
                 paintWorld(g);
-                paintLevelGraphics(g);
-                drawHeroes();
+                paintMenu(g);
+                drawDecorations();
                 paintMessageBar(g);
                 break;
             case 33:
@@ -1400,11 +1396,11 @@ public final class GameScreen {
             case 36:
                 paintBackground(g);
                 paintWorld(g);
-                drawHeroes();
+                drawDecorations();
                 if (frameCounter >= 6) {
-                    Renderer.drawParagraph(g, currentMenu[menuIndex], drawFlags, 320, itemTop, 580, 1, -1, itemSpacing, 3, false);
+                    Renderer.drawParagraph(g, helpPages[helpPageIndex], drawFlags, 320, helpTextY, 580, 1, -1, helpLineSpacing, 3, false);
                 }
-                Renderer.drawString(g, 0, (menuIndex + 1) + "/" + (currentMenu.length), 320, 360, 65);
+                Renderer.drawString(g, 0, (helpPageIndex + 1) + "/" + (helpPages.length), 320, 360, 65);
                 if (GameLoop.frameCount % 10 < 8) {Renderer.drawSprite(14, 240, 359 - Renderer.spriteInfo[14][6] - 3, 0, 0);Renderer.drawSprite(15, 400, 359- Renderer.spriteInfo[14][6]-3, 0, 0); return;}
                 break;
             case 99:
@@ -1491,17 +1487,17 @@ public final class GameScreen {
         }
     }
 
-    private static void drawHeroes() {
+    private static void drawDecorations() {
         animTick++;
-        if (heroPositions[pageSpriteKind] != null) {
-            for (int i = 0; i < heroPositions[pageSpriteKind].length; i++) {
+        if (decorationPositions[decorationSet] != null) {
+            for (int i = 0; i < decorationPositions[decorationSet].length; i++) {
                 // Sprite i appears on frame highlightDelay + i. It is drawn as sprite 21 on that
                 // first frame and as 20 after.
                 if (frameCounter >= highlightDelay + i) {
                     // Taking the index modulo length - 1 leaves the last table entry out. The
                     // offset i * 10 keeps sprites out of step, and the tables' different lengths
                     // (50 and 43) keep x and y out of phase.
-                    Renderer.drawSprite(frameCounter == highlightDelay + i ? 21 : 20, heroPositions[pageSpriteKind][i][0] + wobbleX[(animTick + i * 10) % (wobbleX.length - 1)], heroPositions[pageSpriteKind][i][1] + wobbleY[(animTick + i * 10) % (wobbleY.length - 1)], 0, 0);
+                    Renderer.drawSprite(frameCounter == highlightDelay + i ? 21 : 20, decorationPositions[decorationSet][i][0] + wobbleX[(animTick + i * 10) % (wobbleX.length - 1)], decorationPositions[decorationSet][i][1] + wobbleY[(animTick + i * 10) % (wobbleY.length - 1)], 0, 0);
                 }
             }
         }
@@ -1555,7 +1551,7 @@ public final class GameScreen {
         }
     }
 
-    private static void paintLevelGraphics(Graphics g) {
+    private static void paintMenu(Graphics g) {
         // The menu waits for the frame art and needs a level that has frame art.
         if (levelShapes[levelIndex] != null && frameCounter > highlightDelay) {
             SelectionMenu.drawMenu(g);
@@ -1576,7 +1572,7 @@ public final class GameScreen {
                 case 1:
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked) {
-                        selectedLevel = SelectionMenu.selectedRow;
+                        selectedLanguage = SelectionMenu.selectedRow;
                         SaveManager.setState((byte) 1);
                         GameLoop.requestState(2);
                         SaveManager.save(2);
@@ -1600,7 +1596,7 @@ public final class GameScreen {
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked && currentStates[SelectionMenu.selectedRow] != -1) {
                         // An entry targeting 13 does not enter it. It unlocks the menu and
-                        // restores GameLoop.portalUrl instead.
+                        // opens GameLoop.portalUrl instead.
                         if (currentStates[SelectionMenu.selectedRow] == 13) {
                             SelectionMenu.inputLocked = false;
                             GameLoop.openUrl(GameLoop.portalUrl);
@@ -1618,10 +1614,10 @@ public final class GameScreen {
                 case 4:
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked && currentStates[SelectionMenu.selectedRow] != -1) {
-                        // Entries leading to state 5 pass through state 14 first unless soundOn or
-                        // vibrating is set.
+                        // Entries leading to state 5 pass through state 14 first unless careerSaved or
+                        // profileSaved is set.
                         if (currentStates[SelectionMenu.selectedRow] == 5) {
-                            if (soundOn || vibrating) {
+                            if (careerSaved || profileSaved) {
                                 GameLoop.requestState(5);
                             } else {
                                 GameLoop.requestState(14);
@@ -1670,7 +1666,7 @@ public final class GameScreen {
                             case 3:
                                 phase = 1;
                                 stageTimer = 0;
-                                droppedDown = true;
+                                confirmYes = true;
                                 if (GameLoop.state == 6) {
                                     setMessage(GameLoop.texts[224] + RaceGame.challengeBest[selectedStage][selectedSide]);
                                 }
@@ -1690,7 +1686,7 @@ public final class GameScreen {
                     }
                     if (phase == 0) {
                         if (GameCanvas.consumeKeyBit((byte) 2, true) && !busy) {
-                            // Cycles through the stages opened so far. With stageProgress 2 there
+                            // Cycles through the stages opened so far. With worldBonusLevel 2 there
                             // are 3, and left from 0 gives (0 - 1 + 3) % 3 = 2. busy blocks this
                             // while update reloads the map sprites.
                             selectedStage = (selectedStage - 1 + (RaceGame.worldBonusLevel + 1)) % (RaceGame.worldBonusLevel + 1);
@@ -1734,21 +1730,21 @@ public final class GameScreen {
                             if (selectedDepth < branchPoints[selectedStage][selectedSide].length-2) { selectedDepth++; mapTargetX = branchPoints[selectedStage][selectedSide][selectedDepth][0]; mapTargetY = branchPoints[selectedStage][selectedSide][selectedDepth][1];}
                         } else if (GameCanvas.consumeKeyBit((byte) 5, true)||GameCanvas.consumeKeyBit((byte) 4, true)) {
                             // States 6 and 7 skip the phase 2 stats slide and go straight to the
-                            // phase 3 confirmation, with droppedDown preset to true.
-                            if (GameLoop.state == 6||GameLoop.state == 7) {phase = 3;  slideX = 0; slideTarget = -640;droppedDown = true;
+                            // phase 3 confirmation, with confirmYes preset to true.
+                            if (GameLoop.state == 6||GameLoop.state == 7) {phase = 3;  slideX = 0; slideTarget = -640;confirmYes = true;
                             } else {
                                 phase = 2; stageTimer = 0; slideX = 640; slideTarget = 0;
                             }
                         }
                     }else if (phase == 2) {
-                        if (GameCanvas.consumeKeyBit((byte) 5, true)||GameCanvas.consumeKeyBit((byte) 4, true)) { phase = 3;  slideX = 0; slideTarget = -640;droppedDown = true;}
+                        if (GameCanvas.consumeKeyBit((byte) 5, true)||GameCanvas.consumeKeyBit((byte) 4, true)) { phase = 3;  slideX = 0; slideTarget = -640;confirmYes = true;}
                     }else if (phase == 3) {
                         if (GameCanvas.consumeKeyBit((byte) 2, true) ||GameCanvas.consumeKeyBit((byte) 3, true)) {
-                            droppedDown = !droppedDown;
+                            confirmYes = !confirmYes;
                         }else if (GameCanvas.consumeKeyBit((byte) 5, true)||GameCanvas.consumeKeyBit((byte) 4, true)) {
-                            if(droppedDown) {
+                            if(confirmYes) {
                                 // The race index is stage * 2 + side, the same layout stageStars,
-                                // stageBest and branchDone use. Stage 1, right side gives 3.
+                                // stageBest and stageCleared use. Stage 1, right side gives 3.
                                 RaceGame.stageIndex = selectedStage * 2 + selectedSide;
                                 GameLoop.requestState(117);
                             }else{
@@ -1762,10 +1758,10 @@ public final class GameScreen {
                 case 10:
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked) {
-                        if (spriteStates[GameLoop.state][SelectionMenu.selectedRow] == -1) {
+                        if (menuStates[GameLoop.state][SelectionMenu.selectedRow] == -1) {
                             SelectionMenu.inputLocked = false;
                         } else {
-                            GameLoop.requestState(spriteStates[GameLoop.state][SelectionMenu.selectedRow]);
+                            GameLoop.requestState(menuStates[GameLoop.state][SelectionMenu.selectedRow]);
                         }
                         return;
                     }
@@ -1775,13 +1771,13 @@ public final class GameScreen {
                     if (SelectionMenu.inputLocked) {
                         // The last item leads to state 15. Without haptics the menu has one item,
                         // so column 0 is both the music switch and the last item.
-                        if (SelectionMenu.selectedRow == spriteCount-1) {
+                        if (SelectionMenu.selectedRow == currentItemCount-1) {
                             GameLoop.requestState(15);
                         }
                     } else if (SelectionMenu.selectionChanged) {
                         if (SelectionMenu.selectedRow == 0) {
                             // Music uses index 0 for off, while vibration uses index 0 for on.
-                            // This matches the initial selections set in buildLevelMap.
+                            // This matches the initial selections set in buildMenu.
                             MusicManager.enabled = SelectionMenu.selectedIndices[0] != 0;
                             if (MusicManager.enabled) {
                                 // Switching music on is delayed. enabled goes back to false, and
@@ -1829,7 +1825,7 @@ public final class GameScreen {
                             GameLoop.requestState(3);
                         }else if (GameCanvas.consumeKeyBit((byte) 4, true)||GameCanvas.consumeKeyBit((byte) 5, true)) {
                             if (choiceIndex == 2) {
-                                GameLoop.requestState(!vibrating?20:3);
+                                GameLoop.requestState(!profileSaved?20:3);
                                 SaveManager.save(1);
                             }
                         }
@@ -1838,7 +1834,7 @@ public final class GameScreen {
                 case 15:
                     SelectionMenu.handleInput();
                     if (SelectionMenu.inputLocked){
-                        selectedLevel = SelectionMenu.selectedRow;
+                        selectedLanguage = SelectionMenu.selectedRow;
                         SaveManager.setState((byte) 1);
                         GameLoop.requestState(9);
                         return;
@@ -1850,15 +1846,15 @@ public final class GameScreen {
                 case 36:
                     if (codeEnabled) {
                         // Progress advances only on a tick where the expected direction bit of
-                        // drawFlagsInt is reported. Any other tick, including one with no key,
+                        // codeSequence is reported. Any other tick, including one with no key,
                         // resets it to 0. All 12 steps in a row call resetGame and start the count
                         // again.
-                        if ((GameCanvas.consumeKeyBit((byte) 0, false) && drawFlagsInt[codeIndex] == 0) || (GameCanvas.consumeKeyBit((byte) 1, false) && drawFlagsInt[codeIndex] == 1) || (GameCanvas.consumeKeyBit((byte) 2, false) && drawFlagsInt[codeIndex] == 2) || (GameCanvas.consumeKeyBit((byte) 3, false) && drawFlagsInt[codeIndex] == 3)) {
+                        if ((GameCanvas.consumeKeyBit((byte) 0, false) && codeSequence[codeIndex] == 0) || (GameCanvas.consumeKeyBit((byte) 1, false) && codeSequence[codeIndex] == 1) || (GameCanvas.consumeKeyBit((byte) 2, false) && codeSequence[codeIndex] == 2) || (GameCanvas.consumeKeyBit((byte) 3, false) && codeSequence[codeIndex] == 3)) {
                             codeIndex++;
                         } else {
                             codeIndex = 0;
                         }
-                        if (codeIndex == drawFlagsInt.length) {
+                        if (codeIndex == codeSequence.length) {
                             resetGame();
                             codeIndex = 0;
                         }
@@ -1870,16 +1866,16 @@ public final class GameScreen {
         }
     }
 
-    public static void initList(int x, int top, int width, int height, int fontIndex, int fontIndex2) {
+    public static void initList(int x, int top, int width, int height, int labelFont, int valueFont) {
         listTop = top;
         listX = x;
         listWidth = width;
         listHeight = height;
-        listFontIndex = fontIndex;
-        listFontIndex2 = fontIndex2;
+        listLabelFont = labelFont;
+        listValueFont = valueFont;
         listCount = 0;
-        listSelected = 0;
-        listRowHeight = Renderer.metrics[fontIndex] + Renderer.metrics[fontIndex2];
+        listFirstRow = 0;
+        listRowHeight = Renderer.metrics[labelFont] + Renderer.metrics[valueFont];
         // Rows that fit the box, e.g. 198 / 40 = 4. The 16-slot buffers are made once and reused
         // by every list.
         visibleItems = height / listRowHeight;
@@ -1901,66 +1897,65 @@ public final class GameScreen {
 
     public static void moveListSelection() {
         if (GameCanvas.consumeKeyBit((byte) 0, true)) {
-            listSelected--;
-            if (listSelected < 0) {
-                listSelected = 0;
+            listFirstRow--;
+            if (listFirstRow < 0) {
+                listFirstRow = 0;
                 return;
             }
         } else if (GameCanvas.consumeKeyBit((byte) 1, true)) {
-            listSelected++;
-            // Down stops once the last entry is in view: listSelected never goes past listCount -
+            listFirstRow++;
+            // Down stops once the last entry is in view: listFirstRow never goes past listCount -
             // visibleItems.
-            if (listSelected >= listCount - visibleItems) {
-                listSelected = listCount - visibleItems;
+            if (listFirstRow >= listCount - visibleItems) {
+                listFirstRow = listCount - visibleItems;
             }
         }
     }
 
     public static void paintList(Graphics g) {
-        // Draws visibleItems rows from listSelected, so the list must hold at least listSelected +
+        // Draws visibleItems rows from listFirstRow, so the list must hold at least listFirstRow +
         // visibleItems entries.
-        int row = listSelected;
+        int row = listFirstRow;
         int offset = (listHeight - visibleItems * listRowHeight) / 2;
         int y = listTop + offset;
         for (int i = 0; i < visibleItems; i++) {
             // An empty label pulls the row up by one label line, so only the value shows.
             if (listLabels[row].equals("")) {
-                y -= Renderer.metrics[listFontIndex];
+                y -= Renderer.metrics[listLabelFont];
             } else {
-                Renderer.drawString(g, listFontIndex, listLabels[row], listX - 25, y, 20);
+                Renderer.drawString(g, listLabelFont, listLabels[row], listX - 25, y, 20);
             }
             // Values are right-aligned at listX + listWidth, one label line lower. Rows from 8 on
             // whose value is strings[105], the locked rows of buildMenuItems, get flag 256.
-            Renderer.drawString(g, listFontIndex2, listValues[row], listX + listWidth, y + Renderer.metrics[listFontIndex], 24 | (row >= 8 && listValues[row].equals(GameLoop.texts[105]) ? 256 : 0));
+            Renderer.drawString(g, listValueFont, listValues[row], listX + listWidth, y + Renderer.metrics[listLabelFont], 24 | (row >= 8 && listValues[row].equals(GameLoop.texts[105]) ? 256 : 0));
             y += listRowHeight;
             row++;
         }
         if (GameLoop.frameCount % 6 >= 2) {
-            if (listSelected > 0) {
+            if (listFirstRow > 0) {
                 Renderer.drawSprite(16, listX + listWidth / 2, listTop + 3, 0, 0);
             }
-            if (listSelected + visibleItems < listCount) {
+            if (listFirstRow + visibleItems < listCount) {
                 Renderer.drawSprite(17, listX + listWidth / 2, listTop + listHeight - 3, 0, 0);
             }
         }
     }
 
-    public static void initDialog(int centerX, int textId, int lineFont, int rowFont, boolean defaultYes, boolean choice) {
+    public static void initDialog(int centerY, int textId, int lineFont, int rowFont, boolean defaultYes, boolean choice) {
         dialogFont = lineFont;
         dialogRowFont = rowFont;
         dialogConfirmed = false;
         dialogChoice = choice;
         dialogDefaultYes = defaultYes;
-        nameBuffer[0] = (short) textId;
+        textIds[0] = (short) textId;
         drawFlags[0] = 0;
-        byte lines = Renderer.wrapLines(nameBuffer, 560);
-        // dialogWidth is the box height and dialogX its top y, as paintBar reads them. The height
-        // is a 44 px top margin, the wrapped lines, one row of the button font and 45 px below.
+        byte lines = Renderer.wrapLines(textIds, 560);
+        // The height is a 44 px top margin, the wrapped lines, one row of the button font and 45 px below.
         // For example, 2 lines, fonts 20 px high and centre 180 give height 149, top 106 and
         // button row 213.
-        dialogWidth = 44 + Renderer.metrics[lineFont] * lines + Renderer.metrics[rowFont] + 45;
-        dialogX = centerX - dialogWidth / 2;
-        dialogRowY = dialogX + dialogWidth - 22 - Renderer.metrics[dialogRowFont];
+        dialogHeight = 44 + Renderer.metrics[lineFont] * lines + Renderer.metrics[rowFont] + 45;
+        dialogTop = centerY - dialogHeight / 2;
+        dialogRowY = dialogTop + dialogHeight - 22 - Renderer.metrics[dialogRowFont];
     }
 
     public static void toggleDialogChoice() {
@@ -1974,18 +1969,18 @@ public final class GameScreen {
     }
 
     public static void paintDialog(Graphics g) {
-        paintBar(g, dialogX, dialogWidth);
-        Renderer.wrappedLines = GameLoop.font.wrapText(nameBuffer, 560);
-        int textY = dialogX + 22 + (Renderer.offsets[1] >> 2);
-        Renderer.drawParagraph(g, nameBuffer, drawFlags, 320, textY, 560, dialogFont, -1, Renderer.metrics[dialogFont], 17, false);
-        // twoButtons is 1 when dialogChoice equals dialogDefaultYes. It picks which label gets
+        paintBar(g, dialogTop, dialogHeight);
+        Renderer.wrappedLines = GameLoop.font.wrapText(textIds, 560);
+        int textY = dialogTop + 22 + (Renderer.offsets[1] >> 2);
+        Renderer.drawParagraph(g, textIds, drawFlags, 320, textY, 560, dialogFont, -1, Renderer.metrics[dialogFont], 17, false);
+        // leftChosen is 1 when dialogChoice equals dialogDefaultYes. It picks which label gets
         // flag 256 and where the blinking sprites go.
-        int twoButtons = dialogDefaultYes && dialogChoice || !dialogDefaultYes && !dialogChoice ? 1 : 0;
-        Renderer.drawString(g, dialogRowFont, GameLoop.texts[dialogDefaultYes ? 42 : 43].toUpperCase(), 160, dialogRowY + Renderer.offsets[dialogRowFont], 3 | (twoButtons != 0 ? 256 : 0));
-        Renderer.drawString(g, dialogRowFont, GameLoop.texts[!dialogDefaultYes ? 42 : 43].toUpperCase(), 480, dialogRowY + Renderer.offsets[dialogRowFont], 3 | (twoButtons == 0 ? 256 : 0));
+        int leftChosen = dialogDefaultYes && dialogChoice || !dialogDefaultYes && !dialogChoice ? 1 : 0;
+        Renderer.drawString(g, dialogRowFont, GameLoop.texts[dialogDefaultYes ? 42 : 43].toUpperCase(), 160, dialogRowY + Renderer.offsets[dialogRowFont], 3 | (leftChosen != 0 ? 256 : 0));
+        Renderer.drawString(g, dialogRowFont, GameLoop.texts[!dialogDefaultYes ? 42 : 43].toUpperCase(), 480, dialogRowY + Renderer.offsets[dialogRowFont], 3 | (leftChosen == 0 ? 256 : 0));
         if (GameLoop.frameCount % 6 >= 2) {
-            Renderer.drawSprite(14, 160 + (twoButtons == 0 ? 320 : 0) - 80, dialogRowY + Renderer.offsets[dialogRowFont], 0, 0);
-            Renderer.drawSprite(15, 160 + (twoButtons == 0 ? 320 : 0) + 80, dialogRowY + Renderer.offsets[dialogRowFont], 0, 0);
+            Renderer.drawSprite(14, 160 + (leftChosen == 0 ? 320 : 0) - 80, dialogRowY + Renderer.offsets[dialogRowFont], 0, 0);
+            Renderer.drawSprite(15, 160 + (leftChosen == 0 ? 320 : 0) + 80, dialogRowY + Renderer.offsets[dialogRowFont], 0, 0);
         }
     }
 
@@ -2010,16 +2005,16 @@ public final class GameScreen {
 
     public static void buildMenuItems() {
         // 14 rows in all, within the 16 list slots: 9 fixed rows, 4 bonus rows shown once
-        // bonusLevel passes their index, and a last row needing bonusLevel 5. Locked rows show
+        // upgradeLevel passes their index, and a last row needing upgradeLevel 5. Locked rows show
         // strings[105].
         for (int i = 0; i < 9; i++) {
-            addListItem(GameLoop.texts[titleTextIds[i][0]], GameLoop.texts[titleTextIds[i][1]]);
+            addListItem(GameLoop.texts[moveTextIds[i][0]], GameLoop.texts[moveTextIds[i][1]]);
         }
         for (int i = 0; i < 4; i++) {
             if (RaceGame.upgradeLevel > i) {
-                addListItem(GameLoop.texts[titleTextIds[9 + i][0]], GameLoop.texts[titleTextIds[9 + i][1]]);
+                addListItem(GameLoop.texts[moveTextIds[9 + i][0]], GameLoop.texts[moveTextIds[9 + i][1]]);
             } else {
-                addListItem(GameLoop.texts[titleTextIds[9 + i][0]], GameLoop.texts[105]);
+                addListItem(GameLoop.texts[moveTextIds[9 + i][0]], GameLoop.texts[105]);
             }
         }
         if (RaceGame.upgradeLevel > 4) {
@@ -2091,7 +2086,7 @@ public final class GameScreen {
         }
     }
 
-    private static void startLevel(int book) {
+    private static void openBook(int book) {
         for (int i = 0; i < drawFlags.length; i++) {
             drawFlags[i] = 0;
         }
@@ -2099,34 +2094,33 @@ public final class GameScreen {
         panelClosing = false;
         bookIndex = book;
         pageIndexInBook = 0;
-        initStageSlide(book, true);
+        layoutBookPage(book, true);
         // Opening starts fully collapsed, with the slide offset equal to the full height just
         // computed.
         panelSlideOffset = panelHeight;
     }
 
-    private static void initStageSlide(int book, boolean first) {
-        int longestWidth = -1;
+    private static void layoutBookPage(int book, boolean first) {
+        int mostLines = -1;
         // The first page measures every page and keeps the largest line count, so the panel height
         // stays fixed while paging. Later pages only re-measure themselves.
         if(first) {
             for (int i1 = bookPages[book].length - 1; i1 >= 0; i1--) {
-                measuredWidth = Renderer.wrapLines(bookPages[book][i1], statBarWidth);
-                if (measuredWidth > longestWidth) {
-                    longestWidth = measuredWidth;
+                bookPageLines = Renderer.wrapLines(bookPages[book][i1], bookTextWidth);
+                if (bookPageLines > mostLines) {
+                    mostLines = bookPageLines;
                 }
             }
-            // Subtracting -2 adds 2: lines times (metrics[1] - 2) plus 2. For example, 3 lines at
-            // metrics[1] 22 give 62 px.
-            textBlockHeight = longestWidth * (Renderer.metrics[1] - 2) - -2;
-            // Shorter text is padded up to statBarMin, with the padding split evenly above and
+            // Lines times (metrics[1] - 2) plus 2. For example, 3 lines at metrics[1] 22 give 62 px.
+            textBlockHeight = mostLines * (Renderer.metrics[1] - 2) + 2;
+            // Shorter text is padded up to bookMinHeight, with the padding split evenly above and
             // below.
-            if (textBlockHeight < statBarMin) {
-                panelHeight = statBarMin;
-                panelContentWidth = (statBarMin - textBlockHeight) / 2;
+            if (textBlockHeight < bookMinHeight) {
+                panelHeight = bookMinHeight;
+                panelPadding = (bookMinHeight - textBlockHeight) / 2;
             } else {
                 panelHeight = textBlockHeight;
-                panelContentWidth = 0;
+                panelPadding = 0;
             }
             // 40 px margins at top and bottom.
             panelHeight += 40 * 2;
@@ -2135,11 +2129,11 @@ public final class GameScreen {
             panelCenterY = panelStartY + panelHeight / 2;
             panelEaseX = 640;
         }else{
-            measuredWidth = Renderer.wrapLines(bookPages[book][pageIndexInBook], statBarWidth);
+            bookPageLines = Renderer.wrapLines(bookPages[book][pageIndexInBook], bookTextWidth);
         }
-        int pageHeight = measuredWidth * (Renderer.metrics[1] - 2) - -2;
+        int pageHeight = bookPageLines * (Renderer.metrics[1] - 2) + 2;
         // Each page is centred vertically inside the block sized for the tallest page.
-        panelTextY = panelStartY + 40 + panelContentWidth + (textBlockHeight - pageHeight) / 2;
+        panelTextY = panelStartY + 40 + panelPadding + (textBlockHeight - pageHeight) / 2;
     }
 
     private static void paintBookPanel(Graphics g) {
@@ -2188,15 +2182,15 @@ public final class GameScreen {
         int iconSprite = 32 + bookIcons[bookIndex][pageIndexInBook];
         Renderer.drawSprite(iconSprite, 640 + panelEaseX, iconY, 0, 0);
         String speaker = GameLoop.texts[218 + bookIcons[bookIndex][pageIndexInBook]];
-        // bookIcons values 0 to 3 line up with selectedColor. A page spoken by the chosen player
+        // bookIcons values 0 to 3 line up with selectedRider. A page spoken by the chosen player
         // shows playerName instead of strings[218 + icon].
-        if (iconSprite - 32 == selectedColor) {
+        if (iconSprite - 32 == selectedRider) {
             speaker = playerName;
         }
         Renderer.drawString(g, 1, speaker, 640 + panelEaseX - 1, iconY - 1, 584);
         if (!panelOpening) {
-            Renderer.wrappedLines = GameLoop.font.wrapText(bookPages[bookIndex][pageIndexInBook], statBarWidth);
-            Renderer.drawParagraph(g, bookPages[bookIndex][pageIndexInBook], drawFlags, 20 - panelEaseX, panelTextY, statBarWidth, 1, -1, Renderer.metrics[1] - 2, 20, false);
+            Renderer.wrappedLines = GameLoop.font.wrapText(bookPages[bookIndex][pageIndexInBook], bookTextWidth);
+            Renderer.drawParagraph(g, bookPages[bookIndex][pageIndexInBook], drawFlags, 20 - panelEaseX, panelTextY, bookTextWidth, 1, -1, Renderer.metrics[1] - 2, 20, false);
         }
     }
 
@@ -2257,7 +2251,7 @@ public final class GameScreen {
 
     private static void paintStats(Graphics g, int off, int top) {
         // The box is 560 px wide at 40 + off, with a 70 px right column whose values are
-        // right-aligned at 513 + off. count comes from bestTimes and is compared with countStars
+        // right-aligned at 513 + off. count comes from trackLayouts and is compared with countStars
         // for the first tick sprite.
         int count = RaceGame.trackLayouts[selectedStage * 2 + selectedSide].length;
         g.setColor(0);
@@ -2277,7 +2271,7 @@ public final class GameScreen {
             Renderer.drawSprite(49, 565 + off, top + statRowHeight / 2, 0, 0);
         }
         if (RaceGame.stageBest[selectedStage * 2 + selectedSide] >= RaceGame.stageGoals[selectedStage * 2 + selectedSide]) {
-            Renderer.drawSprite(49, 565 + off, top + statRowHeight + statsCount / 2, 0, 0);
+            Renderer.drawSprite(49, 565 + off, top + statRowHeight + statsBodyHeight / 2, 0, 0);
         }
         // 0x808080 grey outline and dividers.
         g.setColor(8421504);
@@ -2287,14 +2281,14 @@ public final class GameScreen {
     }
 
     private static void resetGame() {
-        // Sets the values the text-page sequence unlocks: stageProgress 0, bonusLevel 5 (100 % on
-        // screen 19 and every bonus row), rowCount to maxRows, and codeArmed. codeArmed lets bit 1
+        // Sets the values the text-page sequence unlocks: worldBonusLevel 0, upgradeLevel 5 (100 % on
+        // screen 19 and every bonus row), outfitCount to maxOutfits, and codeArmed. codeArmed lets bit 1
         // on state 5 skip stages.
         RaceGame.worldBonusLevel = 0;
-        soundOn = false;
-        vibrating = false;
+        careerSaved = false;
+        profileSaved = false;
         RaceGame.upgradeLevel = 5;
-        rowCount = maxRows;
+        outfitCount = maxOutfits;
         codeArmed = true;
         for (int i = 0; i < RaceGame.stageUnlocked.length; i++) {
             RaceGame.stageUnlocked[i] = 0;
@@ -2325,7 +2319,7 @@ public final class GameScreen {
             case 39:
             case 99:
                 // Menu screens share track 0 and stage screens track 8. A track is loaded and
-                // scheduled only while its volumeLevels slot is null, so re-entering a screen does
+                // scheduled only while its players slot is null, so re-entering a screen does
                 // not restart it.
                 if (MusicManager.players[0] == null) {
                     MusicManager.createPlayers();

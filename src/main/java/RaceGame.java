@@ -579,9 +579,9 @@ public final class RaceGame
                 rewardTop = (360 - rewardHeight) / 2;
                 switch (currentEvent[1]) {
                     case 0:
-                        GameScreen.rowCount++;
-                        if (GameScreen.rowCount > GameScreen.maxRows) {
-                            GameScreen.rowCount = GameScreen.maxRows;
+                        GameScreen.outfitCount++;
+                        if (GameScreen.outfitCount > GameScreen.maxOutfits) {
+                            GameScreen.outfitCount = GameScreen.maxOutfits;
                         }
                         break;
                     case 1:
@@ -653,7 +653,7 @@ public final class RaceGame
                     Renderer.loadSprite(46 + tileIndexByStage[stageIndex]);
                     cars[0] = null;
                     cars[0] = new Racer();
-                    cars[0].character = GameScreen.selectedColor;
+                    cars[0].character = GameScreen.selectedRider;
                     Renderer.spritePersistent[Racer.spriteBase[cars[0].character]] = 1;
                     Renderer.spritePersistent[Racer.spriteBase[cars[0].character] + 1] = 1;
                     Renderer.loadSprite(Racer.spriteBase[cars[0].character]);
@@ -663,7 +663,7 @@ public final class RaceGame
                         for (int car = 1; car < 4; car++) {
                             cars[car] = null;
                             cars[car] = new Racer();
-                            cars[car].character = (GameScreen.selectedColor + car) % 4;
+                            cars[car].character = (GameScreen.selectedRider + car) % 4;
                             Renderer.spritePersistent[Racer.spriteBase[cars[car].character]] = 0;
                             Renderer.spritePersistent[Racer.spriteBase[cars[car].character] + 1] = 0;
                             Renderer.loadSprite(Racer.spriteBase[cars[car].character]);
@@ -691,10 +691,10 @@ public final class RaceGame
                         } else if (trackLayouts[stageIndex][event][0] == 9) {
                             Renderer.loadSprite(45);
                         } else if (trackLayouts[stageIndex][event][0] == 10) {
-                            Renderer.spritePersistent[Racer.spriteBase[(GameScreen.selectedColor + 1) % 4]] = 0;
-                            Renderer.spritePersistent[Racer.spriteBase[(GameScreen.selectedColor + 1) % 4] + 1] = 0;
-                            Renderer.loadSprite(Racer.spriteBase[(GameScreen.selectedColor + 1) % 4]);
-                            Renderer.loadSprite(Racer.spriteBase[(GameScreen.selectedColor + 1) % 4] + 1);
+                            Renderer.spritePersistent[Racer.spriteBase[(GameScreen.selectedRider + 1) % 4]] = 0;
+                            Renderer.spritePersistent[Racer.spriteBase[(GameScreen.selectedRider + 1) % 4] + 1] = 0;
+                            Renderer.loadSprite(Racer.spriteBase[(GameScreen.selectedRider + 1) % 4]);
+                            Renderer.loadSprite(Racer.spriteBase[(GameScreen.selectedRider + 1) % 4] + 1);
                         }
                     }
                     if (stageIndex % 2 == 1) {
@@ -702,13 +702,13 @@ public final class RaceGame
                     }
                     Renderer.loadSprite(8);
                     Renderer.loadRecoloredSprite(8, new byte[]{0, 1, -1});
-                    if (GameScreen.selectedBranch > 0) {
-                        Renderer.loadRecoloredSprite(Racer.spriteBase[GameScreen.selectedColor],
-                                new byte[]{(byte) (2 + GameScreen.selectedBranch + (GameScreen.selectedColor << 2))});
-                        Renderer.loadRecoloredSprite(Racer.spriteBase[GameScreen.selectedColor] + 1,
-                                new byte[]{(byte) (2 + GameScreen.selectedBranch + (GameScreen.selectedColor << 2))});
-                        Renderer.loadRecoloredSprite(Racer.spriteBase[GameScreen.selectedColor] + 2,
-                                new byte[]{(byte) (2 + GameScreen.selectedBranch + (GameScreen.selectedColor << 2))});
+                    if (GameScreen.selectedOutfit > 0) {
+                        Renderer.loadRecoloredSprite(Racer.spriteBase[GameScreen.selectedRider],
+                                new byte[]{(byte) (2 + GameScreen.selectedOutfit + (GameScreen.selectedRider << 2))});
+                        Renderer.loadRecoloredSprite(Racer.spriteBase[GameScreen.selectedRider] + 1,
+                                new byte[]{(byte) (2 + GameScreen.selectedOutfit + (GameScreen.selectedRider << 2))});
+                        Renderer.loadRecoloredSprite(Racer.spriteBase[GameScreen.selectedRider] + 2,
+                                new byte[]{(byte) (2 + GameScreen.selectedOutfit + (GameScreen.selectedRider << 2))});
                     }
                     int tipIndex = GameCanvas.randomModulo(5);
                     textIds[0] = (short) (108 + tipIndex);
@@ -1615,7 +1615,7 @@ public final class RaceGame
                     }
                     if (currentEvent[1] == 1) {
                         extra = Renderer.metrics[1];
-                        Renderer.drawString(graphics, 0, GameLoop.texts[GameScreen.titleTextIds[9 + upgradeLevel - 1][0]], 320,
+                        Renderer.drawString(graphics, 0, GameLoop.texts[GameScreen.moveTextIds[9 + upgradeLevel - 1][0]], 320,
                                 rewardTop + extra, 17);
                     }
                     Renderer.wrappedLines = GameLoop.font.wrapText(textIds, 560);
@@ -2633,7 +2633,7 @@ public final class RaceGame
                 activeCars = 2;
                 cars[1] = null;
                 cars[1] = new Racer();
-                cars[1].character = (GameScreen.selectedColor + 1) % 4;
+                cars[1].character = (GameScreen.selectedRider + 1) % 4;
                 cars[1].reset(1);
                 break;
             default:

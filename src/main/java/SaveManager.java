@@ -83,7 +83,7 @@ public final class SaveManager
 	public static void setState(final byte state)
 	{
 		// A repeated call with the same state and the same selected level does nothing.
-		if (state == SaveManager.state && GameScreen.selectedLevel == level) return;
+		if (state == SaveManager.state && GameScreen.selectedLanguage == level) return;
 		
 		switch (state)
 		{
@@ -99,7 +99,7 @@ public final class SaveManager
 			case 1: case 2:
 				
 				// loadTexts also stores the selection in level.
-				loadTexts(GameScreen.selectedLevel);
+				loadTexts(GameScreen.selectedLanguage);
 				break;
 		}
 		
@@ -303,7 +303,7 @@ public final class SaveManager
 				RaceGame.upgradeLevel = readInt(data, 4);
 				index += 4;
 
-				GameScreen.rowCount = readInt(data, 8);
+				GameScreen.outfitCount = readInt(data, 8);
 				index += 4;
 
 				for (int i = 0; i < 6; i++)
@@ -349,7 +349,7 @@ public final class SaveManager
 		{
 			if ((data = readRecord("AMP_P")) != null)
 			{
-				GameScreen.playSeconds = readInt(data, 0);
+				GameScreen.playTicks = readInt(data, 0);
 				index += 4;
 
 				GameScreen.longestCombo = readInt(data, 4);
@@ -358,10 +358,10 @@ public final class SaveManager
 				GameScreen.bestComboScore = readInt(data, 8);
 				index += 4;
 
-				GameScreen.selectedColor = readInt(data, 12);
+				GameScreen.selectedRider = readInt(data, 12);
 				index += 4;
 
-				GameScreen.selectedBranch = readInt(data, 16);
+				GameScreen.selectedOutfit = readInt(data, 16);
 				index += 4;
 
 				for (int i = 0; i < 3; i++) GameScreen.unlocked[i] = data[index++] != 0;
@@ -381,7 +381,7 @@ public final class SaveManager
 				// The player is matched by the first character of the code only.
 				for (int i = 0; i < GameScreen.playerLetters.length; i++) if (GameScreen.playerLetter.charAt(0) == GameScreen.playerLetters[i].charAt(0)) GameScreen.playerName = GameScreen.playerNames[i];
 				
-				GameScreen.vibrating = true;
+				GameScreen.profileSaved = true;
 				
 				return true;
 			}
@@ -391,12 +391,12 @@ public final class SaveManager
 		else
 		{
 			// Any type other than 0, 1 or 3 reads the settings record: a vibrate byte, then
-			// GameScreen.selectedLevel as an int.
+			// GameScreen.selectedLanguage as an int.
 			if ((data = readRecord("AMP_S")) != null)
 			{
 				GameCanvas.vibrationEnabled = data[index++] == 1;
 
-				GameScreen.selectedLevel = readInt(data, index);
+				GameScreen.selectedLanguage = readInt(data, index);
 
 				return true;
 			}
@@ -419,7 +419,7 @@ public final class SaveManager
 
 			index += writeInt(RaceGame.worldBonusLevel, buffer, index);
 			index += writeInt(RaceGame.upgradeLevel, buffer, index);
-			index += writeInt(GameScreen.rowCount, buffer, index);
+			index += writeInt(GameScreen.outfitCount, buffer, index);
 
 			for (int i = 0; i < 6; i++)
 			{
@@ -450,11 +450,11 @@ public final class SaveManager
 		{
 			buffer = new byte[64];
 
-			index += writeInt(GameScreen.playSeconds,	buffer, index);
+			index += writeInt(GameScreen.playTicks,	buffer, index);
 			index += writeInt(GameScreen.longestCombo,		buffer, index);
 			index += writeInt(GameScreen.bestComboScore,		buffer, index);
-			index += writeInt(GameScreen.selectedColor,	buffer, index);
-			index += writeInt(GameScreen.selectedBranch,	buffer, index);
+			index += writeInt(GameScreen.selectedRider,	buffer, index);
+			index += writeInt(GameScreen.selectedOutfit,	buffer, index);
 
 			for (int i = 0; i < 3; i++)
 			{
@@ -477,7 +477,7 @@ public final class SaveManager
 			// the record is padded as if the code had 9 characters
 			writeRecord("AMP_P", index + (9 - GameScreen.playerLetter.length()));
 			
-			GameScreen.vibrating = true;
+			GameScreen.profileSaved = true;
 		}
 		else if (type == 2)
 		{
@@ -486,7 +486,7 @@ public final class SaveManager
 
 			buffer[index++] = (byte)(GameCanvas.vibrationEnabled ? 1 : 0);
 
-			index += writeInt(GameScreen.selectedLevel, buffer, index);
+			index += writeInt(GameScreen.selectedLanguage, buffer, index);
 
 			writeRecord("AMP_S", index);
 		}

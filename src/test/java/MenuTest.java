@@ -49,7 +49,7 @@ public class MenuTest {
     assertEquals(2, RaceGame.trackLayouts[0].length);
     assertArrayEquals(new int[] {0, 1, 40, 40 * 8192, 1500}, RaceGame.trackLayouts[0][0]);
     assertEquals(6, RaceGame.stageCleared.length);
-    assertFalse("no career saved yet", GameScreen.soundOn);
+    assertFalse("no career saved yet", GameScreen.careerSaved);
   }
 
   @Test
@@ -96,7 +96,7 @@ public class MenuTest {
       pick(i, 4, screens[i]);
       assertTrue("no more rows than entries", GameScreen.visibleItems <= GameScreen.listCount);
       GameDriver.press(DOWN);
-      assertEquals(scrolled[i], GameScreen.listSelected);
+      assertEquals(scrolled[i], GameScreen.listFirstRow);
       back(8);
     }
     back(3);
@@ -114,9 +114,9 @@ public class MenuTest {
     frame.getRGB(corners, 1, 1, 615, 343, 1, 1);
     assertEquals(corners[1], corners[0]);
     GameDriver.press(RIGHT, 10);
-    assertEquals("stops on the last page", 9, GameScreen.menuIndex);
+    assertEquals("stops on the last page", 9, GameScreen.helpPageIndex);
     GameDriver.press(LEFT);
-    assertEquals(8, GameScreen.menuIndex);
+    assertEquals(8, GameScreen.helpPageIndex);
     // the text pages' 12-step direction code unlocks everything, and the keys go on working after it
     for (int i = 0; i < 12; i++) GameDriver.press(new int[] {UP, DOWN, LEFT, RIGHT}[i % 4]);
     assertTrue(GameScreen.codeArmed);
@@ -128,7 +128,7 @@ public class MenuTest {
   @Test
   public void aboutShowsItsOnePage() throws Exception {
     open(6, 11);
-    assertEquals(6, GameScreen.pageTextWidth);
+    assertEquals(6, GameScreen.pageLineCount);
     assertEquals(0, GameCanvas.leftSpriteIndex);
     back(3);
   }

@@ -48,16 +48,16 @@ public class PlayTest {
   @Test
   public void b_riderProfileChoosesRiderAndOutfitThenStartsTheStory() throws Exception {
     GameDriver.press(RIGHT);
-    assertEquals(1, GameScreen.selectedColor);
+    assertEquals(1, GameScreen.selectedRider);
     assertEquals(GameScreen.playerNames[1], GameScreen.playerName);
     GameDriver.press(DOWN);
     GameDriver.press(RIGHT);
-    assertEquals(1, GameScreen.selectedBranch);
+    assertEquals(1, GameScreen.selectedOutfit);
     GameDriver.press(RIGHT);
-    assertEquals("two outfits to begin with", 0, GameScreen.selectedBranch);
+    assertEquals("two outfits to begin with", 0, GameScreen.selectedOutfit);
     GameDriver.press(DOWN);
     press(FIRE, 20);
-    assertTrue("profile saved", GameScreen.vibrating);
+    assertTrue("profile saved", GameScreen.profileSaved);
   }
 
   @Test

@@ -24,7 +24,7 @@ public class SaveTest {
   public void careerRecordKeepsProgressAndClearedEvents() {
     RaceGame.worldBonusLevel = 2;
     RaceGame.upgradeLevel = 3;
-    GameScreen.rowCount = 4;
+    GameScreen.outfitCount = 4;
     RaceGame.stageBest[1] = 1234;
     RaceGame.challengeBest[2][1] = 777;
     RaceGame.stageCleared[0][1] = true;
@@ -32,7 +32,7 @@ public class SaveTest {
     RaceGame.stageUnlocked[2] = 1;
     SaveManager.save(0);
 
-    RaceGame.worldBonusLevel = RaceGame.upgradeLevel = GameScreen.rowCount = 0;
+    RaceGame.worldBonusLevel = RaceGame.upgradeLevel = GameScreen.outfitCount = 0;
     RaceGame.stageBest[1] = RaceGame.challengeBest[2][1] = RaceGame.bestScores[0][1] = 0;
     RaceGame.stageCleared[0][1] = false;
     RaceGame.stageUnlocked[2] = 0;
@@ -40,7 +40,7 @@ public class SaveTest {
 
     assertEquals(2, RaceGame.worldBonusLevel);
     assertEquals(3, RaceGame.upgradeLevel);
-    assertEquals(4, GameScreen.rowCount);
+    assertEquals(4, GameScreen.outfitCount);
     assertEquals(1234, RaceGame.stageBest[1]);
     assertEquals(777, RaceGame.challengeBest[2][1]);
     assertTrue(RaceGame.stageCleared[0][1]);
@@ -51,41 +51,41 @@ public class SaveTest {
   @Test
   public void profileRecordFindsTheRiderAgain() throws Exception {
     // the running loop counts the play time, 30 a second; paused, it leaves it alone
-    int played = GameScreen.playSeconds;
-    GameDriver.waitFor("the play time", 5000, () -> GameScreen.playSeconds >= played + 10);
+    int played = GameScreen.playTicks;
+    GameDriver.waitFor("the play time", 5000, () -> GameScreen.playTicks >= played + 10);
     GameDriver.pauseAndIdle();
 
-    GameScreen.selectedColor = 2;
+    GameScreen.selectedRider = 2;
     GameScreen.playerName = GameScreen.playerNames[2];
-    GameScreen.selectedBranch = 1;
-    GameScreen.playSeconds = 3600;
+    GameScreen.selectedOutfit = 1;
+    GameScreen.playTicks = 3600;
     GameScreen.longestCombo = 14;
     GameScreen.unlocked[1] = true;
     RaceGame.attributeLevels[3] = 2;
     SaveManager.save(1);
 
-    GameScreen.selectedColor = GameScreen.selectedBranch = GameScreen.playSeconds = GameScreen.longestCombo = 0;
+    GameScreen.selectedRider = GameScreen.selectedOutfit = GameScreen.playTicks = GameScreen.longestCombo = 0;
     GameScreen.playerName = GameScreen.playerNames[0];
     GameScreen.playerLetter = "";
     GameScreen.unlocked[1] = false;
     RaceGame.attributeLevels[3] = 0;
-    GameScreen.vibrating = false;
+    GameScreen.profileSaved = false;
     assertTrue(SaveManager.load(1));
 
     assertSame(GameScreen.playerNames[2], GameScreen.playerName);
-    assertEquals(2, GameScreen.selectedColor);
-    assertEquals(1, GameScreen.selectedBranch);
-    assertEquals(3600, GameScreen.playSeconds);
+    assertEquals(2, GameScreen.selectedRider);
+    assertEquals(1, GameScreen.selectedOutfit);
+    assertEquals(3600, GameScreen.playTicks);
     assertEquals(14, GameScreen.longestCombo);
     assertTrue(GameScreen.unlocked[1]);
     assertEquals(2, RaceGame.attributeLevels[3]);
-    assertTrue("a profile exists", GameScreen.vibrating);
+    assertTrue("a profile exists", GameScreen.profileSaved);
   }
 
   @Test
   public void settingsRecordKeepsVibrationAndLanguage() throws Exception {
     GameCanvas.vibrationEnabled = false;
-    GameScreen.selectedLevel = 0;
+    GameScreen.selectedLanguage = 0;
     SaveManager.save(2);
     // a save replaces the store's record and does not add one
     SaveManager.save(2);
@@ -93,10 +93,10 @@ public class SaveTest {
     assertEquals(1, store.getNumRecords());
     store.closeRecordStore();
     GameCanvas.vibrationEnabled = true;
-    GameScreen.selectedLevel = -1;
+    GameScreen.selectedLanguage = -1;
     assertTrue(SaveManager.load(2));
     assertFalse(GameCanvas.vibrationEnabled);
-    assertEquals(0, GameScreen.selectedLevel);
+    assertEquals(0, GameScreen.selectedLanguage);
   }
 
   @Test
