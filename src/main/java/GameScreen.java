@@ -654,7 +654,7 @@ public final class GameScreen {
                 for (int i = 0; i < 3; i++) {
                     if (unlocked[i]) {
                         // Unlocked entry i uses strings 190 + 2i and 191 + 2i, e.g. 194 and 195
-                        // for i 2. Locked entries show strings[164] with no value.
+                        // for i 2. Locked entries show texts[164] with no value.
                         addListItem(GameLoop.texts[190 + i * 2], GameLoop.texts[191 + i * 2]);
                     } else {
                         addListItem(GameLoop.texts[164], "");
@@ -1114,7 +1114,7 @@ public final class GameScreen {
                 }
                 break;
             case 99:
-                // State 99 shows one frame of strings[40] on black, then goes to returnScreen.
+                // State 99 shows one frame of texts[40] on black, then goes to returnScreen.
                 Renderer.refresh();
                 GameLoop.requestState(returnScreen);
                 break;
@@ -1258,8 +1258,8 @@ public final class GameScreen {
                     Renderer.drawString(g, 0, GameLoop.texts[227], 320, mapMiddleY - (Renderer.offsets[1] >> 2), 65);
                     Renderer.drawString(g, 0, GameLoop.texts[43], 213, mapMiddleY + (Renderer.offsets[1] >> 2), 17);
                     Renderer.drawString(g, 0, GameLoop.texts[42], 426, mapMiddleY + (Renderer.offsets[1] >> 2), 17);
-                    // confirmYes places the blinking sprites at x 426, under strings[42], when
-                    // true, or at 213, under strings[43], when false. handleInput starts the race
+                    // confirmYes places the blinking sprites at x 426, under texts[42], when
+                    // true, or at 213, under texts[43], when false. handleInput starts the race
                     // only when it is true.
                     int dx = confirmYes?426:213;
                     if (GameLoop.frameCount % 6 >= 2) {Renderer.drawSprite(14, dx - 80, mapMiddleY + (Renderer.offsets[0] >> 1) + (Renderer.offsets[1] >> 2), 0, 0);Renderer.drawSprite(15, dx + 80, mapMiddleY + (Renderer.offsets[0] >> 1) + (Renderer.offsets[1] >> 2), 0, 0);}
@@ -1926,7 +1926,7 @@ public final class GameScreen {
                 Renderer.drawString(g, listLabelFont, listLabels[row], listX - 25, y, 20);
             }
             // Values are right-aligned at listX + listWidth, one label line lower. Rows from 8 on
-            // whose value is strings[105], the locked rows of buildMenuItems, get flag 256.
+            // whose value is texts[105], the locked rows of buildMenuItems, get flag 256.
             Renderer.drawString(g, listValueFont, listValues[row], listX + listWidth, y + Renderer.metrics[listLabelFont], 24 | (row >= 8 && listValues[row].equals(GameLoop.texts[105]) ? 256 : 0));
             y += listRowHeight;
             row++;
@@ -2006,7 +2006,7 @@ public final class GameScreen {
     public static void buildMenuItems() {
         // 14 rows in all, within the 16 list slots: 9 fixed rows, 4 bonus rows shown once
         // upgradeLevel passes their index, and a last row needing upgradeLevel 5. Locked rows show
-        // strings[105].
+        // texts[105].
         for (int i = 0; i < 9; i++) {
             addListItem(GameLoop.texts[moveTextIds[i][0]], GameLoop.texts[moveTextIds[i][1]]);
         }
@@ -2183,7 +2183,7 @@ public final class GameScreen {
         Renderer.drawSprite(iconSprite, 640 + panelEaseX, iconY, 0, 0);
         String speaker = GameLoop.texts[218 + bookIcons[bookIndex][pageIndexInBook]];
         // bookIcons values 0 to 3 line up with selectedRider. A page spoken by the chosen player
-        // shows playerName instead of strings[218 + icon].
+        // shows playerName instead of texts[218 + icon].
         if (iconSprite - 32 == selectedRider) {
             speaker = playerName;
         }
